@@ -1,0 +1,2076 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds only static code. Names such as fighterNames and fontWidths come from the implemented
+ * interfaces.
+ */
+public final class BattleScene implements Palette, FontMap, Portraits
+{
+
+	// Runs one tick of the battle phase machine; returns true when the tick consumed the input
+	static boolean updateBattle(BattleState gs) {
+		gs.redraw = false;
+		// A key counts as "any key" only after 500 ms in the current state, so a press still held
+		// from the previous screen does not skip the new one at once.
+		boolean anyKey = (BattleState.isKeyDown(BattleState.KEY_FIRE) || BattleState.isKeyDown(BattleState.KEY_START) || BattleState.isKeyDown(9)) && gs.now - gs.stateTime > 500L;
+		boolean menuNav = BattleState.isKeyDown(BattleState.KEY_BACK);
+		boolean confirm = BattleState.isKeyDown(BattleState.KEY_START);
+		boolean cancel = BattleState.isKeyDown(BattleState.KEY_BACK);
+		// Start opens the pause menu only while bit 0x4000 of phase is clear, so phases with that
+		// bit set ignore it. For example 16427 is 0x402B, and 26657 and the 51098 to 51101 range
+		// also have the bit set.
+		if(confirm && (gs.phase & 0x4000) == 0 && !gs.menuOpen)
+		{
+			if(BattleState.hasEvent())
+				BattleState.needsRedraw = true;
+			gs.menuOpen = true;
+			gs.stateTime = gs.now;
+			gs.fadeIn = false;
+			gs.cursorPos = 0;
+			gs.menuSel = 0;
+			// Both flags are cleared so the same press that opened the menu is not handled as a
+			// menu choice later in this tick.
+			menuNav = false;
+			anyKey = false;
+			gs.blinkTimer = 0;
+			BattleState.resetInput();
+		}
+		// This is the yes/no confirmation dialog. choice starts at 1, so confirming straight away
+		// or pressing back only closes the dialog; choice 0 carries out the action kept in
+		// menuMode.
+		if(gs.menuOpen && gs.confirmPending)
+		{
+			if(anyKey || menuNav)
+			{
+				if(gs.choice == 1 || menuNav)
+				{
+					gs.confirmPending = false;
+					BattleState.needsRedraw = true;
+					return true;
+				}
+				if(gs.choice == 0)
+				{
+					if(gs.menuMode == 0)
+					{
+						gs.menuOpen = false;
+						gs.confirmPending = false;
+						if(gs.savedMode != 1)
+							gs.score = gs.scoreBackup;
+						gs.activeMenu = 0;
+						gs.menus[0].cursor = 0;
+						gs.menus[0].scroll = 0;
+						// If slot 6 is already null, dispose throws and the catch skips it, so
+						// leaving twice does not abort the scene change.
+						try
+						{
+							gs.sprites[6].dispose();
+							gs.sprites[6] = null;
+						}
+						catch(Exception ignored) { }
+						gs.changeScene((byte)1, 24);
+						gs.blinkPhase = 0;
+						gs.blinkTimer = 0;
+						return true;
+					}
+					if(gs.menuMode == 1)
+					{
+						gs.sound.shutdown();
+						return true;
+					}
+				}
+			} else
+			{
+				if(BattleState.isKeyDown(6))
+				{
+					gs.choice++;
+				} else
+				if(BattleState.isKeyDown(3))
+					gs.choice--;
+			}
+			// choice wraps within 0..1 in both directions.
+			if(gs.choice < 0)
+				gs.choice = 1;
+			if(gs.choice > 1)
+				gs.choice = 0;
+			return true;
+		}
+		if(gs.menuOpen)
+		{
+			gs.inputLatch = 0;
+			if(anyKey || menuNav)
+			{
+				if(gs.menuSel == 0 || menuNav)
+				{
+					Combat.finishRound(gs);
+					gs.menuOpen = false;
+					gs.menuSel = 0;
+					// shift running timestamps by the time spent paused
+					if(gs.player.roundsWon > 1L)
+						gs.player.roundsWon += gs.now - gs.stateTime;
+					if(gs.opponent.roundsWon > 1L)
+						gs.opponent.roundsWon += gs.now - gs.stateTime;
+					gs.player.lastHitTime += gs.now - gs.stateTime;
+					gs.opponent.lastHitTime += gs.now - gs.stateTime;
+					// stateTime is reset only after every shift above has used the old value;
+					// moving it earlier would make all the shifts zero.
+					gs.stateTime = gs.now;
+					gs.fadeIn = true;
+					// Resuming inside one of the result phases fires event 4 again.
+					if(gs.phase == 6409 || gs.phase == 6422 || gs.phase == 6154)
+						GameHelper.triggerEvent(gs, 4, 0);
+					return true;
+				}
+				if(gs.menuSel == 1)
+				{
+					gs.menus[1].items[2].value++;
+					// optionCount for this item is 2, so pressing fire toggles the value between 0
+					// and 1.
+					if(gs.menus[1].items[2].value >= gs.menus[1].items[2].optionCount)
+						gs.menus[1].items[2].value = 0;
+					GameHelper.playEffect(gs, 6);
+				}
+				if(gs.menuSel == 2)
+				{
+					gs.loadPhase = 1;
+					gs.activeMenu = 2;
+					gs.hasSave = true;
+					gs.menus[gs.activeMenu].cursor = 0;
+					gs.menuOpen = false;
+					// returnPhase records where to come back to after the options menu (phase 24)
+					// closes.
+					gs.returnPhase = gs.phase;
+					gs.setPhase(24);
+					return true;
+				}
+				if(gs.menuSel == 3)
+				{
+					gs.confirmPending = true;
+					BattleState.needsRedraw = true;
+					gs.choice = 1;
+					gs.menuMode = 0;
+					return true;
+				}
+				if(gs.menuSel == 4)
+				{
+					gs.menuMode = 1;
+					gs.confirmPending = true;
+					BattleState.needsRedraw = true;
+					gs.choice = 1;
+					return true;
+				}
+			} else
+			{
+				if(BattleState.isKeyDown(6))
+				{
+					// The pause menu has five entries, 0..4, and the cursor wraps at both ends.
+					gs.menuSel = gs.menuSel + 1 > 4 ? 0 : gs.menuSel + 1;
+				} else
+				if(BattleState.isKeyDown(3))
+					gs.menuSel = gs.menuSel - 1 >= 0 ? gs.menuSel - 1 : 4;
+				else
+				if(BattleState.isKeyDown(5))
+				{
+					if(gs.menuSel == 1)
+					{
+						gs.menus[1].items[2].value--;
+						if(gs.menus[1].items[2].value < 0)
+							gs.menus[1].items[2].value = (byte)(gs.menus[1].items[2].optionCount - 1);
+						GameHelper.playEffect(gs, 6);
+					}
+				} else
+				if(BattleState.isKeyDown(7) && gs.menuSel == 1)
+				{
+					gs.menus[1].items[2].value++;
+					if(gs.menus[1].items[2].value >= gs.menus[1].items[2].optionCount)
+						gs.menus[1].items[2].value = 0;
+					GameHelper.playEffect(gs, 6);
+				}
+			}
+			// While the menu is open the phase switch below never runs, so the battle stays frozen
+			// and only the menu is redrawn.
+			gs.redraw = true;
+			return false;
+		}
+		if(BattleState.isPauseRequested())
+		{
+			gs.loadPhase = 1;
+			gs.hasSave = true;
+			gs.returnPhase = gs.phase;
+			gs.setPhase(50);
+			return true;
+		}
+		gs.showCursor = false;
+		switch(gs.phase)
+		{
+		case 3: // '\003'
+			if(gs.now - gs.stateTime > 1000L)
+			{
+				gs.setPhase(12);
+				gs.stateTime = gs.now;
+			}
+			gs.redraw = true;
+			break;
+
+		case 5: // '\005'
+			if(gs.now - gs.stateTime > 3000L || anyKey)
+			{
+				gs.setPhase(6);
+				gs.stateTime = gs.now;
+			}
+			gs.redraw = true;
+			break;
+
+		case 6: // '\006'
+			if(gs.now - gs.stateTime > 3000L)
+			{
+				// Health 96 is the full value set in resetFighters, so this branch is a round won
+				// without taking damage. It pays a flat 3000 instead of the health-based amount.
+				if(gs.result == 0 && gs.player.health == 96)
+				{
+					gs.setPhase(11);
+					gs.stateTime = gs.now;
+					if(gs.menus[1].items[1].value == 0)
+						gs.bonus = (int)(gs.timer / 1000L * 10L);
+					else
+						gs.bonus = 0;
+					gs.bonusBase = 3000;
+					if(gs.savedMode != 1)
+					{
+						gs.score += gs.bonus + gs.bonusBase;
+						gs.scoreTotal += gs.bonus + gs.bonusBase;
+					}
+					// The clamp runs even when nothing was added, so the score never shows more
+					// than 99999.
+					gs.score = BattleState.clampMax(gs.score, 99999);
+					if(gs.player.wins == 2 && gs.savedMode != 1)
+						GameHelper.saveState(gs);
+				} else
+				if(gs.player.wins == 2 && gs.opponent.wins == 2)
+				{
+					gs.choice = 1;
+					gs.setPhase(16427);
+				} else
+				if(gs.result == 0 || gs.result == 3)
+				{
+					gs.setPhase(3);
+					gs.stateTime = gs.now;
+					if(gs.menus[1].items[1].value == 0 && gs.result == 0)
+						gs.bonus = (int)(gs.timer / 1000L * 10L);
+					else
+						gs.bonus = 0;
+					// The health bonus is 20 per point, at most 96 * 20 = 1920. A double KO
+					// (result 3) gets this but no time bonus.
+					gs.bonusBase = gs.player.health * 20;
+					if(gs.savedMode != 1)
+					{
+						gs.score += gs.bonus + gs.bonusBase;
+						gs.scoreTotal += gs.bonus + gs.bonusBase;
+					}
+					gs.score = BattleState.clampMax(gs.score, 99999);
+					if(gs.player.wins == 2 && gs.savedMode != 1)
+						GameHelper.saveState(gs);
+				} else
+				{
+					gs.counter = 0;
+					gs.ready = false;
+					gs.busy = false;
+					// Loss or draw: go to 270 if the opponent has taken the match, otherwise 271
+					// for the next round.
+					if(gs.opponent.wins == 2)
+						gs.setPhase(270);
+					else
+						gs.setPhase(271);
+				}
+			}
+			gs.redraw = true;
+			break;
+
+		case 8: // '\b'
+			// A value of 1 for option item 2 ends the wait as soon as ready is set; otherwise it
+			// also waits 6500 ms.
+			if(gs.ready && (gs.menus[1].items[2].value == 1 || gs.now - gs.stateTime > 6500L))
+			{
+				gs.setPhase(128);
+				gs.stateTime = gs.now;
+			} else
+			{
+				// scaleSpeed never returns less than 1, so counter keeps moving until ready is
+				// set.
+				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			}
+			break;
+
+		case 11: // '\013'
+			if(gs.now - gs.stateTime > 3000L || anyKey)
+			{
+				gs.setPhase(3);
+				gs.stateTime = gs.now;
+			}
+			gs.redraw = true;
+			break;
+
+		case 12: // '\f'
+			// In savedMode 1 this screen ends on the first tick.
+			if(gs.now - gs.stateTime > 2500L || anyKey || gs.savedMode == 1)
+			{
+				BattleState.resetInput();
+				if(gs.player.wins == 2 || gs.opponent.wins == 2)
+				{
+					gs.setPhase(269);
+					gs.counter = 0;
+					gs.ready = false;
+					gs.busy = false;
+				} else
+				{
+					gs.setPhase(271);
+					gs.counter = 0;
+					gs.ready = false;
+					gs.busy = false;
+				}
+			}
+			gs.redraw = true;
+			break;
+
+		case 128: // '\200'
+			// With the nested tests the banner stays at least 1500 ms when option item 2 is 1, and
+			// 3000 ms otherwise.
+			if(gs.menus[1].items[2].value == 1 || gs.now - gs.stateTime > 3000L)
+				if(gs.now - gs.stateTime > 1500L)
+				{
+					gs.setPhase(132);
+					gs.stateTime = gs.now;
+				}
+			break;
+
+		case 132: // '\204'
+			if(gs.now - gs.stateTime > 1500L)
+				gs.setPhase(1153);
+			break;
+
+		case 269: 
+		case 270: 
+			if(gs.ready || menuNav)
+			{
+				if(gs.result == 3)
+				{
+					if(gs.player.wins == 2)
+					{
+						Combat.applyDamage(gs, gs.player, (byte)49);
+						gs.finishFighter(gs.player);
+					}
+					if(gs.opponent.wins == 2)
+					{
+						Combat.applyDamage(gs, gs.opponent, (byte)49);
+						gs.finishFighter(gs.opponent);
+					}
+				}
+				gs.setPhase(6409);
+				gs.counter = 0;
+				gs.ready = false;
+				gs.busy = true;
+				gs.needsLayout = true;
+				gs.boxX = BattleState.screenWidth - gs.arenaWidth >> 1;
+				if(gs.result == 0)
+				{
+					gs.player.screenX = gs.arenaHeight / 3 - FighterData.bodySize[gs.player.characterIndex][0] / 2;
+					// screenX is in arena units. arenaHeight is arenaWidth * 256, so for a 256 px
+					// arena, 65536 / 3 = 21845 maps back to 21845 * 256 / 65536 = 85 px in
+					// screenX2.
+					gs.opponent.screenX = (gs.arenaHeight << 1) / 3 - FighterData.bodySize[gs.opponent.characterIndex][0] + FighterData.bodyOffset[gs.opponent.characterIndex];
+					gs.boxX = (BattleState.screenWidth - gs.arenaWidth) / 4;
+				} else
+				{
+					gs.player.screenX = gs.arenaHeight / 3 - FighterData.bodyOffset[gs.player.characterIndex];
+					gs.opponent.screenX = (gs.arenaHeight << 1) / 3 - FighterData.bodySize[gs.opponent.characterIndex][0] / 2;
+				}
+				// On screens narrower than 148 px the side not featured goes to screenX =
+				// arenaHeight, which maps to screenX2 = arenaWidth.
+				if(BattleState.screenWidth < 148)
+					if(gs.result == 0)
+					{
+						gs.player.screenX = (gs.arenaHeight << 1) / 5 - FighterData.bodySize[gs.player.characterIndex][0] / 2;
+						gs.opponent.screenX = gs.arenaHeight;
+					} else
+					{
+						gs.player.screenX = gs.arenaHeight;
+						gs.opponent.screenX = (gs.arenaHeight * 3) / 5 - FighterData.bodySize[gs.opponent.characterIndex][0] / 2;
+					}
+				gs.player.posZ = 0;
+				gs.opponent.posZ = 0;
+				// posZ was just zeroed, so the height term drops out and both fighters stand at
+				// boxY + boxH - 20.
+				gs.player.screenY = gs.boxY + gs.boxH - 20 - (gs.player.posZ * 80 >> 16);
+				gs.player.screenX2 = (gs.player.screenX * gs.arenaWidth) / gs.arenaHeight;
+				gs.opponent.screenY = gs.boxY + gs.boxH - 20 - (gs.opponent.posZ * 80 >> 16);
+				gs.opponent.screenX2 = (gs.opponent.screenX * gs.arenaWidth) / gs.arenaHeight;
+				GameHelper.clearInput(gs);
+				if(gs.player.facing == 1)
+					Combat.resetFighter(gs, gs.player);
+				if(gs.opponent.facing == 0)
+					Combat.resetFighter(gs, gs.opponent);
+			} else
+			{
+				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			}
+			// This runs on each tick that ends with phase still at 270.
+			if(gs.phase == 270)
+				GameHelper.initCursor(gs);
+			gs.redraw = true;
+			break;
+
+		case 271: 
+			if(gs.ready || menuNav)
+			{
+				BattleState.resetInput();
+				if(gs.opponent.wins != 2)
+					gs.resultFlag = false;
+				gs.setSoftKeys((byte)-1, (byte)-1);
+				gs.graphics.setColor(0);
+				gs.graphics.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+				// The phase must be set before resetFighters, because that method branches on
+				// gs.phase. Phase 400 makes it reset counter and fire event 24.
+				gs.setPhase(400);
+				resetFighters(gs);
+				return true;
+			} else
+			{
+				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+				gs.redraw = true;
+			}
+			break;
+
+		case 400: 
+			if(gs.ready || menuNav)
+			{
+				// Outside the first round with option item 2 at 0, this holds until 7000 ms after
+				// resetFighters stamped stateTime.
+				if(gs.menus[1].items[2].value == 0 && gs.roundCount > 0 && gs.now - gs.stateTime < 7000L)
+					break;
+				gs.setPhase(128);
+				gs.stateTime = gs.now;
+			} else
+			{
+				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			}
+			break;
+
+		case 1153: 
+			if(gs.menus[1].items[1].value == 0 && !gs.loopFlag)
+				gs.timer = BattleState.clampMin((int)(gs.timer - gs.lastTimer), 0);
+			if(gs.player.state == 7 || gs.opponent.state == 7 || gs.timer == 0L)
+			{
+				// Health decides first. Equal health gives 3 when both are in state 7 and 2
+				// otherwise, so only result 2 awards no win below.
+				if(gs.player.health > gs.opponent.health)
+					gs.result = 0;
+				else
+				if(gs.player.health < gs.opponent.health)
+					gs.result = 1;
+				else
+				if(gs.player.state == 7 && gs.opponent.state == 7)
+					gs.result = 3;
+				else
+					gs.result = 2;
+				if(gs.player.state == 7)
+					if(gs.player.characterIndex == 1)
+						GameHelper.playEffect(gs, 23);
+					else
+						GameHelper.playEffect(gs, 22);
+				if(gs.opponent.state == 7)
+					if(gs.opponent.characterIndex == 1)
+						GameHelper.playEffect(gs, 23);
+					else
+						GameHelper.playEffect(gs, 22);
+				gs.setPhase(1154);
+				gs.stateTime = gs.now;
+				gs.roundCount++;
+				// roundCount is capped at 2; phase 128 shows it plus 1 as the round number.
+				if(gs.roundCount > 2)
+					gs.roundCount = 2;
+				gs.player.roundsWon = 0L;
+				gs.opponent.roundsWon = 0L;
+			}
+			break;
+
+		case 1154: 
+			// wait until both fighters have settled before scoring the round
+			if(gs.player.action != 30 && gs.opponent.action != 30 && gs.timer != 0L || gs.player.hitStun != 0 || gs.player.posZ > 1 || gs.player.hitBox.move != 127 || gs.player.damage != 0 || gs.opponent.hitStun != 0 || gs.opponent.posZ > 1 || gs.opponent.hitBox.move != 127 || gs.opponent.damage != 0 || gs.player.action != 30 && gs.player.action != 0 && gs.player.action != 1 && gs.player.action != 5 || gs.opponent.action != 30 && gs.opponent.action != 0 && gs.opponent.action != 1 && gs.opponent.action != 5 || gs.player.state != 0 && gs.player.state != 1 && gs.player.state != 7 || gs.opponent.state != 0 && gs.opponent.state != 1 && gs.opponent.state != 7)
+			{
+				// While the fighters settle with time left, inputLatch is held at 1.
+				if(gs.timer != 0L && !gs.loopFlag)
+					gs.inputLatch = 1;
+				break;
+			}
+			// A double KO counts as a win for both sides; result 2 counts for neither.
+			if(gs.result == 3)
+			{
+				gs.player.wins++;
+				gs.opponent.wins++;
+			} else
+			if(gs.result == 0)
+			{
+				gs.player.wins++;
+				Combat.applyDamage(gs, gs.player, (byte)48);
+				if(gs.opponent.state != 7)
+					Combat.applyDamage(gs, gs.opponent, (byte)50);
+			} else
+			if(gs.result == 1)
+			{
+				gs.opponent.wins++;
+				Combat.applyDamage(gs, gs.opponent, (byte)48);
+				if(gs.player.state != 7)
+					Combat.applyDamage(gs, gs.player, (byte)50);
+			} else
+			if(gs.result == 2)
+			{
+				if(gs.player.state != 0)
+					Combat.applyDamage(gs, gs.player, (byte)10);
+				if(gs.opponent.state != 0)
+					Combat.applyDamage(gs, gs.opponent, (byte)10);
+			}
+			// When both reach two wins, neither the high score nor the loss save happens here;
+			// phase 6 sends the game to the rematch prompt instead.
+			if(gs.player.wins != 2 || gs.opponent.wins != 2)
+				if(gs.player.wins == 2 && gs.savedMode != 1)
+				{
+					gs.resultFlag = false;
+					gs.showHighScore();
+				} else
+				if(gs.opponent.wins == 2 && gs.savedMode != 1)
+				{
+					gs.resultFlag = true;
+					// A match loss restores the score from scoreBackup before saving.
+					gs.score = gs.scoreBackup;
+					GameHelper.saveState(gs);
+				}
+			gs.inputLatch = 0;
+			gs.stateTime = gs.now;
+			// A round that ran out of time goes through phase 5, which shows the time-over text,
+			// before phase 6.
+			if(gs.timer == 0L)
+				gs.setPhase(5);
+			else
+				gs.setPhase(6);
+			break;
+
+		case 4103: 
+			if(gs.now - gs.stateTime > 3000L || anyKey)
+			{
+				BattleState.resetInput();
+				GameHelper.triggerEvent(gs, 24, 0);
+				gs.setPhase(8);
+				gs.stateTime = gs.now;
+				gs.counter = 0;
+				gs.ready = false;
+				gs.busy = true;
+			}
+			break;
+
+		case 6154: 
+			gs.setSoftKeys((byte)2, (byte)-1);
+			if(gs.now - gs.stateTime > 5000L || anyKey)
+			{
+				gs.setPhase(6422);
+				gs.counter = 0;
+				gs.ready = false;
+				gs.busy = false;
+			}
+			break;
+
+		case 6409: 
+			if(gs.ready)
+			{
+				gs.setPhase(6154);
+				gs.stateTime = gs.now;
+			} else
+			{
+				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			}
+			break;
+
+		case 6422: 
+			if(gs.ready)
+			{
+				gs.setSoftKeys((byte)-1, (byte)-1);
+				gs.graphics.setColor(0);
+				gs.graphics.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+				if(gs.result != 0 && (gs.result != 3 || gs.player.wins < 2))
+				{
+					gs.changeScene((byte)3, 276);
+					return true;
+				}
+				if(gs.hasSaveSlot == BattleState.maxRounds + 1)
+				{
+					gs.opponent.characterIndex = gs.player.characterIndex;
+					gs.changeScene((byte)2, 51098);
+					return true;
+				}
+				if(gs.savedMode == 1)
+				{
+					GameHelper.initCursor(gs);
+					gs.changeScene((byte)3, 276);
+				} else
+				{
+					gs.changeScene((byte)3, 277);
+				}
+				return true;
+			}
+			gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			break;
+
+		case 16427: 
+			if(BattleState.isKeyDown(3) || BattleState.isKeyDown(6))
+				gs.choice = (gs.choice + 1) % 2;
+			if(anyKey)
+			{
+				if(gs.savedMode != 1)
+					gs.score = gs.scoreBackup;
+				gs.setSoftKeys((byte)-1, (byte)-1);
+				if(gs.choice == 0)
+				{
+					// setPhase comes before resetFighters so that it sees 4103 and clears
+					// roundCount and both win counts.
+					gs.setPhase(4103);
+					resetFighters(gs);
+				} else
+				{
+					if(gs.savedMode != 1)
+					{
+						gs.resultFlag = true;
+						GameHelper.saveState(gs);
+					}
+					gs.changeScene((byte)3, 276);
+				}
+				return true;
+			}
+			break;
+
+		case 26657: 
+			if(menuNav)
+			{
+				gs.setPhase(26914);
+				gs.counter = 0;
+				gs.ready = false;
+				gs.busy = false;
+			}
+			break;
+
+		case 26912: 
+			gs.ready = true;
+			if(gs.ready)
+			{
+				gs.setPhase(26657);
+				gs.stateTime = gs.now;
+			}
+			else
+			if(menuNav)
+			{
+				gs.setPhase(26914);
+				gs.counter = 0;
+				gs.ready = false;
+				gs.busy = false;
+			} else
+			{
+				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			}
+			break;
+
+		case 26914: 
+			gs.ready = true;
+			if(gs.ready)
+			{
+				gs.changeScene((byte)1, 24);
+				return true;
+			}
+			gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			break;
+		case 51098: 
+			gs.setSoftKeys((byte)-1, (byte)5);
+			if(gs.ready)
+			{
+				// From here on result holds a table rank, not a round outcome. The score must beat
+				// an entry strictly, so a tie ranks below it; 5 means not ranked.
+				if(gs.score > gs.highScores[0])
+					gs.result = 0;
+				else
+				if(gs.score > gs.highScores[1])
+					gs.result = 1;
+				else
+				if(gs.score > gs.highScores[2])
+					gs.result = 2;
+				else
+				if(gs.score > gs.highScores[3])
+					gs.result = 3;
+				else
+				if(gs.score > gs.highScores[4])
+					gs.result = 4;
+				else
+					gs.result = 5;
+				if(gs.result != 5)
+				{
+					// Entries below the rank shift down one and the last is dropped. With scores
+					// 5000/4000/3000/2000/1000 and 3500, result is 2, slots 4 and 3 take 3 and 2,
+					// and slot 2 waits for the new name.
+					for(int i = 4; i > gs.result; i--)
+					{
+						gs.highScores[i] = gs.highScores[i - 1];
+						BattleState.copyChars(gs.highNames[i], gs.highNames[i - 1]);
+					}
+
+				}
+				BattleState.flags |= 16;
+				gs.setPhase(51099);
+				gs.nameInputX = 0;
+				gs.nameInputY = -1;
+				gs.portraitHeight = 0;
+				gs.stateTime = gs.now;
+				gs.timer = gs.now;
+			} else
+			{
+				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			}
+			break;
+
+		case 51099: 
+			try
+			{
+				gs.sprites[6].dispose();
+				gs.sprites[6] = null;
+			}
+			catch(Exception ignored) { }
+			gs.setSoftKeys((byte)-1, (byte)5);
+			gs.activeMenu = 0;
+			if(gs.nameInputX < gs.portraitHeight && !cancel)
+			{
+				if(gs.now - gs.timer > 5000L || BattleState.isKeyDown(6))
+				{
+					gs.timer = gs.now;
+					gs.nameInputX += 98;
+				}
+			} else
+			if(gs.result != 5)
+			{
+				BattleState.flags |= 32;
+				gs.setPhase(51100);
+				gs.fadeIn = false;
+				gs.cursorPos = 0;
+				gs.stateTime = gs.now;
+				// The name starts as 'A' followed by two spaces, ending in a 0 terminator at index
+				// 3.
+				gs.highNames[gs.result][0] = 65;
+				gs.highNames[gs.result][1] = 32;
+				gs.highNames[gs.result][2] = 32;
+				gs.highNames[gs.result][3] = 0;
+			} else
+			{
+				gs.setPhase(51101);
+				gs.ready = false;
+				gs.busy = false;
+				adjustScore(gs);
+				GameHelper.resetState(gs);
+				GameHelper.saveState(gs);
+			}
+			break;
+
+		case 51100: 
+			if(gs.cursorPos > 0)
+				gs.setSoftKeys((byte)0, (byte)4);
+			else
+				gs.setSoftKeys((byte)0, (byte)-1);
+			boolean next = false;
+			if(anyKey)
+			{
+				// Fire moves to the next letter. At index 3 it commits the score into
+				// highScores[result] and saves.
+				if(gs.result != 5 && gs.cursorPos != 3)
+				{
+					next = true;
+					gs.cursorPos = BattleState.clampMax(gs.cursorPos + 1, 3);
+					// A blank letter reached by moving forward becomes 'A'.
+					if(gs.highNames[gs.result][gs.cursorPos] == ' ')
+						gs.highNames[gs.result][gs.cursorPos] = 'A';
+					BattleState.playTone(300);
+				} else
+				{
+					gs.setPhase(51101);
+					gs.ready = false;
+					gs.busy = false;
+					adjustScore(gs);
+					gs.highScores[gs.result] = gs.score;
+					gs.drawHighScore = true;
+					GameHelper.resetState(gs);
+					GameHelper.saveState(gs);
+				}
+			}
+			if(gs.result == 5)
+				break;
+			if(gs.cursorPos < 3)
+			{
+				if(BattleState.isKeyDown(6))
+				{
+					// Letters cycle A..Z with wraparound. Any other character becomes 'A' going up
+					// or 'Z' going down.
+					if(gs.highNames[gs.result][gs.cursorPos] < 'Z' && gs.highNames[gs.result][gs.cursorPos] >= 'A')
+						gs.highNames[gs.result][gs.cursorPos]++;
+					else
+						gs.highNames[gs.result][gs.cursorPos] = 'A';
+					return true;
+				}
+				if(BattleState.isKeyDown(3))
+				{
+					if(gs.highNames[gs.result][gs.cursorPos] > 'A' && gs.highNames[gs.result][gs.cursorPos] <= 'Z')
+						gs.highNames[gs.result][gs.cursorPos]--;
+					else
+						gs.highNames[gs.result][gs.cursorPos] = 'Z';
+					return true;
+				}
+			}
+			if((BattleState.isKeyDown(7) || anyKey) && !next)
+			{
+				gs.cursorPos = BattleState.clampMax(gs.cursorPos + 1, 3);
+				if(gs.highNames[gs.result][gs.cursorPos] == ' ')
+					gs.highNames[gs.result][gs.cursorPos] = 'A';
+				gs.blinkTimer = 0;
+				gs.blinkPhase = 0;
+				return true;
+			}
+			if(BattleState.isKeyDown(5))
+			{
+				gs.cursorPos = BattleState.clampMin(gs.cursorPos - 1, 0);
+				return true;
+			}
+			if(menuNav)
+			{
+				// Back blanks letters 1 and 2 before stepping left; letter 0 always keeps a
+				// character.
+				if(gs.cursorPos == 1 || gs.cursorPos == 2)
+					gs.highNames[gs.result][gs.cursorPos] = 32;
+				int last = BattleState.clampMin(gs.cursorPos - 1, 0);
+				if(gs.cursorPos != 0)
+					BattleState.playTone(300);
+				gs.cursorPos = last;
+				gs.blinkTimer = 0;
+				gs.blinkPhase = 0;
+			}
+			gs.blinkTimer = 0;
+			gs.blinkPhase = 0;
+			break;
+
+		case 51101: 
+			gs.setSoftKeys((byte)-1, (byte)-1);
+			if(gs.ready)
+			{
+				gs.changeScene((byte)1, 24);
+				return true;
+			}
+			gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			break;
+
+		}
+		return false;
+	}
+
+	// Draws the HUD, round messages, win texts and the high score table
+	static void drawBattle(BattleState gs) {
+		int hOff = 0;
+		short f0Left = (short)(BattleState.centerX - 16);
+		short f0Top = (short)(BattleState.centerX + 16);
+		if(gs.loadPhase != 6)
+		{
+			if(gs.phase == 4103 || gs.phase == 8)
+			{
+				gs.drawText(gs.texts[36], BattleState.centerX, 160, (short)gs.fontId, 32);
+				gs.drawFrame(true);
+			}
+			// The HUD is skipped in phases with bit 0x800 or 0x8000 set, e.g. 6154 (0x180A) and
+			// the 51098 range.
+			if((gs.phase & 0x800) == 0 && (gs.phase & 0x8000) == 0)
+			{
+				hOff = getHudOffset(gs, (short)0);
+				// Flag 8 asks for a one-time repaint of the static HUD into the offscreen image;
+				// it is cleared below after the score labels.
+				if((BattleState.flags & 8) != 0)
+				{
+					Graphics g2 = gs.graphics;
+					gs.graphics = gs.offscreen;
+					gs.graphics.setColor(0);
+					gs.graphics.fillRect(0, 0, BattleState.screenWidth, 40);
+					gs.sprites[2].drawFrame(gs.graphics, 2, 104, hOff + 13, 0, 0, 0);
+					gs.graphics = g2;
+				} else
+				{
+					if(gs.phase == 4103 || gs.phase == 8)
+						gs.restoreClip();
+					gs.drawImage(gs.backBuffer, 0, 0);
+				}
+				// Flag 2 asks for the fighter names to be drawn once into the board image; it is
+				// cleared right after.
+				if((BattleState.flags & 2) != 0)
+				{
+					Graphics g2 = gs.graphics;
+					gs.graphics = gs.boardGraphics;
+					// The board image starts at boxY, so this shift lets screen y values be used
+					// and is undone below.
+					gs.graphics.translate(0, -gs.boxY);
+					if(gs.arenaWidth <= BattleState.screenWidth)
+					{
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.characterIndex], gs.boxX + 1, hOff + 32 + 1, (short)gs.colorB, 16);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.characterIndex], (gs.boxX + gs.arenaWidth) - 1, hOff + 32 + 1, (short)gs.colorB, 64);
+					} else
+					if(100 < (fontWidths[gs.colorB] + 1) * 7)
+					{
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.characterIndex], BattleState.screenWidth / 4, hOff + 32 + 1, (short)gs.colorB, 32);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.characterIndex], (BattleState.screenWidth * 3) / 4, hOff + 32 + 1, (short)gs.colorB, 32);
+					} else
+					{
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.characterIndex], f0Left - 100, hOff + 32 + 1, (short)gs.colorB, 16);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.characterIndex], f0Top + 100, hOff + 32 + 1, (short)gs.colorB, 64);
+					}
+					gs.graphics.translate(0, gs.boxY);
+					BattleState.flags &= -3;
+					gs.graphics = g2;
+				}
+				if(gs.menus[1].items[1].value == 0)
+				{
+					// The two digits are timer / 10000 and (timer % 10000) / 1000, so the starting
+					// 99999 shows as 99.
+					GameHelper.drawChar(gs, (char)(48L + gs.timer / 10000L), BattleState.centerX - gs.timerWidth - 1, hOff + 32, (short)gs.timerColor);
+					GameHelper.drawChar(gs, (char)(48L + (gs.timer % 10000L) / 1000L), BattleState.centerX + 1, hOff + 32, (short)gs.timerColor);
+				} else
+				{
+					GameHelper.drawChar(gs, '|', BattleState.centerX - gs.timerWidth / 2, hOff + 32 + 3, (short)gs.timerColor);
+				}
+				if((gs.countdownA > 0L || gs.countdownB > 0L) && gs.phase != 3 && gs.phase != 12 && gs.savedMode != 1)
+				{
+					if(gs.countdownB > 0L)
+					{
+						int len = gs.measureText("1 " + gs.texts[41], (short)gs.fontId, 16);
+						int slideX;
+						// The banner lasts 30 ticks: above 23 it slides in, 23..8 it stays at x =
+						// 15, and 7..1 it slides out. With len 70 the step is 10, so a value of 30
+						// gives x = -70 and 24 gives x = -10.
+						if(gs.countdownB > 23L)
+							slideX = (int)((30L - gs.countdownB) * ((long)len / 7L)) - len;
+						else
+						if(gs.countdownB > 7L)
+							slideX = 15;
+						else
+							slideX = (int)(gs.countdownB * ((long)len / 7L)) - len;
+						gs.countdownB--;
+						if(gs.countdownB == 0L)
+							gs.countdownB = -1L;
+						gs.drawText(gs.texts[41], slideX, hOff + 18 + 3 + 2 * gs.lineH + 2 * gs.lineGap, (short)gs.fontId, 16);
+						gs.drawText("300 " + gs.texts[40], slideX, hOff + 18 + 3 + 2 * gs.lineH + 3 * gs.lineGap + 1, (short)gs.colorB, 16);
+					}
+					if(gs.countdownA > 0L)
+					{
+						int len = gs.measureText("1 " + gs.texts[39], (short)gs.fontId, 16);
+						int slideX;
+						if(gs.countdownA > 23L)
+							slideX = (int)((30L - gs.countdownA) * ((long)len / 7L)) - len;
+						else
+						if(gs.countdownA > 7L)
+							slideX = 15;
+						else
+							slideX = (int)(gs.countdownA * ((long)len / 7L)) - len;
+						gs.countdownA--;
+						int l = gs.sprites[0].stringWidth(gs.texts[39]);
+						gs.sprites[0].drawString(gs.graphics, gs.texts[39], slideX, (hOff + 30 + 32 + 3 + 2 * gs.lineH), 16);
+						gs.sprites[1].drawString(gs.graphics, " [X ] ", slideX + l, (hOff + 30 + 32 + 3 + 2 * gs.lineH), 16);
+						gs.sprites[0].drawString(gs.graphics, "" + gs.hits, (slideX + l) + 17, (hOff + 30 + 32 + 3 + 2 * gs.lineH), 16);
+						gs.drawText("" + gs.bonusHits + " " + gs.texts[40], slideX, (hOff + 30 + 32 + 3 + 2 * gs.lineH) + gs.lineGap + 1, (short)gs.colorB, 16);
+					}
+				}
+				// Phases with bit 0x100 set hide the bars, e.g. 269 (0x10D), 271, 400 and 6409
+				// (0x1909). Phase 400 shows them again once ready is set.
+				if((gs.phase & 0x100) == 0 || gs.phase == 400 && gs.ready)
+				{
+					if((BattleState.flags & 8) != 0)
+					{
+						Graphics g2 = gs.graphics;
+						gs.graphics = gs.offscreen;
+						gs.restoreClip();
+						gs.sprites[2].drawPart(gs.graphics, 9, f0Left - 100, hOff + 12, 0);
+						gs.sprites[2].drawPart(gs.graphics, 9, f0Top, hOff + 12, 0);
+						gs.graphics = g2;
+					}
+					if((gs.phase & 0x100) == 0 || gs.phase == 400 && gs.ready)
+					{
+						// This equals health + damage, so a full bar is 96 px.
+						int len = (96 * (gs.player.health + gs.player.damage)) / 96;
+						gs.drawBar(f0Left - len - 2, hOff, len, 25);
+						gs.sprites[2].drawPart(gs.graphics, 10, f0Left - 100, hOff + 12, 0);
+						len = (96 * (gs.opponent.health + gs.opponent.damage)) / 96;
+						if(len == 0 && gs.opponent.health != 0)
+							len = gs.opponent.health;
+						gs.drawBar(f0Top + 2, hOff, len, 25);
+						gs.sprites[2].drawPart(gs.graphics, 10, f0Top, hOff + 12, 0);
+					}
+					gs.restoreClip();
+					if(gs.phase == 271 || gs.phase == 400 || gs.phase == 269)
+					{
+						;
+					} else
+					{
+						if(gs.player.wins >= 1)
+							gs.sprites[2].drawFrame(gs.graphics, 1, (f0Left - 1) - 15, hOff + 30, 0, 0, 0);
+						if(gs.player.wins >= 2)
+							gs.sprites[2].drawFrame(gs.graphics, 1, (f0Left - 1) - 30, hOff + 30, 0, 0, 0);
+						if(gs.opponent.wins >= 1)
+							gs.sprites[2].drawFrame(gs.graphics, 1, f0Top + 2, hOff + 30, 0, 0, 0);
+						if(gs.opponent.wins >= 2)
+							gs.sprites[2].drawFrame(gs.graphics, 1, (f0Top + 2) + 15, hOff + 30, 0, 0, 0);
+					}
+				}
+				if(getHudOffset(gs, (short)3) > 0 && gs.savedMode != 1)
+				{
+					if((BattleState.flags & 8) != 0)
+					{
+						Graphics g2 = gs.graphics;
+						gs.graphics = gs.offscreen;
+						gs.drawText("" + gs.texts[84] + " ", 7, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
+						gs.drawText("" + gs.texts[42] + " ", 147, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
+						gs.graphics = g2;
+					}
+					gs.drawText("" + gs.score, 55, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
+					// The high score shown is the larger of the top table entry and the current
+					// score.
+					int hi = gs.highScores[0];
+					if(gs.score > gs.highScores[0])
+						hi = gs.score;
+					gs.drawText("" + hi, 180, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
+				}
+				if((BattleState.flags & 8) != 0)
+					BattleState.flags &= -9;
+			}
+			if(gs.phase == 128)
+				gs.drawText(gs.texts[43] + " " + (gs.roundCount + 1), BattleState.centerX, 90, (short)gs.fontId, 32);
+			else
+			if(gs.phase == 132)
+				gs.drawText(gs.texts[44], BattleState.centerX, 90, (short)gs.fontId, 32);
+			else
+			if(gs.phase == 5)
+				gs.drawText(gs.texts[46], BattleState.centerX, 75, (short)gs.fontId, 32);
+			else
+			if(gs.phase == 6)
+			{
+				if(gs.result == 0)
+					gs.drawText("KO", BattleState.centerX, 75, (short)gs.fontId, 32);
+				else
+				if(gs.result == 1)
+					gs.drawText("KO", BattleState.centerX, 75, (short)gs.fontId, 32);
+				else
+				if(gs.result == 2)
+					gs.drawText(gs.texts[49], BattleState.centerX, 75, (short)gs.fontId, 32);
+				else
+				if(gs.result == 3)
+					gs.drawText(gs.texts[50], BattleState.centerX, 75, (short)gs.fontId, 32);
+			} else
+			if(gs.phase == 11)
+				gs.drawText(gs.texts[51], BattleState.centerX, hOff + 32 + 33, (short)gs.fontId, 32);
+			else
+			if(gs.phase == 16427)
+			{
+				gs.setSoftKeys((byte)0, (byte)-1);
+				Combat.showMessage(gs, 10);
+			}
+			if(gs.result == 0)
+			{
+				if(gs.phase == 3 || gs.phase == 12)
+				{
+					if(gs.savedMode != 1)
+					{
+						gs.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight, 0);
+						if(gs.menus[1].items[1].value == 0)
+						{
+							gs.drawText(gs.texts[52], BattleState.centerX - 7 * gs.charW, hOff + 32 + 23, (short)gs.fontId, 16);
+							gs.drawText("" + gs.bonus, BattleState.centerX + 7 * gs.charW, hOff + 32 + 23, (short)gs.fontId, 64);
+						}
+						gs.drawText(gs.texts[54], BattleState.centerX - 7 * gs.charW, hOff + 32 + 37, (short)gs.fontId, 16);
+						gs.drawText("" + gs.bonusBase, BattleState.centerX + 7 * gs.charW, hOff + 32 + 37, (short)gs.fontId, 64);
+					}
+					if(gs.phase == 12 && gs.animTick % 15 > 5 && gs.savedMode != 1)
+						gs.sprites[0].drawString(gs.graphics, gs.texts[157], 120, 250, 17);
+				}
+				if(gs.phase == 12 && gs.savedMode != 1)
+				{
+					gs.drawText(gs.texts[37], BattleState.centerX - 7 * gs.charW, hOff + 32 + 53, (short)gs.fontId, 16);
+					gs.drawText("" + (gs.bonus + gs.bonusBase), BattleState.centerX + 7 * gs.charW, hOff + 32 + 53, (short)gs.fontId, 64);
+				}
+			}
+			if(gs.phase == 6409 || gs.phase == 6154 || gs.phase == 6422)
+			{
+				// needsLayout is set when the result text is laid out in phase 269/270. The first
+				// pass only measures the wrapped height, and it is reused every frame after that.
+				if(gs.needsLayout)
+				{
+					gs.needsLayout = false;
+					gs.portraitIdx = gs.randomValue() % 2;
+					int left = BattleState.clampMin(gs.boxX + 2, 10);
+					int right = BattleState.clampMax(gs.boxX + gs.arenaWidth - 4, BattleState.screenWidth - 10);
+					if(gs.player.wins == 2)
+						gs.portraitHeight = GameHelper.drawWrappedText(gs, gs.portraitNames[gs.portraitIdx], left, 0, left, right, (short)gs.fontId, 8);
+					else
+						gs.portraitHeight = GameHelper.drawWrappedText(gs, gs.portraitNamesB[gs.portraitIdx], left, 0, left, right, (short)gs.fontId, 8);
+				}
+				int left = BattleState.clampMin(gs.boxX + 2, 10);
+				int right = BattleState.clampMax(gs.boxX + gs.arenaWidth - 4, BattleState.screenWidth - 10);
+				// The text is lifted by its own height but kept at least 5 px down.
+				int y = BattleState.clampMin(gs.boxY + gs.boxH / 3 - gs.portraitHeight, 5);
+				if(gs.player.wins == 2)
+					GameHelper.drawWrappedText(gs, gs.portraitNames[gs.portraitIdx], left, y - 30, left, right, (short)gs.fontId, 16);
+				else
+					GameHelper.drawWrappedText(gs, gs.portraitNamesB[gs.portraitIdx], left, y - 30, left, right, (short)gs.fontId, 16);
+				if(gs.phase == 6154 && gs.animTick % 15 > 5)
+					gs.sprites[0].drawString(gs.graphics, gs.texts[157], 120, 303 - gs.lineH, 17);
+			}
+		}
+		if(gs.loadPhase == 6 || gs.phase == 26657 || gs.phase == 26912 || gs.phase == 26914)
+		{
+			int h = gs.boxY - 40;
+			int off = gs.boxH / 7 + 6;
+			gs.drawText("[" + gs.texts[55] + "]", BattleState.centerX + 9, h + off - gs.lineGap / 2, (short)gs.fontId, 3);
+			gs.drawText(gs.texts[56], BattleState.centerX - 100, 75, (short)gs.fontId, 16);
+			gs.drawText(gs.texts[57], BattleState.centerX - 100, 115, (short)gs.fontId, 16);
+			gs.drawText(gs.texts[58], BattleState.centerX - 100, 155, (short)gs.fontId, 16);
+			gs.drawText(gs.texts[59], BattleState.centerX - 100, 195, (short)gs.fontId, 16);
+			gs.drawText(gs.texts[60], BattleState.centerX - 100, 235, (short)gs.fontId, 16);
+			GameHelper.drawTextLine(gs, gs.highNames[0], BattleState.centerX, 75, (short)gs.fontId, 32);
+			GameHelper.drawTextLine(gs, gs.highNames[1], BattleState.centerX, 115, (short)gs.fontId, 32);
+			GameHelper.drawTextLine(gs, gs.highNames[2], BattleState.centerX, 155, (short)gs.fontId, 32);
+			GameHelper.drawTextLine(gs, gs.highNames[3], BattleState.centerX, 195, (short)gs.fontId, 32);
+			GameHelper.drawTextLine(gs, gs.highNames[4], BattleState.centerX, 235, (short)gs.fontId, 32);
+			gs.drawText("" + gs.highScores[0], BattleState.centerX + 100, 75, (short)gs.fontId, 64);
+			gs.drawText("" + gs.highScores[1], BattleState.centerX + 100, 115, (short)gs.fontId, 64);
+			gs.drawText("" + gs.highScores[2], BattleState.centerX + 100, 155, (short)gs.fontId, 64);
+			gs.drawText("" + gs.highScores[3], BattleState.centerX + 100, 195, (short)gs.fontId, 64);
+			gs.drawText("" + gs.highScores[4], BattleState.centerX + 100, 235, (short)gs.fontId, 64);
+		}
+	}
+
+	// Vertical offset of a HUD slot for the current phase
+	static int getHudOffset(BattleState gs, short i)
+	{
+		// Slot 6 depends only on viewH and ignores the phase.
+		if(i == 6)
+			return 0 + gs.viewH / 4;
+		// Phases with bit 0x8000 or 0x2000 override slots 2, 3 and 5. Other slots fall through to
+		// the defaults, and unknown slots give 0.
+		if((gs.phase & 0x8000) != 0 || (gs.phase & 0x2000) != 0)
+		{
+			switch(i)
+			{
+			case 2: // '\002'
+				// Subtracting -40 adds 40.
+				return BattleState.baseSpeed - gs.boxH / 2 - -40;
+
+			case 3: // '\003'
+				return 55;
+
+			case 5: // '\005'
+				return 204;
+			}
+		}
+		switch(i)
+		{
+		case 0: // '\0'
+			return 2 + FontMap.fontHeights[gs.colorB];
+
+		case 1: // '\001'
+			return 37;
+
+		case 2: // '\002'
+			return BattleState.baseSpeed - (gs.boxH >> 1);
+
+		case 3: // '\003'
+			return 2;
+
+		case 4: // '\004'
+			return 3 + FontMap.fontHeights[gs.colorB];
+		}
+		return 0;
+	}
+
+	/**
+	 * Scales i by speedFactor / 64, so a factor of 64 leaves it unchanged and base 10 with factor
+	 * 96 gives 15. The result is clamped to 1..0x10000 / j + 1, so it never returns 0.
+	 */
+	static int scaleSpeed(BattleState gs, int i, int j)
+	{
+		i = (int)(i * gs.speedFactor >> 6);
+		i = BattleState.clamp(i, 1, 0x10000 / j + 1);
+		return i;
+	}
+
+	/**
+	 * Rewrites counter as whole blocks of 20 counted back from baseSpeed, e.g. counter 130 with
+	 * baseSpeed 10 gives 6 blocks and counter (10 - 6) * 20 = 80.
+	 */
+	private static void adjustScore(BattleState gs) {
+		int rows = gs.counter / 5 / 4;
+		gs.counter = (BattleState.baseSpeed - rows) * 5 * 4;
+	}
+
+	// Offsets a numeric resource path such as "/14" by id
+	private static String buildResourcePath(String path, int id) {
+		int base = Integer.parseInt(path.substring(1));
+		return (new StringBuffer()).append("/").append(base + id).toString();
+	}
+
+	/**
+	 * Unknown names fall back to the same table as the last name tested.
+	 */
+	private static short[][] getCharacterTable(String name) {
+		if(name.compareTo("akuma") == 0)
+			return BattleState.akumaTable;
+		if(name.compareTo("charlie") == 0)
+			return BattleState.charlieTable;
+		if(name.compareTo("chunli") == 0)
+			return BattleState.chunliTable;
+		if(name.compareTo("ken") == 0)
+			return BattleState.kenTable;
+		if(name.compareTo("ryu") == 0)
+			return BattleState.ryuTable;
+		else
+			return BattleState.ryuTable;
+	}
+
+	private static byte[][] getCharacterBytes(String name) {
+		if(name.compareTo("akuma") == 0)
+			return BattleState.frameTable;
+		if(name.compareTo("charlie") == 0)
+			return BattleState.frameTable;
+		if(name.compareTo("chunli") == 0)
+			return BattleState.frameTable;
+		if(name.compareTo("ken") == 0)
+			return BattleState.frameTable;
+		if(name.compareTo("ryu") == 0)
+			return BattleState.ryuFrameTable;
+		else
+			return BattleState.ryuFrameTable;
+	}
+
+	/**
+	 * t must be a valid index into the chosen speed array.
+	 */
+	static short getCharacterFrame(BattleState gs, Fighter f, int t) {
+		String name = f != gs.player ? BattleState.characterNames[gs.opponent.characterIndex] : BattleState.characterNames[gs.player.characterIndex];
+		if(name.compareTo("akuma") == 0)
+			return (short)BattleState.akumaSpeeds[t];
+		if(name.compareTo("charlie") == 0)
+			return (short)BattleState.charlieSpeeds[t];
+		if(name.compareTo("chunli") == 0)
+			return (short)BattleState.chunliSpeeds[t];
+		if(name.compareTo("ken") == 0)
+			return (short)BattleState.kenSpeeds[t];
+		if(name.compareTo("ryu") == 0)
+			return (short)BattleState.ryuSpeeds[t];
+		else
+			return (short)BattleState.ryuSpeeds[t];
+	}
+
+	// Frees the previous scene and runs one step of the staged loader for the queued one
+	static boolean advanceLoading(BattleState gs) {
+		// loadPhase chooses what the previous scene frees. queuedPhase chooses what to load, one
+		// loadStep per call.
+		short slot = (short)gs.loadPhase;
+		if(slot == 3)
+		{
+			gs.isKeyDownFree(3);
+			gs.isKeyDownFree(2);
+			gs.isKeyDownFree(1);
+			gs.sprites[14] = null;
+			gs.sprites[15] = null;
+			gs.sprites[16] = null;
+		} else
+		if(slot == 1)
+		{
+			gs.isKeyDownFree(5);
+			gs.isKeyDownFree(17);
+			gs.isKeyDownFree(18);
+			gs.isKeyDownFree(19);
+		} else
+		if(slot == 4)
+			;
+		else
+		if(slot == 2)
+		{
+			gs.isKeyDownFree(25);
+			gs.isKeyDownFree(26);
+			gs.isKeyDownFree(9);
+			gs.isKeyDownFree(10);
+			gs.isKeyDownFree(15);
+			gs.isKeyDownFree(16);
+			gs.isKeyDownFree(24);
+			gs.inputLatch = 0;
+			gs.fadeIn = false;
+			gs.menuOpen = false;
+			gs.confirmPending = false;
+			gs.sprites[4] = null;
+			gs.sprites[5] = null;
+			gs.sprites[7] = null;
+			gs.sprites[8] = null;
+			gs.sprites[9] = null;
+			gs.sprites[20] = null;
+			gs.sprites[21] = null;
+			gs.sprites[12] = null;
+			gs.sprites[13] = null;
+			gs.clearFighters();
+		} else
+		if(slot == 6)
+		{
+			gs.isKeyDownFree(24);
+			gs.sprites[9] = null;
+			gs.inputLatch = 0;
+			gs.fadeIn = false;
+			gs.menuOpen = false;
+			gs.confirmPending = false;
+		}
+		System.gc();
+		gs.loadPhase = 0;
+		gs.phase = gs.basePhase;
+		gs.needsRedraw2 = true;
+		gs.blinkTimer = 0;
+		gs.blinkPhase = 0;
+		gs.viewX = 0;
+		gs.viewY = 0;
+		gs.viewW = BattleState.screenWidth;
+		gs.viewH = BattleState.screenHeight;
+		// The stage is drawn only on step 0, so it stays fixed for the whole load. Values 20..22
+		// fold into 0, leaving 0..19 and making stage 0 four times as likely as any other.
+		if(BattleState.loadStep == 0)
+			gs.stage = gs.randomValue() % 23;
+		if(gs.stage == 20 || gs.stage == 21 || gs.stage == 22)
+			gs.stage = 0;
+		// Queued phase 10 loads nothing.
+		if(gs.queuedPhase == 10);
+		else
+		if(gs.queuedPhase == 3)
+			switch(BattleState.loadStep)
+			{
+			case 0: // '\0'
+				GameHelper.openBundle("/11");
+				gs.sprites[14] = gs.loadSprite(0, 14, true);
+				setCharacterFrame(gs, 33);
+				break;
+
+			case 1: // '\001'
+				gs.sprites[15] = gs.loadSprite(1, 15, true);
+				if(gs.savedMode == 1)
+					gs.sprites[16] = gs.loadSprite(2, 16, true);
+				GameHelper.closeStream();
+				System.gc();
+				setCharacterFrame(gs, 70);
+				break;
+
+			case 2: // '\002'
+				if(!BattleState.isLoaded(15))
+					gs.sprites[15].preload();
+				setCharacterFrame(gs, 90);
+				break;
+
+			case 3: // '\003'
+				GameHelper.triggerEvent(gs, 2, 0);
+				gs.stateTime = gs.now;
+				setCharacterFrame(gs, 100);
+				break;
+			}
+		else
+		if(gs.queuedPhase == 1)
+			switch(BattleState.loadStep)
+			{
+			case 0: // '\0'
+				if(gs.sprites[22] == null)
+				{
+					GameHelper.openBundle("/13");
+					gs.sprites[22] = gs.loadSprite(2, 22, true);
+					GameHelper.closeStream();
+					System.gc();
+				}
+				break;
+
+			case 1: // '\001'
+				gs.bgm = GameHelper.loadStrings(gs, 2);
+				if(gs.basePhase == 24)
+					GameHelper.triggerEvent(gs, 0, 0);
+				if(gs.basePhase == 52)
+					GameHelper.triggerEvent(gs, 0, 0);
+				if(gs.basePhase == 24)
+				{
+					gs.hasSaveSlot = 0;
+					for(int i = 0; i < 6; i++)
+					{
+						if(gs.slotFlags[i][0] == 1)
+						{
+							gs.slotFlags[i][2] = 0;
+							gs.slotFlags[i][3] = 0;
+						}
+						if(gs.unlocked[i])
+							gs.hasSaveSlot++;
+					}
+
+					gs.opponent.paletteIdx = 1;
+					GameHelper.initCursor(gs);
+					GameHelper.clearInput(gs);
+					gs.resultFlag = false;
+				}
+				break;
+			}
+		else
+		if(gs.queuedPhase == 4)
+		{
+			gs.cursorPos = 1;
+			switch(BattleState.loadStep)
+			{
+			case 0: // '\0'
+				setCharacterFrame(gs, 35);
+				break;
+			case 2: // '\002'
+				GameHelper.openBundle("/13");
+				gs.sprites[3] = gs.loadSprite(1, 3, true);
+				GameHelper.closeStream();
+				System.gc();
+				break;
+			case 3: // '\003'
+				GameHelper.openBundle("/1");
+				gs.sprites[1] = gs.loadSprite(2, 1, true);
+				gs.sprites[1].setColor(12);
+				gs.sprites[1].setFrame(1);
+				Sprite.setSpeed(0, 50);
+				gs.sprites[0].setX(0);
+				gs.sprites[1].setX(0);
+				GameHelper.closeStream();
+				System.gc();
+				setCharacterFrame(gs, 50);
+				break;
+			case 4: // '\004'
+				GameHelper.openBundle("/13");
+				gs.sprites[22] = gs.loadSprite(2, 22, true);
+				gs.sprites[2] = gs.loadSprite(5, 2, true);
+				if(!BattleState.isLoaded(2))
+					gs.sprites[2].load();
+				gs.sprites[17] = gs.loadSprite(0, 17, true);
+				GameHelper.closeStream();
+				System.gc();
+				setCharacterFrame(gs, 65);
+				break;
+			case 5: // '\005'
+				int mainMenu = 0;
+				// The fixed entries start at index 4 - difficulty. With difficulty 0 they fill
+				// slots 4..8 and itemCount is 9; with difficulty 2 they take slots 2..6 and
+				// itemCount is 7.
+				gs.menus[mainMenu].itemCount = 9 - BattleState.difficulty;
+				gs.menus[mainMenu].cursor = 0;
+				gs.menus[mainMenu].scroll = 0;
+				gs.menus[mainMenu].marked = -1;
+				BattleState.copyString(gs.menus[mainMenu].items[0].label, gs.texts[5]);
+				gs.menus[mainMenu].items[0].action = 14;
+				gs.menus[mainMenu].items[0].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[1].label, gs.texts[79]);
+				gs.menus[mainMenu].items[1].action = 14;
+				gs.menus[mainMenu].items[1].optionCount = 0;
+				if(Unlocks.hasExtraMode())
+				{
+					BattleState.copyString(gs.menus[mainMenu].items[2].label, gs.texts[11]);
+					gs.menus[mainMenu].items[2].action = 14;
+					gs.menus[mainMenu].items[2].optionCount = 0;
+				}
+				if(Unlocks.hasBonusMode())
+				{
+					BattleState.copyString(gs.menus[mainMenu].items[3].label, gs.texts[76]);
+					gs.menus[mainMenu].items[3].action = 14;
+					gs.menus[mainMenu].items[3].optionCount = 0;
+				}
+				BattleState.copyString(gs.menus[mainMenu].items[4 - BattleState.difficulty].label, gs.texts[7]);
+				gs.menus[mainMenu].items[4 - BattleState.difficulty].action = 1;
+				gs.menus[mainMenu].items[4 - BattleState.difficulty].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[5 - BattleState.difficulty].label, gs.texts[8]);
+				gs.menus[mainMenu].items[5 - BattleState.difficulty].action = 14;
+				gs.menus[mainMenu].items[5 - BattleState.difficulty].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[6 - BattleState.difficulty].label, gs.texts[9]);
+				gs.menus[mainMenu].items[6 - BattleState.difficulty].action = 2;
+				gs.menus[mainMenu].items[6 - BattleState.difficulty].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[7 - BattleState.difficulty].label, gs.texts[10]);
+				gs.menus[mainMenu].items[7 - BattleState.difficulty].action = 3;
+				gs.menus[mainMenu].items[7 - BattleState.difficulty].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[8 - BattleState.difficulty].label, gs.texts[13]);
+				gs.menus[mainMenu].items[8 - BattleState.difficulty].action = 14;
+				gs.menus[mainMenu].items[8 - BattleState.difficulty].optionCount = 0;
+				int lifeSetMenu = 1;
+				BattleState.copyString(gs.menus[lifeSetMenu].items[0].label, gs.texts[26]);
+				gs.menus[lifeSetMenu].items[0].action = 14;
+				gs.menus[lifeSetMenu].items[0].optionCount = 3;
+				gs.menus[lifeSetMenu].items[0].value = gs.hTable[45];
+				BattleState.copyString(gs.menus[lifeSetMenu].items[1].label, gs.texts[27]);
+				gs.menus[lifeSetMenu].items[1].action = 14;
+				gs.menus[lifeSetMenu].items[1].optionCount = 2;
+				gs.menus[lifeSetMenu].items[1].value = gs.hTable[50];
+				BattleState.copyString(gs.menus[lifeSetMenu].items[3].label, gs.texts[31]);
+				gs.menus[lifeSetMenu].items[3].action = 14;
+				gs.menus[lifeSetMenu].items[3].optionCount = 0;
+				BattleState.copyString(gs.menus[lifeSetMenu].items[2].label, gs.texts[28]);
+				gs.menus[lifeSetMenu].items[2].action = 14;
+				gs.menus[lifeSetMenu].items[2].optionCount = 2;
+				int optionMenu = 2;
+				BattleState.copyString(gs.menus[optionMenu].items[0].label, gs.texts[32]);
+				gs.menus[optionMenu].items[0].action = 5;
+				gs.menus[optionMenu].items[0].optionCount = 0;
+				BattleState.copyString(gs.menus[optionMenu].items[1].label, gs.texts[33]);
+				gs.menus[optionMenu].items[1].action = 6;
+				gs.menus[optionMenu].items[1].optionCount = 0;
+				BattleState.copyString(gs.menus[optionMenu].items[2].label, gs.texts[150]);
+				gs.menus[optionMenu].items[2].action = 7;
+				gs.menus[optionMenu].items[2].optionCount = 0;
+				BattleState.copyString(gs.menus[optionMenu].items[5].label, gs.texts[149]);
+				gs.menus[optionMenu].items[5].action = 10;
+				gs.menus[optionMenu].items[5].optionCount = 0;
+				BattleState.copyString(gs.menus[optionMenu].items[3].label, gs.texts[148]);
+				gs.menus[optionMenu].items[3].action = 8;
+				gs.menus[optionMenu].items[3].optionCount = 0;
+				BattleState.copyString(gs.menus[optionMenu].items[4].label, gs.texts[147]);
+				gs.menus[optionMenu].items[4].action = 9;
+				gs.menus[optionMenu].items[4].optionCount = 0;
+				BattleState.copyString(gs.menus[optionMenu].items[6].label, gs.texts[146]);
+				gs.menus[optionMenu].items[6].action = 12;
+				gs.menus[optionMenu].items[6].optionCount = 0;
+				gs.menus[5].items[0].action = 5;
+				gs.menus[5].items[0].optionCount = 0;
+				gs.menus[6].items[0].action = 6;
+				gs.menus[6].items[0].optionCount = 0;
+				gs.menus[7].items[0].action = 7;
+				gs.menus[7].items[0].optionCount = 0;
+				gs.menus[10].items[0].action = 10;
+				gs.menus[10].items[0].optionCount = 0;
+				gs.menus[8].items[0].action = 8;
+				gs.menus[8].items[0].optionCount = 0;
+				gs.menus[9].items[0].action = 9;
+				gs.menus[9].items[0].optionCount = 0;
+				gs.menus[11].items[0].action = 11;
+				gs.menus[11].items[0].optionCount = 0;
+				gs.menus[12].items[0].action = 12;
+				gs.menus[12].items[0].optionCount = 0;
+				// Option arrays are made only for items with a nonzero optionCount. This must run
+				// after all the counts above are set and before the copies below write into
+				// options.
+				for(int k = 0; k < 13; k++)
+				{
+					for(int j = 0; j < gs.menus[k].itemCount; j++)
+						if(gs.menus[k].items[j].optionCount != 0)
+							gs.menus[k].items[j].options = new char[gs.menus[k].items[j].optionCount][16];
+
+				}
+
+				BattleState.copyString(gs.menus[1].items[0].options[0], gs.texts[81]);
+				BattleState.copyString(gs.menus[1].items[0].options[1], gs.texts[82]);
+				BattleState.copyString(gs.menus[1].items[0].options[2], gs.texts[83]);
+				BattleState.copyString(gs.menus[1].items[1].options[0], gs.texts[18]);
+				BattleState.copyString(gs.menus[1].items[1].options[1], gs.texts[19]);
+				BattleState.copyString(gs.menus[1].items[2].options[0], gs.texts[18]);
+				BattleState.copyString(gs.menus[1].items[2].options[1], gs.texts[19]);
+				gs.loadMenus();
+				setCharacterFrame(gs, 80);
+				break;
+			case 6: // '\006'
+				BattleState.frames = new byte[33];
+				for(int i = 0; i < 33; i++)
+					BattleState.frames[i] = 1;
+
+				BattleState.loadedOffsets = new int[44];
+				try
+				{
+					SaveLoader.initSlots(44);
+				}
+				catch(Exception ignored) { }
+				GameHelper.openBundle("/2");
+				for(int i = 0; i < 24; i++)
+					try
+					{
+						byte saveData[] = GameHelper.readBlock(i);
+						// Blocks shorter than 20 bytes keep flag 1 and get no offset. A block that
+						// throws is skipped without stopping the rest.
+						if(saveData.length < 20)
+							BattleState.frames[i] = 1;
+						else
+						{
+							BattleState.frames[i] = 0;
+							BattleState.loadedOffsets[i] = BattleState.nextOffset;
+							SaveLoader.store(saveData, BattleState.loadedOffsets[i], i);
+						}
+					}
+					catch(Exception ignored) { }
+
+				GameHelper.closeStream();
+				System.gc();
+				setCharacterFrame(gs, 100);
+				break;
+			}
+		} else
+		if(gs.queuedPhase == 2)
+		{
+			gs.sprites[17] = null;
+			switch(BattleState.loadStep)
+			{
+			case 0: // '\0'
+				gs.player.textureA = getCharacterTable(BattleState.characterNames[gs.player.characterIndex]);
+				gs.player.textureB = getCharacterBytes(BattleState.characterNames[gs.player.characterIndex]);
+				GameHelper.loadText(gs, true);
+				try
+				{
+					gs.opponent.textureA = getCharacterTable(BattleState.characterNames[gs.opponent.characterIndex]);
+					gs.opponent.textureB = getCharacterBytes(BattleState.characterNames[gs.opponent.characterIndex]);
+				}
+				catch(Exception ignored)
+				{
+					return false;
+				}
+				gs.stateTime = gs.now;
+				GameHelper.loadText(gs, false);
+				setCharacterFrame(gs, 20);
+				break;
+
+			case 1: // '\001'
+				int index = gs.savedMode != 1 ? gs.opponent.characterIndex : gs.savedUnit;
+				// The second test reads the index that may already have been remapped by the
+				// first.
+				if(BattleState.characterNames[index].compareTo("charlie") == 0)
+					index = 3;
+				if(BattleState.characterNames[index].compareTo("chunli") == 0)
+					index = 4;
+				GameHelper.openBundle(buildResourcePath("/14", index));
+				gs.sprites[9] = gs.loadSprite(0, 9, true);
+				BattleState.backgroundWidth = gs.sprites[9].getWidth(0);
+				gs.sprites[9].unpack(0);
+				// The arena is at least 256 px wide. arenaHeight is width * 256, so a 256 px arena
+				// is 65536 arena units.
+				gs.arenaWidth = BattleState.clampMin(BattleState.backgroundWidth, 256);
+				gs.arenaHeight = (gs.arenaWidth << 16) / 256;
+				// The background is rendered once into boardGraphics and its sprite is dropped at
+				// once to free memory.
+				gs.sprites[9].renderTo(gs.boardGraphics, 0, true, 0, 0, 0);
+				gs.sprites[9] = null;
+				GameHelper.closeStream();
+				System.gc();
+				setCharacterFrame(gs, 30);
+				break;
+
+			case 2: // '\002'
+				GameHelper.openBundle(buildResourcePath("/5", gs.player.characterIndex));
+				gs.sprites[4] = gs.loadSprite(0, 4, false);
+				setCharacterFrame(gs, 40);
+				break;
+
+			case 3: // '\003'
+				// A mirror match recolors sprite 4 instead of loading a second sheet.
+				if(gs.opponent.characterIndex != gs.player.characterIndex)
+				{
+					GameHelper.closeStream();
+					System.gc();
+					GameHelper.openBundle(buildResourcePath("/5", gs.opponent.characterIndex));
+					gs.sprites[5] = gs.loadSprite(0, 5, false);
+				} else
+				if(!BattleState.isLoaded(5))
+					gs.sprites[4].recolor(1, 0, -1, -1);
+				GameHelper.closeStream();
+				System.gc();
+				if(!BattleState.isLoaded(4))
+					gs.sprites[4].load();
+				if(!BattleState.isLoaded(5) && gs.opponent.characterIndex != gs.player.characterIndex)
+					gs.sprites[5].load();
+				setCharacterFrame(gs, 50);
+				break;
+
+			case 4: // '\004'
+				GameHelper.openBundle("/12");
+				gs.sprites[6] = gs.loadSprite(3, 6, true);
+				setCharacterFrame(gs, 70);
+				break;
+
+			case 5: // '\005'
+				int playerSet;
+				switch(gs.player.characterIndex)
+				{
+				default:
+					// Characters 0 and 3 share set 4; the others use 4 + index.
+					playerSet = 4 + gs.player.characterIndex;
+					break;
+
+				case 0: // '\0'
+				case 3: // '\003'
+					playerSet = 4;
+					break;
+				}
+				gs.sprites[7] = gs.loadSprite(playerSet, 7, true);
+				int opponentSet;
+				switch(gs.opponent.characterIndex)
+				{
+				default:
+					opponentSet = 4 + gs.opponent.characterIndex;
+					break;
+
+				case 0: // '\0'
+				case 3: // '\003'
+					opponentSet = 4;
+					break;
+				}
+				gs.sprites[8] = gs.loadSprite(opponentSet, 8, true);
+				if(gs.player.characterIndex == 0 || gs.opponent.characterIndex == 0)
+				{
+					gs.sprites[10] = gs.loadSprite(1, 10, true);
+					// Both slots point at the same sprite object.
+					gs.sprites[11] = gs.sprites[10];
+				}
+				setCharacterFrame(gs, 80);
+				break;
+
+			case 6: // '\006'
+				if(gs.sprites[12] == null)
+					gs.sprites[12] = gs.loadSprite(2, 12, true);
+				if(gs.sprites[13] == null)
+					gs.sprites[13] = gs.loadSprite(0, 13, true);
+				GameHelper.closeStream();
+				System.gc();
+				setCharacterFrame(gs, 90);
+				break;
+
+			case 7: // '\007'
+				gs.resetFrames();
+				if(gs.player.characterIndex == 0 || gs.player.characterIndex == 3)
+				{
+					BattleState.setFrame(25, 30);
+					BattleState.setFrame(26, 31);
+					BattleState.setFrame(27, 32);
+					BattleState.setFrame(28, 33);
+				} else
+				if(gs.player.characterIndex == 1)
+				{
+					BattleState.setFrame(25, 34);
+					BattleState.setFrame(26, 35);
+				} else
+				if(gs.player.characterIndex == 2)
+				{
+					BattleState.setFrame(25, 36);
+					BattleState.setFrame(26, 37);
+					BattleState.setFrame(27, 38);
+				} else
+				if(gs.player.characterIndex == 4)
+				{
+					BattleState.setFrame(25, 39);
+					BattleState.setFrame(26, 40);
+					BattleState.setFrame(27, 41);
+				} else
+				if(gs.player.characterIndex == 5)
+				{
+					BattleState.setFrame(25, 42);
+					BattleState.setFrame(26, 43);
+				}
+				// fighters sharing a frame set need no second copy
+				if(gs.player.characterIndex == 0 && gs.opponent.characterIndex == 3 || gs.player.characterIndex == 3 && gs.opponent.characterIndex == 0 || gs.player.characterIndex == gs.opponent.characterIndex);
+				else
+				if(gs.opponent.characterIndex == 0 || gs.opponent.characterIndex == 3)
+				{
+					BattleState.setFrame(29, 30);
+					BattleState.setFrame(30, 31);
+					BattleState.setFrame(31, 32);
+					BattleState.setFrame(32, 33);
+				} else
+				if(gs.opponent.characterIndex == 1)
+				{
+					BattleState.setFrame(29, 34);
+					BattleState.setFrame(30, 35);
+				} else
+				if(gs.opponent.characterIndex == 2)
+				{
+					BattleState.setFrame(29, 36);
+					BattleState.setFrame(30, 37);
+					BattleState.setFrame(31, 38);
+				} else
+				if(gs.opponent.characterIndex == 4)
+				{
+					BattleState.setFrame(29, 39);
+					BattleState.setFrame(30, 40);
+					BattleState.setFrame(31, 41);
+				} else
+				if(gs.opponent.characterIndex == 5)
+				{
+					BattleState.setFrame(29, 42);
+					BattleState.setFrame(30, 43);
+				}
+				// Both flags make the next drawBattle repaint the name strip and the static HUD.
+				BattleState.flags |= 2;
+				BattleState.flags |= 8;
+				resetFighters(gs);
+				setCharacterFrame(gs, 100);
+				break;
+			}
+		} else
+		if(gs.queuedPhase == 6)
+		{
+			int winMenu = 1;
+			if(BattleState.characterNames[1].compareTo("charlie") == 0)
+				winMenu = 3;
+			if(BattleState.characterNames[winMenu].compareTo("chunli") == 0)
+				winMenu = 4;
+			GameHelper.openBundle(buildResourcePath("/14", winMenu));
+			gs.sprites[9] = gs.loadSprite(0, 9, true);
+			BattleState.backgroundWidth = gs.sprites[9].getWidth(0);
+			gs.sprites[9].unpack(0);
+			gs.sprites[9].renderTo(gs.boardGraphics, 0, true, 0, 0, 0);
+			gs.sprites[9] = null;
+			GameHelper.closeStream();
+			System.gc();
+		}
+		System.gc();
+		// loadStep is checked before it is incremented, so the finishing branch runs on the call
+		// after step loadStepCount - 1. It hands over to queuedPhase and queues 5.
+		if(BattleState.loadStep >= BattleState.loadStepCount)
+		{
+			gs.loadPhase = gs.queuedPhase;
+			gs.queuedPhase = 5;
+			if(gs.loadPhase == 4 || gs.phase == 40)
+				gs.changeScene((byte)1, 52);
+		}
+		BattleState.loadStep++;
+		return true;
+	}
+
+	// Draws the loading screen: progress banner plus the stage texts
+	private static void setCharacterFrame(BattleState gs, int target) {
+		BattleState.bannerShown = true;
+		gs.drawRect(0, 0, 0, true);
+		gs.fillScreen(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+		int len = (gs.timerWidth + 1) * 10 + 10 + 20;
+		int startX1 = BattleState.screenHeight - 35;
+		int startX0 = BattleState.centerX - len / 2;
+		Combat.drawBanner(gs, startX0, startX1, len, gs.lineH + 10, true, target);
+		gs.bannerTimer = 500;
+		gs.needsRedraw2 = true;
+		// The stage texts need font sprites 0 and 1. A queuedPhase 4 load loads sprite 1 itself,
+		// so it skips them.
+		if(gs.sprites[0] != null && gs.sprites[1] != null && gs.queuedPhase != 4)
+		{
+			// stage 0..22 picks texts 100..122 for the body and 123..145 for the title.
+			int l = gs.sprites[1].wrappedHeight(gs.texts[100 + gs.stage], 200);
+			gs.drawPanel(BattleState.centerX - 100 - 10, 150 - l / 2 - (120 - 30), 220, l + 42 + 30);
+			gs.sprites[0].drawWrapped(gs.graphics, gs.texts[123 + gs.stage], BattleState.centerX, 150 - l / 2 - 60, 200, 3);
+			gs.sprites[1].drawWrapped(gs.graphics, gs.texts[100 + gs.stage], BattleState.centerX, 120, 200, 3);
+		}
+	}
+
+	/**
+	 * What this resets depends on gs.phase, so callers set the phase first. 4103 clears the match,
+	 * 400 and 51098 restart the intro counter, and 26912 only restarts the counter.
+	 */
+	private static void resetFighters(BattleState gs) {
+		gs.timerTicks = 0L;
+		gs.countdownB = 0L;
+		gs.countdownA = 0L;
+		gs.boxH = BattleState.backgroundHeight;
+		gs.boxX = BattleState.screenWidth - BattleState.backgroundWidth >> 1;
+		gs.boxY = getHudOffset(gs, (short)2);
+		if(gs.phase == 51098)
+			gs.boxY -= 110;
+		gs.inputLatch = 0;
+		if(gs.phase == 4103)
+		{
+			gs.roundCount = 0;
+			gs.player.wins = 0;
+			gs.opponent.wins = 0;
+			GameHelper.triggerEvent(gs, 3, 0);
+		} else
+		if(gs.phase == 400 || gs.phase == 51098)
+		{
+			gs.counter = 0;
+			gs.ready = false;
+			gs.busy = true;
+			GameHelper.triggerEvent(gs, 24, 0);
+		} else
+		if(gs.phase == 26912)
+		{
+			gs.counter = 0;
+			gs.ready = false;
+			gs.busy = true;
+		}
+		if(gs.menus[1].items[1].value == 0)
+			gs.timer = 99999L;
+		else
+			gs.timer = -1L;
+		gs.bonusBase = 0;
+		gs.bonus = 0;
+		gs.player.action = 0;
+		gs.player.frame = 0;
+		gs.player.animTimer = 0;
+		gs.player.animStep = 0;
+		gs.player.state = 0;
+		gs.player.posZ = 0;
+		Sprite sprite = Combat.spriteFor(gs, gs.player);
+		int m[] = new int[4];
+		sprite.readRect(m, sprite.frameIndex(gs.player.action, gs.player.frame), 0, 0, 0);
+		gs.player.boundsX = m[0];
+		gs.player.boundsWidth = m[2];
+		int off = BattleState.scaled(FighterData.bodySize[gs.player.characterIndex][0]);
+		// The position is computed in pixels and then scaled by arenaHeight / arenaWidth (256)
+		// into arena units.
+		gs.player.screenX = (BattleState.backgroundWidth >> 1) - BattleState.screenWidth / 4 - off;
+		gs.player.screenX = gs.player.screenX * gs.arenaHeight / gs.arenaWidth;
+		gs.player.screenY = gs.boxY + gs.boxH - 20 - (gs.player.posZ * 80 >> 16);
+		gs.player.screenX2 = (gs.player.screenX * gs.arenaWidth) / gs.arenaHeight;
+		gs.player.velocityX = 0;
+		gs.player.hitStun = 0;
+		gs.player.facing = 0;
+		gs.player.velocityY = 0;
+		gs.player.pushback = 0;
+		gs.player.knockback = 0;
+		gs.player.health = 96;
+		gs.player.damage = 0;
+		gs.player.hurtBox.x = 0;
+		gs.player.hurtBox.y = 0;
+		gs.player.hurtBox.width = 0;
+		gs.player.hurtBox.height = 0;
+		gs.player.hurtBox.type = 127;
+		gs.player.hurtBox.move = 0;
+		gs.player.hurtBox.timer = 0;
+		gs.player.hurtBox.active = false;
+		gs.player.hitBox.x = 0;
+		gs.player.hitBox.y = 0;
+		gs.player.hitBox.owner = 0;
+		gs.player.hitBox.move = 127;
+		gs.player.hitBox.width = 0;
+		gs.player.hitBox.timer = 0;
+		gs.player.hitBox.type = 0;
+		gs.player.hitBox.delay = 0;
+		for(int j = 0; j < 3; j++)
+		{
+			gs.player.hitBoxes[j].x = 0;
+			gs.player.hitBoxes[j].y = 0;
+			gs.player.hitBoxes[j].moveId = 127;
+			gs.player.hitBoxes[j].dx = 0;
+			gs.player.hitBoxes[j].dy = 0;
+			gs.player.hitBoxes[j].startTime = 0L;
+		}
+
+		gs.player.prevFacing = gs.player.facing;
+		gs.player.partner = gs.opponent;
+		gs.player.lastHitTime = 0L;
+		gs.player.hitCount = 0;
+		gs.player.roundsWon = 0L;
+		gs.player.elapsed = 0L;
+		gs.player.queuedMove = 127;
+		gs.player.aiControlled = false;
+		if(gs.phase == 51100)
+			gs.player.aiControlled = true;
+		gs.player.jumping = false;
+		gs.player.crouching = false;
+		gs.player.blocking = false;
+		gs.player.attacking = false;
+		gs.player.hitThisFrame = false;
+		gs.player.knockedDown = false;
+		gs.player.airborne = false;
+		gs.player.canMove = true;
+		gs.player.canAttack = true;
+		gs.player.dashing = false;
+		gs.player.thrown = false;
+		gs.player.stunned = false;
+		gs.player.charging = false;
+		gs.player.specialActive = false;
+		gs.player.superActive = false;
+		gs.player.landed = false;
+		gs.player.recovering = false;
+		// The player's aiLevel is set only at the start of a match; later rounds keep the earlier
+		// value.
+		if(gs.roundCount == 0)
+			if(gs.basePhase != 51098)
+				gs.player.aiLevel = 33;
+			else
+				gs.player.aiLevel = 100;
+		gs.player.comboCount = 0;
+		gs.player.comboTimer = 0;
+		gs.opponent.action = 0;
+		gs.opponent.frame = 0;
+		gs.opponent.animTimer = 0;
+		gs.opponent.animStep = 0;
+		gs.opponent.state = 0;
+		gs.opponent.posZ = 0;
+		gs.opponent.paletteIdx = 1;
+		sprite = Combat.spriteFor(gs, gs.opponent);
+		m = new int[4];
+		sprite.readRect(m, sprite.frameIndex(gs.opponent.action, gs.opponent.frame), 0, 0, 0);
+		gs.opponent.boundsX = m[0];
+		gs.opponent.boundsWidth = m[2];
+		gs.opponent.screenX = (BattleState.backgroundWidth >> 1) + BattleState.screenWidth / 4;
+		gs.opponent.screenX = gs.opponent.screenX * gs.arenaHeight / gs.arenaWidth;
+		gs.opponent.screenY = gs.boxY + gs.boxH - 20 - (gs.opponent.posZ * 80 >> 16);
+		gs.opponent.screenX2 = (gs.opponent.screenX * gs.arenaWidth) / gs.arenaHeight;
+		gs.opponent.velocityX = 0;
+		gs.opponent.hitStun = 0;
+		gs.opponent.facing = 1;
+		gs.opponent.velocityY = 0;
+		gs.opponent.pushback = 0;
+		gs.opponent.knockback = 0;
+		gs.opponent.health = 96;
+		gs.opponent.damage = 0;
+		gs.opponent.hurtBox.x = 0;
+		gs.opponent.hurtBox.y = 0;
+		gs.opponent.hurtBox.width = 0;
+		gs.opponent.hurtBox.height = 0;
+		gs.opponent.hurtBox.type = 127;
+		gs.opponent.hurtBox.move = 0;
+		gs.opponent.hurtBox.timer = 0;
+		gs.opponent.hurtBox.active = false;
+		gs.opponent.hitBox.x = 0;
+		gs.opponent.hitBox.y = 0;
+		gs.opponent.hitBox.move = 127;
+		gs.opponent.hitBox.owner = 1;
+		gs.opponent.hitBox.width = 0;
+		gs.opponent.hitBox.timer = 0;
+		gs.opponent.hitBox.type = 0;
+		gs.opponent.hitBox.delay = 0;
+		for(int k = 0; k < 3; k++)
+		{
+			gs.opponent.hitBoxes[k].x = 0;
+			gs.opponent.hitBoxes[k].y = 0;
+			gs.opponent.hitBoxes[k].moveId = 127;
+			gs.opponent.hitBoxes[k].dx = 0;
+			gs.opponent.hitBoxes[k].dy = 0;
+			gs.opponent.hitBoxes[k].startTime = 0L;
+		}
+
+		gs.opponent.prevFacing = gs.opponent.facing;
+		gs.opponent.partner = gs.player;
+		gs.opponent.lastHitTime = 0L;
+		gs.opponent.hitCount = 0;
+		gs.opponent.roundsWon = 0L;
+		gs.opponent.elapsed = 0L;
+		gs.opponent.queuedMove = 127;
+		gs.opponent.aiControlled = true;
+		gs.opponent.jumping = false;
+		gs.opponent.crouching = false;
+		gs.opponent.blocking = false;
+		gs.opponent.attacking = false;
+		gs.opponent.hitThisFrame = false;
+		gs.opponent.knockedDown = false;
+		gs.opponent.airborne = false;
+		gs.opponent.canMove = true;
+		gs.opponent.canAttack = true;
+		gs.opponent.dashing = false;
+		gs.opponent.thrown = false;
+		gs.opponent.stunned = false;
+		gs.opponent.charging = false;
+		gs.opponent.specialActive = false;
+		gs.opponent.superActive = false;
+		gs.opponent.landed = false;
+		gs.opponent.recovering = false;
+		gs.opponent.comboTimer = 0;
+		gs.opponent.aiBlocking = false;
+		gs.opponent.aiJumping = false;
+		gs.opponent.aiTimer = 0;
+		if(gs.basePhase != 51098)
+			gs.opponent.aiLevel = 15;
+		else
+			gs.opponent.aiLevel = 100;
+		gs.opponent.comboCount = 0;
+		gs.fadeIn = true;
+		// This uses the system clock rather than gs.now, so phase 400 measures its 7000 ms hold
+		// from here.
+		gs.stateTime = System.currentTimeMillis();
+	}
+}

@@ -1,0 +1,1571 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameHelper implements Palette, FontMap, Portraits {
+
+    /**
+     * selected[1] = -1 means no second choice has been made yet.
+     */
+    static void initCursor(BattleState state) {
+        state.selected = new int[2];
+        state.selected[0] = 0;
+        state.selected[1] = -1;
+        state.phase = 0;
+    }
+
+    /**
+     * Cells 0-2 form the top row and 3-5 the bottom row. Cell 6 is the random choice below them.
+     * Cell 4 is never selectable. Phase 0 chooses the first slot; phase 1 chooses the second when
+     * turnMode is 1.
+     */
+    static void handleInput(BattleState state) {
+        // Up, down and key 9 all confirm the current cell rather than move the cursor.
+        boolean navigate = BattleState.isKeyHeld(BattleState.keyUp) || BattleState.isKeyHeld(BattleState.keyDown) || BattleState.isKeyHeld(9);
+        if (BattleState.isKeyHeld(BattleState.keyFire)) {
+            switch (state.phase) {
+                case 0:
+                    // Only on screens 23 and 277 does backing out mark the target slot defeated
+                    // and save immediately.
+                    if (state.screenId == 23 || state.screenId == 277) {
+                        state.defeated[state.target.slot] = true;
+                        saveState(state);
+                    }
+                    state.enterPhase((byte) 1, 24);
+                    return;
+                // Stepping back from phase 1 clears its choice. Control then falls through, so a
+                // confirm key held in the same frame acts on phase 0.
+                case 1:
+                    state.selected[state.phase] = -1;
+                    state.phase--;
+                    if (state.turnMode == 1) {
+                        state.attacker.slot = -1;
+                    }
+                    state.pick = 0;
+                    break;
+            }
+        }
+        if (navigate) {
+            playEffect(state, 6);
+            if (state.phase == 0) {
+                state.attacker.slot = (byte) state.selected[state.phase];
+                // Confirming the random cell takes the current pick and moves the cursor onto it.
+                if (state.attacker.slot == 6) {
+                    state.selected[state.phase] = (state.attacker.slot = (byte) state.pick);
+                }
+            } else if (state.turnMode == 1) {
+                state.target.slot = (byte) state.selected[state.phase];
+                if (state.target.slot == 6) {
+                    state.selected[state.phase] = (state.target.slot = (byte) state.pick);
+                }
+            }
+            if (state.turnMode == 1) {
+                if (state.phase == 1) {
+                    state.setState(55);
+                    return;
+                }
+                state.phase = 1;
+                state.selected[state.phase] = 0;
+            } else {
+                // menuState 1 resumes with the pending target already selected; menuState 2 starts
+                // fresh.
+                if (state.hasPending) {
+                    state.hasPending = false;
+                    state.menuState = 1;
+                    state.selected[1] = state.target.slot;
+                } else {
+                    state.menuState = 2;
+                }
+                state.setState(18);
+                state.lastTimer = state.timer;
+            }
+        }
+        int next;
+        // Left is refused when it would leave the grid, wrap from the bottom row to the top, or
+        // leave cell 6. Moving onto 4 continues to 3.
+        if (BattleState.isKeyHeld(5) && (next = state.selected[state.phase] - 1) != -1 && next != 2 && next != 5) {
+            state.selected[state.phase]--;
+            while (state.selected[state.phase] == 4) {
+                state.selected[state.phase]--;
+            }
+            playEffect(state, 5);
+        }
+        // Right is refused at each row's right edge and from cell 6; moving onto 4 continues to 5.
+        // Cell 6 is reached only with down.
+        if (BattleState.isKeyHeld(7) && (next = state.selected[state.phase] + 1) != 0 && next != 3 && next != 6 && next != 7) {
+            state.selected[state.phase]++;
+            while (state.selected[state.phase] == 4) {
+                state.selected[state.phase]++;
+            }
+            playEffect(state, 5);
+        }
+        if (BattleState.isKeyHeld(3)) {
+            // From the random cell, up lands on 4 and is moved on to 1.
+            if (state.selected[state.phase] == 6) {
+                state.selected[state.phase] = state.selected[state.phase] - 2;
+                while (state.selected[state.phase] == 4) {
+                    state.selected[state.phase] = state.selected[state.phase] - 3;
+                }
+                playEffect(state, 5);
+            } else if (state.selected[state.phase] - 3 >= 0) {
+                state.selected[state.phase] = state.selected[state.phase] - 3;
+                while (state.selected[state.phase] == 4) {
+                    state.selected[state.phase] = state.selected[state.phase] - 3;
+                }
+                playEffect(state, 5);
+            }
+        }
+        // Down from the bottom row overshoots and is clamped to 6. Example: from 1 it goes to 4,
+        // then 7, then clamps to 6. The sound plays only if the value before clamping is below 9,
+        // so down on 6 is silent.
+        if (BattleState.isKeyHeld(6)) {
+            state.selected[state.phase] = state.selected[state.phase] + 3;
+            while (state.selected[state.phase] == 4) {
+                state.selected[state.phase] = state.selected[state.phase] + 3;
+            }
+            if (state.selected[state.phase] < 9) {
+                playEffect(state, 5);
+            }
+            if (state.selected[state.phase] > 6) {
+                state.selected[state.phase] = 6;
+            }
+        }
+        if (state.selected[state.phase] == 6 && state.tick % 5 == 0) {
+            // random slot: pick a different one, never slot 4
+            int choice;
+            // The loop needs at least one value in 0-5 other than 4 and the current pick; a
+            // negative nextRandom would never exit.
+            for (choice = state.pick; choice == state.pick || choice == 4; choice = state.nextRandom() % 6) {
+            }
+            state.pick = choice;
+        }
+    }
+
+    private static void fillCell(BattleState state, int selectedIndex, int x, int y, int w, int h) {
+        state.graphics.setColor(52991);
+        // A flagged slot is greyed unless it is the phase-0 cursor; -1 always gives the default
+        // colour.
+        if (selectedIndex != -1 && selectedIndex != state.selected[0] && state.fighterFlags[selectedIndex][2] == 1) {
+            state.graphics.setColor(12303291);
+        }
+        state.graphics.fillRect(x + 1, y + 1, w, h);
+    }
+
+    /**
+     * The corners are left undrawn.
+     */
+    private static void drawBorder(BattleState state, int x, int y, int w, int h) {
+        state.graphics.setColor(16777215);
+        state.graphics.drawLine(x + 1, y, x + w - 1, y);
+        state.graphics.drawLine(x + 1, y + h, x + w - 1, y + h);
+        state.graphics.drawLine(x, y + 1, x, y + h - 1);
+        state.graphics.drawLine(x + w, y + 1, x + w, y + h - 1);
+    }
+
+    /**
+     * Draws the selection screen. Note that "row" carries the horizontal position and "x" the
+     * vertical one.
+     */
+    static void drawScreen(BattleState state, int frame) {
+        // Bit 256 of screenId adds an extra layer pass and clears it.
+        if ((state.screenId & 256) != 0) {
+            if (BattleState.visible) {
+                state.drawLayer(0, 0, 0, true);
+                state.fillBackground(0, 0, state.bgWidth, state.bgHeight);
+            }
+            state.clearLayer(false);
+        }
+        if (BattleState.visible) {
+            state.drawLayer(0, 0, 120, true);
+            state.fillBackground(0, 0, state.bgWidth, state.bgHeight);
+        }
+        if (BattleState.visible) {
+            Combat.drawTimer(state);
+        }
+        if (state.screenId != 55 && BattleState.visible) {
+            state.drawText(state.strings[14], BattleState.centerX, 10, (short) state.fontId, 32);
+        }
+        // left edge of the centred portrait grid
+        int col = (BattleState.screenWidth - 171) / 2 - 12;
+        int row = col;
+        int x = 80;
+        int w = state.sprites[14].getWidth(0);
+        int h = state.sprites[14].getHeight(0);
+        int count = 0;
+        String label = "";
+        if (state.screenId != 55) {
+            int j = 0;
+            while (true) {
+                int i = j;
+                if (i < state.fighterCount) {
+                    int frameIndex = 0;
+                    if (state.fighterFlags[i][0] == 1) {
+                        if (state.alive[i] && BattleState.visible) {
+                            fillCell(state, i, row, x, w, h);
+                        }
+                        if (i != state.selected[0]) {
+                            if (state.fighterFlags[i][2] == 1) {
+                                frameIndex = 1;
+                            }
+                            // Slots with flag 3 blink, showing the normal frame only on every 25th
+                            // tick.
+                            if (state.fighterFlags[i][3] == 1 && state.tick % 25 != 0) {
+                                frameIndex = 1;
+                            }
+                        }
+                        if (frameIndex != 0) {
+                            if (BattleState.visible) {
+                                // Frames 0-5 are the normal portraits and 6-11 the alternate ones.
+                                state.sprites[14].draw(state.graphics, i + 6, row, x, 0, 0, 0);
+                            }
+                        } else if (BattleState.visible) {
+                            state.sprites[14].draw(state.graphics, i + 0, row, x, 0, 0, 0);
+                        }
+                        if (i != state.selected[0] && state.fighterFlags[i][2] == 1) {
+                            if (BattleState.visible) {
+                                state.graphics.setColor(16711680);
+                                state.graphics.drawLine(row, x, row + w, x + h);
+                                state.graphics.drawLine(row, x + h, row + w, x);
+                            }
+                        }
+                    }
+                    if (state.alive[i] && BattleState.visible) {
+                        drawBorder(state, row, x, w, h);
+                    }
+                    // Cells step 69 pixels across and 40 pixels down after every third cell.
+                    row += 57 + 12;
+                    count++;
+                    if (count == 3) {
+                        count = 0;
+                        row = col;
+                        x += 40;
+                    }
+                    j = i + 1;
+                } else {
+                    break;
+                }
+            }
+        }
+        // With six fighters this puts the random cell one column in, on a third row.
+        row += 57 + 12;
+        if (state.screenId != 55) {
+            if (state.selected[state.phase] == 6) {
+                int polaroidWidth = state.sprites[14].getWidth(17) - w;
+                int polaroidHeight = state.sprites[14].getHeight(17) - h;
+                label = state.actionNames[state.pick];
+                fillCell(state, -1, row - 6, x - 1, w + polaroidWidth, h + polaroidHeight);
+                state.sprites[14].draw(state.graphics, 17 + state.pick, row, x - 1, 0, 0, 0);
+                drawBorder(state, row - 5, x - 1, w + polaroidWidth, h + polaroidHeight);
+                BattleState.hideName = true;
+            } else {
+                label = state.actionNames[state.selected[state.phase]];
+                if (BattleState.visible) {
+                    fillCell(state, -1, row, x, w, h);
+                    state.sprites[14].draw(state.graphics, 12, row, x, 0, 0, 0);
+                    drawBorder(state, row, x, w, h);
+                }
+                BattleState.hideName = false;
+            }
+        }
+        if (state.screenId != 55) {
+            if (state.phase == 0) {
+                if (BattleState.visible && !BattleState.hideName) {
+                    state.drawText(label, BattleState.screenWidth / 2 - 40, 165, (short) state.fontId, 64);
+                }
+            } else if (BattleState.visible && !BattleState.hideName) {
+                state.drawText(label, BattleState.screenWidth / 2 + 40, 165, (short) state.fontId, 16);
+            }
+            if (state.turnMode == 1) {
+                if (state.attacker.slot != -1) {
+                    String name = state.actionNames[state.attacker.slot];
+                    if (BattleState.visible && (!BattleState.hideName || state.selected[1] == 6)) {
+                        state.drawText(name, BattleState.screenWidth / 2 - 40, 165, (short) state.fontId, 64);
+                    }
+                }
+            } else if (state.selected[1] > -1) {
+                String selectedName = state.actionNames[state.selected[1]];
+                if (BattleState.visible && (!BattleState.hideName || state.selected[0] == 6)) {
+                    state.drawText(selectedName, BattleState.screenWidth / 2 + 40, 165, (short) state.fontId, 16);
+                }
+            }
+        }
+        if (state.screenId != 55) {
+            for (int i2 = 0; i2 < 2; i2++) {
+                if (state.selected[i2] > -1) {
+                    if (i2 == 0 && state.attacker.slot != -1) {
+                        state.selected[i2] = state.attacker.slot;
+                    }
+                    int ix = state.selected[i2];
+                    int y = 80;
+                    int x2 = col;
+                    int k = i2;
+                    int index = ix;
+                    BattleState self = state;
+
+                    int outerX;
+                    int outerW = self.sprites[14].getWidth(17);
+                    int outerH = self.sprites[14].getHeight(17);
+                    int innerW = self.sprites[14].getWidth(0);
+                    int innerH = self.sprites[14].getHeight(0);
+                    int deltaW = (outerW - innerW) / 2;
+                    int deltaH = (outerH - innerH) / 2;
+                    int deltaX = deltaW + 1;
+                    int deltaY = deltaH + 1;
+                    switch (index) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            outerX = x2 + (index * (innerW + 12));
+                            y = 80 - deltaY;
+                            x2 = outerX - deltaX;
+                            break;
+                        case 3:
+                        case 4:
+                        case 5:
+                            outerX = x2 + ((index - 3) * (innerW + 12));
+                            y = 80 + innerH + 12 - deltaY;
+                            x2 = outerX - deltaX;
+                            break;
+                        case 6:
+                            outerX = x2 + (index * (innerW + 12) << 1);
+                            y = 80 - deltaY;
+                            x2 = outerX - deltaX;
+                            break;
+                    }
+                    // The cursor frame is drawn only once after cursorShown is set; it is cleared
+                    // after the second cursor.
+                    if (BattleState.cursorShown) {
+                        fillCell(self, -1, x2, y, outerW + 1, outerH);
+                        self.sprites[14].draw(self.graphics, index + 17, x2 + 6, y - 1, 0, 0, 3);
+                        drawBorder(self, x2 + 1, y, outerW, outerH);
+                    }
+                    self.sprites[14].draw(self.graphics, k, true, x2, y, 0);
+                    if (i2 == 1) {
+                        BattleState.cursorShown = false;
+                    }
+                }
+            }
+        }
+        int enemyMode = 0;
+        int enemy = -1;
+        // Big portrait frames: 0-5 come from the cursor or random pick, and 6-11 from an already
+        // chosen attacker.
+        int player = state.attacker.slot == -1 ? state.selected[0] == 6 ? 0 + state.pick : 0 + state.selected[0] : 6 + state.attacker.slot;
+        if (state.target.slot != -1) {
+            // enemyMode 1 is used when both sides show the same slot; setVisible is then called
+            // only once.
+            if (state.target.slot == state.attacker.slot || state.target.slot == state.selected[0]) {
+                enemyMode = 1;
+            }
+            enemy = state.attacker.slot == -1 ? 0 + state.target.slot : 6 + state.target.slot;
+        } else if (state.selected[1] != -1) {
+            if (state.selected[1] == state.attacker.slot || (state.selected[1] == 6 && state.pick == state.attacker.slot)) {
+                enemyMode = 1;
+            }
+            enemy = state.selected[1] == 6 ? 0 + state.pick : 0 + state.selected[1];
+        }
+        if (player != -1 && BattleState.visible && (!BattleState.hideName || state.selected[1] == 6)) {
+            state.sprites[15].setMode(0);
+            state.sprites[15].drawAt(state.graphics, player, 50, 300, 0);
+            state.sprites[15].setVisible(player, true);
+        }
+        if (enemy != -1 && BattleState.visible && (!BattleState.hideName || state.selected[0] == 6)) {
+            state.sprites[15].setMode(enemyMode);
+            state.sprites[15].drawAt(state.graphics, enemy, 190, 300, 1);
+            if (player != enemy) {
+                state.sprites[15].setVisible(enemy, true);
+            }
+        }
+        String[] difficultyLabels = {state.strings[91], state.strings[94], state.strings[92], state.strings[92], state.strings[94], state.strings[95], state.strings[96]};
+        if (state.screenId == 55) {
+            state.drawText(state.strings[78], BattleState.centerX, 25, (short) state.fontId, 32);
+            state.sprites[16].draw(state.graphics, 0, 60 + 60, 95, 0);
+            state.drawText(difficultyLabels[state.subIndex], BattleState.centerX, 90, (short) 1, 32);
+        }
+        // Static parts are drawn only in the frame in which visible is set; clearing it skips them
+        // until it is set again.
+        if (BattleState.visible) {
+            BattleState.visible = false;
+        }
+    }
+
+    static int countAvailable(BattleState state) {
+        int count = 0;
+        for (int i = 0; i < 6; i++) {
+            if (state.alive[i] && !state.defeated[i]) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Slot 5 is forced when aliveCount equals maxFighters. Otherwise there must be a living,
+     * unflagged slot other than 5, or the loop never ends. A forcedTarget other than -1 overrides
+     * the result.
+     */
+    static void chooseTarget(BattleState state) {
+        int slot;
+        if (state.aliveCount == BattleState.maxFighters) {
+            slot = 5;
+        } else {
+            do {
+                slot = state.nextRandom() % state.fighterCount;
+            } while (slot == 5 || state.fighterFlags[slot][2] != 0 || !state.alive[slot]);
+        }
+        state.target.spriteSlot = 1;
+        if (state.forcedTarget != -1) {
+            state.selected[1] = state.forcedTarget;
+        } else {
+            state.selected[1] = slot;
+        }
+        if (state.forcedTarget != -1) {
+            state.target.slot = (byte) state.forcedTarget;
+        } else {
+            state.target.slot = (byte) slot;
+        }
+    }
+
+    static void initBoard(BattleState state) {
+        state.fighterCount = 6;
+        state.fighterFlags = new int[6][4];
+        for (int i = 0; i < 6; i++) {
+            if (state.alive[i]) {
+                state.fighterFlags[i][0] = 1;
+                state.fighterFlags[i][1] = 0;
+                state.fighterFlags[i][2] = 0;
+            } else {
+                state.fighterFlags[i][0] = 0;
+                state.fighterFlags[i][1] = 0;
+                state.fighterFlags[i][2] = 0;
+            }
+        }
+        // Slot 4 starts flagged, so it shows greyed and crossed out.
+        state.fighterFlags[4][2] = 1;
+    }
+
+    static int measureText(BattleState state, char[] chars, short fontId) {
+        return state.sprites[FontMap.fontIndex[fontId]].measure(new String(chars));
+    }
+
+    static void drawChar(BattleState state, char ch, int x, int y, short fontId) {
+        char[] chars = new char[1];
+        // '|' is drawn as a space.
+        if (ch == '|') {
+            ch = ' ';
+        }
+        chars[0] = ch;
+        String text = new String(chars);
+        state.sprites[FontMap.fontIndex[fontId]].drawString(state.graphics, text, x, y, 0);
+    }
+
+    /**
+     * Always reports one line drawn.
+     */
+    static int drawTextLine(BattleState state, char[] chars, int x, int y, short fontId, int anchor) {
+        String text = new String(chars);
+        text = text.trim();
+        state.sprites[FontMap.fontIndex[fontId]].drawString(state.graphics, text, x, y, anchor);
+        return 1;
+    }
+
+    static int drawWrappedText(BattleState state, String text, int x, int y, int width, int height, short fontId, int anchor) {
+        return state.sprites[FontMap.fontIndex[fontId]].drawWrapped(state.graphics, text, x, y, height - width, anchor);
+    }
+
+    /**
+     * Little-endian, like readShort: bytes 01 02 00 00 give 513.
+     */
+    private static int readInt32(InputStream stream) throws IOException {
+        int b1 = stream.read();
+        int b2 = stream.read();
+        int b3 = stream.read();
+        int b4 = stream.read();
+        return (b1 & 255) | ((b2 & 255) << 8) | ((b3 & 255) << 16) | ((b4 & 255) << 24);
+    }
+
+    private static int readFully(InputStream stream, byte[] data, int offset, int length) {
+        int pos = 0;
+        int remaining = length;
+        try {
+            while (remaining > 0) {
+                int n = stream.read(data, pos, remaining);
+                remaining -= n;
+                pos += n;
+            }
+            return length;
+        } catch (Exception e) {
+            return length;
+        }
+    }
+
+    /**
+     * Decodes one-, two- and three-byte sequences by hand. Any malformed or truncated sequence
+     * makes the whole string "". Example: C3 A9 gives (3 << 6) | 41 = 233.
+     */
+    private static String decodeUtf8(byte[] data, int offset, int length) {
+        char[] chars = new char[length];
+        int j = 0;
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            int lead = data[i] & 255;
+            if ((lead & 128) == 0) {
+                chars[j++] = (char) data[i];
+            } else if ((lead & 224) == 224 && i + 2 < end
+                    && ((data[i + 1] & 255) & 192) == 128 && ((data[i + 2] & 255) & 192) == 128) {
+                int b1 = data[i + 1] & 255;
+                int b2 = data[i + 2] & 255;
+                chars[j++] = (char) ((lead & 15) << 12 | (b1 & 63) << 6 | (b2 & 63));
+                i += 2;
+            } else if ((lead & 192) != 192 || i + 1 >= end) {
+                return "";
+            } else {
+                int b1 = data[i + 1] & 255;
+                if ((b1 & 192) != 128) {
+                    return "";
+                }
+                chars[j++] = (char) ((lead & 31) << 6 | (b1 & 63));
+                i++;
+            }
+        }
+        return new String(chars, 0, j);
+    }
+
+    /**
+     * Layout: a count, then count end offsets (the first start is an implicit 0), then the packed
+     * bytes. A zero-length entry becomes null rather than "". Any exception makes the whole table
+     * null.
+     */
+    private static String[] readStringTable(InputStream stream) {
+        String[] result;
+        InputStream resourceStream = stream;
+        try {
+            int count = readInt32(resourceStream);
+            int[] offsets = new int[count + 1];
+            for (int i = 1; i < count + 1; i++) {
+                offsets[i] = readInt32(resourceStream);
+            }
+            // The last end offset is the total byte size of the packed strings.
+            byte[] data = new byte[offsets[count]];
+            readFully(resourceStream, data, 0, data.length);
+            result = new String[count];
+            for (int i2 = 0; i2 < count; i2++) {
+                int len = offsets[i2 + 1] - offsets[i2];
+                if (len == 0) {
+                    result[i2] = null;
+                } else if (BattleState.useUtf8) {
+                    if (BattleState.encoding.equals("UTF-8")) {
+                        result[i2] = decodeUtf8(data, offsets[i2], len);
+                    } else {
+                        result[i2] = new String(data, offsets[i2], len, BattleState.encoding);
+                    }
+                } else {
+                    result[i2] = new String(data, offsets[i2], len, BattleState.encoding);
+                }
+            }
+            System.gc();
+            return result;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void loadText(BattleState state, boolean aggressor) {
+        try {
+            if (aggressor) {
+                // Text tables for fighters sit at entry 3 + slot, so slot -1 would read entry 2.
+                state.textA = loadStrings(state, 3 + state.attacker.slot);
+                return;
+            }
+            state.textB = loadStrings(state, 3 + state.target.slot);
+        } catch (Exception ex) {
+            new StringBuffer().append("Didn't load wintext: ").append(ex);
+        }
+    }
+
+    /**
+     * Each string table is a separate entry of the "/20" bundle, and the stream is closed after
+     * each load.
+     */
+    public static String[] loadStrings(BattleState state, int index) {
+        int offset = index;
+        String fileName = "/20";
+        BattleState self = state;
+
+        openBundle(fileName);
+        seekTo(offset);
+        String[] strings = readStringTable(BattleState.bundleStream);
+        closeStream();
+        System.gc();
+        String[] result = strings;
+        return result;
+    }
+
+    /**
+     * Opens a bundle and reads its header: a little-endian total entry count, a chunk count, one
+     * starting entry index per chunk, then the chunk 0 table. Reopening the bundle already open is
+     * a no-op.
+     */
+    static void openBundle(String name) {
+        BattleState.loaded = 1;
+        int i = 0;
+        Object obj = null;
+        String bundleName = name;
+        if (BattleState.bundleName == null || bundleName == null || bundleName.compareTo(BattleState.bundleName) != 0) {
+            closeStream();
+            System.gc();
+            BattleState.bundleName = bundleName;
+            BattleState.bundleStream = openResource(bundleName);
+            BattleState.totalSize = (short) readShort();
+            BattleState.chunkCount = (short) readShort();
+            BattleState.chunkOffsets = new short[BattleState.chunkCount];
+            while (i < BattleState.chunkCount) {
+                BattleState.chunkOffsets[i] = (short) readShort();
+                i++;
+            }
+            BattleState.chunkIndex = 0;
+            loadChunkTable();
+        }
+    }
+
+    /**
+     * Always reports and counts the full length, even if the read throws, so bytesRead can run
+     * ahead of the real stream position after a failure. Data is always stored from index 0.
+     */
+    private static int readBytes(byte[] data, int offset, int length) {
+        int pos = 0;
+        int remaining = length;
+        try {
+            while (remaining > 0) {
+                int n = BattleState.bundleStream.read(data, pos, remaining);
+                remaining -= n;
+                pos += n;
+            }
+        } catch (Exception e) {
+        }
+        BattleState.bytesRead += length;
+        return length;
+    }
+
+    /**
+     * Returns 0 when read throws, and -1 at end of stream. Either way bytesRead still advances by
+     * one.
+     */
+    private static int readByte() {
+        int value = 0;
+        try {
+            value = BattleState.bundleStream.read();
+        } catch (Exception e) {
+        }
+        BattleState.bytesRead++;
+        return value;
+    }
+
+    /**
+     * Little-endian: bytes 0x34 then 0x12 give 0x1234.
+     */
+    private static int readShort() {
+        return (readByte() & 255) | ((readByte() & 255) << 8);
+    }
+
+    private static int readInt() {
+        return (readByte() & 255) | ((readByte() & 255) << 8) | ((readByte() & 255) << 16) | ((readByte() & 255) << 24);
+    }
+
+    /**
+     * Reads one tagged value. Header byte: the high nibble is the shape, the low three bits are
+     * the kind, and bit 3 selects a 16-bit length instead of an 8-bit one. Example: 0x21 means
+     * kind 1 (shorts), shape 2, with an 8-bit length. Any exception before the result is built
+     * yields null.
+     */
+    static Object readObject(InputStream stream) {
+        Object obj = null;
+        InputStream in = stream;
+        try {
+            int bits = readUnsignedByte(in);
+            int shape = bits >> 4;
+            int kind = bits & 7;
+            int length = (bits & 8) != 0 ? readUnsignedShort(in) : readUnsignedByte(in);
+            switch (kind) {
+                case 0:
+                    byte[] bytes = new byte[length];
+                    for (int i = 0; i < length; i++) {
+                        bytes[i] = (byte) readUnsignedByte(in);
+                    }
+                    obj = bytes;
+                    break;
+                case 1:
+                    short[] shorts = new short[length];
+                    // With shape 0, shorts are stored as signed bytes: 0xFF becomes -1, not 255.
+                    if (shape == 0) {
+                        for (int i2 = 0; i2 < length; i2++) {
+                            shorts[i2] = (short) ((byte) readUnsignedByte(in));
+                        }
+                    } else {
+                        for (int i3 = 0; i3 < length; i3++) {
+                            shorts[i3] = (short) readUnsignedShort(in);
+                        }
+                    }
+                    obj = shorts;
+                    break;
+                case 2:
+                    int[] values = new int[length];
+                    // Ints are read as a signed byte (shape 0), a signed 16-bit value (shape 1),
+                    // or a 32-bit value (any other shape).
+                    if (shape == 0) {
+                        for (int i4 = 0; i4 < length; i4++) {
+                            values[i4] = (byte) readUnsignedByte(in);
+                        }
+                    } else if (shape == 1) {
+                        for (int i5 = 0; i5 < length; i5++) {
+                            values[i5] = (short) readUnsignedShort(in);
+                        }
+                    } else {
+                        for (int i6 = 0; i6 < length; i6++) {
+                            values[i6] = readInt32(in);
+                        }
+                    }
+                    obj = values;
+                    break;
+                default:
+                    // nested arrays: element type from the low bits, depth from the shape
+                    int nestedType = kind & 3;
+                    Object[] nested;
+                    // Kinds 3 to 7 are nested arrays. The low two bits pick the element type: 0 is
+                    // bytes, 1 is shorts, 2 or 3 is ints. Shape 2 makes them two-dimensional; any
+                    // other shape makes them three-dimensional.
+                    if (nestedType != 0) {
+                        if (nestedType != 1) {
+                            if (shape == 2) {
+                                nested = new int[length][];
+                            } else {
+                                nested = new int[length][][];
+                            }
+                        } else if (shape == 2) {
+                            nested = new short[length][];
+                        } else {
+                            nested = new short[length][][];
+                        }
+                    } else if (shape == 2) {
+                        nested = new byte[length][];
+                    } else {
+                        nested = new byte[length][][];
+                    }
+                    for (int i7 = 0; i7 < length; i7++) {
+                        // Each element carries its own header and is read recursively. A child
+                        // whose type does not fit the array throws, and the whole value becomes
+                        // null.
+                        nested[i7] = readObject(in);
+                    }
+                    obj = nested;
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        return obj;
+    }
+
+    static byte[] readBlock(int index) {
+        int size = seekTo(index);
+        byte[] data = new byte[size];
+        readBytes(data, 0, data.length);
+        return data;
+    }
+
+    private static void skipBytes(int length) {
+        if (length == 0) {
+            return;
+        }
+        // bytesRead is advanced before skipping, so a failed skip still moves the tracked
+        // position.
+        BattleState.bytesRead += length;
+        try {
+            int remaining = length;
+            while (remaining > 0) {
+                remaining = (int) (remaining - BattleState.bundleStream.skip(remaining));
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * byteCount counts only bytes actually delivered; end of stream is not counted.
+     */
+    private static int readUnsignedByte(InputStream stream) throws IOException {
+        int b = stream.read();
+        if (b >= 0) {
+            BattleState.byteCount++;
+        }
+        return b;
+    }
+
+    private static int readUnsignedShort(InputStream stream) throws IOException {
+        int b1 = stream.read();
+        int b2 = stream.read();
+        return (b1 & 255) | ((b2 & 255) << 8);
+    }
+
+    /**
+     * Reads only when loaded is 1, and returns null otherwise. On first use it builds a
+     * name-to-slot index and a name-to-size index from "/999". Each record there is: little-endian
+     * name length, name bytes, little-endian size. Keys get a leading "/".
+     */
+    private static InputStream openResource(String name) {
+        InputStream in = null;
+        if (BattleState.loaded == 1) {
+            if (BattleState.resourceIndex == null) {
+                BattleState.resourceIndex = new Hashtable();
+                BattleState.resourceSizes = new Hashtable();
+                try {
+                    // Sharing bundleStream with readInt is what lets the index be read with the
+                    // bundle helpers. The closeStream call afterwards resets it.
+                    BattleState.bundleStream = getResourceStream("/999");
+                    int count = readInt();
+                    BattleState.resourceData = new byte[count][];
+                    for (int i = 0; i < count; i++) {
+                        int nameLen = readInt();
+                        byte[] nameBytes = new byte[nameLen];
+                        BattleState.bundleStream.read(nameBytes);
+                        String entryName = new String(nameBytes);
+                        int entrySize = readInt();
+                        BattleState.resourceIndex.put(new StringBuffer().append("/").append(entryName).toString(), new Integer(i));
+                        BattleState.resourceSizes.put(new StringBuffer().append("/").append(entryName).toString(), new Integer(entrySize));
+                    }
+                    closeStream();
+                    System.gc();
+                } catch (Exception e) {
+                }
+            }
+            // A name missing from the index fails here on the unboxing, so every opened name must
+            // be listed in "/999".
+            int index = ((Integer) BattleState.resourceIndex.get(name)).intValue();
+            if (BattleState.resourceData[index] == null) {
+                int size = ((Integer) BattleState.resourceSizes.get(name)).intValue();
+                BattleState.resourceData[index] = new byte[size];
+                try {
+                    BattleState.bundleStream = getResourceStream(name);
+                    BattleState.bundleStream.read(BattleState.resourceData[index]);
+                    BattleState.bundleStream.close();
+                    BattleState.bundleStream = null;
+                } catch (Exception e2) {
+                }
+            }
+            in = new ByteArrayInputStream(BattleState.resourceData[index]);
+            // The cache slot is dropped as soon as the stream wraps the bytes. The next open of
+            // the same name reads the jar resource again.
+            BattleState.resourceData[index] = null;
+        }
+        return in;
+    }
+
+    private static InputStream getResourceStream(String name) {
+        return "".getClass().getResourceAsStream(name);
+    }
+
+    static void closeStream() {
+        if (BattleState.bundleStream != null) {
+            try {
+                BattleState.bundleStream.close();
+            } catch (Exception e) {
+            }
+            BattleState.bundleStream = null;
+        }
+        BattleState.bytesRead = 0;
+    }
+
+    /**
+     * The table has one more int than the chunk has entries, so each entry's size is the
+     * difference between neighbours. The last chunk's entry count comes from totalSize. Example:
+     * chunkOffsets {0, 10} with totalSize 25 gives chunk 1 15 entries and 16 ints.
+     */
+    private static void loadChunkTable() {
+        int entryCount;
+        if (BattleState.chunkIndex == BattleState.chunkCount - 1) {
+            entryCount = BattleState.totalSize - BattleState.chunkOffsets[BattleState.chunkIndex];
+        } else {
+            entryCount = BattleState.chunkOffsets[BattleState.chunkIndex + 1] - BattleState.chunkOffsets[BattleState.chunkIndex];
+        }
+        BattleState.chunkTable = new int[entryCount + 1];
+        for (int i = 0; i < entryCount + 1; i++) {
+            BattleState.chunkTable[i] = readInt();
+        }
+    }
+
+    /**
+     * Finds the entry by its global index and leaves the bundle stream positioned just past the
+     * entry's first byte. That byte goes into lastByte, and the returned size does not include it.
+     * For example, if the table holds 40 and 52 for this entry, the byte at offset 40 is read and
+     * 11 is returned.
+     */
+    static int seekTo(int index) {
+        int i = index;
+        int chunk = BattleState.chunkCount - 1;
+        // Picks the highest chunk whose starting index is not above the requested one, so
+        // chunkOffsets must be ascending.
+        while (chunk >= 0 && BattleState.chunkOffsets[chunk] > i) {
+            chunk--;
+        }
+        // Chunk 0 is the bundle file itself. Chunk n is the resource named bundleName + "." + n,
+        // and it begins with its own entry table.
+        if (BattleState.chunkIndex != chunk) {
+            BattleState.chunkIndex = chunk;
+            closeStream();
+            System.gc();
+            if (BattleState.chunkIndex == 0) {
+                String tmp = BattleState.bundleName;
+                // openBundle does nothing when the name matches the open bundle, so the name is
+                // cleared first to force a reopen and a fresh header read.
+                BattleState.bundleName = null;
+                openBundle(tmp);
+            } else {
+                BattleState.bundleStream = openResource(new StringBuffer().append(BattleState.bundleName).append(".").append(BattleState.chunkIndex).toString());
+                loadChunkTable();
+            }
+        } else if (BattleState.bundleStream == null) {
+            if (BattleState.chunkIndex == 0) {
+                String tmp2 = BattleState.bundleName;
+                BattleState.bundleName = null;
+                openBundle(tmp2);
+            } else {
+                BattleState.bundleStream = openResource(new StringBuffer().append(BattleState.bundleName).append(".").append(BattleState.chunkIndex).toString());
+            }
+        }
+        // chunkTable offsets count from the start of the chunk resource, header included. This
+        // works because closeStream zeroes bytesRead and every header read goes through readByte,
+        // which advances it.
+        int localOffset = index - BattleState.chunkOffsets[BattleState.chunkIndex];
+        int start = BattleState.chunkTable[localOffset];
+        int size = BattleState.chunkTable[localOffset + 1] - BattleState.chunkTable[localOffset];
+        int skipTo = start;
+        if (BattleState.bytesRead != skipTo) {
+            // Streams only move forward. A target behind the current position means reopening and
+            // skipping from 0; a target ahead means skipping just the difference.
+            if (BattleState.bytesRead > skipTo) {
+                closeStream();
+                if (BattleState.chunkIndex == 0) {
+                    BattleState.bundleStream = openResource(BattleState.bundleName);
+                } else {
+                    BattleState.bundleStream = openResource(new StringBuffer().append(BattleState.bundleName).append(".").append(BattleState.chunkIndex).toString());
+                }
+            } else {
+                skipTo -= BattleState.bytesRead;
+            }
+            skipBytes(skipTo);
+        }
+        // An empty entry (size 0) reads nothing and leaves lastByte unchanged.
+        if (size > 0) {
+            BattleState.lastByte = readByte() & 255;
+            size--;
+        }
+        return size;
+    }
+
+    private static boolean openStore(BattleState state, String name) {
+        try {
+            state.store = RecordStore.openRecordStore(name, true);
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static boolean openReadStore(BattleState state, String name) {
+        try {
+            state.store = RecordStore.openRecordStore(name, false);
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static boolean closeStore(BattleState state) {
+        try {
+            state.store.closeRecordStore();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Always stores exactly 63 bytes in record 1, whatever length says. The store is closed on
+     * both paths.
+     */
+    private static boolean saveData(BattleState state, String name, byte[] data, int length) {
+        try {
+            if (!openReadStore(state, name)) {
+                openStore(state, name);
+                // A new store's first added record gets ID 1, which setRecord and getRecord rely
+                // on.
+                state.store.addRecord(data, 0, 63);
+            } else {
+                state.store.setRecord(1, data, 0, 63);
+            }
+        } catch (Exception ex) {
+            closeStore(state);
+            return false;
+        }
+        closeStore(state);
+        return true;
+    }
+
+    /**
+     * Succeeds only when record 1 is exactly 63 bytes. A longer record throws during the copy. A
+     * shorter one is copied but still rejected.
+     */
+    private static boolean loadData(BattleState state, String name, byte[] data, int length) {
+        byte[] record;
+        if (!openReadStore(state, name)) {
+            return false;
+        }
+        try {
+            record = state.store.getRecord(1);
+            System.arraycopy(record, 0, data, 0, record.length);
+        } catch (Exception ex) {
+            closeStore(state);
+            return false;
+        }
+        closeStore(state);
+        if (record == null) {
+            return false;
+        }
+        if (record.length != 63) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Writes the 63-byte save record. Bytes 0-5 are defeated flags. Bytes 6-9 (gold), 10-29 (five
+     * scores) and 46-49 (total score) are big-endian ints. Bytes 30-44 hold five three-character
+     * names. Bytes 45, 50 and 51 are option values. Bytes 53-59 and 62 are flags. Bytes 60 and 61
+     * are never written here. Returns false if there is no buffer.
+     */
+    static boolean saveState(BattleState state) {
+        if (state.saveBuffer == null) {
+            return false;
+        }
+        state.saveBuffer[0] = (byte) (state.defeated[0] ? 1 : 0);
+        state.saveBuffer[1] = (byte) (state.defeated[1] ? 1 : 0);
+        state.saveBuffer[2] = (byte) (state.defeated[2] ? 1 : 0);
+        state.saveBuffer[3] = (byte) (state.defeated[3] ? 1 : 0);
+        state.saveBuffer[4] = (byte) (state.defeated[4] ? 1 : 0);
+        state.saveBuffer[5] = (byte) (state.defeated[5] ? 1 : 0);
+        state.saveBuffer[6] = (byte) (state.gold >>> 24);
+        state.saveBuffer[7] = (byte) (state.gold >> 16);
+        state.saveBuffer[8] = (byte) (state.gold >> 8);
+        state.saveBuffer[9] = (byte) state.gold;
+        state.saveBuffer[10] = (byte) (state.scores[0] >>> 24);
+        state.saveBuffer[11] = (byte) (state.scores[0] >> 16);
+        state.saveBuffer[12] = (byte) (state.scores[0] >> 8);
+        state.saveBuffer[13] = (byte) state.scores[0];
+        state.saveBuffer[14] = (byte) (state.scores[1] >>> 24);
+        state.saveBuffer[15] = (byte) (state.scores[1] >> 16);
+        state.saveBuffer[16] = (byte) (state.scores[1] >> 8);
+        state.saveBuffer[17] = (byte) state.scores[1];
+        state.saveBuffer[18] = (byte) (state.scores[2] >>> 24);
+        state.saveBuffer[19] = (byte) (state.scores[2] >> 16);
+        state.saveBuffer[20] = (byte) (state.scores[2] >> 8);
+        state.saveBuffer[21] = (byte) state.scores[2];
+        state.saveBuffer[22] = (byte) (state.scores[3] >>> 24);
+        state.saveBuffer[23] = (byte) (state.scores[3] >> 16);
+        state.saveBuffer[24] = (byte) (state.scores[3] >> 8);
+        state.saveBuffer[25] = (byte) state.scores[3];
+        state.saveBuffer[26] = (byte) (state.scores[4] >>> 24);
+        state.saveBuffer[27] = (byte) (state.scores[4] >> 16);
+        state.saveBuffer[28] = (byte) (state.scores[4] >> 8);
+        state.saveBuffer[29] = (byte) state.scores[4];
+        state.saveBuffer[30] = (byte) state.names[0][0];
+        state.saveBuffer[31] = (byte) state.names[0][1];
+        state.saveBuffer[32] = (byte) state.names[0][2];
+        state.saveBuffer[33] = (byte) state.names[1][0];
+        state.saveBuffer[34] = (byte) state.names[1][1];
+        state.saveBuffer[35] = (byte) state.names[1][2];
+        state.saveBuffer[36] = (byte) state.names[2][0];
+        state.saveBuffer[37] = (byte) state.names[2][1];
+        state.saveBuffer[38] = (byte) state.names[2][2];
+        state.saveBuffer[39] = (byte) state.names[3][0];
+        state.saveBuffer[40] = (byte) state.names[3][1];
+        state.saveBuffer[41] = (byte) state.names[3][2];
+        state.saveBuffer[42] = (byte) state.names[4][0];
+        state.saveBuffer[43] = (byte) state.names[4][1];
+        state.saveBuffer[44] = (byte) state.names[4][2];
+        state.saveBuffer[45] = state.options[1].items[0].value;
+        state.saveBuffer[46] = (byte) (state.totalScore >>> 24);
+        state.saveBuffer[47] = (byte) (state.totalScore >> 16);
+        state.saveBuffer[48] = (byte) (state.totalScore >> 8);
+        state.saveBuffer[49] = (byte) state.totalScore;
+        state.saveBuffer[50] = state.options[1].items[1].value;
+        state.saveBuffer[51] = state.options[1].items[2].value;
+        state.saveBuffer[52] = 0;
+        if (state.firstRun) {
+            state.saveBuffer[53] = 1;
+        } else {
+            state.saveBuffer[53] = 0;
+        }
+        // On screens 24 and 41, bytes 54 and 55 keep whatever the buffer already held.
+        if (state.screenId != 24 && state.screenId != 41) {
+            // -2 marks a pending state instead of a slot; isIdle checks for it.
+            state.saveBuffer[54] = state.hasPending ? (byte) -2 : state.attacker.slot;
+            state.saveBuffer[55] = state.target.slot;
+        }
+        if (state.flags[0]) {
+            state.saveBuffer[56] = 1;
+        } else {
+            state.saveBuffer[56] = 0;
+        }
+        if (state.flags[1]) {
+            state.saveBuffer[57] = 1;
+        } else {
+            state.saveBuffer[57] = 0;
+        }
+        if (state.flags[2]) {
+            state.saveBuffer[58] = 1;
+        } else {
+            state.saveBuffer[58] = 0;
+        }
+        if (BattleState.musicOn) {
+            state.saveBuffer[59] = 1;
+        } else {
+            state.saveBuffer[59] = 0;
+        }
+        if (state.paused) {
+            state.saveBuffer[62] = 1;
+        } else {
+            state.saveBuffer[62] = 0;
+        }
+        return saveData(state, "GloftSTFI", state.saveBuffer, 63);
+    }
+
+    /**
+     * If there is no valid save, it seeds the options, using defaults on first run or the buffer
+     * otherwise, and writes a fresh record.
+     */
+    static boolean loadState(BattleState state) {
+        if (!loadData(state, "GloftSTFI", state.saveBuffer, 63)) {
+            state.options[1].items[0].value = state.firstRun ? (byte) 1 : state.saveBuffer[45];
+            state.options[1].items[1].value = state.firstRun ? (byte) 0 : state.saveBuffer[50];
+            if (state.firstRun) {
+                state.saveBuffer[45] = 1;
+                state.saveBuffer[50] = 0;
+            }
+            state.options[1].items[2].value = 0;
+            return saveState(state);
+        }
+        state.defeated[0] = state.saveBuffer[0] == 1;
+        state.defeated[1] = state.saveBuffer[1] == 1;
+        state.defeated[2] = state.saveBuffer[2] == 1;
+        state.defeated[3] = state.saveBuffer[3] == 1;
+        // Slot 4 is always treated as defeated, whatever was saved; resetState does the same.
+        state.defeated[4] = true;
+        state.defeated[5] = state.saveBuffer[5] == 1;
+        // Masks undo the sign extension from promoting bytes: saved bytes FF FF FF FE restore to
+        // -2.
+        state.gold = ((state.saveBuffer[6] << 24) & -16777216) | ((state.saveBuffer[7] << 16) & 16711680) | ((state.saveBuffer[8] << 8) & 65280) | (state.saveBuffer[9] & 255);
+        state.scores[0] = ((state.saveBuffer[10] << 24) & -16777216) | ((state.saveBuffer[11] << 16) & 16711680) | ((state.saveBuffer[12] << 8) & 65280) | (state.saveBuffer[13] & 255);
+        state.scores[1] = ((state.saveBuffer[14] << 24) & -16777216) | ((state.saveBuffer[15] << 16) & 16711680) | ((state.saveBuffer[16] << 8) & 65280) | (state.saveBuffer[17] & 255);
+        state.scores[2] = ((state.saveBuffer[18] << 24) & -16777216) | ((state.saveBuffer[19] << 16) & 16711680) | ((state.saveBuffer[20] << 8) & 65280) | (state.saveBuffer[21] & 255);
+        state.scores[3] = ((state.saveBuffer[22] << 24) & -16777216) | ((state.saveBuffer[23] << 16) & 16711680) | ((state.saveBuffer[24] << 8) & 65280) | (state.saveBuffer[25] & 255);
+        state.scores[4] = ((state.saveBuffer[26] << 24) & -16777216) | ((state.saveBuffer[27] << 16) & 16711680) | ((state.saveBuffer[28] << 8) & 65280) | (state.saveBuffer[29] & 255);
+        state.names[0][0] = (char) state.saveBuffer[30];
+        state.names[0][1] = (char) state.saveBuffer[31];
+        state.names[0][2] = (char) state.saveBuffer[32];
+        state.names[1][0] = (char) state.saveBuffer[33];
+        state.names[1][1] = (char) state.saveBuffer[34];
+        state.names[1][2] = (char) state.saveBuffer[35];
+        state.names[2][0] = (char) state.saveBuffer[36];
+        state.names[2][1] = (char) state.saveBuffer[37];
+        state.names[2][2] = (char) state.saveBuffer[38];
+        state.names[3][0] = (char) state.saveBuffer[39];
+        state.names[3][1] = (char) state.saveBuffer[40];
+        state.names[3][2] = (char) state.saveBuffer[41];
+        state.names[4][0] = (char) state.saveBuffer[42];
+        state.names[4][1] = (char) state.saveBuffer[43];
+        state.names[4][2] = (char) state.saveBuffer[44];
+        // A 0 in the fourth position ends each three-character name.
+        state.names[0][3] = 0;
+        state.names[1][3] = 0;
+        state.names[2][3] = 0;
+        state.names[3][3] = 0;
+        state.names[4][3] = 0;
+        state.options[1].items[0].value = state.saveBuffer[45];
+        state.totalScore = ((state.saveBuffer[46] << 24) & -16777216) | ((state.saveBuffer[47] << 16) & 16711680) | ((state.saveBuffer[48] << 8) & 65280) | (state.saveBuffer[49] & 255);
+        state.options[1].items[1].value = state.saveBuffer[50];
+        state.firstRun = state.saveBuffer[53] == 1;
+        state.attacker.slot = state.saveBuffer[54];
+        state.target.slot = state.saveBuffer[55];
+        if (state.saveBuffer[56] == 1) {
+            state.flags[0] = true;
+        } else {
+            state.flags[0] = false;
+        }
+        if (state.saveBuffer[57] == 1) {
+            state.flags[1] = true;
+        } else {
+            state.flags[1] = false;
+        }
+        if (state.saveBuffer[58] == 1) {
+            state.flags[2] = true;
+        } else {
+            state.flags[2] = false;
+        }
+        if (state.saveBuffer[59] == 1) {
+            BattleState.musicOn = true;
+        } else {
+            BattleState.musicOn = false;
+        }
+        state.paused = state.saveBuffer[62] == 1;
+        return true;
+    }
+
+    static void resetState(BattleState state) {
+        for (int i = 0; i < 3; i++) {
+            state.flags[i] = false;
+        }
+        for (int j = 0; j < 6; j++) {
+            state.defeated[j] = false;
+        }
+        state.defeated[4] = true;
+        state.aliveCount = 0;
+        // Only slot 4 is set at this point, so aliveCount always ends at 1 here.
+        for (int k = 0; k < 6; k++) {
+            if (state.defeated[k]) {
+                state.aliveCount++;
+            }
+        }
+        state.gold = 0;
+        state.points = 0;
+    }
+
+    static void newGame(BattleState state) {
+        resetState(state);
+        state.options[1].items[0].value = 1;
+        state.options[1].items[1].value = 0;
+        state.scores[0] = 40000;
+        state.scores[1] = 30000;
+        state.scores[2] = 20000;
+        state.scores[3] = 10000;
+        state.scores[4] = 5000;
+        BattleState.copyName(state.names[0], "SFA");
+        BattleState.copyName(state.names[1], "CAP");
+        BattleState.copyName(state.names[2], "COM");
+        BattleState.copyName(state.names[3], "MOB");
+        BattleState.copyName(state.names[4], "ILE");
+        state.paused = false;
+        state.firstRun = true;
+        state.attacker.slot = (byte) -1;
+        state.target.slot = (byte) -1;
+    }
+
+    /**
+     * Returns true only when no living slot is defeated, gold is 0, and the saved byte 54 is not
+     * -2.
+     */
+    static boolean isIdle(BattleState state) {
+        for (int i = 0; i < 6; i++) {
+            if ((state.alive[i] && state.defeated[i]) || state.gold != 0) {
+                return false;
+            }
+        }
+        if (state.saveBuffer[54] == -2) {
+            return false;
+        }
+        return true;
+    }
+
+    static Sprite getSprite(BattleState state, Fighter fighter) {
+        int index = 7 + fighter.spriteSlot;
+        return state.sprites[index];
+    }
+
+    /**
+     * Checks the attacker's box against every frame of the defender's current animation. The early
+     * exits skip screens with bit 512 set, screen 1154, status 127, defenders more than 32768 away
+     * horizontally, and excluded kinds or commands.
+     */
+    static void attackUnit(BattleState state, Fighter attacker, Fighter defender) {
+        if ((state.screenId & 512) != 0) {
+            return;
+        }
+        if (attacker.body.status == Byte.MAX_VALUE) {
+            return;
+        }
+        if (state.screenId == 1154) {
+            return;
+        }
+        if (BattleState.abs(attacker.body.posX - defender.offsetX) > 32768) {
+            return;
+        }
+        if (defender.kind == 6 || defender.kind == 7 || defender.kind == 8 || defender.command == 29 || defender.command == 30 || defender.command == 31 || defender.command == 44) {
+            return;
+        }
+        if (defender.kind == 5 && defender.ammo > 0) {
+            return;
+        }
+        int power = FighterData.table[attacker.body.move][2];
+        if (power == 0) {
+            return;
+        }
+        if (defender.state == 2) {
+            if (defender.kind == 0 || (defender.kind == 5 && defender.command == 27)) {
+                Combat.setAnim(state, defender, (byte) 7);
+                defender.cooldown = 0;
+            } else if (defender.kind == 1 || (defender.kind == 5 && defender.command == 28)) {
+                Combat.setAnim(state, defender, (byte) 6);
+                defender.cooldown = 0;
+            }
+            Combat.clearHit(attacker);
+        }
+        // 1 = hit, -2 = blocked
+        int damage = 0;
+        int boxTop = attacker.body.posY + attacker.body.bounds[3];
+        int boxHeight = attacker.body.bounds[1];
+        // When facing is not 0, the box extends leftwards from left by its width.
+        int boxLeft = attacker.body.left - (attacker.body.facing == 0 ? 0 : attacker.body.bounds[0]);
+        int boxWidth = attacker.body.bounds[0];
+        int anim = Combat.getFighterSprite(state, defender).getAnimation(defender.command, defender.dir);
+        int frames = Combat.getFighterSprite(state, defender).getFrameCount(anim);
+        for (int m = 0; m < frames; m++) {
+            int frameIdx = Combat.getFighterSprite(state, defender).getFrameIndex(anim, m);
+            // Frames of types 3, 4 and 5 never collide.
+            if (BattleScene.getCharacterFrame(state, defender, frameIdx) != 3 && BattleScene.getCharacterFrame(state, defender, frameIdx) != 4 && BattleScene.getCharacterFrame(state, defender, frameIdx) != 5) {
+                int fw = Combat.getFighterSprite(state, defender).getFrameWidth(frameIdx);
+                int fh = Combat.getFighterSprite(state, defender).getFrameHeight(frameIdx);
+                int frameLeft;
+                int frameTop;
+                if (defender.facingLeft == 0) {
+                    frameLeft = defender.x + Combat.getFighterSprite(state, defender).getOffsetX(anim, m);
+                    frameTop = defender.y + Combat.getFighterSprite(state, defender).getOffsetY(anim, m);
+                } else {
+                    frameLeft = defender.x - Combat.getFighterSprite(state, defender).getOffsetX(anim, m) + FighterData.widths[defender.slot] - fw;
+                    frameTop = defender.y + Combat.getFighterSprite(state, defender).getOffsetY(anim, m);
+                }
+                if (Combat.overlaps(boxLeft, boxTop, boxWidth, boxHeight, frameLeft, frameTop, fw, fh)) {
+                    // Types 2 and 10 block. Once a blocking frame overlaps, later hits cannot undo
+                    // the block.
+                    if (BattleScene.getCharacterFrame(state, defender, frameIdx) != 2 && BattleScene.getCharacterFrame(state, defender, frameIdx) != 10) {
+                        if (damage != -2) {
+                            damage = 1;
+                        }
+                    } else {
+                        damage = -2;
+                    }
+                }
+            }
+        }
+        if (damage == 0) {
+            return;
+        }
+        // Commands 6 and 7 turn any contact into a block.
+        if (defender.command == 7 || defender.command == 6) {
+            playEffect(state, 11);
+            damage = -2;
+        }
+        // Example: power 350 gives 50, power 150 gives 50, and power 80 leaves damage at 1.
+        if (damage == 1) {
+            if (power > 300) {
+                damage = power - 300;
+            } else if (power > 100) {
+                damage = power - 100;
+            }
+        }
+        // A charged hit replaces both values with 20 per level, so level 3 gives 60.
+        if (attacker.body.hit) {
+            damage = 20 * attacker.level;
+            power = 20 * attacker.level;
+            Combat.clearHit(attacker);
+        }
+        Combat.applyDamage(state, defender, damage, power, -1, -1);
+        if (damage > 0) {
+            state.lastHit = state.time;
+        }
+        defender.hit = true;
+        attacker.acted = true;
+        if (damage != -2) {
+            playEffect(state, 9);
+            attacker.fx.effect.hitFlag = 0;
+            if (attacker.body.facing == 0) {
+                attacker.fx.effect.x = attacker.body.posX + 8960;
+            } else {
+                attacker.fx.effect.x = attacker.body.posX - 10240;
+            }
+            attacker.body.left = attacker.body.posX * state.scaleNum / state.scaleDen;
+            attacker.fx.effect.y = attacker.body.posY * state.scaleDen / state.scaleNum;
+            attacker.fx.effect.kind = 4;
+            attacker.fx.effect.frame = state.sprites[6].getDelay(attacker.fx.effect.kind);
+            attacker.fx.effect.active = true;
+        }
+        attacker.body.status = 0;
+        attacker.body.vx = 0;
+        attacker.body.vy = 0;
+        // The attacker advances to the next move entry, so the same move cannot hit twice.
+        attacker.body.move++;
+        attacker.body.moving = 1;
+    }
+
+    /**
+     * Players receive half of the amount, truncated toward zero: 15 gives 7 and -15 gives -7.
+     * Health is capped at 100 but has no lower bound.
+     */
+    static void addHealth(BattleState state, Fighter fighter, int amount) {
+        int life = amount;
+        if (fighter.isPlayer) {
+            life /= 2;
+        }
+        fighter.health += life;
+        if (state.cheatMode && !fighter.isPlayer) {
+            fighter.health = 100;
+        }
+        if (fighter.health > 100) {
+            fighter.health = 100;
+        }
+    }
+
+    /**
+     * Also zeroes level and health on both sides, not just the key state.
+     */
+    static void clearInput(BattleState state) {
+        state.attacker.keyPressed = false;
+        state.attacker.keyHeld = false;
+        state.attacker.level = 0;
+        state.attacker.health = 0;
+        state.target.keyPressed = false;
+        state.target.keyHeld = false;
+        state.target.level = 0;
+        state.target.health = 0;
+    }
+
+    /**
+     * Muted when option item 2 is not 0. Only ids 0-32 play, and arg is unused.
+     */
+    static void triggerEvent(BattleState state, int id, int arg) {
+        if (BattleState.isLocked(id) || state.options[1].items[2].value != 0) {
+            return;
+        }
+        if (id >= 0 && id < 33) {
+            if (id == 24) {
+                SaveLoader.setVolume(id, Params.volume);
+            }
+            SaveLoader.playSound(0, id, 1, 100, 0);
+        }
+    }
+
+    /**
+     * Checks only channel 0, whatever id is passed.
+     */
+    static boolean isSoundPlaying(int id) {
+        try {
+            return SaveLoader.isPlaying(0);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static void playEffect(BattleState state, int id) {
+        if (BattleState.isLocked(id)) {
+            return;
+        }
+        // While channel 0 is busy, only ids 6 and 19-23 interrupt it.
+        if (isSoundPlaying(0) && id != 6 && id != 22 && id != 23 && id != 19 && id != 20 && id != 21) {
+            return;
+        }
+        triggerEvent(state, id, 0);
+    }
+
+    static void drawHud(BattleState state) {
+        if ((state.screenId & 4096) != 0 && state.subMode != 6) {
+            return;
+        }
+        if (state.screenId == 8) {
+            state.clearLayer(true);
+        }
+        if (!state.paintPending) {
+            switch (state.screenId) {
+                case 26657:
+                case 26912:
+                case 26914:
+                    // The black fill and base redraw happen once, until clearPending is set again.
+                    if (BattleState.clearPending) {
+                        state.graphics.setColor(0);
+                        state.graphics.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+                        state.drawScreenBase(state.baseId, state.originX, 40 + state.originY);
+                        BattleState.clearPending = false;
+                        break;
+                    }
+                    break;
+                case 51099:
+                case 51100:
+                    state.drawScreenBase(state.baseId, state.originX, state.originY);
+                    break;
+                default:
+                    state.drawScreenBase(state.baseId, state.originX, state.originY);
+                    break;
+            }
+        }
+        // blinkFrame cycles 1, 2, 1, advancing every 15 ticks.
+        if (state.tick % 15 == 0) {
+            state.blinkFrame++;
+            if (state.blinkFrame > 2) {
+                state.blinkFrame = 1;
+            }
+        }
+        Fighter fighter = state.attacker;
+        switch (state.screenId) {
+            case 16427:
+            case 26657:
+            case 26912:
+            case 26914:
+            case 51100:
+                break;
+            default: {
+                // health gauge grows leftwards from x = 167 in three 24-pixel segments
+                int barWidth = fighter.health * 72 / 100;
+                int gaugeLevel = 0;
+                if (fighter.health < 33) {
+                    // Example: health 50 gives a 36-pixel bar from x = 131 to 167.
+                    int barX = 167 - barWidth;
+                    state.graphics.setColor(48127);
+                    state.graphics.fillRect(barX, 303, barWidth, 6);
+                } else if (fighter.health >= 33 && fighter.health < 66) {
+                    int barX = 167 - barWidth;
+                    state.graphics.setColor(65280);
+                    state.graphics.fillRect(barX, 303, barWidth, 6);
+                    state.graphics.setColor(48127);
+                    // Lower segments are repainted in full in their own colour over the bar.
+                    state.graphics.fillRect(143, 303, 24, 6);
+                    gaugeLevel = 1;
+                } else if (fighter.health >= 66 && fighter.health < 100) {
+                    int barX = 167 - barWidth;
+                    state.graphics.setColor(16711680);
+                    state.graphics.fillRect(barX, 303, barWidth, 6);
+                    state.graphics.setColor(65280);
+                    state.graphics.fillRect(119, 303, 24, 6);
+                    state.graphics.setColor(48127);
+                    state.graphics.fillRect(143, 303, 24, 6);
+                    gaugeLevel = 2;
+                } else if (fighter.health >= 100) {
+                    state.graphics.setColor(16711680);
+                    state.graphics.fillRect(95, 303, 24, 6);
+                    state.graphics.setColor(65280);
+                    state.graphics.fillRect(119, 303, 24, 6);
+                    state.graphics.setColor(48127);
+                    state.graphics.fillRect(143, 303, 24, 6);
+                    state.graphics.setColor(Palette.colors[state.blinkFrame]);
+                    state.graphics.fillRect(93, 294, 75, 6);
+                    state.sprites[13].draw(state.graphics, 4, 95 + (75 - Palette.sizes[2] >> 1), 294, 0, 0, 0);
+                    gaugeLevel = 3;
+                }
+                state.sprites[12].draw(state.graphics, 0, 81, 302, 0, 0, 0);
+                state.sprites[13].draw(state.graphics, gaugeLevel + 0, 79, 298, 0, 0, 0);
+                break;
+            }
+        }
+        if (state.screenId == 8) {
+            state.update();
+        }
+    }
+}

@@ -1,0 +1,3 @@
+public final class Stub {
+    public Stub(Game game) {}
+}

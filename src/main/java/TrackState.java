@@ -1,0 +1,9 @@
+public final class TrackState {
+    int track;
+    long startTime;
+    int loops;
+    boolean playing;
+
+    public TrackState(Game game) {
+    }
+}

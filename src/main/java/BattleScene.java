@@ -13,16 +13,16 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		// A key counts as "any key" only after 500 ms in the current state, so a press still held
 		// from the previous screen does not skip the new one at once.
 		boolean anyKey = (BattleState.isKeyDown(BattleState.KEY_FIRE) || BattleState.isKeyDown(BattleState.KEY_START) || BattleState.isKeyDown(9)) && gs.now - gs.stateTime > 500L;
-		boolean menuNav = BattleState.isKeyDown(BattleState.KEY_BACK);
+		boolean menuNav = BattleState.isPressed(BattleState.KEY_OK);
 		boolean confirm = BattleState.isKeyDown(BattleState.KEY_START);
-		boolean cancel = BattleState.isKeyDown(BattleState.KEY_BACK);
+		boolean cancel = BattleState.isPressed(BattleState.KEY_OK);
 		// Start opens the pause menu only while bit 0x4000 of phase is clear, so phases with that
 		// bit set ignore it. For example 16427 is 0x402B, and 26657 and the 51098 to 51101 range
 		// also have the bit set.
-		if(confirm && (gs.phase & 0x4000) == 0 && !gs.menuOpen)
+		if(confirm && (gs.screen & 0x4000) == 0 && !gs.menuOpen)
 		{
 			if(BattleState.hasEvent())
-				BattleState.needsRedraw = true;
+				BattleState.visible = true;
 			gs.menuOpen = true;
 			gs.stateTime = gs.now;
 			gs.fadeIn = false;
@@ -45,7 +45,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.choice == 1 || menuNav)
 				{
 					gs.confirmPending = false;
-					BattleState.needsRedraw = true;
+					BattleState.visible = true;
 					return true;
 				}
 				if(gs.choice == 0)
@@ -56,9 +56,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						gs.confirmPending = false;
 						if(gs.savedMode != 1)
 							gs.score = gs.scoreBackup;
-						gs.activeMenu = 0;
+						gs.menuId = 0;
 						gs.menus[0].cursor = 0;
-						gs.menus[0].scroll = 0;
+						gs.menus[0].top = 0;
 						// If slot 6 is already null, dispose throws and the catch skips it, so
 						// leaving twice does not abort the scene change.
 						try
@@ -74,7 +74,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					}
 					if(gs.menuMode == 1)
 					{
-						gs.sound.shutdown();
+						gs.sound.quitApp();
 						return true;
 					}
 				}
@@ -101,14 +101,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			{
 				if(gs.menuSel == 0 || menuNav)
 				{
-					Combat.finishRound(gs);
+					Combat.clearSlots(gs);
 					gs.menuOpen = false;
 					gs.menuSel = 0;
 					// shift running timestamps by the time spent paused
-					if(gs.player.roundsWon > 1L)
-						gs.player.roundsWon += gs.now - gs.stateTime;
-					if(gs.opponent.roundsWon > 1L)
-						gs.opponent.roundsWon += gs.now - gs.stateTime;
+					if(gs.player.stateTimer > 1L)
+						gs.player.stateTimer += gs.now - gs.stateTime;
+					if(gs.opponent.stateTimer > 1L)
+						gs.opponent.stateTimer += gs.now - gs.stateTime;
 					gs.player.lastHitTime += gs.now - gs.stateTime;
 					gs.opponent.lastHitTime += gs.now - gs.stateTime;
 					// stateTime is reset only after every shift above has used the old value;
@@ -116,7 +116,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.stateTime = gs.now;
 					gs.fadeIn = true;
 					// Resuming inside one of the result phases fires event 4 again.
-					if(gs.phase == 6409 || gs.phase == 6422 || gs.phase == 6154)
+					if(gs.screen == 6409 || gs.screen == 6422 || gs.screen == 6154)
 						GameHelper.triggerEvent(gs, 4, 0);
 					return true;
 				}
@@ -132,20 +132,20 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.menuSel == 2)
 				{
 					gs.loadPhase = 1;
-					gs.activeMenu = 2;
-					gs.hasSave = true;
-					gs.menus[gs.activeMenu].cursor = 0;
+					gs.menuId = 2;
+					gs.pendingContinue = true;
+					gs.menus[gs.menuId].cursor = 0;
 					gs.menuOpen = false;
 					// returnPhase records where to come back to after the options menu (phase 24)
 					// closes.
-					gs.returnPhase = gs.phase;
+					gs.nextScreen = gs.screen;
 					gs.setPhase(24);
 					return true;
 				}
 				if(gs.menuSel == 3)
 				{
 					gs.confirmPending = true;
-					BattleState.needsRedraw = true;
+					BattleState.visible = true;
 					gs.choice = 1;
 					gs.menuMode = 0;
 					return true;
@@ -154,7 +154,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					gs.menuMode = 1;
 					gs.confirmPending = true;
-					BattleState.needsRedraw = true;
+					BattleState.visible = true;
 					gs.choice = 1;
 					return true;
 				}
@@ -194,13 +194,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		if(BattleState.isPauseRequested())
 		{
 			gs.loadPhase = 1;
-			gs.hasSave = true;
-			gs.returnPhase = gs.phase;
+			gs.pendingContinue = true;
+			gs.nextScreen = gs.screen;
 			gs.setPhase(50);
 			return true;
 		}
 		gs.showCursor = false;
-		switch(gs.phase)
+		switch(gs.screen)
 		{
 		case 3: // '\003'
 			if(gs.now - gs.stateTime > 1000L)
@@ -237,7 +237,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					if(gs.savedMode != 1)
 					{
 						gs.score += gs.bonus + gs.bonusBase;
-						gs.scoreTotal += gs.bonus + gs.bonusBase;
+						gs.totalScore += gs.bonus + gs.bonusBase;
 					}
 					// The clamp runs even when nothing was added, so the score never shows more
 					// than 99999.
@@ -264,7 +264,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					if(gs.savedMode != 1)
 					{
 						gs.score += gs.bonus + gs.bonusBase;
-						gs.scoreTotal += gs.bonus + gs.bonusBase;
+						gs.totalScore += gs.bonus + gs.bonusBase;
 					}
 					gs.score = BattleState.clampMax(gs.score, 99999);
 					if(gs.player.wins == 2 && gs.savedMode != 1)
@@ -355,12 +355,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					if(gs.player.wins == 2)
 					{
-						Combat.applyDamage(gs, gs.player, (byte)49);
+						Combat.setState(gs, gs.player, (byte)49);
 						gs.finishFighter(gs.player);
 					}
 					if(gs.opponent.wins == 2)
 					{
-						Combat.applyDamage(gs, gs.opponent, (byte)49);
+						Combat.setState(gs, gs.opponent, (byte)49);
 						gs.finishFighter(gs.opponent);
 					}
 				}
@@ -369,51 +369,51 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.ready = false;
 				gs.busy = true;
 				gs.needsLayout = true;
-				gs.boxX = BattleState.screenWidth - gs.arenaWidth >> 1;
+				gs.screenX = BattleState.screenWidth - gs.arenaWidth >> 1;
 				if(gs.result == 0)
 				{
-					gs.player.screenX = gs.arenaHeight / 3 - FighterData.bodySize[gs.player.characterIndex][0] / 2;
+					gs.player.worldX = gs.arenaHeight / 3 - FighterData.bodyWidth[gs.player.kind][0] / 2;
 					// screenX is in arena units. arenaHeight is arenaWidth * 256, so for a 256 px
 					// arena, 65536 / 3 = 21845 maps back to 21845 * 256 / 65536 = 85 px in
 					// screenX2.
-					gs.opponent.screenX = (gs.arenaHeight << 1) / 3 - FighterData.bodySize[gs.opponent.characterIndex][0] + FighterData.bodyOffset[gs.opponent.characterIndex];
-					gs.boxX = (BattleState.screenWidth - gs.arenaWidth) / 4;
+					gs.opponent.worldX = (gs.arenaHeight << 1) / 3 - FighterData.bodyWidth[gs.opponent.kind][0] + FighterData.anchorShift[gs.opponent.kind];
+					gs.screenX = (BattleState.screenWidth - gs.arenaWidth) / 4;
 				} else
 				{
-					gs.player.screenX = gs.arenaHeight / 3 - FighterData.bodyOffset[gs.player.characterIndex];
-					gs.opponent.screenX = (gs.arenaHeight << 1) / 3 - FighterData.bodySize[gs.opponent.characterIndex][0] / 2;
+					gs.player.worldX = gs.arenaHeight / 3 - FighterData.anchorShift[gs.player.kind];
+					gs.opponent.worldX = (gs.arenaHeight << 1) / 3 - FighterData.bodyWidth[gs.opponent.kind][0] / 2;
 				}
 				// On screens narrower than 148 px the side not featured goes to screenX =
 				// arenaHeight, which maps to screenX2 = arenaWidth.
 				if(BattleState.screenWidth < 148)
 					if(gs.result == 0)
 					{
-						gs.player.screenX = (gs.arenaHeight << 1) / 5 - FighterData.bodySize[gs.player.characterIndex][0] / 2;
-						gs.opponent.screenX = gs.arenaHeight;
+						gs.player.worldX = (gs.arenaHeight << 1) / 5 - FighterData.bodyWidth[gs.player.kind][0] / 2;
+						gs.opponent.worldX = gs.arenaHeight;
 					} else
 					{
-						gs.player.screenX = gs.arenaHeight;
-						gs.opponent.screenX = (gs.arenaHeight * 3) / 5 - FighterData.bodySize[gs.opponent.characterIndex][0] / 2;
+						gs.player.worldX = gs.arenaHeight;
+						gs.opponent.worldX = (gs.arenaHeight * 3) / 5 - FighterData.bodyWidth[gs.opponent.kind][0] / 2;
 					}
-				gs.player.posZ = 0;
-				gs.opponent.posZ = 0;
+				gs.player.altitude = 0;
+				gs.opponent.altitude = 0;
 				// posZ was just zeroed, so the height term drops out and both fighters stand at
 				// boxY + boxH - 20.
-				gs.player.screenY = gs.boxY + gs.boxH - 20 - (gs.player.posZ * 80 >> 16);
-				gs.player.screenX2 = (gs.player.screenX * gs.arenaWidth) / gs.arenaHeight;
-				gs.opponent.screenY = gs.boxY + gs.boxH - 20 - (gs.opponent.posZ * 80 >> 16);
-				gs.opponent.screenX2 = (gs.opponent.screenX * gs.arenaWidth) / gs.arenaHeight;
+				gs.player.screenY = gs.viewY + gs.viewHeight - 20 - (gs.player.altitude * 80 >> 16);
+				gs.player.screenX = (gs.player.worldX * gs.arenaWidth) / gs.arenaHeight;
+				gs.opponent.screenY = gs.viewY + gs.viewHeight - 20 - (gs.opponent.altitude * 80 >> 16);
+				gs.opponent.screenX = (gs.opponent.worldX * gs.arenaWidth) / gs.arenaHeight;
 				GameHelper.clearInput(gs);
 				if(gs.player.facing == 1)
-					Combat.resetFighter(gs, gs.player);
+					Combat.flipDirection(gs, gs.player);
 				if(gs.opponent.facing == 0)
-					Combat.resetFighter(gs, gs.opponent);
+					Combat.flipDirection(gs, gs.opponent);
 			} else
 			{
 				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
 			}
 			// This runs on each tick that ends with phase still at 270.
-			if(gs.phase == 270)
+			if(gs.screen == 270)
 				GameHelper.initCursor(gs);
 			gs.redraw = true;
 			break;
@@ -455,7 +455,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			break;
 
 		case 1153: 
-			if(gs.menus[1].items[1].value == 0 && !gs.loopFlag)
+			if(gs.menus[1].items[1].value == 0 && !gs.pauseCombat)
 				gs.timer = BattleState.clampMin((int)(gs.timer - gs.lastTimer), 0);
 			if(gs.player.state == 7 || gs.opponent.state == 7 || gs.timer == 0L)
 			{
@@ -472,12 +472,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				else
 					gs.result = 2;
 				if(gs.player.state == 7)
-					if(gs.player.characterIndex == 1)
+					if(gs.player.kind == 1)
 						GameHelper.playEffect(gs, 23);
 					else
 						GameHelper.playEffect(gs, 22);
 				if(gs.opponent.state == 7)
-					if(gs.opponent.characterIndex == 1)
+					if(gs.opponent.kind == 1)
 						GameHelper.playEffect(gs, 23);
 					else
 						GameHelper.playEffect(gs, 22);
@@ -487,17 +487,17 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				// roundCount is capped at 2; phase 128 shows it plus 1 as the round number.
 				if(gs.roundCount > 2)
 					gs.roundCount = 2;
-				gs.player.roundsWon = 0L;
-				gs.opponent.roundsWon = 0L;
+				gs.player.stateTimer = 0L;
+				gs.opponent.stateTimer = 0L;
 			}
 			break;
 
 		case 1154: 
 			// wait until both fighters have settled before scoring the round
-			if(gs.player.action != 30 && gs.opponent.action != 30 && gs.timer != 0L || gs.player.hitStun != 0 || gs.player.posZ > 1 || gs.player.hitBox.move != 127 || gs.player.damage != 0 || gs.opponent.hitStun != 0 || gs.opponent.posZ > 1 || gs.opponent.hitBox.move != 127 || gs.opponent.damage != 0 || gs.player.action != 30 && gs.player.action != 0 && gs.player.action != 1 && gs.player.action != 5 || gs.opponent.action != 30 && gs.opponent.action != 0 && gs.opponent.action != 1 && gs.opponent.action != 5 || gs.player.state != 0 && gs.player.state != 1 && gs.player.state != 7 || gs.opponent.state != 0 && gs.opponent.state != 1 && gs.opponent.state != 7)
+			if(gs.player.action != 30 && gs.opponent.action != 30 && gs.timer != 0L || gs.player.hitStun != 0 || gs.player.altitude > 1 || gs.player.projectile.visible != 127 || gs.player.guard != 0 || gs.opponent.hitStun != 0 || gs.opponent.altitude > 1 || gs.opponent.projectile.visible != 127 || gs.opponent.guard != 0 || gs.player.action != 30 && gs.player.action != 0 && gs.player.action != 1 && gs.player.action != 5 || gs.opponent.action != 30 && gs.opponent.action != 0 && gs.opponent.action != 1 && gs.opponent.action != 5 || gs.player.state != 0 && gs.player.state != 1 && gs.player.state != 7 || gs.opponent.state != 0 && gs.opponent.state != 1 && gs.opponent.state != 7)
 			{
 				// While the fighters settle with time left, inputLatch is held at 1.
-				if(gs.timer != 0L && !gs.loopFlag)
+				if(gs.timer != 0L && !gs.pauseCombat)
 					gs.inputLatch = 1;
 				break;
 			}
@@ -510,23 +510,23 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			if(gs.result == 0)
 			{
 				gs.player.wins++;
-				Combat.applyDamage(gs, gs.player, (byte)48);
+				Combat.setState(gs, gs.player, (byte)48);
 				if(gs.opponent.state != 7)
-					Combat.applyDamage(gs, gs.opponent, (byte)50);
+					Combat.setState(gs, gs.opponent, (byte)50);
 			} else
 			if(gs.result == 1)
 			{
 				gs.opponent.wins++;
-				Combat.applyDamage(gs, gs.opponent, (byte)48);
+				Combat.setState(gs, gs.opponent, (byte)48);
 				if(gs.player.state != 7)
-					Combat.applyDamage(gs, gs.player, (byte)50);
+					Combat.setState(gs, gs.player, (byte)50);
 			} else
 			if(gs.result == 2)
 			{
 				if(gs.player.state != 0)
-					Combat.applyDamage(gs, gs.player, (byte)10);
+					Combat.setState(gs, gs.player, (byte)10);
 				if(gs.opponent.state != 0)
-					Combat.applyDamage(gs, gs.opponent, (byte)10);
+					Combat.setState(gs, gs.opponent, (byte)10);
 			}
 			// When both reach two wins, neither the high score nor the loss save happens here;
 			// phase 6 sends the game to the rematch prompt instead.
@@ -599,9 +599,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.changeScene((byte)3, 276);
 					return true;
 				}
-				if(gs.hasSaveSlot == BattleState.maxRounds + 1)
+				if(gs.partyCount == BattleState.maxRounds + 1)
 				{
-					gs.opponent.characterIndex = gs.player.characterIndex;
+					gs.opponent.kind = gs.player.kind;
 					gs.changeScene((byte)2, 51098);
 					return true;
 				}
@@ -690,19 +690,19 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			{
 				// From here on result holds a table rank, not a round outcome. The score must beat
 				// an entry strictly, so a tie ranks below it; 5 means not ranked.
-				if(gs.score > gs.highScores[0])
+				if(gs.score > gs.scores[0])
 					gs.result = 0;
 				else
-				if(gs.score > gs.highScores[1])
+				if(gs.score > gs.scores[1])
 					gs.result = 1;
 				else
-				if(gs.score > gs.highScores[2])
+				if(gs.score > gs.scores[2])
 					gs.result = 2;
 				else
-				if(gs.score > gs.highScores[3])
+				if(gs.score > gs.scores[3])
 					gs.result = 3;
 				else
-				if(gs.score > gs.highScores[4])
+				if(gs.score > gs.scores[4])
 					gs.result = 4;
 				else
 					gs.result = 5;
@@ -713,8 +713,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					// and slot 2 waits for the new name.
 					for(int i = 4; i > gs.result; i--)
 					{
-						gs.highScores[i] = gs.highScores[i - 1];
-						BattleState.copyChars(gs.highNames[i], gs.highNames[i - 1]);
+						gs.scores[i] = gs.scores[i - 1];
+						BattleState.copyChars(gs.names[i], gs.names[i - 1]);
 					}
 
 				}
@@ -739,7 +739,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			}
 			catch(Exception ignored) { }
 			gs.setSoftKeys((byte)-1, (byte)5);
-			gs.activeMenu = 0;
+			gs.menuId = 0;
 			if(gs.nameInputX < gs.portraitHeight && !cancel)
 			{
 				if(gs.now - gs.timer > 5000L || BattleState.isKeyDown(6))
@@ -757,10 +757,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.stateTime = gs.now;
 				// The name starts as 'A' followed by two spaces, ending in a 0 terminator at index
 				// 3.
-				gs.highNames[gs.result][0] = 65;
-				gs.highNames[gs.result][1] = 32;
-				gs.highNames[gs.result][2] = 32;
-				gs.highNames[gs.result][3] = 0;
+				gs.names[gs.result][0] = 65;
+				gs.names[gs.result][1] = 32;
+				gs.names[gs.result][2] = 32;
+				gs.names[gs.result][3] = 0;
 			} else
 			{
 				gs.setPhase(51101);
@@ -787,8 +787,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					next = true;
 					gs.cursorPos = BattleState.clampMax(gs.cursorPos + 1, 3);
 					// A blank letter reached by moving forward becomes 'A'.
-					if(gs.highNames[gs.result][gs.cursorPos] == ' ')
-						gs.highNames[gs.result][gs.cursorPos] = 'A';
+					if(gs.names[gs.result][gs.cursorPos] == ' ')
+						gs.names[gs.result][gs.cursorPos] = 'A';
 					BattleState.playTone(300);
 				} else
 				{
@@ -796,7 +796,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.ready = false;
 					gs.busy = false;
 					adjustScore(gs);
-					gs.highScores[gs.result] = gs.score;
+					gs.scores[gs.result] = gs.score;
 					gs.drawHighScore = true;
 					GameHelper.resetState(gs);
 					GameHelper.saveState(gs);
@@ -810,26 +810,26 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					// Letters cycle A..Z with wraparound. Any other character becomes 'A' going up
 					// or 'Z' going down.
-					if(gs.highNames[gs.result][gs.cursorPos] < 'Z' && gs.highNames[gs.result][gs.cursorPos] >= 'A')
-						gs.highNames[gs.result][gs.cursorPos]++;
+					if(gs.names[gs.result][gs.cursorPos] < 'Z' && gs.names[gs.result][gs.cursorPos] >= 'A')
+						gs.names[gs.result][gs.cursorPos]++;
 					else
-						gs.highNames[gs.result][gs.cursorPos] = 'A';
+						gs.names[gs.result][gs.cursorPos] = 'A';
 					return true;
 				}
 				if(BattleState.isKeyDown(3))
 				{
-					if(gs.highNames[gs.result][gs.cursorPos] > 'A' && gs.highNames[gs.result][gs.cursorPos] <= 'Z')
-						gs.highNames[gs.result][gs.cursorPos]--;
+					if(gs.names[gs.result][gs.cursorPos] > 'A' && gs.names[gs.result][gs.cursorPos] <= 'Z')
+						gs.names[gs.result][gs.cursorPos]--;
 					else
-						gs.highNames[gs.result][gs.cursorPos] = 'Z';
+						gs.names[gs.result][gs.cursorPos] = 'Z';
 					return true;
 				}
 			}
 			if((BattleState.isKeyDown(7) || anyKey) && !next)
 			{
 				gs.cursorPos = BattleState.clampMax(gs.cursorPos + 1, 3);
-				if(gs.highNames[gs.result][gs.cursorPos] == ' ')
-					gs.highNames[gs.result][gs.cursorPos] = 'A';
+				if(gs.names[gs.result][gs.cursorPos] == ' ')
+					gs.names[gs.result][gs.cursorPos] = 'A';
 				gs.blinkTimer = 0;
 				gs.blinkPhase = 0;
 				return true;
@@ -844,7 +844,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				// Back blanks letters 1 and 2 before stepping left; letter 0 always keeps a
 				// character.
 				if(gs.cursorPos == 1 || gs.cursorPos == 2)
-					gs.highNames[gs.result][gs.cursorPos] = 32;
+					gs.names[gs.result][gs.cursorPos] = 32;
 				int last = BattleState.clampMin(gs.cursorPos - 1, 0);
 				if(gs.cursorPos != 0)
 					BattleState.playTone(300);
@@ -877,14 +877,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		short f0Top = (short)(BattleState.centerX + 16);
 		if(gs.loadPhase != 6)
 		{
-			if(gs.phase == 4103 || gs.phase == 8)
+			if(gs.screen == 4103 || gs.screen == 8)
 			{
 				gs.drawText(gs.texts[36], BattleState.centerX, 160, (short)gs.fontId, 32);
 				gs.drawFrame(true);
 			}
 			// The HUD is skipped in phases with bit 0x800 or 0x8000 set, e.g. 6154 (0x180A) and
 			// the 51098 range.
-			if((gs.phase & 0x800) == 0 && (gs.phase & 0x8000) == 0)
+			if((gs.screen & 0x800) == 0 && (gs.screen & 0x8000) == 0)
 			{
 				hOff = getHudOffset(gs, (short)0);
 				// Flag 8 asks for a one-time repaint of the static HUD into the offscreen image;
@@ -899,7 +899,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.graphics = g2;
 				} else
 				{
-					if(gs.phase == 4103 || gs.phase == 8)
+					if(gs.screen == 4103 || gs.screen == 8)
 						gs.restoreClip();
 					gs.drawImage(gs.backBuffer, 0, 0);
 				}
@@ -911,22 +911,22 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.graphics = gs.boardGraphics;
 					// The board image starts at boxY, so this shift lets screen y values be used
 					// and is undone below.
-					gs.graphics.translate(0, -gs.boxY);
+					gs.graphics.translate(0, -gs.viewY);
 					if(gs.arenaWidth <= BattleState.screenWidth)
 					{
-						GameHelper.drawTextLine(gs, fighterNames[gs.player.characterIndex], gs.boxX + 1, hOff + 32 + 1, (short)gs.colorB, 16);
-						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.characterIndex], (gs.boxX + gs.arenaWidth) - 1, hOff + 32 + 1, (short)gs.colorB, 64);
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], gs.screenX + 1, hOff + 32 + 1, (short)gs.colorB, 16);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], (gs.screenX + gs.arenaWidth) - 1, hOff + 32 + 1, (short)gs.colorB, 64);
 					} else
 					if(100 < (fontWidths[gs.colorB] + 1) * 7)
 					{
-						GameHelper.drawTextLine(gs, fighterNames[gs.player.characterIndex], BattleState.screenWidth / 4, hOff + 32 + 1, (short)gs.colorB, 32);
-						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.characterIndex], (BattleState.screenWidth * 3) / 4, hOff + 32 + 1, (short)gs.colorB, 32);
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], BattleState.screenWidth / 4, hOff + 32 + 1, (short)gs.colorB, 32);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], (BattleState.screenWidth * 3) / 4, hOff + 32 + 1, (short)gs.colorB, 32);
 					} else
 					{
-						GameHelper.drawTextLine(gs, fighterNames[gs.player.characterIndex], f0Left - 100, hOff + 32 + 1, (short)gs.colorB, 16);
-						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.characterIndex], f0Top + 100, hOff + 32 + 1, (short)gs.colorB, 64);
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], f0Left - 100, hOff + 32 + 1, (short)gs.colorB, 16);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], f0Top + 100, hOff + 32 + 1, (short)gs.colorB, 64);
 					}
-					gs.graphics.translate(0, gs.boxY);
+					gs.graphics.translate(0, gs.viewY);
 					BattleState.flags &= -3;
 					gs.graphics = g2;
 				}
@@ -934,13 +934,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					// The two digits are timer / 10000 and (timer % 10000) / 1000, so the starting
 					// 99999 shows as 99.
-					GameHelper.drawChar(gs, (char)(48L + gs.timer / 10000L), BattleState.centerX - gs.timerWidth - 1, hOff + 32, (short)gs.timerColor);
+					GameHelper.drawChar(gs, (char)(48L + gs.timer / 10000L), BattleState.centerX - gs.charWidth - 1, hOff + 32, (short)gs.timerColor);
 					GameHelper.drawChar(gs, (char)(48L + (gs.timer % 10000L) / 1000L), BattleState.centerX + 1, hOff + 32, (short)gs.timerColor);
 				} else
 				{
-					GameHelper.drawChar(gs, '|', BattleState.centerX - gs.timerWidth / 2, hOff + 32 + 3, (short)gs.timerColor);
+					GameHelper.drawChar(gs, '|', BattleState.centerX - gs.charWidth / 2, hOff + 32 + 3, (short)gs.timerColor);
 				}
-				if((gs.countdownA > 0L || gs.countdownB > 0L) && gs.phase != 3 && gs.phase != 12 && gs.savedMode != 1)
+				if((gs.countdownA > 0L || gs.countdownB > 0L) && gs.screen != 3 && gs.screen != 12 && gs.savedMode != 1)
 				{
 					if(gs.countdownB > 0L)
 					{
@@ -959,8 +959,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						gs.countdownB--;
 						if(gs.countdownB == 0L)
 							gs.countdownB = -1L;
-						gs.drawText(gs.texts[41], slideX, hOff + 18 + 3 + 2 * gs.lineH + 2 * gs.lineGap, (short)gs.fontId, 16);
-						gs.drawText("300 " + gs.texts[40], slideX, hOff + 18 + 3 + 2 * gs.lineH + 3 * gs.lineGap + 1, (short)gs.colorB, 16);
+						gs.drawText(gs.texts[41], slideX, hOff + 18 + 3 + 2 * gs.fontSize + 2 * gs.lineGap, (short)gs.fontId, 16);
+						gs.drawText("300 " + gs.texts[40], slideX, hOff + 18 + 3 + 2 * gs.fontSize + 3 * gs.lineGap + 1, (short)gs.colorB, 16);
 					}
 					if(gs.countdownA > 0L)
 					{
@@ -975,15 +975,15 @@ public final class BattleScene implements Palette, FontMap, Portraits
 							slideX = (int)(gs.countdownA * ((long)len / 7L)) - len;
 						gs.countdownA--;
 						int l = gs.sprites[0].stringWidth(gs.texts[39]);
-						gs.sprites[0].drawString(gs.graphics, gs.texts[39], slideX, (hOff + 30 + 32 + 3 + 2 * gs.lineH), 16);
-						gs.sprites[1].drawString(gs.graphics, " [X ] ", slideX + l, (hOff + 30 + 32 + 3 + 2 * gs.lineH), 16);
-						gs.sprites[0].drawString(gs.graphics, "" + gs.hits, (slideX + l) + 17, (hOff + 30 + 32 + 3 + 2 * gs.lineH), 16);
-						gs.drawText("" + gs.bonusHits + " " + gs.texts[40], slideX, (hOff + 30 + 32 + 3 + 2 * gs.lineH) + gs.lineGap + 1, (short)gs.colorB, 16);
+						gs.sprites[0].drawString(gs.graphics, gs.texts[39], slideX, (hOff + 30 + 32 + 3 + 2 * gs.fontSize), 16);
+						gs.sprites[1].drawString(gs.graphics, " [X ] ", slideX + l, (hOff + 30 + 32 + 3 + 2 * gs.fontSize), 16);
+						gs.sprites[0].drawString(gs.graphics, "" + gs.hits, (slideX + l) + 17, (hOff + 30 + 32 + 3 + 2 * gs.fontSize), 16);
+						gs.drawText("" + gs.bonusHits + " " + gs.texts[40], slideX, (hOff + 30 + 32 + 3 + 2 * gs.fontSize) + gs.lineGap + 1, (short)gs.colorB, 16);
 					}
 				}
 				// Phases with bit 0x100 set hide the bars, e.g. 269 (0x10D), 271, 400 and 6409
 				// (0x1909). Phase 400 shows them again once ready is set.
-				if((gs.phase & 0x100) == 0 || gs.phase == 400 && gs.ready)
+				if((gs.screen & 0x100) == 0 || gs.screen == 400 && gs.ready)
 				{
 					if((BattleState.flags & 8) != 0)
 					{
@@ -994,20 +994,20 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						gs.sprites[2].drawPart(gs.graphics, 9, f0Top, hOff + 12, 0);
 						gs.graphics = g2;
 					}
-					if((gs.phase & 0x100) == 0 || gs.phase == 400 && gs.ready)
+					if((gs.screen & 0x100) == 0 || gs.screen == 400 && gs.ready)
 					{
 						// This equals health + damage, so a full bar is 96 px.
-						int len = (96 * (gs.player.health + gs.player.damage)) / 96;
+						int len = (96 * (gs.player.health + gs.player.guard)) / 96;
 						gs.drawBar(f0Left - len - 2, hOff, len, 25);
 						gs.sprites[2].drawPart(gs.graphics, 10, f0Left - 100, hOff + 12, 0);
-						len = (96 * (gs.opponent.health + gs.opponent.damage)) / 96;
+						len = (96 * (gs.opponent.health + gs.opponent.guard)) / 96;
 						if(len == 0 && gs.opponent.health != 0)
 							len = gs.opponent.health;
 						gs.drawBar(f0Top + 2, hOff, len, 25);
 						gs.sprites[2].drawPart(gs.graphics, 10, f0Top, hOff + 12, 0);
 					}
 					gs.restoreClip();
-					if(gs.phase == 271 || gs.phase == 400 || gs.phase == 269)
+					if(gs.screen == 271 || gs.screen == 400 || gs.screen == 269)
 					{
 						;
 					} else
@@ -1035,24 +1035,24 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.drawText("" + gs.score, 55, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
 					// The high score shown is the larger of the top table entry and the current
 					// score.
-					int hi = gs.highScores[0];
-					if(gs.score > gs.highScores[0])
+					int hi = gs.scores[0];
+					if(gs.score > gs.scores[0])
 						hi = gs.score;
 					gs.drawText("" + hi, 180, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
 				}
 				if((BattleState.flags & 8) != 0)
 					BattleState.flags &= -9;
 			}
-			if(gs.phase == 128)
+			if(gs.screen == 128)
 				gs.drawText(gs.texts[43] + " " + (gs.roundCount + 1), BattleState.centerX, 90, (short)gs.fontId, 32);
 			else
-			if(gs.phase == 132)
+			if(gs.screen == 132)
 				gs.drawText(gs.texts[44], BattleState.centerX, 90, (short)gs.fontId, 32);
 			else
-			if(gs.phase == 5)
+			if(gs.screen == 5)
 				gs.drawText(gs.texts[46], BattleState.centerX, 75, (short)gs.fontId, 32);
 			else
-			if(gs.phase == 6)
+			if(gs.screen == 6)
 			{
 				if(gs.result == 0)
 					gs.drawText("KO", BattleState.centerX, 75, (short)gs.fontId, 32);
@@ -1066,17 +1066,17 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.result == 3)
 					gs.drawText(gs.texts[50], BattleState.centerX, 75, (short)gs.fontId, 32);
 			} else
-			if(gs.phase == 11)
+			if(gs.screen == 11)
 				gs.drawText(gs.texts[51], BattleState.centerX, hOff + 32 + 33, (short)gs.fontId, 32);
 			else
-			if(gs.phase == 16427)
+			if(gs.screen == 16427)
 			{
 				gs.setSoftKeys((byte)0, (byte)-1);
-				Combat.showMessage(gs, 10);
+				Combat.drawBattle(gs, 10);
 			}
 			if(gs.result == 0)
 			{
-				if(gs.phase == 3 || gs.phase == 12)
+				if(gs.screen == 3 || gs.screen == 12)
 				{
 					if(gs.savedMode != 1)
 					{
@@ -1089,16 +1089,16 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						gs.drawText(gs.texts[54], BattleState.centerX - 7 * gs.charW, hOff + 32 + 37, (short)gs.fontId, 16);
 						gs.drawText("" + gs.bonusBase, BattleState.centerX + 7 * gs.charW, hOff + 32 + 37, (short)gs.fontId, 64);
 					}
-					if(gs.phase == 12 && gs.animTick % 15 > 5 && gs.savedMode != 1)
+					if(gs.screen == 12 && gs.tick % 15 > 5 && gs.savedMode != 1)
 						gs.sprites[0].drawString(gs.graphics, gs.texts[157], 120, 250, 17);
 				}
-				if(gs.phase == 12 && gs.savedMode != 1)
+				if(gs.screen == 12 && gs.savedMode != 1)
 				{
 					gs.drawText(gs.texts[37], BattleState.centerX - 7 * gs.charW, hOff + 32 + 53, (short)gs.fontId, 16);
 					gs.drawText("" + (gs.bonus + gs.bonusBase), BattleState.centerX + 7 * gs.charW, hOff + 32 + 53, (short)gs.fontId, 64);
 				}
 			}
-			if(gs.phase == 6409 || gs.phase == 6154 || gs.phase == 6422)
+			if(gs.screen == 6409 || gs.screen == 6154 || gs.screen == 6422)
 			{
 				// needsLayout is set when the result text is laid out in phase 269/270. The first
 				// pass only measures the wrapped height, and it is reused every frame after that.
@@ -1106,45 +1106,45 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					gs.needsLayout = false;
 					gs.portraitIdx = gs.randomValue() % 2;
-					int left = BattleState.clampMin(gs.boxX + 2, 10);
-					int right = BattleState.clampMax(gs.boxX + gs.arenaWidth - 4, BattleState.screenWidth - 10);
+					int left = BattleState.clampMin(gs.screenX + 2, 10);
+					int right = BattleState.clampMax(gs.screenX + gs.arenaWidth - 4, BattleState.screenWidth - 10);
 					if(gs.player.wins == 2)
 						gs.portraitHeight = GameHelper.drawWrappedText(gs, gs.portraitNames[gs.portraitIdx], left, 0, left, right, (short)gs.fontId, 8);
 					else
 						gs.portraitHeight = GameHelper.drawWrappedText(gs, gs.portraitNamesB[gs.portraitIdx], left, 0, left, right, (short)gs.fontId, 8);
 				}
-				int left = BattleState.clampMin(gs.boxX + 2, 10);
-				int right = BattleState.clampMax(gs.boxX + gs.arenaWidth - 4, BattleState.screenWidth - 10);
+				int left = BattleState.clampMin(gs.screenX + 2, 10);
+				int right = BattleState.clampMax(gs.screenX + gs.arenaWidth - 4, BattleState.screenWidth - 10);
 				// The text is lifted by its own height but kept at least 5 px down.
-				int y = BattleState.clampMin(gs.boxY + gs.boxH / 3 - gs.portraitHeight, 5);
+				int y = BattleState.clampMin(gs.viewY + gs.viewHeight / 3 - gs.portraitHeight, 5);
 				if(gs.player.wins == 2)
 					GameHelper.drawWrappedText(gs, gs.portraitNames[gs.portraitIdx], left, y - 30, left, right, (short)gs.fontId, 16);
 				else
 					GameHelper.drawWrappedText(gs, gs.portraitNamesB[gs.portraitIdx], left, y - 30, left, right, (short)gs.fontId, 16);
-				if(gs.phase == 6154 && gs.animTick % 15 > 5)
-					gs.sprites[0].drawString(gs.graphics, gs.texts[157], 120, 303 - gs.lineH, 17);
+				if(gs.screen == 6154 && gs.tick % 15 > 5)
+					gs.sprites[0].drawString(gs.graphics, gs.texts[157], 120, 303 - gs.fontSize, 17);
 			}
 		}
-		if(gs.loadPhase == 6 || gs.phase == 26657 || gs.phase == 26912 || gs.phase == 26914)
+		if(gs.loadPhase == 6 || gs.screen == 26657 || gs.screen == 26912 || gs.screen == 26914)
 		{
-			int h = gs.boxY - 40;
-			int off = gs.boxH / 7 + 6;
+			int h = gs.viewY - 40;
+			int off = gs.viewHeight / 7 + 6;
 			gs.drawText("[" + gs.texts[55] + "]", BattleState.centerX + 9, h + off - gs.lineGap / 2, (short)gs.fontId, 3);
 			gs.drawText(gs.texts[56], BattleState.centerX - 100, 75, (short)gs.fontId, 16);
 			gs.drawText(gs.texts[57], BattleState.centerX - 100, 115, (short)gs.fontId, 16);
 			gs.drawText(gs.texts[58], BattleState.centerX - 100, 155, (short)gs.fontId, 16);
 			gs.drawText(gs.texts[59], BattleState.centerX - 100, 195, (short)gs.fontId, 16);
 			gs.drawText(gs.texts[60], BattleState.centerX - 100, 235, (short)gs.fontId, 16);
-			GameHelper.drawTextLine(gs, gs.highNames[0], BattleState.centerX, 75, (short)gs.fontId, 32);
-			GameHelper.drawTextLine(gs, gs.highNames[1], BattleState.centerX, 115, (short)gs.fontId, 32);
-			GameHelper.drawTextLine(gs, gs.highNames[2], BattleState.centerX, 155, (short)gs.fontId, 32);
-			GameHelper.drawTextLine(gs, gs.highNames[3], BattleState.centerX, 195, (short)gs.fontId, 32);
-			GameHelper.drawTextLine(gs, gs.highNames[4], BattleState.centerX, 235, (short)gs.fontId, 32);
-			gs.drawText("" + gs.highScores[0], BattleState.centerX + 100, 75, (short)gs.fontId, 64);
-			gs.drawText("" + gs.highScores[1], BattleState.centerX + 100, 115, (short)gs.fontId, 64);
-			gs.drawText("" + gs.highScores[2], BattleState.centerX + 100, 155, (short)gs.fontId, 64);
-			gs.drawText("" + gs.highScores[3], BattleState.centerX + 100, 195, (short)gs.fontId, 64);
-			gs.drawText("" + gs.highScores[4], BattleState.centerX + 100, 235, (short)gs.fontId, 64);
+			GameHelper.drawTextLine(gs, gs.names[0], BattleState.centerX, 75, (short)gs.fontId, 32);
+			GameHelper.drawTextLine(gs, gs.names[1], BattleState.centerX, 115, (short)gs.fontId, 32);
+			GameHelper.drawTextLine(gs, gs.names[2], BattleState.centerX, 155, (short)gs.fontId, 32);
+			GameHelper.drawTextLine(gs, gs.names[3], BattleState.centerX, 195, (short)gs.fontId, 32);
+			GameHelper.drawTextLine(gs, gs.names[4], BattleState.centerX, 235, (short)gs.fontId, 32);
+			gs.drawText("" + gs.scores[0], BattleState.centerX + 100, 75, (short)gs.fontId, 64);
+			gs.drawText("" + gs.scores[1], BattleState.centerX + 100, 115, (short)gs.fontId, 64);
+			gs.drawText("" + gs.scores[2], BattleState.centerX + 100, 155, (short)gs.fontId, 64);
+			gs.drawText("" + gs.scores[3], BattleState.centerX + 100, 195, (short)gs.fontId, 64);
+			gs.drawText("" + gs.scores[4], BattleState.centerX + 100, 235, (short)gs.fontId, 64);
 		}
 	}
 
@@ -1156,13 +1156,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			return 0 + gs.viewH / 4;
 		// Phases with bit 0x8000 or 0x2000 override slots 2, 3 and 5. Other slots fall through to
 		// the defaults, and unknown slots give 0.
-		if((gs.phase & 0x8000) != 0 || (gs.phase & 0x2000) != 0)
+		if((gs.screen & 0x8000) != 0 || (gs.screen & 0x2000) != 0)
 		{
 			switch(i)
 			{
 			case 2: // '\002'
 				// Subtracting -40 adds 40.
-				return BattleState.baseSpeed - gs.boxH / 2 - -40;
+				return BattleState.baseSpeed - gs.viewHeight / 2 - -40;
 
 			case 3: // '\003'
 				return 55;
@@ -1180,7 +1180,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			return 37;
 
 		case 2: // '\002'
-			return BattleState.baseSpeed - (gs.boxH >> 1);
+			return BattleState.baseSpeed - (gs.viewHeight >> 1);
 
 		case 3: // '\003'
 			return 2;
@@ -1197,7 +1197,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	 */
 	static int scaleSpeed(BattleState gs, int i, int j)
 	{
-		i = (int)(i * gs.speedFactor >> 6);
+		i = (int)(i * gs.frameTime >> 6);
 		i = BattleState.clamp(i, 1, 0x10000 / j + 1);
 		return i;
 	}
@@ -1254,7 +1254,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	 * t must be a valid index into the chosen speed array.
 	 */
 	static short getCharacterFrame(BattleState gs, Fighter f, int t) {
-		String name = f != gs.player ? BattleState.characterNames[gs.opponent.characterIndex] : BattleState.characterNames[gs.player.characterIndex];
+		String name = f != gs.player ? BattleState.characterNames[gs.opponent.kind] : BattleState.characterNames[gs.player.kind];
 		if(name.compareTo("akuma") == 0)
 			return (short)BattleState.akumaSpeeds[t];
 		if(name.compareTo("charlie") == 0)
@@ -1328,13 +1328,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		}
 		System.gc();
 		gs.loadPhase = 0;
-		gs.phase = gs.basePhase;
+		gs.screen = gs.basePhase;
 		gs.needsRedraw2 = true;
 		gs.blinkTimer = 0;
 		gs.blinkPhase = 0;
 		gs.viewX = 0;
-		gs.viewY = 0;
-		gs.viewW = BattleState.screenWidth;
+		gs.viewTop = 0;
+		gs.viewWidth = BattleState.screenWidth;
 		gs.viewH = BattleState.screenHeight;
 		// The stage is drawn only on step 0, so it stays fixed for the whole load. Values 20..22
 		// fold into 0, leaving 0..19 and making stage 0 four times as likely as any other.
@@ -1390,23 +1390,23 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				break;
 
 			case 1: // '\001'
-				gs.bgm = GameHelper.loadStrings(gs, 2);
+				gs.menuTitles = GameHelper.loadStrings(gs, 2);
 				if(gs.basePhase == 24)
 					GameHelper.triggerEvent(gs, 0, 0);
 				if(gs.basePhase == 52)
 					GameHelper.triggerEvent(gs, 0, 0);
 				if(gs.basePhase == 24)
 				{
-					gs.hasSaveSlot = 0;
+					gs.partyCount = 0;
 					for(int i = 0; i < 6; i++)
 					{
-						if(gs.slotFlags[i][0] == 1)
+						if(gs.fighterFlags[i][0] == 1)
 						{
-							gs.slotFlags[i][2] = 0;
-							gs.slotFlags[i][3] = 0;
+							gs.fighterFlags[i][2] = 0;
+							gs.fighterFlags[i][3] = 0;
 						}
-						if(gs.unlocked[i])
-							gs.hasSaveSlot++;
+						if(gs.defeated[i])
+							gs.partyCount++;
 					}
 
 					gs.opponent.paletteIdx = 1;
@@ -1435,7 +1435,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				GameHelper.openBundle("/1");
 				gs.sprites[1] = gs.loadSprite(2, 1, true);
 				gs.sprites[1].setColor(12);
-				gs.sprites[1].setFrame(1);
+				gs.sprites[1].setLoop(1);
 				Sprite.setSpeed(0, 50);
 				gs.sprites[0].setX(0);
 				gs.sprites[1].setX(0);
@@ -1459,10 +1459,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				// The fixed entries start at index 4 - difficulty. With difficulty 0 they fill
 				// slots 4..8 and itemCount is 9; with difficulty 2 they take slots 2..6 and
 				// itemCount is 7.
-				gs.menus[mainMenu].itemCount = 9 - BattleState.difficulty;
+				gs.menus[mainMenu].size = 9 - BattleState.difficulty;
 				gs.menus[mainMenu].cursor = 0;
-				gs.menus[mainMenu].scroll = 0;
-				gs.menus[mainMenu].marked = -1;
+				gs.menus[mainMenu].top = 0;
+				gs.menus[mainMenu].pageSize = -1;
 				BattleState.copyString(gs.menus[mainMenu].items[0].label, gs.texts[5]);
 				gs.menus[mainMenu].items[0].action = 14;
 				gs.menus[mainMenu].items[0].optionCount = 0;
@@ -1500,11 +1500,11 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				BattleState.copyString(gs.menus[lifeSetMenu].items[0].label, gs.texts[26]);
 				gs.menus[lifeSetMenu].items[0].action = 14;
 				gs.menus[lifeSetMenu].items[0].optionCount = 3;
-				gs.menus[lifeSetMenu].items[0].value = gs.hTable[45];
+				gs.menus[lifeSetMenu].items[0].value = gs.saveBuffer[45];
 				BattleState.copyString(gs.menus[lifeSetMenu].items[1].label, gs.texts[27]);
 				gs.menus[lifeSetMenu].items[1].action = 14;
 				gs.menus[lifeSetMenu].items[1].optionCount = 2;
-				gs.menus[lifeSetMenu].items[1].value = gs.hTable[50];
+				gs.menus[lifeSetMenu].items[1].value = gs.saveBuffer[50];
 				BattleState.copyString(gs.menus[lifeSetMenu].items[3].label, gs.texts[31]);
 				gs.menus[lifeSetMenu].items[3].action = 14;
 				gs.menus[lifeSetMenu].items[3].optionCount = 0;
@@ -1554,7 +1554,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				// options.
 				for(int k = 0; k < 13; k++)
 				{
-					for(int j = 0; j < gs.menus[k].itemCount; j++)
+					for(int j = 0; j < gs.menus[k].size; j++)
 						if(gs.menus[k].items[j].optionCount != 0)
 							gs.menus[k].items[j].options = new char[gs.menus[k].items[j].optionCount][16];
 
@@ -1578,7 +1578,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				BattleState.loadedOffsets = new int[44];
 				try
 				{
-					SaveLoader.initSlots(44);
+					SoundManager.init(44);
 				}
 				catch(Exception ignored) { }
 				GameHelper.openBundle("/2");
@@ -1594,7 +1594,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						{
 							BattleState.frames[i] = 0;
 							BattleState.loadedOffsets[i] = BattleState.nextOffset;
-							SaveLoader.store(saveData, BattleState.loadedOffsets[i], i);
+							SoundManager.loadSound(saveData, BattleState.loadedOffsets[i], i);
 						}
 					}
 					catch(Exception ignored) { }
@@ -1611,13 +1611,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			switch(BattleState.loadStep)
 			{
 			case 0: // '\0'
-				gs.player.textureA = getCharacterTable(BattleState.characterNames[gs.player.characterIndex]);
-				gs.player.textureB = getCharacterBytes(BattleState.characterNames[gs.player.characterIndex]);
+				gs.player.actionInfo = getCharacterTable(BattleState.characterNames[gs.player.kind]);
+				gs.player.aiWeights = getCharacterBytes(BattleState.characterNames[gs.player.kind]);
 				GameHelper.loadText(gs, true);
 				try
 				{
-					gs.opponent.textureA = getCharacterTable(BattleState.characterNames[gs.opponent.characterIndex]);
-					gs.opponent.textureB = getCharacterBytes(BattleState.characterNames[gs.opponent.characterIndex]);
+					gs.opponent.actionInfo = getCharacterTable(BattleState.characterNames[gs.opponent.kind]);
+					gs.opponent.aiWeights = getCharacterBytes(BattleState.characterNames[gs.opponent.kind]);
 				}
 				catch(Exception ignored)
 				{
@@ -1629,7 +1629,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				break;
 
 			case 1: // '\001'
-				int index = gs.savedMode != 1 ? gs.opponent.characterIndex : gs.savedUnit;
+				int index = gs.savedMode != 1 ? gs.opponent.kind : gs.savedUnit;
 				// The second test reads the index that may already have been remapped by the
 				// first.
 				if(BattleState.characterNames[index].compareTo("charlie") == 0)
@@ -1646,7 +1646,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.arenaHeight = (gs.arenaWidth << 16) / 256;
 				// The background is rendered once into boardGraphics and its sprite is dropped at
 				// once to free memory.
-				gs.sprites[9].renderTo(gs.boardGraphics, 0, true, 0, 0, 0);
+				gs.sprites[9].draw(gs.boardGraphics, 0, true, 0, 0, 0);
 				gs.sprites[9] = null;
 				GameHelper.closeStream();
 				System.gc();
@@ -1654,18 +1654,18 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				break;
 
 			case 2: // '\002'
-				GameHelper.openBundle(buildResourcePath("/5", gs.player.characterIndex));
+				GameHelper.openBundle(buildResourcePath("/5", gs.player.kind));
 				gs.sprites[4] = gs.loadSprite(0, 4, false);
 				setCharacterFrame(gs, 40);
 				break;
 
 			case 3: // '\003'
 				// A mirror match recolors sprite 4 instead of loading a second sheet.
-				if(gs.opponent.characterIndex != gs.player.characterIndex)
+				if(gs.opponent.kind != gs.player.kind)
 				{
 					GameHelper.closeStream();
 					System.gc();
-					GameHelper.openBundle(buildResourcePath("/5", gs.opponent.characterIndex));
+					GameHelper.openBundle(buildResourcePath("/5", gs.opponent.kind));
 					gs.sprites[5] = gs.loadSprite(0, 5, false);
 				} else
 				if(!BattleState.isLoaded(5))
@@ -1674,7 +1674,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				System.gc();
 				if(!BattleState.isLoaded(4))
 					gs.sprites[4].load();
-				if(!BattleState.isLoaded(5) && gs.opponent.characterIndex != gs.player.characterIndex)
+				if(!BattleState.isLoaded(5) && gs.opponent.kind != gs.player.kind)
 					gs.sprites[5].load();
 				setCharacterFrame(gs, 50);
 				break;
@@ -1687,11 +1687,11 @@ public final class BattleScene implements Palette, FontMap, Portraits
 
 			case 5: // '\005'
 				int playerSet;
-				switch(gs.player.characterIndex)
+				switch(gs.player.kind)
 				{
 				default:
 					// Characters 0 and 3 share set 4; the others use 4 + index.
-					playerSet = 4 + gs.player.characterIndex;
+					playerSet = 4 + gs.player.kind;
 					break;
 
 				case 0: // '\0'
@@ -1701,10 +1701,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				}
 				gs.sprites[7] = gs.loadSprite(playerSet, 7, true);
 				int opponentSet;
-				switch(gs.opponent.characterIndex)
+				switch(gs.opponent.kind)
 				{
 				default:
-					opponentSet = 4 + gs.opponent.characterIndex;
+					opponentSet = 4 + gs.opponent.kind;
 					break;
 
 				case 0: // '\0'
@@ -1713,7 +1713,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					break;
 				}
 				gs.sprites[8] = gs.loadSprite(opponentSet, 8, true);
-				if(gs.player.characterIndex == 0 || gs.opponent.characterIndex == 0)
+				if(gs.player.kind == 0 || gs.opponent.kind == 0)
 				{
 					gs.sprites[10] = gs.loadSprite(1, 10, true);
 					// Both slots point at the same sprite object.
@@ -1734,63 +1734,63 @@ public final class BattleScene implements Palette, FontMap, Portraits
 
 			case 7: // '\007'
 				gs.resetFrames();
-				if(gs.player.characterIndex == 0 || gs.player.characterIndex == 3)
+				if(gs.player.kind == 0 || gs.player.kind == 3)
 				{
 					BattleState.setFrame(25, 30);
 					BattleState.setFrame(26, 31);
 					BattleState.setFrame(27, 32);
 					BattleState.setFrame(28, 33);
 				} else
-				if(gs.player.characterIndex == 1)
+				if(gs.player.kind == 1)
 				{
 					BattleState.setFrame(25, 34);
 					BattleState.setFrame(26, 35);
 				} else
-				if(gs.player.characterIndex == 2)
+				if(gs.player.kind == 2)
 				{
 					BattleState.setFrame(25, 36);
 					BattleState.setFrame(26, 37);
 					BattleState.setFrame(27, 38);
 				} else
-				if(gs.player.characterIndex == 4)
+				if(gs.player.kind == 4)
 				{
 					BattleState.setFrame(25, 39);
 					BattleState.setFrame(26, 40);
 					BattleState.setFrame(27, 41);
 				} else
-				if(gs.player.characterIndex == 5)
+				if(gs.player.kind == 5)
 				{
 					BattleState.setFrame(25, 42);
 					BattleState.setFrame(26, 43);
 				}
 				// fighters sharing a frame set need no second copy
-				if(gs.player.characterIndex == 0 && gs.opponent.characterIndex == 3 || gs.player.characterIndex == 3 && gs.opponent.characterIndex == 0 || gs.player.characterIndex == gs.opponent.characterIndex);
+				if(gs.player.kind == 0 && gs.opponent.kind == 3 || gs.player.kind == 3 && gs.opponent.kind == 0 || gs.player.kind == gs.opponent.kind);
 				else
-				if(gs.opponent.characterIndex == 0 || gs.opponent.characterIndex == 3)
+				if(gs.opponent.kind == 0 || gs.opponent.kind == 3)
 				{
 					BattleState.setFrame(29, 30);
 					BattleState.setFrame(30, 31);
 					BattleState.setFrame(31, 32);
 					BattleState.setFrame(32, 33);
 				} else
-				if(gs.opponent.characterIndex == 1)
+				if(gs.opponent.kind == 1)
 				{
 					BattleState.setFrame(29, 34);
 					BattleState.setFrame(30, 35);
 				} else
-				if(gs.opponent.characterIndex == 2)
+				if(gs.opponent.kind == 2)
 				{
 					BattleState.setFrame(29, 36);
 					BattleState.setFrame(30, 37);
 					BattleState.setFrame(31, 38);
 				} else
-				if(gs.opponent.characterIndex == 4)
+				if(gs.opponent.kind == 4)
 				{
 					BattleState.setFrame(29, 39);
 					BattleState.setFrame(30, 40);
 					BattleState.setFrame(31, 41);
 				} else
-				if(gs.opponent.characterIndex == 5)
+				if(gs.opponent.kind == 5)
 				{
 					BattleState.setFrame(29, 42);
 					BattleState.setFrame(30, 43);
@@ -1814,7 +1814,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.sprites[9] = gs.loadSprite(0, 9, true);
 			BattleState.backgroundWidth = gs.sprites[9].getWidth(0);
 			gs.sprites[9].unpack(0);
-			gs.sprites[9].renderTo(gs.boardGraphics, 0, true, 0, 0, 0);
+			gs.sprites[9].draw(gs.boardGraphics, 0, true, 0, 0, 0);
 			gs.sprites[9] = null;
 			GameHelper.closeStream();
 			System.gc();
@@ -1826,7 +1826,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		{
 			gs.loadPhase = gs.queuedPhase;
 			gs.queuedPhase = 5;
-			if(gs.loadPhase == 4 || gs.phase == 40)
+			if(gs.loadPhase == 4 || gs.screen == 40)
 				gs.changeScene((byte)1, 52);
 		}
 		BattleState.loadStep++;
@@ -1838,10 +1838,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		BattleState.bannerShown = true;
 		gs.drawRect(0, 0, 0, true);
 		gs.fillScreen(0, 0, BattleState.screenWidth, BattleState.screenHeight);
-		int len = (gs.timerWidth + 1) * 10 + 10 + 20;
+		int len = (gs.charWidth + 1) * 10 + 10 + 20;
 		int startX1 = BattleState.screenHeight - 35;
 		int startX0 = BattleState.centerX - len / 2;
-		Combat.drawBanner(gs, startX0, startX1, len, gs.lineH + 10, true, target);
+		Combat.drawPanel(gs, startX0, startX1, len, gs.fontSize + 10, true, target);
 		gs.bannerTimer = 500;
 		gs.needsRedraw2 = true;
 		// The stage texts need font sprites 0 and 1. A queuedPhase 4 load loads sprite 1 itself,
@@ -1861,30 +1861,30 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	 * 400 and 51098 restart the intro counter, and 26912 only restarts the counter.
 	 */
 	private static void resetFighters(BattleState gs) {
-		gs.timerTicks = 0L;
+		gs.endTime = 0L;
 		gs.countdownB = 0L;
 		gs.countdownA = 0L;
-		gs.boxH = BattleState.backgroundHeight;
-		gs.boxX = BattleState.screenWidth - BattleState.backgroundWidth >> 1;
-		gs.boxY = getHudOffset(gs, (short)2);
-		if(gs.phase == 51098)
-			gs.boxY -= 110;
+		gs.viewHeight = BattleState.backgroundHeight;
+		gs.screenX = BattleState.screenWidth - BattleState.backgroundWidth >> 1;
+		gs.viewY = getHudOffset(gs, (short)2);
+		if(gs.screen == 51098)
+			gs.viewY -= 110;
 		gs.inputLatch = 0;
-		if(gs.phase == 4103)
+		if(gs.screen == 4103)
 		{
 			gs.roundCount = 0;
 			gs.player.wins = 0;
 			gs.opponent.wins = 0;
 			GameHelper.triggerEvent(gs, 3, 0);
 		} else
-		if(gs.phase == 400 || gs.phase == 51098)
+		if(gs.screen == 400 || gs.screen == 51098)
 		{
 			gs.counter = 0;
 			gs.ready = false;
 			gs.busy = true;
 			GameHelper.triggerEvent(gs, 24, 0);
 		} else
-		if(gs.phase == 26912)
+		if(gs.screen == 26912)
 		{
 			gs.counter = 0;
 			gs.ready = false;
@@ -1898,73 +1898,73 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.bonus = 0;
 		gs.player.action = 0;
 		gs.player.frame = 0;
-		gs.player.animTimer = 0;
-		gs.player.animStep = 0;
+		gs.player.progress = 0;
+		gs.player.step = 0;
 		gs.player.state = 0;
-		gs.player.posZ = 0;
-		Sprite sprite = Combat.spriteFor(gs, gs.player);
+		gs.player.altitude = 0;
+		Sprite sprite = Combat.selectSprites(gs, gs.player);
 		int m[] = new int[4];
 		sprite.readRect(m, sprite.frameIndex(gs.player.action, gs.player.frame), 0, 0, 0);
-		gs.player.boundsX = m[0];
-		gs.player.boundsWidth = m[2];
-		int off = BattleState.scaled(FighterData.bodySize[gs.player.characterIndex][0]);
+		gs.player.offset = m[0];
+		gs.player.height = m[2];
+		int off = BattleState.scaled(FighterData.bodyWidth[gs.player.kind][0]);
 		// The position is computed in pixels and then scaled by arenaHeight / arenaWidth (256)
 		// into arena units.
-		gs.player.screenX = (BattleState.backgroundWidth >> 1) - BattleState.screenWidth / 4 - off;
-		gs.player.screenX = gs.player.screenX * gs.arenaHeight / gs.arenaWidth;
-		gs.player.screenY = gs.boxY + gs.boxH - 20 - (gs.player.posZ * 80 >> 16);
-		gs.player.screenX2 = (gs.player.screenX * gs.arenaWidth) / gs.arenaHeight;
-		gs.player.velocityX = 0;
+		gs.player.worldX = (BattleState.backgroundWidth >> 1) - BattleState.screenWidth / 4 - off;
+		gs.player.worldX = gs.player.worldX * gs.arenaHeight / gs.arenaWidth;
+		gs.player.screenY = gs.viewY + gs.viewHeight - 20 - (gs.player.altitude * 80 >> 16);
+		gs.player.screenX = (gs.player.worldX * gs.arenaWidth) / gs.arenaHeight;
+		gs.player.waitTime = 0;
 		gs.player.hitStun = 0;
 		gs.player.facing = 0;
-		gs.player.velocityY = 0;
+		gs.player.vVel = 0;
 		gs.player.pushback = 0;
 		gs.player.knockback = 0;
 		gs.player.health = 96;
-		gs.player.damage = 0;
-		gs.player.hurtBox.x = 0;
-		gs.player.hurtBox.y = 0;
-		gs.player.hurtBox.width = 0;
-		gs.player.hurtBox.height = 0;
-		gs.player.hurtBox.type = 127;
-		gs.player.hurtBox.move = 0;
-		gs.player.hurtBox.timer = 0;
-		gs.player.hurtBox.active = false;
-		gs.player.hitBox.x = 0;
-		gs.player.hitBox.y = 0;
-		gs.player.hitBox.owner = 0;
-		gs.player.hitBox.move = 127;
-		gs.player.hitBox.width = 0;
-		gs.player.hitBox.timer = 0;
-		gs.player.hitBox.type = 0;
-		gs.player.hitBox.delay = 0;
+		gs.player.guard = 0;
+		gs.player.burst.x = 0;
+		gs.player.burst.y = 0;
+		gs.player.burst.worldX = 0;
+		gs.player.burst.altitude = 0;
+		gs.player.burst.frame = 127;
+		gs.player.burst.type = 0;
+		gs.player.burst.frameCount = 0;
+		gs.player.burst.pending = false;
+		gs.player.projectile.x = 0;
+		gs.player.projectile.y = 0;
+		gs.player.projectile.direction = 0;
+		gs.player.projectile.visible = 127;
+		gs.player.projectile.width = 0;
+		gs.player.projectile.phase = 0;
+		gs.player.projectile.kind = 0;
+		gs.player.projectile.delay = 0;
 		for(int j = 0; j < 3; j++)
 		{
-			gs.player.hitBoxes[j].x = 0;
-			gs.player.hitBoxes[j].y = 0;
-			gs.player.hitBoxes[j].moveId = 127;
-			gs.player.hitBoxes[j].dx = 0;
-			gs.player.hitBoxes[j].dy = 0;
-			gs.player.hitBoxes[j].startTime = 0L;
+			gs.player.popups[j].x = 0;
+			gs.player.popups[j].y = 0;
+			gs.player.popups[j].kind = 127;
+			gs.player.popups[j].spread = 0;
+			gs.player.popups[j].speed = 0;
+			gs.player.popups[j].startTime = 0L;
 		}
 
 		gs.player.prevFacing = gs.player.facing;
-		gs.player.partner = gs.opponent;
+		gs.player.opponent = gs.opponent;
 		gs.player.lastHitTime = 0L;
 		gs.player.hitCount = 0;
-		gs.player.roundsWon = 0L;
+		gs.player.stateTimer = 0L;
 		gs.player.elapsed = 0L;
-		gs.player.queuedMove = 127;
-		gs.player.aiControlled = false;
-		if(gs.phase == 51100)
-			gs.player.aiControlled = true;
+		gs.player.command = 127;
+		gs.player.human = false;
+		if(gs.screen == 51100)
+			gs.player.human = true;
 		gs.player.jumping = false;
 		gs.player.crouching = false;
 		gs.player.blocking = false;
 		gs.player.attacking = false;
 		gs.player.hitThisFrame = false;
 		gs.player.knockedDown = false;
-		gs.player.airborne = false;
+		gs.player.inAir = false;
 		gs.player.canMove = true;
 		gs.player.canAttack = true;
 		gs.player.dashing = false;
@@ -1972,83 +1972,83 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.player.stunned = false;
 		gs.player.charging = false;
 		gs.player.specialActive = false;
-		gs.player.superActive = false;
+		gs.player.dead = false;
 		gs.player.landed = false;
 		gs.player.recovering = false;
 		// The player's aiLevel is set only at the start of a match; later rounds keep the earlier
 		// value.
 		if(gs.roundCount == 0)
 			if(gs.basePhase != 51098)
-				gs.player.aiLevel = 33;
+				gs.player.roll = 33;
 			else
-				gs.player.aiLevel = 100;
-		gs.player.comboCount = 0;
+				gs.player.roll = 100;
+		gs.player.combo = 0;
 		gs.player.comboTimer = 0;
 		gs.opponent.action = 0;
 		gs.opponent.frame = 0;
-		gs.opponent.animTimer = 0;
-		gs.opponent.animStep = 0;
+		gs.opponent.progress = 0;
+		gs.opponent.step = 0;
 		gs.opponent.state = 0;
-		gs.opponent.posZ = 0;
+		gs.opponent.altitude = 0;
 		gs.opponent.paletteIdx = 1;
-		sprite = Combat.spriteFor(gs, gs.opponent);
+		sprite = Combat.selectSprites(gs, gs.opponent);
 		m = new int[4];
 		sprite.readRect(m, sprite.frameIndex(gs.opponent.action, gs.opponent.frame), 0, 0, 0);
-		gs.opponent.boundsX = m[0];
-		gs.opponent.boundsWidth = m[2];
-		gs.opponent.screenX = (BattleState.backgroundWidth >> 1) + BattleState.screenWidth / 4;
-		gs.opponent.screenX = gs.opponent.screenX * gs.arenaHeight / gs.arenaWidth;
-		gs.opponent.screenY = gs.boxY + gs.boxH - 20 - (gs.opponent.posZ * 80 >> 16);
-		gs.opponent.screenX2 = (gs.opponent.screenX * gs.arenaWidth) / gs.arenaHeight;
-		gs.opponent.velocityX = 0;
+		gs.opponent.offset = m[0];
+		gs.opponent.height = m[2];
+		gs.opponent.worldX = (BattleState.backgroundWidth >> 1) + BattleState.screenWidth / 4;
+		gs.opponent.worldX = gs.opponent.worldX * gs.arenaHeight / gs.arenaWidth;
+		gs.opponent.screenY = gs.viewY + gs.viewHeight - 20 - (gs.opponent.altitude * 80 >> 16);
+		gs.opponent.screenX = (gs.opponent.worldX * gs.arenaWidth) / gs.arenaHeight;
+		gs.opponent.waitTime = 0;
 		gs.opponent.hitStun = 0;
 		gs.opponent.facing = 1;
-		gs.opponent.velocityY = 0;
+		gs.opponent.vVel = 0;
 		gs.opponent.pushback = 0;
 		gs.opponent.knockback = 0;
 		gs.opponent.health = 96;
-		gs.opponent.damage = 0;
-		gs.opponent.hurtBox.x = 0;
-		gs.opponent.hurtBox.y = 0;
-		gs.opponent.hurtBox.width = 0;
-		gs.opponent.hurtBox.height = 0;
-		gs.opponent.hurtBox.type = 127;
-		gs.opponent.hurtBox.move = 0;
-		gs.opponent.hurtBox.timer = 0;
-		gs.opponent.hurtBox.active = false;
-		gs.opponent.hitBox.x = 0;
-		gs.opponent.hitBox.y = 0;
-		gs.opponent.hitBox.move = 127;
-		gs.opponent.hitBox.owner = 1;
-		gs.opponent.hitBox.width = 0;
-		gs.opponent.hitBox.timer = 0;
-		gs.opponent.hitBox.type = 0;
-		gs.opponent.hitBox.delay = 0;
+		gs.opponent.guard = 0;
+		gs.opponent.burst.x = 0;
+		gs.opponent.burst.y = 0;
+		gs.opponent.burst.worldX = 0;
+		gs.opponent.burst.altitude = 0;
+		gs.opponent.burst.frame = 127;
+		gs.opponent.burst.type = 0;
+		gs.opponent.burst.frameCount = 0;
+		gs.opponent.burst.pending = false;
+		gs.opponent.projectile.x = 0;
+		gs.opponent.projectile.y = 0;
+		gs.opponent.projectile.visible = 127;
+		gs.opponent.projectile.direction = 1;
+		gs.opponent.projectile.width = 0;
+		gs.opponent.projectile.phase = 0;
+		gs.opponent.projectile.kind = 0;
+		gs.opponent.projectile.delay = 0;
 		for(int k = 0; k < 3; k++)
 		{
-			gs.opponent.hitBoxes[k].x = 0;
-			gs.opponent.hitBoxes[k].y = 0;
-			gs.opponent.hitBoxes[k].moveId = 127;
-			gs.opponent.hitBoxes[k].dx = 0;
-			gs.opponent.hitBoxes[k].dy = 0;
-			gs.opponent.hitBoxes[k].startTime = 0L;
+			gs.opponent.popups[k].x = 0;
+			gs.opponent.popups[k].y = 0;
+			gs.opponent.popups[k].kind = 127;
+			gs.opponent.popups[k].spread = 0;
+			gs.opponent.popups[k].speed = 0;
+			gs.opponent.popups[k].startTime = 0L;
 		}
 
 		gs.opponent.prevFacing = gs.opponent.facing;
-		gs.opponent.partner = gs.player;
+		gs.opponent.opponent = gs.player;
 		gs.opponent.lastHitTime = 0L;
 		gs.opponent.hitCount = 0;
-		gs.opponent.roundsWon = 0L;
+		gs.opponent.stateTimer = 0L;
 		gs.opponent.elapsed = 0L;
-		gs.opponent.queuedMove = 127;
-		gs.opponent.aiControlled = true;
+		gs.opponent.command = 127;
+		gs.opponent.human = true;
 		gs.opponent.jumping = false;
 		gs.opponent.crouching = false;
 		gs.opponent.blocking = false;
 		gs.opponent.attacking = false;
 		gs.opponent.hitThisFrame = false;
 		gs.opponent.knockedDown = false;
-		gs.opponent.airborne = false;
+		gs.opponent.inAir = false;
 		gs.opponent.canMove = true;
 		gs.opponent.canAttack = true;
 		gs.opponent.dashing = false;
@@ -2056,7 +2056,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.opponent.stunned = false;
 		gs.opponent.charging = false;
 		gs.opponent.specialActive = false;
-		gs.opponent.superActive = false;
+		gs.opponent.dead = false;
 		gs.opponent.landed = false;
 		gs.opponent.recovering = false;
 		gs.opponent.comboTimer = 0;
@@ -2064,10 +2064,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.opponent.aiJumping = false;
 		gs.opponent.aiTimer = 0;
 		if(gs.basePhase != 51098)
-			gs.opponent.aiLevel = 15;
+			gs.opponent.roll = 15;
 		else
-			gs.opponent.aiLevel = 100;
-		gs.opponent.comboCount = 0;
+			gs.opponent.roll = 100;
+		gs.opponent.combo = 0;
 		gs.fadeIn = true;
 		// This uses the system clock rather than gs.now, so phase 400 measures its 7000 ms hold
 		// from here.

@@ -124,7 +124,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * and drawPlayer tells them apart by palette; otherwise the enemy uses sprites[5].
      */
     static Sprite selectSprites(BattleState battle, Fighter f) {
-        if (f == battle.playerFighter || battle.enemyFighter.kind == battle.playerFighter.kind) {
+        if (f == battle.player || battle.opponent.kind == battle.player.kind) {
             return battle.sprites[4];
         }
         return battle.sprites[5];
@@ -142,12 +142,12 @@ final class Combat implements Palette, FontMap, Portraits {
 
         // With flag bit 0x200 set the non-player fighter is frozen entirely; the player keeps
         // updating.
-        if ((battle.flags & 0x200) != 0 && !f.isPlayer) {
+        if ((battle.screen & 0x200) != 0 && !f.human) {
             return;
         }
         // Any update of the non-player fighter turns on countHits, which addScore reads before
         // adding to hitCount and damageTotal.
-        if (!f.isPlayer) {
+        if (!f.human) {
             battle.countHits = true;
         }
         // Guard drains by 2 while above 25 and by 1 otherwise, combined with frameTime>>6 through
@@ -182,28 +182,28 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.altitude = battle.limit(12800, f.altitude);
                         f.ignoreGravity = true;
                         f.canMove = false;
-                    } else if (f.action == 35 && f.step == f.stepEnd) {
+                    } else if (f.action == 35 && f.step == f.nextPhase) {
                         setState(battle, f, (byte) 20);
                         f.state = 2;
                         f.inAir = true;
                         f.altitude = battle.limit(12800, f.altitude);
-                        f.vVel = -FighterData.physics[f.kind][5];
+                        f.vVel = -FighterData.moveTable[f.kind][5];
                         f.canMove = true;
                         f.ignoreGravity = false;
-                    } else if ((f.kind == 3 && f.action == 40 || f.action == 37) && f.hVel != 0) {
+                    } else if ((f.kind == 3 && f.action == 40 || f.action == 37) && f.waitTime != 0) {
                         // slide back towards zero horizontal speed
-                        if (f.hVel < 0) {
+                        if (f.waitTime < 0) {
                             // Friction of 391 per 64 time units pulls hVel back towards zero
                             // without crossing it; with frameTime 32, hVel -3000 becomes -3000 +
                             // ((391*32)>>6) = -2805.
-                            f.hVel = (int) (f.hVel + (391L * battle.frameTime >> 6));
-                            if (f.hVel > 0) {
-                                f.hVel = 0;
+                            f.waitTime = (int) (f.waitTime + (391L * battle.frameTime >> 6));
+                            if (f.waitTime > 0) {
+                                f.waitTime = 0;
                             }
-                        } else if (f.hVel > 0) {
-                            f.hVel = (int) (f.hVel - (391L * battle.frameTime >> 6));
-                            if (f.hVel < 0) {
-                                f.hVel = 0;
+                        } else if (f.waitTime > 0) {
+                            f.waitTime = (int) (f.waitTime - (391L * battle.frameTime >> 6));
+                            if (f.waitTime < 0) {
+                                f.waitTime = 0;
                             }
                         }
                     } else if ((f.kind == 3 && f.action == 40 || f.action == 37) && f.vVel <= 0) {
@@ -220,10 +220,10 @@ final class Combat implements Palette, FontMap, Portraits {
                         flipDirection(battle, f);
                         retreatPosition(battle, f, f.opponent, 4608, 55328);
                     } else if (f.action == 46 && f.opponent.state != 8 && f.opponent.state != 7) {
-                        f.stepEnd = 1;
+                        f.nextPhase = 1;
                         f.opponent.state = 8;
                         f.opponent.vVel = 8000;
-                        f.opponent.hVel = -3000;
+                        f.opponent.waitTime = -3000;
                         // The damage value comes from column 4 of the action's info row, the same
                         // value checkCollision reads.
                         addScore(battle, f.opponent, f.actionInfo[f.action][4]);
@@ -231,7 +231,7 @@ final class Combat implements Palette, FontMap, Portraits {
                             f.opponent.state = 7;
                         }
                         f.opponent.ignoreGravity = false;
-                    } else if (f.action == 46 && f.step == f.stepEnd) {
+                    } else if (f.action == 46 && f.step == f.nextPhase) {
                         setState(battle, f, (byte) 0);
                         f.state = 0;
                     }
@@ -251,7 +251,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.projectile.direction = f.facing;
                         // Projectile x is the screen projection of targetX, the same scaling
                         // updateFighterAi applies every frame.
-                        f.projectile.x = f.projectile.targetX * battle.scaleX / battle.scaleY;
+                        f.projectile.x = f.projectile.targetX * battle.arenaWidth / battle.arenaHeight;
                         f.projectile.y = f.screenY - 53;
                         // Kinds other than 3 firing from action 40 get projectile kind 23; kind 3
                         // and action 33 get kind 0, which is flagged as hit when the fighter is
@@ -272,7 +272,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.projectile.phase = 0;
                     }
                     // When the action runs out of steps the fighter returns to action 10.
-                    if (f.step == f.stepEnd) {
+                    if (f.step == f.nextPhase) {
                         setState(battle, f, (byte) 10);
                     }
                 }
@@ -298,7 +298,7 @@ final class Combat implements Palette, FontMap, Portraits {
                                 f.projectile.targetX = f.worldX + FighterData.bodyWidth[f.kind][0] - 20000;
                             }
                             f.projectile.direction = f.facing;
-                            f.projectile.x = f.projectile.targetX * battle.scaleX / battle.scaleY;
+                            f.projectile.x = f.projectile.targetX * battle.arenaWidth / battle.arenaHeight;
                             f.projectile.y = f.screenY - 58;
                             f.projectile.kind = 21;
                             f.projectile.sprite = 0;
@@ -308,30 +308,30 @@ final class Combat implements Palette, FontMap, Portraits {
                                 f.projectile.hit = true;
                             }
                         }
-                        if (f.step == f.stepEnd) {
+                        if (f.step == f.nextPhase) {
                             setState(battle, f, (byte) 10);
                         }
                         break;
                     case 33:
                     case 35:
-                        if (f.step == f.stepEnd) {
+                        if (f.step == f.nextPhase) {
                             // At the end of action 33 or 35, up to three rollHit checks with
                             // ranges 500, 350 and 250 are tried in order; the first that passes
                             // while energy is at least 8 restarts action 33 with two steps and
                             // plays attack 2, otherwise the fighter returns to action 10.
-                            if (battle.rollHit((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 500) && f.energy >= 8) {
+                            if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 500) && f.roll >= 8) {
                                 f.step = 0;
-                                f.stepEnd = 2;
+                                f.nextPhase = 2;
                                 setState(battle, f, (byte) 33);
                                 battle.playAttack(f, 2);
-                            } else if (battle.rollHit((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 350) && f.energy >= 8) {
+                            } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 350) && f.roll >= 8) {
                                 f.step = 0;
-                                f.stepEnd = 2;
+                                f.nextPhase = 2;
                                 setState(battle, f, (byte) 33);
                                 battle.playAttack(f, 2);
-                            } else if (battle.rollHit((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 250) && f.energy >= 8) {
+                            } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 250) && f.roll >= 8) {
                                 f.step = 0;
-                                f.stepEnd = 2;
+                                f.nextPhase = 2;
                                 setState(battle, f, (byte) 33);
                                 battle.playAttack(f, 2);
                             } else {
@@ -343,9 +343,9 @@ final class Combat implements Palette, FontMap, Portraits {
                         // When action 38 ends the fighter is on the ground again in action 39 with
                         // all motion zeroed; until then, on its first update, it is held just off
                         // the ground with gravity and movement disabled.
-                        if (f.step == f.stepEnd) {
+                        if (f.step == f.nextPhase) {
                             setState(battle, f, (byte) 39);
-                            f.hVel = 0;
+                            f.waitTime = 0;
                             f.vVel = 0;
                             f.altitude = 0;
                             f.ignoreGravity = false;
@@ -369,9 +369,9 @@ final class Combat implements Palette, FontMap, Portraits {
                                 // hVel is relative to facing, because the move at the end of this
                                 // method adds it for facing 0 and subtracts it for facing 1, so
                                 // -2000 jumps backwards.
-                                f.hVel = -2000;
+                                f.waitTime = -2000;
                             } else {
-                                f.hVel = 2000;
+                                f.waitTime = 2000;
                             }
                         }
                         break;
@@ -379,7 +379,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         // For kind 1, action 46 first grabs the opponent on its first update, then
                         // on frame 1 releases it with damage, and returns to action 10 when the
                         // last step ends.
-                        if (f.step == f.stepEnd) {
+                        if (f.step == f.nextPhase) {
                             setState(battle, f, (byte) 10);
                         } else if (f.dirty) {
                             // The grab turns both fighters round and places the opponent 15360
@@ -392,7 +392,7 @@ final class Combat implements Palette, FontMap, Portraits {
                             setState(battle, f.opponent, (byte) 44);
                             f.opponent.state = 8;
                             f.opponent.altitude = 0;
-                            f.opponent.hVel = 0;
+                            f.opponent.waitTime = 0;
                             f.opponent.vVel = 0;
                             f.opponent.ignoreGravity = false;
                             f.opponent.knockedDown = true;
@@ -432,7 +432,7 @@ final class Combat implements Palette, FontMap, Portraits {
                     case 33:
                         // Action 33 ends in a fall: charge is cleared, then action 20, state 2 and
                         // inAir are set.
-                        if (f.step == f.stepEnd) {
+                        if (f.step == f.nextPhase) {
                             if (f.charging) {
                                 resetAttack(f);
                             }
@@ -458,14 +458,14 @@ final class Combat implements Palette, FontMap, Portraits {
                     case 32:
                         // Action 32 fires its projectile only on the last step and only if none is
                         // active, then returns the fighter to action 0, state 0.
-                        if (f.projectile.visible == 127 && f.step == f.stepEnd) {
+                        if (f.projectile.visible == 127 && f.step == f.nextPhase) {
                             if (f.facing == 0) {
                                 f.projectile.targetX = f.worldX + 11520;
                             } else {
                                 f.projectile.targetX = f.worldX + FighterData.bodyWidth[f.kind][0] - 11520;
                             }
                             f.projectile.direction = f.facing;
-                            f.projectile.x = f.projectile.targetX * battle.scaleX / battle.scaleY;
+                            f.projectile.x = f.projectile.targetX * battle.arenaWidth / battle.arenaHeight;
                             f.projectile.y = f.screenY - 67;
                             f.projectile.kind = 2;
                             f.projectile.sprite = 0;
@@ -476,14 +476,14 @@ final class Combat implements Palette, FontMap, Portraits {
                         }
                         break;
                     case 46:
-                        if (f.step == f.stepEnd) {
+                        if (f.step == f.nextPhase) {
                             setState(battle, f, (byte) 0);
                             f.state = 0;
                         } else if (f.dirty && f.opponent.state != 8) {
                             setState(battle, f.opponent, (byte) 44);
                             f.opponent.state = 8;
                             f.opponent.altitude = 0;
-                            f.opponent.hVel = 0;
+                            f.opponent.waitTime = 0;
                             f.opponent.vVel = 0;
                             if (f.facing == 0) {
                                 retreatPosition(battle, f, f.opponent, 6656, -1);
@@ -522,12 +522,12 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.action == 44 && f.frame == 1 && f.altitude == 0) {
             // bounce once after hitting the ground
             if (f.reverse) {
-                f.hVel = -1500;
+                f.waitTime = -1500;
                 f.vVel = 8000;
                 f.flipped = false;
                 f.reverse = false;
             } else {
-                f.hVel = -750;
+                f.waitTime = -750;
                 f.vVel = 6000;
                 f.flipped = true;
                 f.knockedDown = true;
@@ -545,12 +545,12 @@ final class Combat implements Palette, FontMap, Portraits {
             if (f.action == 29 || f.action == 44) {
                 f.vVel = (int) (f.vVel - (2000L * battle.frameTime >> 6));
             } else {
-                f.vVel = (int) (f.vVel - (FighterData.physics[f.kind][5] * battle.frameTime >> 6));
+                f.vVel = (int) (f.vVel - (FighterData.moveTable[f.kind][5] * battle.frameTime >> 6));
             }
             if (f.altitude <= 0) {
                 // landed
                 f.altitude = 0;
-                f.hVel = 0;
+                f.waitTime = 0;
                 // State 6 lands into action 31; the state is written again after setState so it
                 // stays 6.
                 if (f.state == 6) {
@@ -590,7 +590,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 f.blocking = false;
                 f.cornered = false;
                 // inAir is cleared only outside battle.isInside(zone).
-                if (!battle.isInside(f.zone)) {
+                if (!battle.isInside(f.savedSlot)) {
                     f.inAir = false;
                 }
             }
@@ -605,9 +605,9 @@ final class Combat implements Palette, FontMap, Portraits {
             } else if (f.action == 28 || f.action == 6 || f.action == 27 || f.action == 7 || f.action == 0) {
                 // hVel is negative while sliding back and rises by 391 per 64 time units; from
                 // -1800 at frameTime 64 it takes five frames to reach zero.
-                f.hVel = (int) (f.hVel + (391L * battle.frameTime >> 6));
-                if (f.hVel >= 0) {
-                    f.hVel = 0;
+                f.waitTime = (int) (f.waitTime + (391L * battle.frameTime >> 6));
+                if (f.waitTime >= 0) {
+                    f.waitTime = 0;
                     // Actions 28 and 6 recover into action 5 with state 1; actions 27 and 7
                     // recover into action 0 with state 0; action 0 only stops.
                     if (f.action == 28 || f.action == 6) {
@@ -623,10 +623,10 @@ final class Combat implements Palette, FontMap, Portraits {
         }
         // Horizontal motion follows facing: with hVel -1800, frameTime 64 and facing 0, worldX
         // drops by 1800; facing 1 moves it the other way by the same amount.
-        int i = f.facing == 0 ? (int) (f.hVel * battle.frameTime >> 6) :
-                -((int) (f.hVel * battle.frameTime >> 6));
+        int i = f.facing == 0 ? (int) (f.waitTime * battle.frameTime >> 6) :
+                -((int) (f.waitTime * battle.frameTime >> 6));
         f.worldX += i;
-        if (f.opponent.isPlayer) {
+        if (f.opponent.human) {
             // The player's guard mode is cleared once this fighter's action has no damage or has
             // already landed, and its projectile is idle.
             if (f.opponent.guardMode != 0 && (f.actionInfo[f.action][4] == 0 || f.attackPressed) && f.projectile.visible == 127) {
@@ -635,21 +635,21 @@ final class Combat implements Palette, FontMap, Portraits {
             // When the player faces this fighter and has no guard mode, one is rolled: after a
             // landed hit 75% give mode 2, otherwise the chance comes from the aggression table
             // indexed by GameHelper.countAvailable.
-            if (f.opponent.facesOpponent == 1 && f.opponent.guardMode == 0) {
+            if (f.opponent.idleFlag == 1 && f.opponent.guardMode == 0) {
                 if (f.attackPressed) {
                     f.opponent.guardMode = battle.nextRandom() % 100 < 75 ? (byte) 2 : (byte) 3;
                 } else {
                     f.opponent.guardMode = battle.nextRandom() % 100 < FighterData.aggression[GameHelper.countAvailable(battle)] ?
                             (byte) 2 : (byte) 3;
                 }
-            } else if (f.opponent.facesOpponent == 0) {
+            } else if (f.opponent.idleFlag == 0) {
                 f.opponent.guardMode = 0;
             }
         }
         // The non-player fighter's guard mode simply follows facesOpponent: 2 when it is 1,
         // otherwise 3; checkCollision makes a mode 2 defender guard.
-        if (!f.isPlayer) {
-            f.guardMode = f.facesOpponent == 1 ? (byte) 2 : (byte) 3;
+        if (!f.human) {
+            f.guardMode = f.idleFlag == 1 ? (byte) 2 : (byte) 3;
         }
         // attackPressed and dirty live for one update only, so branches that test them fire once
         // per hit or per action change.
@@ -662,26 +662,26 @@ final class Combat implements Palette, FontMap, Portraits {
      * view, under the same skip rules as drawPlayer; frame 12 is used once height reaches 80.
      */
     static void updateTurnState(BattleState battle, Fighter f) {
-        if ((battle.flags & 0x2000) != 0) {
+        if ((battle.screen & 0x2000) != 0) {
             return;
         }
-        if ((battle.flags & 0x200) != 0 && !f.isPlayer) {
+        if ((battle.screen & 0x200) != 0 && !f.human) {
             return;
         }
         // Flags 269 to 271 hide a fighter with no health once either fighter's matchState is 2;
         // flags 6154, 6409 and 6422 show only fighters whose matchState is 2.
-        switch (battle.flags) {
+        switch (battle.screen) {
             case 269:
             case 270:
             case 271:
-                if (battle.playerFighter.matchState != 2 && battle.enemyFighter.matchState != 2 || f.health > 0) {
+                if (battle.player.wins != 2 && battle.opponent.wins != 2 || f.health > 0) {
                     break;
                 }
                 return;
             case 6154:
             case 6409:
             case 6422:
-                if (f.matchState != 2) {
+                if (f.wins != 2) {
                     return;
                 }
                 break;
@@ -697,7 +697,7 @@ final class Combat implements Palette, FontMap, Portraits {
         int baseX = battle.screenX + f.screenX;
         if (f.facing == 0) {
             // For flags 51098 to 51101 the marker is drawn and the method returns at once.
-            if (battle.flags == 51099 || battle.flags == 51098 || battle.flags == 51100 || battle.flags == 51101) {
+            if (battle.screen == 51099 || battle.screen == 51098 || battle.screen == 51100 || battle.screen == 51101) {
                 battle.sprites[2].draw(battle.graphics, frameId, baseX + (f.height >> 1) + f.offset +
                         FighterData.labelOffset[f.kind], battle.viewY + battle.viewHeight - 20 - 15, 0);
                 return;
@@ -707,7 +707,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.offset + FighterData.labelOffset[f.kind], battle.viewY + battle.viewHeight - 20 - 15, 0);
             }
         } else {
-            if (battle.flags == 51099 || battle.flags == 51098 || battle.flags == 51100 || battle.flags == 51101) {
+            if (battle.screen == 51099 || battle.screen == 51098 || battle.screen == 51100 || battle.screen == 51101) {
                 battle.sprites[2].draw(battle.graphics, frameId, baseX - (f.height >> 1) +
                                 FighterData.spriteWidth[f.kind] - f.offset - FighterData.labelOffset[f.kind],
                         battle.viewY + battle.viewHeight - 20 - 15, 1);
@@ -726,28 +726,28 @@ final class Combat implements Palette, FontMap, Portraits {
      */
     static void drawPlayer(BattleState battle, Fighter f) {
         int counter = 0;
-        if ((battle.flags == 51099 || battle.flags == 51100 || battle.flags == 51098 || battle.flags == 51101)) {
+        if ((battle.screen == 51099 || battle.screen == 51100 || battle.screen == 51098 || battle.screen == 51101)) {
             f.screenY = f.screenY;
         }
         try {
-            if ((battle.flags & 0x2000) != 0) {
+            if ((battle.screen & 0x2000) != 0) {
                 return;
             }
-            if ((battle.flags & 0x200) != 0 && !f.isPlayer) {
+            if ((battle.screen & 0x200) != 0 && !f.human) {
                 return;
             }
-            switch (battle.flags) {
+            switch (battle.screen) {
                 case 269:
                 case 270:
                 case 271:
-                    if (battle.playerFighter.matchState != 2 && battle.enemyFighter.matchState != 2 || f.health > 0) {
+                    if (battle.player.wins != 2 && battle.opponent.wins != 2 || f.health > 0) {
                         break;
                     }
                     return;
                 case 6154:
                 case 6409:
                 case 6422:
-                    if (f.matchState != 2) {
+                    if (f.wins != 2) {
                         return;
                     }
                     break;
@@ -763,12 +763,12 @@ final class Combat implements Palette, FontMap, Portraits {
             Sprite sprite = selectSprites(battle, f);
             // In a mirror match the non-player fighter shares the same sheet and is told apart by
             // palette 1, unless flag bit 0x200 is set.
-            if (battle.playerFighter.kind == battle.enemyFighter.kind && f != battle.playerFighter && (battle.flags & 0x200) == 0) {
+            if (battle.player.kind == battle.opponent.kind && f != battle.player && (battle.screen & 0x200) == 0) {
                 sprite.setPalette(1);
             } else {
                 sprite.setPalette(0);
             }
-            if (battle.flags == 51099 || battle.flags == 51100 || battle.flags == 51098 || battle.flags == 51101) {
+            if (battle.screen == 51099 || battle.screen == 51100 || battle.screen == 51098 || battle.screen == 51101) {
                 if (f.facing == 0) {
                     sprite.draw(battle.graphics, spriteFrame, battle.screenX + f.screenX, f.screenY, 0, 0, 0);
                 } else {
@@ -793,7 +793,7 @@ final class Combat implements Palette, FontMap, Portraits {
             if (battle.paused) {
                 return;
             }
-            if (f == battle.enemyFighter && battle.playerFighter.dead) {
+            if (f == battle.opponent && battle.player.dead) {
                 return;
             }
             if (f.dead) {
@@ -804,7 +804,7 @@ final class Combat implements Palette, FontMap, Portraits {
             if (f.phase == 0) {
                 // A moving fighter in state 4 advances by speed times frameTime/64; every other
                 // case uses BattleScene.scaleSpeed with the frame count.
-                if (f.state == 4 && f.hVel != 0) {
+                if (f.state == 4 && f.waitTime != 0) {
                     f.progress = (int) (f.progress + (speed * battle.frameTime >> 6));
                 } else {
                     f.progress += BattleScene.scaleSpeed(battle, speed, frameCount);
@@ -816,7 +816,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         // A fighter still in the air at the end of a one-shot action is handed
                         // back to a standing (action 5 for state 1), falling (action 20 for state
                         // 2) or neutral (action 0) action.
-                        if (!f.isPlayer && f.inAir && f.state != 4) {
+                        if (!f.human && f.inAir && f.state != 4) {
                             if (f.state == 1) {
                                 setState(battle, f, (byte) 5);
                                 f.inAir = false;
@@ -832,7 +832,7 @@ final class Combat implements Palette, FontMap, Portraits {
                                 }
                                 f.inAir = false;
                             }
-                        } else if (f.isPlayer && f.inAir && f.state != 4) {
+                        } else if (f.human && f.inAir && f.state != 4) {
                             if (f.state == 1) {
                                 setState(battle, f, (byte) 5);
                                 f.inAir = false;
@@ -868,7 +868,7 @@ final class Combat implements Palette, FontMap, Portraits {
                     }
                 }
             } else if (f.phase == 1) {
-                if (f.state == 4 && f.hVel != 0) {
+                if (f.state == 4 && f.waitTime != 0) {
                     f.progress = (int) (f.progress - (speed * battle.frameTime >> 6));
                 } else {
                     f.progress -= BattleScene.scaleSpeed(battle, speed, frameCount);
@@ -880,7 +880,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.progress = 65534;
                         f.step = (short) (f.step + 1);
                     } else if (loopMode == 1) {
-                        if (!f.isPlayer && f.inAir && f.state != 4) {
+                        if (!f.human && f.inAir && f.state != 4) {
                             if (f.state == 1) {
                                 setState(battle, f, (byte) 5);
                                 f.inAir = false;
@@ -898,7 +898,7 @@ final class Combat implements Palette, FontMap, Portraits {
                                 }
                                 f.inAir = false;
                             }
-                        } else if (f.isPlayer && f.inAir && f.state != 4) {
+                        } else if (f.human && f.inAir && f.state != 4) {
                             if (f.state == 1) {
                                 setState(battle, f, (byte) 5);
                                 f.inAir = false;
@@ -972,12 +972,12 @@ final class Combat implements Palette, FontMap, Portraits {
         int highEffect;
         // Effects 25 to 27 are used for the player, and for the enemy when both are the same kind
         // or the pair is kinds 0 and 3; other enemies use 29 to 31.
-        if (f == battle.playerFighter) {
+        if (f == battle.player) {
             lowEffect = 25;
             midEffect = 26;
             highEffect = 27;
         } else {
-            if ((battle.playerFighter.kind == 0 && battle.enemyFighter.kind == 3) || (battle.playerFighter.kind == 3 && battle.enemyFighter.kind == 0) || (battle.playerFighter.kind == battle.enemyFighter.kind)) {
+            if ((battle.player.kind == 0 && battle.opponent.kind == 3) || (battle.player.kind == 3 && battle.opponent.kind == 0) || (battle.player.kind == battle.opponent.kind)) {
                 lowEffect = 25;
                 midEffect = 26;
                 highEffect = 27;
@@ -1058,7 +1058,7 @@ final class Combat implements Palette, FontMap, Portraits {
             f.state = 3;
         }
         // For the player, any state other than 2 clears inAir.
-        if (f.isPlayer) {
+        if (f.human) {
             switch (f.state) {
                 default: {
                     f.inAir = false;
@@ -1134,11 +1134,11 @@ final class Combat implements Palette, FontMap, Portraits {
             }
             if (g.state == 0 || (g.state == 5 && g.action == 27)) {
                 setState(battle, g, (byte) 7);
-                g.hVel = 0;
+                g.waitTime = 0;
             }
             if (f.state == 1) {
                 setState(battle, g, (byte) 6);
-                g.hVel = 0;
+                g.waitTime = 0;
             }
         }
         // Box lists come from the frame currently shown; the attacker's boxes are used only when
@@ -1359,14 +1359,14 @@ final class Combat implements Palette, FontMap, Portraits {
      * -1 a plain block that only resets combo.
      */
     private static void addScore(BattleState battle, Fighter f, short hp) {
-        if (battle.flags != 1153) {
+        if (battle.screen != 1153) {
             return;
         }
         // A hit on the player adds a bonus outside mode 1: 10 points below 10, rising in steps of
         // 10 per two hp up to 50 below 18, and 100 from 18 up; the score then goes through capSum
         // with 99999.
-        if (f.isPlayer && hp > 0) {
-            if (battle.mode != 1) {
+        if (f.human && hp > 0) {
+            if (battle.savedMode != 1) {
                 if (hp < 10) {
                     battle.addBonus(10);
                 } else if (hp < 12) {
@@ -1396,16 +1396,16 @@ final class Combat implements Palette, FontMap, Portraits {
         }
         // Damage to the non-player fighter, except heavy blocks, is scaled by damageScale indexed
         // by the value of units[1].slots[0].frame, as a fraction of 256.
-        if (!f.isPlayer && hp != -2) {
-            amount = amount * FighterData.damageScale[battle.units[1].slots[0].frame] / 256;
+        if (!f.human && hp != -2) {
+            amount = amount * FighterData.damageScale[battle.menus[1].items[0].value] / 256;
         }
         // Two thirds of the amount is lost: hp 15 costs (30)/3 = 10 health and adds 10 to guard.
         int loss = (amount << 1) / 3;
-        if (battle.freezeEnemies && !f.isPlayer) {
+        if (battle.freezeEnemies && !f.human) {
             loss = 0;
         }
         // With playerInvulnerable set, a hit on the player costs exactly 96.
-        if (battle.playerInvulnerable && f.isPlayer) {
+        if (battle.oneHitKo && f.human) {
             loss = 96;
         }
         f.guard += loss;
@@ -1417,31 +1417,31 @@ final class Combat implements Palette, FontMap, Portraits {
         }
         // Hits above 2 within 1500 ms of the last one add to the combo; otherwise the combo
         // restarts at this hit's value, which applyHit compares with 32.
-        if (hp > 2 && battle.now - f.lastScoreTime <= 1500L) {
+        if (hp > 2 && battle.now - f.lastHitTime <= 1500L) {
             f.combo += hp;
         } else {
             f.combo = hp;
         }
-        f.lastScoreTime = battle.now;
+        f.lastHitTime = battle.now;
         // Health is floored at 0, and the part of the loss below zero is taken back off guard.
         if (f.health < 0) {
             f.guard += f.health;
             f.health = 0;
         }
-        if (f.isPlayer && hp != -2) {
+        if (f.human && hp != -2) {
             battle.lastHitTime = battle.now;
             if (battle.countHits) {
-                battle.hitCount++;
-                battle.damageTotal += hp;
+                battle.hits++;
+                battle.bonusHits += hp;
             }
             // When the player's health equals 96 and bonusTimer is 0, a 300 bonus is added outside
             // mode 1 and bonusTimer is set to 30, so it is not repeated until something clears it.
-            if (battle.playerFighter.health == 96) {
-                if (battle.bonusTimer == 0L) {
-                    if (battle.mode != 1) {
+            if (battle.player.health == 96) {
+                if (battle.countdownB == 0L) {
+                    if (battle.savedMode != 1) {
                         battle.addBonus(300);
                     }
-                    battle.bonusTimer = 30L;
+                    battle.countdownB = 30L;
                 }
             }
         }
@@ -1524,7 +1524,7 @@ final class Combat implements Palette, FontMap, Portraits {
         // A defeated defender is launched into action 29 with state 7, which the landing code in
         // updateUnit turns into the final fall.
         if (f.health <= 0) {
-            f.hVel = -1562;
+            f.waitTime = -1562;
             f.vVel = 14000;
             f.state = 7;
             setState(battle, f, (byte) 29);
@@ -1534,12 +1534,12 @@ final class Combat implements Palette, FontMap, Portraits {
         // 8, lighter ones in state 5.
         if (f.altitude > 0) {
             if (hitType > 300) {
-                f.hVel = -1172;
+                f.waitTime = -1172;
                 f.vVel = 12000;
                 setState(battle, f, (byte) 29);
                 f.state = 8;
             } else {
-                f.hVel = -1172;
+                f.waitTime = -1172;
                 f.vVel = 14000;
                 setState(battle, f, (byte) 29);
                 f.state = 5;
@@ -1549,7 +1549,7 @@ final class Combat implements Palette, FontMap, Portraits {
         // A combo of 32 or more knocks the defender down, clears the combo and sets stateTimer to
         // the marker 1 that updateUnit turns into a cooldown window on landing.
         if (f.combo >= 32 && amount > 2) {
-            f.hVel = -1172;
+            f.waitTime = -1172;
             f.vVel = 12000;
             setState(battle, f, (byte) 29);
             f.state = 8;
@@ -1558,7 +1558,7 @@ final class Combat implements Palette, FontMap, Portraits {
             return;
         }
         if (amount > 0 && hitType > 500 && hitType < 600) {
-            f.hVel = -1172;
+            f.waitTime = -1172;
             f.vVel = 12000;
             setState(battle, f, (byte) 29);
             f.state = 8;
@@ -1567,7 +1567,7 @@ final class Combat implements Palette, FontMap, Portraits {
         // state is written before setState here, so setState's player rule sees state 6 and clears
         // inAir.
         if (amount > 0 && hitType > 200 && hitType < 300) {
-            f.hVel = -1719;
+            f.waitTime = -1719;
             f.vVel = 10000;
             f.state = 6;
             setState(battle, f, (byte) 29);
@@ -1576,14 +1576,14 @@ final class Combat implements Palette, FontMap, Portraits {
         // Ground push-back speed grows with strength (-1800 below 12, -2400 below 16, -3000
         // above), but attacks in actions 21 to 26 always use -1800.
         if (isSpecialState(f.opponent)) {
-            f.hVel = -1800;
+            f.waitTime = -1800;
         } else {
             if (strength < 12) {
-                f.hVel = -1800;
+                f.waitTime = -1800;
             } else if (strength < 16) {
-                f.hVel = -2400;
+                f.waitTime = -2400;
             } else {
-                f.hVel = -3000;
+                f.waitTime = -3000;
             }
         }
         f.vVel = 0;
@@ -1647,8 +1647,8 @@ final class Combat implements Palette, FontMap, Portraits {
                 break;
             }
         }
-        if (!battle.freezeEnemies && !(f.isPlayer)) {
-            f.energy -= cost;
+        if (!battle.freezeEnemies && !(f.human)) {
+            f.roll -= cost;
         }
     }
 
@@ -1659,14 +1659,14 @@ final class Combat implements Palette, FontMap, Portraits {
      * means no action.
      */
     static void drawIndicator(BattleState battle, Fighter f) {
-        f.lastSeen = battle.now;
+        f.elapsed = battle.now;
         // With flag bit 0x200 set, a fighter in a non-neutral action near the outer quarters of
         // the screen on the ground is turned to face the middle and nothing else is chosen this
         // time.
-        if ((battle.flags & 0x200) != 0) {
-            f.lastSeen = 0L;
-            if (battle.flags == 51098) {
-                f.aiAction = (byte) 127;
+        if ((battle.screen & 0x200) != 0) {
+            f.elapsed = 0L;
+            if (battle.screen == 51098) {
+                f.command = (byte) 127;
                 return;
             }
             if (f.action != 1 && f.action != 0 && f.action != 5 && f.action != 10 && f.action != 8) {
@@ -1676,15 +1676,15 @@ final class Combat implements Palette, FontMap, Portraits {
                     return;
                 }
                 if (f.screenX > BattleState.screenWidth * 3 / 4 -
-                        FighterData.spriteWidth[battle.enemyFighter.kind] - battle.screenX &&
+                        FighterData.spriteWidth[battle.opponent.kind] - battle.screenX &&
                         f.altitude == 0 && f.facing == 0) {
                     f.facing = 1;
                     return;
                 }
             }
         }
-        if (battle.flags == 1154) {
-            f.aiAction = (byte) 127;
+        if (battle.screen == 1154) {
+            f.command = (byte) 127;
             return;
         }
         // react to an incoming projectile
@@ -1694,12 +1694,12 @@ final class Combat implements Palette, FontMap, Portraits {
             // action 32; the mirrored case triggers 33.
             if (f.opponent.projectile.direction == 0) {
                 if ((gap = f.worldX - f.opponent.projectile.targetX) > 15000 && gap < 40000) {
-                    f.aiAction = (byte) 32;
+                    f.command = (byte) 32;
                     return;
                 }
             } else if (f.opponent.projectile.direction == 1 &&
                     (gap = f.opponent.projectile.targetX - f.worldX) > 15000 && gap < 40000) {
-                f.aiAction = (byte) 33;
+                f.command = (byte) 33;
                 return;
             }
         }
@@ -1751,7 +1751,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 if (pick >= sum) {
                     continue;
                 }
-                f.aiAction = battle.candidates[j];
+                f.command = battle.candidates[j];
                 break;
             }
         } else {
@@ -1761,15 +1761,15 @@ final class Combat implements Palette, FontMap, Portraits {
                     ((f.opponent.state != f.aiWeights[30][3]) ? f.aiWeights[32][2] : (f.aiWeights[32][2] * 3));
             if (battle.nextRandom() % weightSum < ((f.opponent.state != f.aiWeights[30][3]) ? f.aiWeights[30][2] : (f.aiWeights[30][2] * 3))) {
                 if (f.worldX > f.opponent.worldX) {
-                    f.aiAction = 30;
+                    f.command = 30;
                 } else {
-                    f.aiAction = 31;
+                    f.command = 31;
                 }
             } else {
                 if (f.worldX > f.opponent.worldX) {
-                    f.aiAction = 32;
+                    f.command = 32;
                 } else {
-                    f.aiAction = 33;
+                    f.command = 33;
                 }
             }
             // Close up the chosen direction is often reversed: the swap threshold is 192 within
@@ -1783,14 +1783,14 @@ final class Combat implements Palette, FontMap, Portraits {
                 swapThreshold = 192;
             }
             if ((pick = battle.nextRandom()) < swapThreshold) {
-                if (f.aiAction == 30) {
-                    f.aiAction = 31;
-                } else if (f.aiAction == 31) {
-                    f.aiAction = 30;
-                } else if (f.aiAction == 32) {
-                    f.aiAction = 33;
-                } else if (f.aiAction == 33) {
-                    f.aiAction = 32;
+                if (f.command == 30) {
+                    f.command = 31;
+                } else if (f.command == 31) {
+                    f.command = 30;
+                } else if (f.command == 32) {
+                    f.command = 33;
+                } else if (f.command == 33) {
+                    f.command = 32;
                 }
             }
         }
@@ -1803,25 +1803,25 @@ final class Combat implements Palette, FontMap, Portraits {
             f.state = 1;
         }
         // Table entries 21 and 22 collapse to 20, 24 and 25 to 23, and 27 and 28 to 26.
-        if (f.aiAction == 21 || f.aiAction == 22) {
-            f.aiAction = 20;
+        if (f.command == 21 || f.command == 22) {
+            f.command = 20;
         }
-        if (f.aiAction == 24 || f.aiAction == 25) {
-            f.aiAction = 23;
+        if (f.command == 24 || f.command == 25) {
+            f.command = 23;
         }
-        if (f.aiAction == 27 || f.aiAction == 28) {
-            f.aiAction = 26;
+        if (f.command == 27 || f.command == 28) {
+            f.command = 26;
         }
         // With flag bit 0x200 set, choice 30 is replaced by a random action from 20 to 29 and
         // choice 32 by the random index itself, 0 to 9.
-        if ((battle.flags & 0x200) != 0) {
+        if ((battle.screen & 0x200) != 0) {
             byte[] array = {20, 21, 22, 23, 24, 25, 26, 27, 28, 29};
             byte b = (byte) (battle.nextRandom() % array.length);
-            if (f.aiAction == 30) {
-                f.aiAction = array[b];
+            if (f.command == 30) {
+                f.command = array[b];
             }
-            if (f.aiAction == 32) {
-                f.aiAction = b;
+            if (f.command == 32) {
+                f.command = b;
             }
         }
     }
@@ -1832,10 +1832,10 @@ final class Combat implements Palette, FontMap, Portraits {
      * marks an inactive effect; advancing stops while paused.
      */
     static void drawEffects(BattleState battle, Fighter f) {
-        if ((battle.flags & 0x2000) != 0) {
+        if ((battle.screen & 0x2000) != 0) {
             return;
         }
-        if ((battle.flags & 0x200) != 0 && !f.isPlayer) {
+        if ((battle.screen & 0x200) != 0 && !f.human) {
             return;
         }
         if (f.burst.frame < 127) {
@@ -1843,7 +1843,7 @@ final class Combat implements Palette, FontMap, Portraits {
                     f.burst.y, 0, 0, 0);
             // While a spark is shown and the fighter faces the opponent in guard mode 2, addHealth
             // is called with 1 each drawn frame.
-            if (f.facesOpponent == 1 && f.guardMode == 2) {
+            if (f.idleFlag == 1 && f.guardMode == 2) {
                 GameHelper.addHealth(battle, f, 1);
             }
         }
@@ -1871,7 +1871,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 battle.sprites[6].draw(battle.graphics, 2, f.popups[i].kind, battle.screenX + f.popups[i].x, f.popups[i].y, 0, 0, 0);
             }
         }
-        if (isCooldownActive(battle, f) && battle.flags == 1153) {
+        if (isCooldownActive(battle, f) && battle.screen == 1153) {
             Sprite s = battle.sprites[6];
             if (f.facing == 0) {
                 s.draw(battle.graphics, 3, true, battle.screenX + f.screenX + (FighterData.spriteWidth[f.kind] >> 1) +
@@ -1911,9 +1911,9 @@ final class Combat implements Palette, FontMap, Portraits {
         // and is switched off, releasing any charge, once its screen position leaves the screen.
         if (f.projectile.visible < 127) {
             if (f.projectile.direction == 0) {
-                f.projectile.targetX += (int) (f.projectile.speed * battle.frameTime >> 6);
+                f.projectile.targetX += (int) (f.projectile.duration * battle.frameTime >> 6);
             } else {
-                f.projectile.targetX -= (int) (f.projectile.speed * battle.frameTime >> 6);
+                f.projectile.targetX -= (int) (f.projectile.duration * battle.frameTime >> 6);
             }
             // the projectile left the screen
             if (f.projectile.x + f.projectile.bounds[0] <= 0 || f.projectile.x - BattleState.abs(battle.screenX) >= BattleState.screenWidth) {
@@ -1940,8 +1940,8 @@ final class Combat implements Palette, FontMap, Portraits {
      * lastFacing catches up with facing only while no projectile is active.
      */
     private static void syncDirection(BattleState battle, Fighter f) {
-        if (f.facing != f.lastFacing && f.projectile.visible == 127) {
-            f.lastFacing = f.facing;
+        if (f.facing != f.prevFacing && f.projectile.visible == 127) {
+            f.prevFacing = f.facing;
         }
     }
 
@@ -1963,19 +1963,19 @@ final class Combat implements Palette, FontMap, Portraits {
      * opponent's left; nothing changes while flag bit 0x200 is set.
      */
     static void updateScreenPosition(BattleState battle, Fighter f, boolean opponentPos) {
-        if ((battle.flags & 0x200) != 0) {
+        if ((battle.screen & 0x200) != 0) {
             return;
         }
         syncDirection(battle, f);
         f.upright = f.worldX < f.opponent.worldX;
         if (!f.opponent.attackPressed && f.action != 1 && f.action != 0 && f.action != 5 && f.action != 10
-                && f.action != 8 && (battle.playerFighter.kind != 4 || f.action != 37)
-                && (battle.enemyFighter.kind != 4 || f.action != 37)) {
+                && f.action != 8 && (battle.player.kind != 4 || f.action != 37)
+                && (battle.opponent.kind != 4 || f.action != 37)) {
             return;
         }
         // A kind 4 fighter's actions 36 and 37, on either side, never cause a turn.
-        if (battle.playerFighter.kind == 4 && (f.action == 37 || f.opponent.action == 37 || f.action == 36 ||
-                f.opponent.action == 36) || (battle.enemyFighter.kind == 4 && (f.action == 37 ||
+        if (battle.player.kind == 4 && (f.action == 37 || f.opponent.action == 37 || f.action == 36 ||
+                f.opponent.action == 36) || (battle.opponent.kind == 4 && (f.action == 37 ||
                 f.opponent.action == 37 || f.action == 36 || f.opponent.action == 36))) {
             return;
         }
@@ -1992,20 +1992,20 @@ final class Combat implements Palette, FontMap, Portraits {
      * upright, and failing that the player's facing, decides which fighter counts as the left one.
      */
     static int getDistance(BattleState battle) {
-        if (battle.playerFighter.upright) {
-            return battle.enemyFighter.worldX + FighterData.bodyWidth[battle.enemyFighter.kind][0] - FighterData.anchorShift[battle.enemyFighter.kind] -
-                    (battle.playerFighter.worldX + FighterData.anchorShift[battle.playerFighter.kind]);
+        if (battle.player.upright) {
+            return battle.opponent.worldX + FighterData.bodyWidth[battle.opponent.kind][0] - FighterData.anchorShift[battle.opponent.kind] -
+                    (battle.player.worldX + FighterData.anchorShift[battle.player.kind]);
         }
-        if (battle.enemyFighter.upright) {
-            return battle.playerFighter.worldX + FighterData.bodyWidth[battle.playerFighter.kind][0] - FighterData.anchorShift[battle.playerFighter.kind] -
-                    (battle.enemyFighter.worldX + FighterData.anchorShift[battle.enemyFighter.kind]);
+        if (battle.opponent.upright) {
+            return battle.player.worldX + FighterData.bodyWidth[battle.player.kind][0] - FighterData.anchorShift[battle.player.kind] -
+                    (battle.opponent.worldX + FighterData.anchorShift[battle.opponent.kind]);
         }
-        if (battle.playerFighter.facing == 0) {
-            return battle.enemyFighter.worldX + FighterData.bodyWidth[battle.enemyFighter.kind][0] - FighterData.anchorShift[battle.enemyFighter.kind] -
-                    (battle.playerFighter.worldX + FighterData.anchorShift[battle.playerFighter.kind]);
+        if (battle.player.facing == 0) {
+            return battle.opponent.worldX + FighterData.bodyWidth[battle.opponent.kind][0] - FighterData.anchorShift[battle.opponent.kind] -
+                    (battle.player.worldX + FighterData.anchorShift[battle.player.kind]);
         }
-        return battle.playerFighter.worldX + FighterData.bodyWidth[battle.playerFighter.kind][0] - FighterData.anchorShift[battle.playerFighter.kind] -
-                (battle.enemyFighter.worldX + FighterData.anchorShift[battle.enemyFighter.kind]);
+        return battle.player.worldX + FighterData.bodyWidth[battle.player.kind][0] - FighterData.anchorShift[battle.player.kind] -
+                (battle.opponent.worldX + FighterData.anchorShift[battle.opponent.kind]);
     }
 
     /**
@@ -2015,7 +2015,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * or noPush is set or the opponent moves backwards.
      */
     static void wrapPosition(BattleState battle, Fighter f) {
-        if (f.state == 4 && f.hVel == 0) {
+        if (f.state == 4 && f.waitTime == 0) {
             return;
         }
         int bodyWidth = FighterData.bodyWidth[f.kind][0];
@@ -2028,7 +2028,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if ((overshoot = f.worldX + bodyWidth + scroll - rightLimit) > -1280) {
             f.worldX = rightLimit - 1280 - scroll - bodyWidth;
             if ((f.state == 5 || f.state == 8 || f.state == 6 || f.state == 7) &&
-                    (f.vVel > 0 || f.altitude == 0) && !f.flipped && !f.noPush && f.opponent.hVel >= 0) {
+                    (f.vVel > 0 || f.altitude == 0) && !f.flipped && !f.noPush && f.opponent.waitTime >= 0) {
                 f.opponent.worldX -= overshoot;
             }
             return;
@@ -2039,7 +2039,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if ((leftPos = f.worldX + scroll) < 1280) {
             f.worldX = -scroll + 1280;
             if ((f.state == 5 || f.state == 8 || f.state == 6 || f.state == 7) && (f.vVel > 0 || f.altitude == 0) && !f.flipped && !f.noPush &&
-                    f.opponent.hVel >= 0) {
+                    f.opponent.waitTime >= 0) {
                 f.opponent.worldX -= leftPos;
             }
         }
@@ -2054,8 +2054,8 @@ final class Combat implements Palette, FontMap, Portraits {
         // Height is altitude times 80 over 65536, so altitude 65536 is 80 pixels up and 12800 is
         // 15.
         f.screenY = battle.viewY + battle.viewHeight - 20 - ((f.altitude * 80) >> 16);
-        f.screenX = f.worldX * battle.scaleX / battle.scaleY;
-        f.projectile.x = f.projectile.targetX * battle.scaleX / battle.scaleY;
+        f.screenX = f.worldX * battle.arenaWidth / battle.arenaHeight;
+        f.projectile.x = f.projectile.targetX * battle.arenaWidth / battle.arenaHeight;
         for (int i = 0; i < 3; ++i) {
             if (f.popups[i].kind < 127 && battle.now > f.popups[i].startTime) {
                 f.popups[i].y = battle.viewY + battle.viewHeight - 20 - ((f.popups[i].spread * 80) >> 16);
@@ -2065,7 +2065,7 @@ final class Combat implements Palette, FontMap, Portraits {
         // position.
         if (f.burst.pending) {
             f.burst.y = battle.viewY + battle.viewHeight - 20 - ((f.burst.altitude * 80) >> 16);
-            f.burst.x = f.burst.worldX * battle.scaleX / battle.scaleY;
+            f.burst.x = f.burst.worldX * battle.arenaWidth / battle.arenaHeight;
             f.burst.pending = false;
         }
     }
@@ -2162,7 +2162,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 y = BattleScene.getHudOffset(battle, (short) 6);
                 panelWidth = BattleState.screenWidth - margin * 2;
                 panelHeight = 20 + (battle.fontSize + 8) * 6 + 16;
-                selection = battle.pauseSelection;
+                selection = battle.menuSel;
                 break;
             }
             case 2: {
@@ -2172,7 +2172,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 // Addition binds before the shift, so (fontSize + 8) << 3 is eight rows of text
                 // height.
                 panelHeight = 9 + (battle.fontSize + 8 << 3) - 20;
-                selection = battle.menuSelection;
+                selection = battle.selection;
                 break;
             }
             case 3: {
@@ -2188,7 +2188,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 y = BattleScene.getHudOffset(battle, (short) 6);
                 panelWidth = BattleState.screenWidth - margin * 2;
                 panelHeight = 9 + (battle.fontSize + 1) * 7 + 14;
-                selection = battle.menuSelection;
+                selection = battle.selection;
                 break;
             }
             case 5: {
@@ -2196,7 +2196,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 y = BattleScene.getHudOffset(battle, (short) 6);
                 panelWidth = BattleState.screenWidth - margin * 2;
                 panelHeight = 9 + (battle.fontSize + 8) * 5;
-                selection = battle.menuSelection;
+                selection = battle.selection;
                 break;
             }
             case 7: {
@@ -2204,7 +2204,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 y = BattleScene.getHudOffset(battle, (short) 6);
                 panelWidth = BattleState.screenWidth - margin * 2;
                 panelHeight = 6 + (battle.fontSize + 8) * 5;
-                selection = battle.promptSelection;
+                selection = battle.choice;
                 break;
             }
             case 8: {
@@ -2212,7 +2212,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 y = BattleScene.getHudOffset(battle, (short) 6);
                 panelWidth = BattleState.screenWidth - margin * 2;
                 panelHeight = 9 + (battle.fontSize + 8 << 3) - 10;
-                selection = battle.menuSelection;
+                selection = battle.selection;
                 break;
             }
             case 9: {
@@ -2220,7 +2220,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 y = BattleScene.getHudOffset(battle, (short) 6);
                 panelWidth = BattleState.screenWidth - margin * 2;
                 panelHeight = 9 + (battle.fontSize + 8 << 3);
-                selection = battle.menuSelection;
+                selection = battle.selection;
                 break;
             }
             case 10: {
@@ -2228,7 +2228,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 y = BattleScene.getHudOffset(battle, (short) 6);
                 panelWidth = BattleState.screenWidth - margin * 2;
                 panelHeight = 6 + (battle.fontSize + 8) * 5;
-                selection = battle.promptSelection;
+                selection = battle.choice;
                 break;
             }
             default: {
@@ -2269,53 +2269,53 @@ final class Combat implements Palette, FontMap, Portraits {
             }
             case 2: {
                 int lineY = y + 3 + battle.fontSize + 8;
-                y = lineY + 3 + GameHelper.drawWrappedText(battle, battle.texts[66], cx, lineY + 5, cx, cx + textWidth, (short) battle.textColor, 3) - 15;
+                y = lineY + 3 + GameHelper.drawWrappedText(battle, battle.texts[66], cx, lineY + 5, cx, cx + textWidth, (short) battle.fontId, 3) - 15;
                 break;
             }
             case 3: {
                 int lineY = y + battle.fontSize + 20;
-                GameHelper.drawWrappedText(battle, battle.texts[12], cx, lineY, cx, cx + textWidth + 20, (short) battle.textColor, 3);
+                GameHelper.drawWrappedText(battle, battle.texts[12], cx, lineY, cx, cx + textWidth + 20, (short) battle.fontId, 3);
                 y = lineY + 3 + (battle.fontSize + 1) * 5;
                 break;
             }
             case 4: {
                 int lineY = y + battle.fontSize - 5;
-                y = lineY + 3 + GameHelper.drawWrappedText(battle, battle.texts[68], cx, lineY + 5, cx, cx + textWidth, (short) battle.textColor, 3);
+                y = lineY + 3 + GameHelper.drawWrappedText(battle, battle.texts[68], cx, lineY + 5, cx, cx + textWidth, (short) battle.fontId, 3);
                 break;
             }
             case 5: {
                 int lineY = y + battle.fontSize - 4;
-                y = lineY + 3 + GameHelper.drawWrappedText(battle, battle.texts[63], cx, lineY, cx, cx + textWidth, (short) battle.textColor, 3);
+                y = lineY + 3 + GameHelper.drawWrappedText(battle, battle.texts[63], cx, lineY, cx, cx + textWidth, (short) battle.fontId, 3);
                 break;
             }
             case 7: {
-                if (battle.language == 1) {
-                    textHeight = GameHelper.drawWrappedText(battle, battle.texts[63], cx, y + 7, cx, cx + textWidth, (short) battle.textColor, 3);
-                } else if (battle.language == 0) {
-                    textHeight = GameHelper.drawWrappedText(battle, battle.texts[64], cx, y + 7, cx, cx + textWidth, (short) battle.textColor, 3);
+                if (battle.menuMode == 1) {
+                    textHeight = GameHelper.drawWrappedText(battle, battle.texts[63], cx, y + 7, cx, cx + textWidth, (short) battle.fontId, 3);
+                } else if (battle.menuMode == 0) {
+                    textHeight = GameHelper.drawWrappedText(battle, battle.texts[64], cx, y + 7, cx, cx + textWidth, (short) battle.fontId, 3);
                     y -= 6;
                 }
                 // For language 1 and 0 different messages are shown; language 0 also moves the
                 // options up by 6 pixels.
                 y = y + 3 + textHeight + 2;
-                selection = battle.promptSelection;
+                selection = battle.choice;
                 break;
             }
             case 8: {
                 int lineY = y - 15 + 5 * battle.fontSize - 4;
                 cx = BattleState.screenWidth / 2;
-                y = lineY + GameHelper.drawWrappedText(battle, battle.texts[69], cx, lineY, cx, cx + textWidth, (short) battle.textColor, 3) - 20;
+                y = lineY + GameHelper.drawWrappedText(battle, battle.texts[69], cx, lineY, cx, cx + textWidth, (short) battle.fontId, 3) - 20;
                 break;
             }
             case 9: {
                 int lineY = y + 3 + battle.fontSize + 1;
                 y = lineY + 3 + GameHelper.drawWrappedText(battle, "SWITCH THE DISPLAY TO LANDSCAPE MODE AND OPEN KEYBOARD TO CONTINUE GAME", cx,
-                        lineY, cx, cx + textWidth, (short) battle.textColor, 3);
+                        lineY, cx, cx + textWidth, (short) battle.fontId, 3);
                 break;
             }
             case 10: {
                 int lineY = y + battle.fontSize - 5;
-                y = lineY + GameHelper.drawWrappedText(battle, battle.texts[152], cx, lineY, cx, cx + textWidth, (short) battle.textColor, 3) - 7;
+                y = lineY + GameHelper.drawWrappedText(battle, battle.texts[152], cx, lineY, cx, cx + textWidth, (short) battle.fontId, 3) - 7;
                 break;
             }
             default: {
@@ -2338,60 +2338,60 @@ final class Combat implements Palette, FontMap, Portraits {
         switch (notify) {
             case 0: {
                 if (BattleState.hudVisible) {
-                    battle.drawText(battle.texts[70], BattleState.centerX, y, (short) battle.textColor, 32);
+                    battle.drawText(battle.texts[70], BattleState.centerX, y, (short) battle.fontId, 32);
                     int lineY = y + battle.fontSize + 8;
-                    battle.drawText(battle.texts[28], left + 20, lineY, (short) battle.textColor, 16);
+                    battle.drawText(battle.texts[28], left + 20, lineY, (short) battle.fontId, 16);
                     // The second row of dialog 0 shows the label picked by
                     // units[1].slots[2].frame, the value drawHud writes when confirming.
-                    GameHelper.drawTextLine(battle, battle.units[1].slots[2].labels[battle.units[1].slots[2].frame], left + textWidth - 25, lineY, (short) battle.textColor, 32);
+                    GameHelper.drawTextLine(battle, battle.menus[1].items[2].options[battle.menus[1].items[2].value], left + textWidth - 25, lineY, (short) battle.fontId, 32);
                     lineY += battle.fontSize + 8;
-                    battle.drawText(battle.texts[9], BattleState.centerX, lineY, (short) battle.textColor, 32);
+                    battle.drawText(battle.texts[9], BattleState.centerX, lineY, (short) battle.fontId, 32);
                     lineY += battle.fontSize + 8;
-                    battle.drawText(battle.texts[71], BattleState.centerX, lineY, (short) battle.textColor, 32);
+                    battle.drawText(battle.texts[71], BattleState.centerX, lineY, (short) battle.fontId, 32);
                     lineY += battle.fontSize + 8;
-                    battle.drawText(battle.texts[13], BattleState.centerX, lineY, (short) battle.textColor, 32);
+                    battle.drawText(battle.texts[13], BattleState.centerX, lineY, (short) battle.fontId, 32);
                     return;
                 }
                 break;
             }
             case 2: {
-                battle.drawText(battle.texts[90], BattleState.centerX, y, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[90], BattleState.centerX, y, (short) battle.fontId, 32);
                 int lineY = y + battle.fontSize + 8;
-                battle.drawText(battle.texts[89], BattleState.centerX, lineY, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[89], BattleState.centerX, lineY, (short) battle.fontId, 32);
                 return;
             }
             case 3: {
-                battle.drawText(battle.texts[22], BattleState.centerX, y, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[22], BattleState.centerX, y, (short) battle.fontId, 32);
                 return;
             }
             case 4: {
-                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.fontId, 32);
                 int lineY = y + battle.fontSize + 8;
-                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.fontId, 32);
                 return;
             }
             case 5: {
-                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.fontId, 32);
                 int lineY = y + battle.fontSize + 8;
-                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.fontId, 32);
                 return;
             }
             case 7: {
-                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.fontId, 32);
                 int lineY = y + (battle.fontSize + 8);
-                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.fontId, 32);
                 return;
             }
             case 8: {
-                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.fontId, 32);
                 int lineY = y + battle.fontSize + 8;
-                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.fontId, 32);
                 break;
             }
             case 10: {
-                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[20], BattleState.centerX, y, (short) battle.fontId, 32);
                 int lineY = y + (battle.fontSize + 8);
-                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.textColor, 32);
+                battle.drawText(battle.texts[21], BattleState.centerX, lineY, (short) battle.fontId, 32);
                 return;
             }
             default: {
@@ -2408,10 +2408,10 @@ final class Combat implements Palette, FontMap, Portraits {
      */
     static void drawHud(BattleState battle) {
         boolean pressed = false;
-        if (BattleState.isKeyDown(BattleState.keyUp)) {
+        if (BattleState.isPressed(BattleState.KEY_FIRE)) {
             pressed = true;
         } else {
-            if (BattleState.isKeyDown(BattleState.keyDown)) {
+            if (BattleState.isPressed(BattleState.KEY_START)) {
                 pressed = true;
             } else {
                 if (BattleState.isKeyDown(9)) {
@@ -2420,15 +2420,15 @@ final class Combat implements Palette, FontMap, Portraits {
             }
         }
         // The down key sets pressed but is excluded here, so down alone never confirms.
-        if (pressed && !BattleState.isKeyDown(BattleState.keyDown)) {
-            battle.units[1].slots[2].frame = (byte) battle.menuSelection;
+        if (pressed && !BattleState.isPressed(BattleState.KEY_START)) {
+            battle.menus[1].items[2].value = (byte) battle.selection;
             battle.setState((byte) 4, 52);
             battle.setState((byte) -1, (byte) -1);
             return;
         }
         if (BattleState.isKeyDown(6) || BattleState.isKeyDown(3)) {
             // Modulo 2 makes the selection wrap between options 0 and 1.
-            battle.menuSelection = (battle.menuSelection + 1) % 2;
+            battle.selection = (battle.selection + 1) % 2;
         }
         if (BattleState.touchActive()) {
             BattleState.hudVisible = true;

@@ -1,13 +1,15 @@
 public final class Counters {
-    int hits;
-    int blocks;
-    int throwCount;
-    int specials;
-    int maxCombo;
-    int damageDealt;
-    int damageTaken;
-    boolean perfect;
+    int x;
+    int y;
+    int worldX;
+    int altitude;
+    int frame;
+    int frameCount;
+    int type;
+    boolean pending;
+    // GameHelper reaches this same effect as burst.effect.
+    Counters effect = this;
 
-    public Counters(Game game) {
+    public Counters(BattleState game) {
     }
 }

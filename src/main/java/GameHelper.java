@@ -24,14 +24,14 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static void handleInput(BattleState state) {
         // Up, down and key 9 all confirm the current cell rather than move the cursor.
-        boolean navigate = BattleState.isKeyHeld(BattleState.keyUp) || BattleState.isKeyHeld(BattleState.keyDown) || BattleState.isKeyHeld(9);
-        if (BattleState.isKeyHeld(BattleState.keyFire)) {
+        boolean navigate = BattleState.isPressed(BattleState.KEY_FIRE) || BattleState.isPressed(BattleState.KEY_START) || BattleState.isPressed(9);
+        if (BattleState.isPressed(BattleState.KEY_OK)) {
             switch (state.phase) {
                 case 0:
                     // Only on screens 23 and 277 does backing out mark the target slot defeated
                     // and save immediately.
-                    if (state.screenId == 23 || state.screenId == 277) {
-                        state.defeated[state.target.slot] = true;
+                    if (state.screen == 23 || state.screen == 277) {
+                        state.defeated[state.opponent.kind] = true;
                         saveState(state);
                     }
                     state.enterPhase((byte) 1, 24);
@@ -41,8 +41,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 case 1:
                     state.selected[state.phase] = -1;
                     state.phase--;
-                    if (state.turnMode == 1) {
-                        state.attacker.slot = -1;
+                    if (state.savedMode == 1) {
+                        state.player.kind = -1;
                     }
                     state.pick = 0;
                     break;
@@ -51,18 +51,18 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         if (navigate) {
             playEffect(state, 6);
             if (state.phase == 0) {
-                state.attacker.slot = (byte) state.selected[state.phase];
+                state.player.kind = (byte) state.selected[state.phase];
                 // Confirming the random cell takes the current pick and moves the cursor onto it.
-                if (state.attacker.slot == 6) {
-                    state.selected[state.phase] = (state.attacker.slot = (byte) state.pick);
+                if (state.player.kind == 6) {
+                    state.selected[state.phase] = (state.player.kind = (byte) state.pick);
                 }
-            } else if (state.turnMode == 1) {
-                state.target.slot = (byte) state.selected[state.phase];
-                if (state.target.slot == 6) {
-                    state.selected[state.phase] = (state.target.slot = (byte) state.pick);
+            } else if (state.savedMode == 1) {
+                state.opponent.kind = (byte) state.selected[state.phase];
+                if (state.opponent.kind == 6) {
+                    state.selected[state.phase] = (state.opponent.kind = (byte) state.pick);
                 }
             }
-            if (state.turnMode == 1) {
+            if (state.savedMode == 1) {
                 if (state.phase == 1) {
                     state.setState(55);
                     return;
@@ -72,15 +72,15 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             } else {
                 // menuState 1 resumes with the pending target already selected; menuState 2 starts
                 // fresh.
-                if (state.hasPending) {
-                    state.hasPending = false;
+                if (state.resultFlag) {
+                    state.resultFlag = false;
                     state.menuState = 1;
-                    state.selected[1] = state.target.slot;
+                    state.selected[1] = state.opponent.kind;
                 } else {
                     state.menuState = 2;
                 }
                 state.setState(18);
-                state.lastTimer = state.timer;
+                state.stateTime = state.now;
             }
         }
         int next;
@@ -171,22 +171,22 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static void drawScreen(BattleState state, int frame) {
         // Bit 256 of screenId adds an extra layer pass and clears it.
-        if ((state.screenId & 256) != 0) {
+        if ((state.screen & 256) != 0) {
             if (BattleState.visible) {
                 state.drawLayer(0, 0, 0, true);
-                state.fillBackground(0, 0, state.bgWidth, state.bgHeight);
+                state.fillRect(0, 0, state.viewWidth, state.viewH);
             }
             state.clearLayer(false);
         }
         if (BattleState.visible) {
             state.drawLayer(0, 0, 120, true);
-            state.fillBackground(0, 0, state.bgWidth, state.bgHeight);
+            state.fillRect(0, 0, state.viewWidth, state.viewH);
         }
         if (BattleState.visible) {
-            Combat.drawTimer(state);
+            Combat.loadSprites(state);
         }
-        if (state.screenId != 55 && BattleState.visible) {
-            state.drawText(state.strings[14], BattleState.centerX, 10, (short) state.fontId, 32);
+        if (state.screen != 55 && BattleState.visible) {
+            state.drawText(state.texts[14], BattleState.centerX, 10, (short) state.fontId, 32);
         }
         // left edge of the centred portrait grid
         int col = (BattleState.screenWidth - 171) / 2 - 12;
@@ -196,7 +196,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         int h = state.sprites[14].getHeight(0);
         int count = 0;
         String label = "";
-        if (state.screenId != 55) {
+        if (state.screen != 55) {
             int j = 0;
             while (true) {
                 int i = j;
@@ -251,7 +251,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         }
         // With six fighters this puts the random cell one column in, on a third row.
         row += 57 + 12;
-        if (state.screenId != 55) {
+        if (state.screen != 55) {
             if (state.selected[state.phase] == 6) {
                 int polaroidWidth = state.sprites[14].getWidth(17) - w;
                 int polaroidHeight = state.sprites[14].getHeight(17) - h;
@@ -270,7 +270,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 BattleState.hideName = false;
             }
         }
-        if (state.screenId != 55) {
+        if (state.screen != 55) {
             if (state.phase == 0) {
                 if (BattleState.visible && !BattleState.hideName) {
                     state.drawText(label, BattleState.screenWidth / 2 - 40, 165, (short) state.fontId, 64);
@@ -278,9 +278,9 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             } else if (BattleState.visible && !BattleState.hideName) {
                 state.drawText(label, BattleState.screenWidth / 2 + 40, 165, (short) state.fontId, 16);
             }
-            if (state.turnMode == 1) {
-                if (state.attacker.slot != -1) {
-                    String name = state.actionNames[state.attacker.slot];
+            if (state.savedMode == 1) {
+                if (state.player.kind != -1) {
+                    String name = state.actionNames[state.player.kind];
                     if (BattleState.visible && (!BattleState.hideName || state.selected[1] == 6)) {
                         state.drawText(name, BattleState.screenWidth / 2 - 40, 165, (short) state.fontId, 64);
                     }
@@ -292,11 +292,11 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 }
             }
         }
-        if (state.screenId != 55) {
+        if (state.screen != 55) {
             for (int i2 = 0; i2 < 2; i2++) {
                 if (state.selected[i2] > -1) {
-                    if (i2 == 0 && state.attacker.slot != -1) {
-                        state.selected[i2] = state.attacker.slot;
+                    if (i2 == 0 && state.player.kind != -1) {
+                        state.selected[i2] = state.player.kind;
                     }
                     int ix = state.selected[i2];
                     int y = 80;
@@ -353,16 +353,16 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         int enemy = -1;
         // Big portrait frames: 0-5 come from the cursor or random pick, and 6-11 from an already
         // chosen attacker.
-        int player = state.attacker.slot == -1 ? state.selected[0] == 6 ? 0 + state.pick : 0 + state.selected[0] : 6 + state.attacker.slot;
-        if (state.target.slot != -1) {
+        int player = state.player.kind == -1 ? state.selected[0] == 6 ? 0 + state.pick : 0 + state.selected[0] : 6 + state.player.kind;
+        if (state.opponent.kind != -1) {
             // enemyMode 1 is used when both sides show the same slot; setVisible is then called
             // only once.
-            if (state.target.slot == state.attacker.slot || state.target.slot == state.selected[0]) {
+            if (state.opponent.kind == state.player.kind || state.opponent.kind == state.selected[0]) {
                 enemyMode = 1;
             }
-            enemy = state.attacker.slot == -1 ? 0 + state.target.slot : 6 + state.target.slot;
+            enemy = state.player.kind == -1 ? 0 + state.opponent.kind : 6 + state.opponent.kind;
         } else if (state.selected[1] != -1) {
-            if (state.selected[1] == state.attacker.slot || (state.selected[1] == 6 && state.pick == state.attacker.slot)) {
+            if (state.selected[1] == state.player.kind || (state.selected[1] == 6 && state.pick == state.player.kind)) {
                 enemyMode = 1;
             }
             enemy = state.selected[1] == 6 ? 0 + state.pick : 0 + state.selected[1];
@@ -379,9 +379,9 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 state.sprites[15].setVisible(enemy, true);
             }
         }
-        String[] difficultyLabels = {state.strings[91], state.strings[94], state.strings[92], state.strings[92], state.strings[94], state.strings[95], state.strings[96]};
-        if (state.screenId == 55) {
-            state.drawText(state.strings[78], BattleState.centerX, 25, (short) state.fontId, 32);
+        String[] difficultyLabels = {state.texts[91], state.texts[94], state.texts[92], state.texts[92], state.texts[94], state.texts[95], state.texts[96]};
+        if (state.screen == 55) {
+            state.drawText(state.texts[78], BattleState.centerX, 25, (short) state.fontId, 32);
             state.sprites[16].draw(state.graphics, 0, 60 + 60, 95, 0);
             state.drawText(difficultyLabels[state.subIndex], BattleState.centerX, 90, (short) 1, 32);
         }
@@ -409,23 +409,23 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static void chooseTarget(BattleState state) {
         int slot;
-        if (state.aliveCount == BattleState.maxFighters) {
+        if (state.partyCount == BattleState.maxRounds) {
             slot = 5;
         } else {
             do {
                 slot = state.nextRandom() % state.fighterCount;
             } while (slot == 5 || state.fighterFlags[slot][2] != 0 || !state.alive[slot]);
         }
-        state.target.spriteSlot = 1;
+        state.opponent.paletteIdx = 1;
         if (state.forcedTarget != -1) {
             state.selected[1] = state.forcedTarget;
         } else {
             state.selected[1] = slot;
         }
         if (state.forcedTarget != -1) {
-            state.target.slot = (byte) state.forcedTarget;
+            state.opponent.kind = (byte) state.forcedTarget;
         } else {
-            state.target.slot = (byte) slot;
+            state.opponent.kind = (byte) slot;
         }
     }
 
@@ -577,10 +577,10 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         try {
             if (aggressor) {
                 // Text tables for fighters sit at entry 3 + slot, so slot -1 would read entry 2.
-                state.textA = loadStrings(state, 3 + state.attacker.slot);
+                state.portraitNames = loadStrings(state, 3 + state.player.kind);
                 return;
             }
-            state.textB = loadStrings(state, 3 + state.target.slot);
+            state.portraitNamesB = loadStrings(state, 3 + state.opponent.kind);
         } catch (Exception ex) {
             new StringBuffer().append("Didn't load wintext: ").append(ex);
         }
@@ -862,7 +862,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     private static InputStream getResourceStream(String name) {
-        return "".getClass().getResourceAsStream(name);
+        return GameHelper.class.getResourceAsStream(name);
     }
 
     static void closeStream() {
@@ -1055,10 +1055,10 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         state.saveBuffer[3] = (byte) (state.defeated[3] ? 1 : 0);
         state.saveBuffer[4] = (byte) (state.defeated[4] ? 1 : 0);
         state.saveBuffer[5] = (byte) (state.defeated[5] ? 1 : 0);
-        state.saveBuffer[6] = (byte) (state.gold >>> 24);
-        state.saveBuffer[7] = (byte) (state.gold >> 16);
-        state.saveBuffer[8] = (byte) (state.gold >> 8);
-        state.saveBuffer[9] = (byte) state.gold;
+        state.saveBuffer[6] = (byte) (state.score >>> 24);
+        state.saveBuffer[7] = (byte) (state.score >> 16);
+        state.saveBuffer[8] = (byte) (state.score >> 8);
+        state.saveBuffer[9] = (byte) state.score;
         state.saveBuffer[10] = (byte) (state.scores[0] >>> 24);
         state.saveBuffer[11] = (byte) (state.scores[0] >> 16);
         state.saveBuffer[12] = (byte) (state.scores[0] >> 8);
@@ -1094,13 +1094,13 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         state.saveBuffer[42] = (byte) state.names[4][0];
         state.saveBuffer[43] = (byte) state.names[4][1];
         state.saveBuffer[44] = (byte) state.names[4][2];
-        state.saveBuffer[45] = state.options[1].items[0].value;
+        state.saveBuffer[45] = state.menus[1].items[0].value;
         state.saveBuffer[46] = (byte) (state.totalScore >>> 24);
         state.saveBuffer[47] = (byte) (state.totalScore >> 16);
         state.saveBuffer[48] = (byte) (state.totalScore >> 8);
         state.saveBuffer[49] = (byte) state.totalScore;
-        state.saveBuffer[50] = state.options[1].items[1].value;
-        state.saveBuffer[51] = state.options[1].items[2].value;
+        state.saveBuffer[50] = state.menus[1].items[1].value;
+        state.saveBuffer[51] = state.menus[1].items[2].value;
         state.saveBuffer[52] = 0;
         if (state.firstRun) {
             state.saveBuffer[53] = 1;
@@ -1108,22 +1108,22 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             state.saveBuffer[53] = 0;
         }
         // On screens 24 and 41, bytes 54 and 55 keep whatever the buffer already held.
-        if (state.screenId != 24 && state.screenId != 41) {
+        if (state.screen != 24 && state.screen != 41) {
             // -2 marks a pending state instead of a slot; isIdle checks for it.
-            state.saveBuffer[54] = state.hasPending ? (byte) -2 : state.attacker.slot;
-            state.saveBuffer[55] = state.target.slot;
+            state.saveBuffer[54] = state.resultFlag ? (byte) -2 : state.player.kind;
+            state.saveBuffer[55] = state.opponent.kind;
         }
-        if (state.flags[0]) {
+        if (state.saveFlags[0]) {
             state.saveBuffer[56] = 1;
         } else {
             state.saveBuffer[56] = 0;
         }
-        if (state.flags[1]) {
+        if (state.saveFlags[1]) {
             state.saveBuffer[57] = 1;
         } else {
             state.saveBuffer[57] = 0;
         }
-        if (state.flags[2]) {
+        if (state.saveFlags[2]) {
             state.saveBuffer[58] = 1;
         } else {
             state.saveBuffer[58] = 0;
@@ -1133,7 +1133,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         } else {
             state.saveBuffer[59] = 0;
         }
-        if (state.paused) {
+        if (state.savedPaused) {
             state.saveBuffer[62] = 1;
         } else {
             state.saveBuffer[62] = 0;
@@ -1147,13 +1147,13 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static boolean loadState(BattleState state) {
         if (!loadData(state, "GloftSTFI", state.saveBuffer, 63)) {
-            state.options[1].items[0].value = state.firstRun ? (byte) 1 : state.saveBuffer[45];
-            state.options[1].items[1].value = state.firstRun ? (byte) 0 : state.saveBuffer[50];
+            state.menus[1].items[0].value = state.firstRun ? (byte) 1 : state.saveBuffer[45];
+            state.menus[1].items[1].value = state.firstRun ? (byte) 0 : state.saveBuffer[50];
             if (state.firstRun) {
                 state.saveBuffer[45] = 1;
                 state.saveBuffer[50] = 0;
             }
-            state.options[1].items[2].value = 0;
+            state.menus[1].items[2].value = 0;
             return saveState(state);
         }
         state.defeated[0] = state.saveBuffer[0] == 1;
@@ -1165,7 +1165,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         state.defeated[5] = state.saveBuffer[5] == 1;
         // Masks undo the sign extension from promoting bytes: saved bytes FF FF FF FE restore to
         // -2.
-        state.gold = ((state.saveBuffer[6] << 24) & -16777216) | ((state.saveBuffer[7] << 16) & 16711680) | ((state.saveBuffer[8] << 8) & 65280) | (state.saveBuffer[9] & 255);
+        state.score = ((state.saveBuffer[6] << 24) & -16777216) | ((state.saveBuffer[7] << 16) & 16711680) | ((state.saveBuffer[8] << 8) & 65280) | (state.saveBuffer[9] & 255);
         state.scores[0] = ((state.saveBuffer[10] << 24) & -16777216) | ((state.saveBuffer[11] << 16) & 16711680) | ((state.saveBuffer[12] << 8) & 65280) | (state.saveBuffer[13] & 255);
         state.scores[1] = ((state.saveBuffer[14] << 24) & -16777216) | ((state.saveBuffer[15] << 16) & 16711680) | ((state.saveBuffer[16] << 8) & 65280) | (state.saveBuffer[17] & 255);
         state.scores[2] = ((state.saveBuffer[18] << 24) & -16777216) | ((state.saveBuffer[19] << 16) & 16711680) | ((state.saveBuffer[20] << 8) & 65280) | (state.saveBuffer[21] & 255);
@@ -1192,59 +1192,59 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         state.names[2][3] = 0;
         state.names[3][3] = 0;
         state.names[4][3] = 0;
-        state.options[1].items[0].value = state.saveBuffer[45];
+        state.menus[1].items[0].value = state.saveBuffer[45];
         state.totalScore = ((state.saveBuffer[46] << 24) & -16777216) | ((state.saveBuffer[47] << 16) & 16711680) | ((state.saveBuffer[48] << 8) & 65280) | (state.saveBuffer[49] & 255);
-        state.options[1].items[1].value = state.saveBuffer[50];
+        state.menus[1].items[1].value = state.saveBuffer[50];
         state.firstRun = state.saveBuffer[53] == 1;
-        state.attacker.slot = state.saveBuffer[54];
-        state.target.slot = state.saveBuffer[55];
+        state.player.kind = state.saveBuffer[54];
+        state.opponent.kind = state.saveBuffer[55];
         if (state.saveBuffer[56] == 1) {
-            state.flags[0] = true;
+            state.saveFlags[0] = true;
         } else {
-            state.flags[0] = false;
+            state.saveFlags[0] = false;
         }
         if (state.saveBuffer[57] == 1) {
-            state.flags[1] = true;
+            state.saveFlags[1] = true;
         } else {
-            state.flags[1] = false;
+            state.saveFlags[1] = false;
         }
         if (state.saveBuffer[58] == 1) {
-            state.flags[2] = true;
+            state.saveFlags[2] = true;
         } else {
-            state.flags[2] = false;
+            state.saveFlags[2] = false;
         }
         if (state.saveBuffer[59] == 1) {
             BattleState.musicOn = true;
         } else {
             BattleState.musicOn = false;
         }
-        state.paused = state.saveBuffer[62] == 1;
+        state.savedPaused = state.saveBuffer[62] == 1;
         return true;
     }
 
     static void resetState(BattleState state) {
         for (int i = 0; i < 3; i++) {
-            state.flags[i] = false;
+            state.saveFlags[i] = false;
         }
         for (int j = 0; j < 6; j++) {
             state.defeated[j] = false;
         }
         state.defeated[4] = true;
-        state.aliveCount = 0;
+        state.partyCount = 0;
         // Only slot 4 is set at this point, so aliveCount always ends at 1 here.
         for (int k = 0; k < 6; k++) {
             if (state.defeated[k]) {
-                state.aliveCount++;
+                state.partyCount++;
             }
         }
-        state.gold = 0;
+        state.score = 0;
         state.points = 0;
     }
 
     static void newGame(BattleState state) {
         resetState(state);
-        state.options[1].items[0].value = 1;
-        state.options[1].items[1].value = 0;
+        state.menus[1].items[0].value = 1;
+        state.menus[1].items[1].value = 0;
         state.scores[0] = 40000;
         state.scores[1] = 30000;
         state.scores[2] = 20000;
@@ -1255,10 +1255,10 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         BattleState.copyName(state.names[2], "COM");
         BattleState.copyName(state.names[3], "MOB");
         BattleState.copyName(state.names[4], "ILE");
-        state.paused = false;
+        state.savedPaused = false;
         state.firstRun = true;
-        state.attacker.slot = (byte) -1;
-        state.target.slot = (byte) -1;
+        state.player.kind = (byte) -1;
+        state.opponent.kind = (byte) -1;
     }
 
     /**
@@ -1267,7 +1267,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static boolean isIdle(BattleState state) {
         for (int i = 0; i < 6; i++) {
-            if ((state.alive[i] && state.defeated[i]) || state.gold != 0) {
+            if ((state.alive[i] && state.defeated[i]) || state.score != 0) {
                 return false;
             }
         }
@@ -1278,7 +1278,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     static Sprite getSprite(BattleState state, Fighter fighter) {
-        int index = 7 + fighter.spriteSlot;
+        int index = 7 + fighter.paletteIdx;
         return state.sprites[index];
     }
 
@@ -1288,63 +1288,63 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * horizontally, and excluded kinds or commands.
      */
     static void attackUnit(BattleState state, Fighter attacker, Fighter defender) {
-        if ((state.screenId & 512) != 0) {
+        if ((state.screen & 512) != 0) {
             return;
         }
-        if (attacker.body.status == Byte.MAX_VALUE) {
+        if (attacker.projectile.visible == Byte.MAX_VALUE) {
             return;
         }
-        if (state.screenId == 1154) {
+        if (state.screen == 1154) {
             return;
         }
-        if (BattleState.abs(attacker.body.posX - defender.offsetX) > 32768) {
+        if (BattleState.abs(attacker.projectile.targetX - defender.worldX) > 32768) {
             return;
         }
-        if (defender.kind == 6 || defender.kind == 7 || defender.kind == 8 || defender.command == 29 || defender.command == 30 || defender.command == 31 || defender.command == 44) {
+        if (defender.state == 6 || defender.state == 7 || defender.state == 8 || defender.action == 29 || defender.action == 30 || defender.action == 31 || defender.action == 44) {
             return;
         }
-        if (defender.kind == 5 && defender.ammo > 0) {
+        if (defender.state == 5 && defender.altitude > 0) {
             return;
         }
-        int power = FighterData.table[attacker.body.move][2];
+        int power = FighterData.frameRate[attacker.projectile.kind][2];
         if (power == 0) {
             return;
         }
-        if (defender.state == 2) {
-            if (defender.kind == 0 || (defender.kind == 5 && defender.command == 27)) {
-                Combat.setAnim(state, defender, (byte) 7);
-                defender.cooldown = 0;
-            } else if (defender.kind == 1 || (defender.kind == 5 && defender.command == 28)) {
-                Combat.setAnim(state, defender, (byte) 6);
-                defender.cooldown = 0;
+        if (defender.guardMode == 2) {
+            if (defender.state == 0 || (defender.state == 5 && defender.action == 27)) {
+                Combat.setState(state, defender, (byte) 7);
+                defender.waitTime = 0;
+            } else if (defender.state == 1 || (defender.state == 5 && defender.action == 28)) {
+                Combat.setState(state, defender, (byte) 6);
+                defender.waitTime = 0;
             }
-            Combat.clearHit(attacker);
+            Combat.resetAttack(attacker);
         }
         // 1 = hit, -2 = blocked
         int damage = 0;
-        int boxTop = attacker.body.posY + attacker.body.bounds[3];
-        int boxHeight = attacker.body.bounds[1];
+        int boxTop = attacker.projectile.y + attacker.projectile.bounds[3];
+        int boxHeight = attacker.projectile.bounds[1];
         // When facing is not 0, the box extends leftwards from left by its width.
-        int boxLeft = attacker.body.left - (attacker.body.facing == 0 ? 0 : attacker.body.bounds[0]);
-        int boxWidth = attacker.body.bounds[0];
-        int anim = Combat.getFighterSprite(state, defender).getAnimation(defender.command, defender.dir);
-        int frames = Combat.getFighterSprite(state, defender).getFrameCount(anim);
+        int boxLeft = attacker.projectile.x - (attacker.projectile.direction == 0 ? 0 : attacker.projectile.bounds[0]);
+        int boxWidth = attacker.projectile.bounds[0];
+        int anim = Combat.selectSprites(state, defender).getFrame(defender.action, defender.frame);
+        int frames = Combat.selectSprites(state, defender).countBoxes(anim);
         for (int m = 0; m < frames; m++) {
-            int frameIdx = Combat.getFighterSprite(state, defender).getFrameIndex(anim, m);
+            int frameIdx = Combat.selectSprites(state, defender).getBox(anim, m);
             // Frames of types 3, 4 and 5 never collide.
             if (BattleScene.getCharacterFrame(state, defender, frameIdx) != 3 && BattleScene.getCharacterFrame(state, defender, frameIdx) != 4 && BattleScene.getCharacterFrame(state, defender, frameIdx) != 5) {
-                int fw = Combat.getFighterSprite(state, defender).getFrameWidth(frameIdx);
-                int fh = Combat.getFighterSprite(state, defender).getFrameHeight(frameIdx);
+                int fw = Combat.selectSprites(state, defender).getPartWidth(frameIdx);
+                int fh = Combat.selectSprites(state, defender).getPartHeight(frameIdx);
                 int frameLeft;
                 int frameTop;
-                if (defender.facingLeft == 0) {
-                    frameLeft = defender.x + Combat.getFighterSprite(state, defender).getOffsetX(anim, m);
-                    frameTop = defender.y + Combat.getFighterSprite(state, defender).getOffsetY(anim, m);
+                if (defender.facing == 0) {
+                    frameLeft = defender.screenX + Combat.selectSprites(state, defender).getPartX(anim, m);
+                    frameTop = defender.screenY + Combat.selectSprites(state, defender).getPartY(anim, m);
                 } else {
-                    frameLeft = defender.x - Combat.getFighterSprite(state, defender).getOffsetX(anim, m) + FighterData.widths[defender.slot] - fw;
-                    frameTop = defender.y + Combat.getFighterSprite(state, defender).getOffsetY(anim, m);
+                    frameLeft = defender.screenX - Combat.selectSprites(state, defender).getPartX(anim, m) + FighterData.spriteWidth[defender.kind] - fw;
+                    frameTop = defender.screenY + Combat.selectSprites(state, defender).getPartY(anim, m);
                 }
-                if (Combat.overlaps(boxLeft, boxTop, boxWidth, boxHeight, frameLeft, frameTop, fw, fh)) {
+                if (Combat.rectsOverlap(boxLeft, boxTop, boxWidth, boxHeight, frameLeft, frameTop, fw, fh)) {
                     // Types 2 and 10 block. Once a blocking frame overlaps, later hits cannot undo
                     // the block.
                     if (BattleScene.getCharacterFrame(state, defender, frameIdx) != 2 && BattleScene.getCharacterFrame(state, defender, frameIdx) != 10) {
@@ -1361,7 +1361,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             return;
         }
         // Commands 6 and 7 turn any contact into a block.
-        if (defender.command == 7 || defender.command == 6) {
+        if (defender.action == 7 || defender.action == 6) {
             playEffect(state, 11);
             damage = -2;
         }
@@ -1374,37 +1374,37 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             }
         }
         // A charged hit replaces both values with 20 per level, so level 3 gives 60.
-        if (attacker.body.hit) {
-            damage = 20 * attacker.level;
-            power = 20 * attacker.level;
-            Combat.clearHit(attacker);
+        if (attacker.projectile.hit) {
+            damage = 20 * attacker.chargeLevel;
+            power = 20 * attacker.chargeLevel;
+            Combat.resetAttack(attacker);
         }
-        Combat.applyDamage(state, defender, damage, power, -1, -1);
+        Combat.applyHit(state, defender, damage, power, -1, -1);
         if (damage > 0) {
-            state.lastHit = state.time;
+            state.lastHitTime = state.now;
         }
         defender.hit = true;
-        attacker.acted = true;
+        attacker.attackPressed = true;
         if (damage != -2) {
             playEffect(state, 9);
-            attacker.fx.effect.hitFlag = 0;
-            if (attacker.body.facing == 0) {
-                attacker.fx.effect.x = attacker.body.posX + 8960;
+            attacker.burst.effect.frame = 0;
+            if (attacker.projectile.direction == 0) {
+                attacker.burst.effect.worldX = attacker.projectile.targetX + 8960;
             } else {
-                attacker.fx.effect.x = attacker.body.posX - 10240;
+                attacker.burst.effect.worldX = attacker.projectile.targetX - 10240;
             }
-            attacker.body.left = attacker.body.posX * state.scaleNum / state.scaleDen;
-            attacker.fx.effect.y = attacker.body.posY * state.scaleDen / state.scaleNum;
-            attacker.fx.effect.kind = 4;
-            attacker.fx.effect.frame = state.sprites[6].getDelay(attacker.fx.effect.kind);
-            attacker.fx.effect.active = true;
+            attacker.projectile.x = attacker.projectile.targetX * state.arenaWidth / state.arenaHeight;
+            attacker.burst.effect.altitude = attacker.projectile.y * state.arenaHeight / state.arenaWidth;
+            attacker.burst.effect.type = 4;
+            attacker.burst.effect.frameCount = state.sprites[6].getSpeed(attacker.burst.effect.type);
+            attacker.burst.effect.pending = true;
         }
-        attacker.body.status = 0;
-        attacker.body.vx = 0;
-        attacker.body.vy = 0;
+        attacker.projectile.visible = 0;
+        attacker.projectile.duration = 0;
+        attacker.projectile.phase = 0;
         // The attacker advances to the next move entry, so the same move cannot hit twice.
-        attacker.body.move++;
-        attacker.body.moving = 1;
+        attacker.projectile.kind++;
+        attacker.projectile.sprite = 1;
     }
 
     /**
@@ -1413,15 +1413,15 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static void addHealth(BattleState state, Fighter fighter, int amount) {
         int life = amount;
-        if (fighter.isPlayer) {
+        if (fighter.human) {
             life /= 2;
         }
-        fighter.health += life;
-        if (state.cheatMode && !fighter.isPlayer) {
-            fighter.health = 100;
+        fighter.roll += life;
+        if (state.noCharge && !fighter.human) {
+            fighter.roll = 100;
         }
-        if (fighter.health > 100) {
-            fighter.health = 100;
+        if (fighter.roll > 100) {
+            fighter.roll = 100;
         }
     }
 
@@ -1429,28 +1429,28 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * Also zeroes level and health on both sides, not just the key state.
      */
     static void clearInput(BattleState state) {
-        state.attacker.keyPressed = false;
-        state.attacker.keyHeld = false;
-        state.attacker.level = 0;
-        state.attacker.health = 0;
-        state.target.keyPressed = false;
-        state.target.keyHeld = false;
-        state.target.level = 0;
-        state.target.health = 0;
+        state.player.charging = false;
+        state.player.dead = false;
+        state.player.chargeLevel = 0;
+        state.player.roll = 0;
+        state.opponent.charging = false;
+        state.opponent.dead = false;
+        state.opponent.chargeLevel = 0;
+        state.opponent.roll = 0;
     }
 
     /**
      * Muted when option item 2 is not 0. Only ids 0-32 play, and arg is unused.
      */
     static void triggerEvent(BattleState state, int id, int arg) {
-        if (BattleState.isLocked(id) || state.options[1].items[2].value != 0) {
+        if (BattleState.isLocked(id) || state.menus[1].items[2].value != 0) {
             return;
         }
         if (id >= 0 && id < 33) {
             if (id == 24) {
-                SaveLoader.setVolume(id, Params.volume);
+                SoundManager.setVolume(id, Settings.musicVolume);
             }
-            SaveLoader.playSound(0, id, 1, 100, 0);
+            SoundManager.playSound(0, id, 1, 100, 0);
         }
     }
 
@@ -1459,7 +1459,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static boolean isSoundPlaying(int id) {
         try {
-            return SaveLoader.isPlaying(0);
+            return SoundManager.isChannelPlaying(0);
         } catch (Exception e) {
             return false;
         }
@@ -1477,14 +1477,14 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     static void drawHud(BattleState state) {
-        if ((state.screenId & 4096) != 0 && state.subMode != 6) {
+        if ((state.screen & 4096) != 0 && state.loadPhase != 6) {
             return;
         }
-        if (state.screenId == 8) {
+        if (state.screen == 8) {
             state.clearLayer(true);
         }
         if (!state.paintPending) {
-            switch (state.screenId) {
+            switch (state.screen) {
                 case 26657:
                 case 26912:
                 case 26914:
@@ -1492,17 +1492,17 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     if (BattleState.clearPending) {
                         state.graphics.setColor(0);
                         state.graphics.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight);
-                        state.drawScreenBase(state.baseId, state.originX, 40 + state.originY);
+                        state.drawScreenBase(state.baseId, state.screenX, 40 + state.viewY);
                         BattleState.clearPending = false;
                         break;
                     }
                     break;
                 case 51099:
                 case 51100:
-                    state.drawScreenBase(state.baseId, state.originX, state.originY);
+                    state.drawScreenBase(state.baseId, state.screenX, state.viewY);
                     break;
                 default:
-                    state.drawScreenBase(state.baseId, state.originX, state.originY);
+                    state.drawScreenBase(state.baseId, state.screenX, state.viewY);
                     break;
             }
         }
@@ -1513,8 +1513,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 state.blinkFrame = 1;
             }
         }
-        Fighter fighter = state.attacker;
-        switch (state.screenId) {
+        Fighter fighter = state.player;
+        switch (state.screen) {
             case 16427:
             case 26657:
             case 26912:
@@ -1523,14 +1523,14 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 break;
             default: {
                 // health gauge grows leftwards from x = 167 in three 24-pixel segments
-                int barWidth = fighter.health * 72 / 100;
+                int barWidth = fighter.roll * 72 / 100;
                 int gaugeLevel = 0;
-                if (fighter.health < 33) {
+                if (fighter.roll < 33) {
                     // Example: health 50 gives a 36-pixel bar from x = 131 to 167.
                     int barX = 167 - barWidth;
                     state.graphics.setColor(48127);
                     state.graphics.fillRect(barX, 303, barWidth, 6);
-                } else if (fighter.health >= 33 && fighter.health < 66) {
+                } else if (fighter.roll >= 33 && fighter.roll < 66) {
                     int barX = 167 - barWidth;
                     state.graphics.setColor(65280);
                     state.graphics.fillRect(barX, 303, barWidth, 6);
@@ -1538,7 +1538,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     // Lower segments are repainted in full in their own colour over the bar.
                     state.graphics.fillRect(143, 303, 24, 6);
                     gaugeLevel = 1;
-                } else if (fighter.health >= 66 && fighter.health < 100) {
+                } else if (fighter.roll >= 66 && fighter.roll < 100) {
                     int barX = 167 - barWidth;
                     state.graphics.setColor(16711680);
                     state.graphics.fillRect(barX, 303, barWidth, 6);
@@ -1547,7 +1547,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     state.graphics.setColor(48127);
                     state.graphics.fillRect(143, 303, 24, 6);
                     gaugeLevel = 2;
-                } else if (fighter.health >= 100) {
+                } else if (fighter.roll >= 100) {
                     state.graphics.setColor(16711680);
                     state.graphics.fillRect(95, 303, 24, 6);
                     state.graphics.setColor(65280);
@@ -1564,7 +1564,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 break;
             }
         }
-        if (state.screenId == 8) {
+        if (state.screen == 8) {
             state.update();
         }
     }

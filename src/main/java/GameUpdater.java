@@ -27,18 +27,18 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
 
         // A busy fighter makes no new decision. The only exception is that state 9 is turned back
         // into state 0 with animation 47.
-        if (Combat.isBusy(battle, fighter)) {
+        if (Combat.isCooldownActive(battle, fighter)) {
             if (fighter.state == 9) {
                 fighter.state = 0;
-                Combat.setAnimation(battle, fighter, (byte) 47);
+                Combat.setState(battle, fighter, (byte) 47);
                 if (!fighter.human) {
-                    Combat.resetInput(battle);
+                    Combat.clearSlots(battle);
                 }
             }
             // An AI fighter whose input matches pattern 7,7,7,7 while busy has lastTime reset to
             // 0.
-            if (!fighter.human && battle.checkInput((byte) 7, (byte) 7, (byte) 7, (byte) 7, fighter.side, 0, 1000)) {
-                fighter.lastTime = 0L;
+            if (!fighter.human && battle.checkInput((byte) 7, (byte) 7, (byte) 7, (byte) 7, fighter.facing, 0, 1000)) {
+                fighter.stateTimer = 0L;
             }
             return;
         }
@@ -46,21 +46,21 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // A human fighter picks a new command once the cooldown has passed since stateStart. The
         // cooldown is indexed by GameHelper.countAvailable, so FighterData.cooldown needs an entry
         // for every count it can return.
-        if (fighter.human && battle.now - fighter.stateStart >= FighterData.cooldown[GameHelper.countAvailable(battle)]) {
-            Combat.pickCommand(battle, fighter);
+        if (fighter.human && battle.now - fighter.elapsed >= FighterData.cooldown[GameHelper.countAvailable(battle)]) {
+            Combat.drawIndicator(battle, fighter);
         }
 
         // While either fighter is in state 7, the human command is cleared, so no player move
         // starts.
-        if (fighter.human && (battle.player.state == 7 || battle.enemy.state == 7)) {
+        if (fighter.human && (battle.player.state == 7 || battle.opponent.state == 7)) {
             fighter.command = 127;
         }
 
         // A downed fighter is treated as having acted, so the check below returns at once.
-        if (Combat.isDown(fighter)) {
+        if (Combat.isAirborne(fighter)) {
             fighter.actionDone = true;
-        } else if (fighter.state == 2 && (fighter.keyCode < 32 || fighter.keyCode > 41)) {
-            Combat.setAnimation(battle, fighter, (byte) 20);
+        } else if (fighter.state == 2 && (fighter.action < 32 || fighter.action > 41)) {
+            Combat.setState(battle, fighter, (byte) 20);
         }
 
         if (fighter.actionDone) {
@@ -76,11 +76,11 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         boolean midRange = false;
         // Close range means a distance below 4096, and mid range means 4096 to 8191. The two never
         // overlap, and both stay false while the opponent is down.
-        int dist = Combat.distance(battle);
-        if (dist < 4096 && !Combat.isDown(fighter.opponent)) {
+        int dist = Combat.getDistance(battle);
+        if (dist < 4096 && !Combat.isAirborne(fighter.opponent)) {
             closeRange = true;
         }
-        if (!closeRange && dist < 8192 && !Combat.isDown(fighter.opponent)) {
+        if (!closeRange && dist < 8192 && !Combat.isAirborne(fighter.opponent)) {
             midRange = true;
         }
 
@@ -88,13 +88,13 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // gets a fresh command first.
         if (fighter.state == 9) {
             if (fighter.human && fighter.command == 127 && (closeRange || midRange)) {
-                Combat.pickCommand(battle, fighter);
+                Combat.drawIndicator(battle, fighter);
             }
             fighter.state = 0;
         }
 
         if (!fighter.human) {
-            savedSlot = battle.slots[battle.currentSlot].value;
+            savedSlot = battle.slotsState[battle.currentSlot].frame;
         }
 
         // This runs after midRange was computed. Under bit 0x200, a fighter at close distance is
@@ -117,35 +117,35 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // level 1. A lower roll falls through to the ordinary moves below.
             if ((fighter.kind == 0 || fighter.kind == 5) && !fighter.human
                     && (fighter.state == 0 || fighter.state == 1)
-                    && fighter.motion.phase == 127
-                    && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.side, 0, 1000)) {
+                    && fighter.projectile.visible == 127
+                    && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 if (fighter.roll == 100) {
-                    Combat.useSuper(battle, fighter, 3);
-                    Combat.setAnimation(battle, fighter, (byte) 32);
+                    Combat.beginDeath(battle, fighter, 3);
+                    Combat.setState(battle, fighter, (byte) 32);
                     fighter.actionDone = true;
                     fighter.nextPhase = 5;
                     fighter.waitTime = 0;
-                    fighter.motion.duration = 4578;
+                    fighter.projectile.duration = 4578;
                     fighter.chargeLevel = 3;
                     break;
                 }
                 if (fighter.roll >= 66) {
-                    Combat.useSuper(battle, fighter, 2);
-                    Combat.setAnimation(battle, fighter, (byte) 32);
+                    Combat.beginDeath(battle, fighter, 2);
+                    Combat.setState(battle, fighter, (byte) 32);
                     fighter.actionDone = true;
                     fighter.nextPhase = 5;
                     fighter.waitTime = 0;
-                    fighter.motion.duration = 4578;
+                    fighter.projectile.duration = 4578;
                     fighter.chargeLevel = 2;
                     break;
                 }
                 if (fighter.roll >= 33) {
-                    Combat.useSuper(battle, fighter, 1);
-                    Combat.setAnimation(battle, fighter, (byte) 32);
+                    Combat.beginDeath(battle, fighter, 1);
+                    Combat.setState(battle, fighter, (byte) 32);
                     fighter.actionDone = true;
                     fighter.nextPhase = 5;
                     fighter.waitTime = 0;
-                    fighter.motion.duration = 4578;
+                    fighter.projectile.duration = 4578;
                     fighter.chargeLevel = 1;
                     break;
                 }
@@ -155,28 +155,28 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // level: 8000/1172 at level 1, 11000/1953 at level 2, 14000/2734 at level 3.
             if (fighter.kind == 3 && !fighter.human
                     && (fighter.state == 0 || fighter.state == 1)
-                    && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.side, 0, 1000)) {
+                    && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 if (fighter.roll == 100) {
-                    Combat.useSuper(battle, fighter, 3);
-                    Combat.setAnimation(battle, fighter, (byte) 36);
+                    Combat.beginDeath(battle, fighter, 3);
+                    Combat.setState(battle, fighter, (byte) 36);
                     fighter.actionDone = true;
-                    fighter.recoveryTime = 14000;
+                    fighter.vVel = 14000;
                     fighter.waitTime = 2734;
                     break;
                 }
                 if (fighter.roll >= 66) {
-                    Combat.useSuper(battle, fighter, 2);
-                    Combat.setAnimation(battle, fighter, (byte) 36);
+                    Combat.beginDeath(battle, fighter, 2);
+                    Combat.setState(battle, fighter, (byte) 36);
                     fighter.actionDone = true;
-                    fighter.recoveryTime = 11000;
+                    fighter.vVel = 11000;
                     fighter.waitTime = 1953;
                     break;
                 }
                 if (fighter.roll >= 33) {
-                    Combat.useSuper(battle, fighter, 1);
-                    Combat.setAnimation(battle, fighter, (byte) 36);
+                    Combat.beginDeath(battle, fighter, 1);
+                    Combat.setState(battle, fighter, (byte) 36);
                     fighter.actionDone = true;
-                    fighter.recoveryTime = 8000;
+                    fighter.vVel = 8000;
                     fighter.waitTime = 1172;
                     break;
                 }
@@ -187,24 +187,24 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // hitCount returns to 0.
             if (fighter.kind == 0
                     && (fighter.state == 0 || fighter.state == 1)
-                    && fighter.motion.phase == 127
+                    && fighter.projectile.visible == 127
                     && fighter.hitCount == 3
                     && ((!fighter.human && battle.isHeld(9) && !closeRange) || (fighter.human && fighter.command == 20))
                     && fighter.roll >= 16) {
                 fighter.hitCount = 0;
                 battle.setFighterAction(fighter, 1);
-                Combat.setAnimation(battle, fighter, (byte) 39);
+                Combat.setState(battle, fighter, (byte) 39);
                 fighter.actionDone = true;
                 fighter.nextPhase = 5;
                 fighter.waitTime = 0;
-                fighter.motion.duration = 1526;
+                fighter.projectile.duration = 1526;
                 break;
             }
 
             // For kind 0 this is skipped once three shots are counted, so the counter branch above
             // takes over. AI fighters shoot only outside close range.
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.motion.phase == 127
+                    && fighter.projectile.visible == 127
                     && !(fighter.kind == 0 && fighter.hitCount >= 3)
                     && ((!fighter.human && battle.isHeld(9) && !closeRange) || (fighter.human && fighter.command == 20))
                     && fighter.roll >= 16) {
@@ -212,11 +212,11 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.hitCount++;
                 }
                 battle.setFighterAction(fighter, 1);
-                Combat.setAnimation(battle, fighter, (byte) 32);
+                Combat.setState(battle, fighter, (byte) 32);
                 fighter.actionDone = true;
                 fighter.nextPhase = 5;
                 fighter.waitTime = 0;
-                fighter.motion.duration = 1526;
+                fighter.projectile.duration = 1526;
                 break;
             }
 
@@ -225,9 +225,9 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && ((!fighter.human && battle.isHeld(10)) || (fighter.human && fighter.command == 23))
                     && fighter.roll >= 8) {
                 battle.setFighterAction(fighter, 2);
-                Combat.setAnimation(battle, fighter, (byte) 34);
+                Combat.setState(battle, fighter, (byte) 34);
                 fighter.actionDone = true;
-                fighter.recoveryTime = 6400;
+                fighter.vVel = 6400;
                 fighter.waitTime = 1250;
                 fighter.nextPhase = 3;
                 break;
@@ -235,13 +235,13 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
 
             // The AI trigger here is pattern 11 within a 500 window, not a held input.
             if ((fighter.state == 0 || fighter.state == 1)
-                    && ((!fighter.human && battle.checkInput((byte) 11, (byte) 127, (byte) 127, (byte) 127, fighter.side, 0, 500))
+                    && ((!fighter.human && battle.checkInput((byte) 11, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500))
                         || (fighter.human && fighter.command == 26))
                     && fighter.roll >= 8) {
                 battle.setFighterAction(fighter, 2);
-                Combat.setAnimation(battle, fighter, (byte) 36);
+                Combat.setState(battle, fighter, (byte) 36);
                 fighter.actionDone = true;
-                fighter.recoveryTime = 8000;
+                fighter.vVel = 8000;
                 fighter.waitTime = 1172;
                 break;
             }
@@ -250,54 +250,54 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                     && ((!fighter.human && battle.isHeld(9)) || (fighter.human && fighter.command == 19))) {
-                Combat.setAnimation(battle, fighter, (byte) 45);
+                Combat.setState(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.waitTime = 0;
-                Combat.setAnimation(battle, fighter.opponent, (byte) 27);
+                Combat.setState(battle, fighter.opponent, (byte) 27);
                 fighter.opponent.state = 4;
                 fighter.opponent.waitTime = 0;
-                fighter.opponent.scrolling = false;
-                fighter.opponent.facingLeft = true;
+                fighter.opponent.knockedDown = false;
+                fighter.opponent.ignoreGravity = true;
             }
             break;
         // Kinds 1 and 2 put the fighter into state 4 for their supers and shots. The super is
         // skipped while the fighter is locked.
         case 1:
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.motion.phase == 127
+                    && fighter.projectile.visible == 127
                     && !fighter.human
-                    && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.side, 0, 1000)) {
+                    && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 // Kind 1 uses >= 100, so any roll of 100 or more gives level 3.
                 if (fighter.roll >= 100 && !fighter.locked) {
-                    Combat.useSuper(battle, fighter, 3);
-                    Combat.setAnimation(battle, fighter, (byte) 43);
+                    Combat.beginDeath(battle, fighter, 3);
+                    Combat.setState(battle, fighter, (byte) 43);
                     fighter.actionDone = true;
                     fighter.nextPhase = 2;
                     fighter.waitTime = 0;
-                    fighter.motion.duration = 4578;
+                    fighter.projectile.duration = 4578;
                     fighter.chargeLevel = 3;
                     fighter.state = 4;
                     break;
                 }
                 if (fighter.roll >= 66 && !fighter.locked) {
-                    Combat.useSuper(battle, fighter, 2);
-                    Combat.setAnimation(battle, fighter, (byte) 43);
+                    Combat.beginDeath(battle, fighter, 2);
+                    Combat.setState(battle, fighter, (byte) 43);
                     fighter.actionDone = true;
                     fighter.nextPhase = 2;
                     fighter.waitTime = 0;
-                    fighter.motion.duration = 4578;
+                    fighter.projectile.duration = 4578;
                     fighter.chargeLevel = 2;
                     fighter.state = 4;
                     break;
                 }
                 if (fighter.roll >= 33 && !fighter.locked) {
-                    Combat.useSuper(battle, fighter, 1);
-                    Combat.setAnimation(battle, fighter, (byte) 43);
+                    Combat.beginDeath(battle, fighter, 1);
+                    Combat.setState(battle, fighter, (byte) 43);
                     fighter.actionDone = true;
                     fighter.nextPhase = 2;
                     fighter.waitTime = 0;
-                    fighter.motion.duration = 4578;
+                    fighter.projectile.duration = 4578;
                     fighter.chargeLevel = 1;
                     fighter.state = 4;
                     break;
@@ -307,26 +307,26 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // AI only: this ranged move uses pattern 9 within a 500 window, and only outside close
             // range.
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.motion.phase == 127
+                    && fighter.projectile.visible == 127
                     && !fighter.human
-                    && battle.checkInput((byte) 9, (byte) 127, (byte) 127, (byte) 127, fighter.side, 0, 500)
+                    && battle.checkInput((byte) 9, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500)
                     && !closeRange
                     && fighter.roll >= 16) {
                 battle.setFighterAction(fighter, 1);
-                Combat.setAnimation(battle, fighter, (byte) 43);
+                Combat.setState(battle, fighter, (byte) 43);
                 fighter.actionDone = true;
                 fighter.nextPhase = 2;
                 fighter.waitTime = 0;
-                fighter.motion.duration = 1526;
+                fighter.projectile.duration = 1526;
                 fighter.state = 4;
                 break;
             }
 
             if ((fighter.state == 0 || fighter.state == 1)
-                    && ((!fighter.human && battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, fighter.side, 0, 500))
+                    && ((!fighter.human && battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500))
                         || (fighter.human && fighter.command == 20))
                     && fighter.roll >= 8) {
-                Combat.setAnimation(battle, fighter, (byte) 32);
+                Combat.setState(battle, fighter, (byte) 32);
                 fighter.actionDone = true;
                 fighter.nextPhase = 2;
                 fighter.waitTime = 0;
@@ -339,84 +339,84 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                     && ((!fighter.human && battle.isHeld(9)) || (fighter.human && fighter.command == 19))) {
-                Combat.setAnimation(battle, fighter, (byte) 45);
+                Combat.setState(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.nextPhase = 1;
                 fighter.waitTime = 0;
-                Combat.setAnimation(battle, fighter.opponent, (byte) 27);
+                Combat.setState(battle, fighter.opponent, (byte) 27);
                 fighter.opponent.state = 4;
                 fighter.opponent.waitTime = 0;
-                fighter.opponent.scrolling = false;
-                fighter.opponent.facingLeft = true;
-                Combat.strike(battle, fighter, fighter.opponent, 3084, -1);
+                fighter.opponent.knockedDown = false;
+                fighter.opponent.ignoreGravity = true;
+                Combat.advancePosition(battle, fighter, fighter.opponent, 3084, -1);
             }
             break;
         case 2:
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.motion.phase == 127
+                    && fighter.projectile.visible == 127
                     && !fighter.human
-                    && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.side, 0, 1000)) {
+                    && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 // All three kind 2 super levels use the same timings (wait 300, recovery 15000);
                 // only the level passed to useSuper differs.
                 if (fighter.roll >= 100 && !fighter.locked) {
-                    Combat.useSuper(battle, fighter, 3);
-                    Combat.setAnimation(battle, fighter, (byte) 33);
+                    Combat.beginDeath(battle, fighter, 3);
+                    Combat.setState(battle, fighter, (byte) 33);
                     fighter.state = 4;
                     fighter.actionDone = true;
                     fighter.nextPhase = 1;
                     fighter.waitTime = 300;
-                    fighter.recoveryTime = 15000;
+                    fighter.vVel = 15000;
                     break;
                 }
                 if (fighter.roll >= 66 && !fighter.locked) {
-                    Combat.useSuper(battle, fighter, 2);
-                    Combat.setAnimation(battle, fighter, (byte) 33);
+                    Combat.beginDeath(battle, fighter, 2);
+                    Combat.setState(battle, fighter, (byte) 33);
                     fighter.state = 4;
                     fighter.actionDone = true;
                     fighter.nextPhase = 1;
                     fighter.waitTime = 300;
-                    fighter.recoveryTime = 15000;
+                    fighter.vVel = 15000;
                     break;
                 }
                 if (fighter.roll >= 33 && !fighter.locked) {
-                    Combat.useSuper(battle, fighter, 1);
-                    Combat.setAnimation(battle, fighter, (byte) 33);
+                    Combat.beginDeath(battle, fighter, 1);
+                    Combat.setState(battle, fighter, (byte) 33);
                     fighter.state = 4;
                     fighter.actionDone = true;
                     fighter.nextPhase = 1;
                     fighter.waitTime = 300;
-                    fighter.recoveryTime = 15000;
+                    fighter.vVel = 15000;
                     break;
                 }
             }
 
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.motion.phase == 127
+                    && fighter.projectile.visible == 127
                     && ((!fighter.human && battle.isHeld(9)) || (fighter.human && fighter.command == 20))
                     && fighter.roll >= 16) {
                 battle.setFighterAction(fighter, 1);
-                Combat.setAnimation(battle, fighter, (byte) 32);
+                Combat.setState(battle, fighter, (byte) 32);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.nextPhase = 1;
                 fighter.waitTime = 0;
-                fighter.motion.duration = 1526;
+                fighter.projectile.duration = 1526;
                 break;
             }
 
             // For kind 2 this move also requires energy below 12000.
             if ((fighter.state == 0 || fighter.state == 1 || fighter.state == 2)
-                    && fighter.energy < 12000
+                    && fighter.altitude < 12000
                     && ((!fighter.human && battle.isHeld(10)) || (fighter.human && fighter.command == 23))
                     && fighter.roll >= 8) {
                 battle.setFighterAction(fighter, 2);
-                Combat.setAnimation(battle, fighter, (byte) 33);
+                Combat.setState(battle, fighter, (byte) 33);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.nextPhase = 1;
                 fighter.waitTime = 300;
-                fighter.recoveryTime = 15000;
+                fighter.vVel = 15000;
                 break;
             }
 
@@ -425,12 +425,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                     && ((!fighter.human && battle.isHeld(11)) || (fighter.human && fighter.command == 19))) {
-                Combat.setAnimation(battle, fighter, (byte) 45);
+                Combat.setState(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.nextPhase = 1;
                 fighter.waitTime = 0;
-                Combat.setAnimation(battle, fighter.opponent, (byte) 27);
+                Combat.setState(battle, fighter.opponent, (byte) 27);
                 fighter.opponent.state = 4;
                 fighter.opponent.waitTime = 0;
             }
@@ -443,7 +443,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // human fighter clears its command so the same move is not applied again next frame.
         if (fighter.actionDone) {
             if (!fighter.human) {
-                Combat.resetInput(battle);
+                Combat.clearSlots(battle);
                 fighter.savedSlot = savedSlot;
                 return;
             }
@@ -454,58 +454,58 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // Only states 5, 2, 1 and 0 reach a block below. In each block, a branch that sets
         // actionDone is an attack that ends the fighter's turn.
         if (fighter.state == 5) {
-            if (fighter.keyCode == 27 || fighter.keyCode == 28 || fighter.keyCode == 7 || fighter.keyCode == 6) {
+            if (fighter.action == 27 || fighter.action == 28 || fighter.action == 7 || fighter.action == 6) {
                 // An AI fighter counts as idle only if the lane matching its own side is free.
                 if (fighter.human
-                        || (!fighter.human && ((fighter.side == 0 && battle.isLaneFree(0)) || (fighter.side == 1 && battle.isLaneFree(1))))) {
+                        || (!fighter.human && ((fighter.facing == 0 && battle.isLaneFree(0)) || (fighter.facing == 1 && battle.isLaneFree(1))))) {
                     fighter.idleFlag = 1;
                 }
 
-                if (fighter.keyCode == 7
+                if (fighter.action == 7
                         && ((!fighter.human && battle.isHeld(3))
-                            || (fighter.human && fighter.command != 127 && fighter.moves[fighter.command][1] == 1))) {
-                    Combat.setAnimation(battle, fighter, (byte) 6);
+                            || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
+                    Combat.setState(battle, fighter, (byte) 6);
                     fighter.actionDone = true;
-                } else if (fighter.keyCode == 6
+                } else if (fighter.action == 6
                         && ((!fighter.human && battle.isHeld(3))
-                            || (fighter.human && fighter.command != 127 && fighter.moves[fighter.command][1] == 0))) {
-                    Combat.setAnimation(battle, fighter, (byte) 7);
+                            || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
+                    Combat.setState(battle, fighter, (byte) 7);
                     fighter.actionDone = true;
                 }
             }
         } else if (fighter.state == 2) {
             // A state 2 fighter with recoveryTime at least 0 and energy at most 25000 only gets
             // the animation correction and no attack.
-            if (fighter.recoveryTime >= 0 && fighter.energy <= 25000) {
-                if (fighter.keyCode < 32 || fighter.keyCode > 41) {
-                    Combat.setAnimation(battle, fighter, (byte) 20);
+            if (fighter.vVel >= 0 && fighter.altitude <= 25000) {
+                if (fighter.action < 32 || fighter.action > 41) {
+                    Combat.setState(battle, fighter, (byte) 20);
                 }
             } else if ((!fighter.human && battle.isHeld(7) && closeRange && fighter.opponent.idleFlag != 1 && battle.flipFlag) || (fighter.human && fighter.command == 12)) {
-                Combat.setAnimation(battle, fighter, (byte) 21);
+                Combat.setState(battle, fighter, (byte) 21);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 GameHelper.addHealth(battle, fighter, 1);
                 battle.flipFlag = !battle.flipFlag;
             } else if ((!fighter.human && battle.isHeld(7) && fighter.opponent.idleFlag == 1) || (fighter.human && fighter.command == 13)) {
-                Combat.setAnimation(battle, fighter, (byte) 22);
+                Combat.setState(battle, fighter, (byte) 22);
                 fighter.actionDone = true;
                 GameHelper.addHealth(battle, fighter, 2);
                 fighter.command = 127;
                 battle.flipFlag = true;
             } else if ((!fighter.human && battle.isHeld(7) && fighter.opponent.idleFlag != 1 && !battle.flipFlag) || (fighter.human && fighter.command == 14)) {
-                Combat.setAnimation(battle, fighter, (byte) 23);
+                Combat.setState(battle, fighter, (byte) 23);
                 fighter.actionDone = true;
                 GameHelper.addHealth(battle, fighter, 3);
                 fighter.command = 127;
                 battle.flipFlag = !battle.flipFlag;
             } else if ((!fighter.human && battle.isHeld(6)) || (fighter.human && fighter.command == 15)) {
-                Combat.setAnimation(battle, fighter, (byte) 24);
+                Combat.setState(battle, fighter, (byte) 24);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 GameHelper.addHealth(battle, fighter, 1);
                 battle.dirFlag = !battle.dirFlag;
             } else if ((!fighter.human && battle.isHeld(8)) || (fighter.human && fighter.command == 17)) {
-                Combat.setAnimation(battle, fighter, (byte) 26);
+                Combat.setState(battle, fighter, (byte) 26);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 GameHelper.addHealth(battle, fighter, 3);
@@ -514,86 +514,86 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         } else if (fighter.state == 1) {
             // In state 1, table columns 2 and 3 swap with the side, so the same input is mirrored
             // for side 1. Column 4 is the recovery time in every branch.
-            if (fighter.keyCode == 5
+            if (fighter.action == 5
                     && ((!fighter.human && (battle.isHeld(5) || (battle.isHeld(1) && battle.isHeld(2))))
                         || (fighter.human && fighter.command == 33))) {
-                Combat.setAnimation(battle, fighter, (byte) 9);
-                if (fighter.side == 0) {
+                Combat.setState(battle, fighter, (byte) 9);
+                if (fighter.facing == 0) {
                     fighter.waitTime = FighterData.moveTable[fighter.kind][2];
                 } else {
                     fighter.waitTime = FighterData.moveTable[fighter.kind][3];
                 }
-                fighter.recoveryTime = FighterData.moveTable[fighter.kind][4];
-            } else if (fighter.keyCode == 5
+                fighter.vVel = FighterData.moveTable[fighter.kind][4];
+            } else if (fighter.action == 5
                     && ((!fighter.human && (battle.isHeld(4) || (battle.isHeld(0) && battle.isHeld(2))))
                         || (fighter.human && fighter.command == 32))) {
-                Combat.setAnimation(battle, fighter, (byte) 9);
-                if (fighter.side == 0) {
+                Combat.setState(battle, fighter, (byte) 9);
+                if (fighter.facing == 0) {
                     fighter.waitTime = FighterData.moveTable[fighter.kind][3];
                 } else {
                     fighter.waitTime = FighterData.moveTable[fighter.kind][2];
                 }
-                fighter.recoveryTime = FighterData.moveTable[fighter.kind][4];
-            } else if (fighter.keyCode == 5 && !fighter.human && battle.isHeld(2)) {
-                Combat.setAnimation(battle, fighter, (byte) 9);
-                fighter.recoveryTime = FighterData.moveTable[fighter.kind][4];
-            } else if (fighter.human && fighter.keyCode == 5 && fighter.command != 127 && fighter.moves[fighter.command][1] == 2) {
-                Combat.setAnimation(battle, fighter, (byte) 9);
+                fighter.vVel = FighterData.moveTable[fighter.kind][4];
+            } else if (fighter.action == 5 && !fighter.human && battle.isHeld(2)) {
+                Combat.setState(battle, fighter, (byte) 9);
+                fighter.vVel = FighterData.moveTable[fighter.kind][4];
+            } else if (fighter.human && fighter.action == 5 && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 2) {
+                Combat.setState(battle, fighter, (byte) 9);
                 fighter.waitTime = FighterData.moveTable[fighter.kind][2];
-                fighter.recoveryTime = FighterData.moveTable[fighter.kind][4];
+                fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if ((!fighter.human && battle.isHeld(7) && battle.stance == 0) || (fighter.human && fighter.command == 6)) {
-                Combat.setAnimation(battle, fighter, (byte) 11);
+                Combat.setState(battle, fighter, (byte) 11);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 1);
             } else if ((!fighter.human && battle.isHeld(7) && battle.stance == 1) || (fighter.human && fighter.command == 7)) {
-                Combat.setAnimation(battle, fighter, (byte) 12);
+                Combat.setState(battle, fighter, (byte) 12);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 2);
             } else if ((!fighter.human && battle.isHeld(7) && battle.stance == 2) || (fighter.human && fighter.command == 8)) {
-                Combat.setAnimation(battle, fighter, (byte) 13);
+                Combat.setState(battle, fighter, (byte) 13);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 3);
             } else if ((!fighter.human && battle.isHeld(6) && (battle.stance == 2 || battle.stance == 1)) || (fighter.human && fighter.command == 9)) {
-                Combat.setAnimation(battle, fighter, (byte) 17);
+                Combat.setState(battle, fighter, (byte) 17);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 1);
             } else if ((!fighter.human && battle.isHeld(6) && battle.stance == 0) || (fighter.human && fighter.command == 10)) {
-                Combat.setAnimation(battle, fighter, (byte) 18);
+                Combat.setState(battle, fighter, (byte) 18);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 2);
             } else if ((!fighter.human && battle.isHeld(8)) || (fighter.human && fighter.command == 11)) {
-                Combat.setAnimation(battle, fighter, (byte) 19);
+                Combat.setState(battle, fighter, (byte) 19);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 3);
-            } else if (fighter.keyCode == 5
-                    && ((!fighter.human && ((fighter.side == 0 && battle.isLaneFree(1)) || (fighter.side == 1 && battle.isLaneFree(0))))
-                        || (fighter.human && fighter.command != 127 && fighter.moves[fighter.command][1] == 0))) {
-                Combat.setAnimation(battle, fighter, (byte) 10);
+            } else if (fighter.action == 5
+                    && ((!fighter.human && ((fighter.facing == 0 && battle.isLaneFree(1)) || (fighter.facing == 1 && battle.isLaneFree(0))))
+                        || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
+                Combat.setState(battle, fighter, (byte) 10);
                 fighter.waitTime = 0;
             } else if (!fighter.human && battle.isLaneFree(0)) {
                 fighter.waitTime = 0;
-                if (fighter.side == 0) {
+                if (fighter.facing == 0) {
                     fighter.idleFlag = 1;
                 }
             } else if (!fighter.human && battle.isLaneFree(1)) {
                 fighter.waitTime = 0;
-                if (fighter.side == 1) {
+                if (fighter.facing == 1) {
                     fighter.idleFlag = 1;
                 }
             } else {
-                Combat.setAnimation(battle, fighter, (byte) 5);
+                Combat.setState(battle, fighter, (byte) 5);
                 fighter.waitTime = 0;
                 if (fighter.human) {
                     fighter.idleFlag = 1;
@@ -602,60 +602,60 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         } else if (fighter.state == 0) {
             // In state 0, AI movement checks isLaneFree(5) and (4), whereas state 1 checks
             // isHeld(5) and (4). As in state 1, columns 2 and 3 swap with the side.
-            if ((fighter.keyCode == 0 || fighter.keyCode == 1)
+            if ((fighter.action == 0 || fighter.action == 1)
                     && ((!fighter.human && (battle.isLaneFree(5) || (battle.isHeld(1) && battle.isHeld(2))))
                         || (fighter.human && fighter.command == 33))) {
-                Combat.setAnimation(battle, fighter, (byte) 9);
-                if (fighter.side == 0) {
+                Combat.setState(battle, fighter, (byte) 9);
+                if (fighter.facing == 0) {
                     fighter.waitTime = FighterData.moveTable[fighter.kind][2];
                 } else {
                     fighter.waitTime = FighterData.moveTable[fighter.kind][3];
                 }
-                fighter.recoveryTime = FighterData.moveTable[fighter.kind][4];
-            } else if ((fighter.keyCode == 0 || fighter.keyCode == 1)
+                fighter.vVel = FighterData.moveTable[fighter.kind][4];
+            } else if ((fighter.action == 0 || fighter.action == 1)
                     && ((!fighter.human && (battle.isLaneFree(4) || (battle.isHeld(0) && battle.isHeld(2))))
                         || (fighter.human && fighter.command == 32))) {
-                Combat.setAnimation(battle, fighter, (byte) 9);
-                if (fighter.side == 0) {
+                Combat.setState(battle, fighter, (byte) 9);
+                if (fighter.facing == 0) {
                     fighter.waitTime = FighterData.moveTable[fighter.kind][3];
                 } else {
                     fighter.waitTime = FighterData.moveTable[fighter.kind][2];
                 }
-                fighter.recoveryTime = FighterData.moveTable[fighter.kind][4];
-            } else if ((fighter.keyCode == 1 || fighter.keyCode == 0 || fighter.keyCode == 7)
+                fighter.vVel = FighterData.moveTable[fighter.kind][4];
+            } else if ((fighter.action == 1 || fighter.action == 0 || fighter.action == 7)
                     && ((!fighter.human && battle.isLaneFree(0)) || (fighter.human && fighter.command == 30))) {
-                if (fighter.side == 0) {
-                    if (fighter.keyCode != 7) {
+                if (fighter.facing == 0) {
+                    if (fighter.action != 7) {
                         fighter.waitTime = FighterData.moveTable[fighter.kind][1];
                     }
                     fighter.idleFlag = 1;
                 } else {
-                    if (fighter.keyCode != 7) {
+                    if (fighter.action != 7) {
                         fighter.waitTime = FighterData.moveTable[fighter.kind][0];
                     }
                     if (fighter.human) {
                         fighter.idleFlag = 1;
                     }
                 }
-                Combat.setAnimation(battle, fighter, (byte) 1);
-            } else if ((fighter.keyCode == 1 || fighter.keyCode == 0 || fighter.keyCode == 7)
+                Combat.setState(battle, fighter, (byte) 1);
+            } else if ((fighter.action == 1 || fighter.action == 0 || fighter.action == 7)
                     && ((!fighter.human && battle.isLaneFree(1)) || (fighter.human && fighter.command == 31))) {
-                if (fighter.side == 0) {
-                    if (fighter.keyCode != 7) {
+                if (fighter.facing == 0) {
+                    if (fighter.action != 7) {
                         fighter.waitTime = FighterData.moveTable[fighter.kind][0];
                     }
                     if (fighter.human) {
                         fighter.idleFlag = 1;
                     }
                 } else {
-                    if (fighter.keyCode != 7) {
+                    if (fighter.action != 7) {
                         fighter.waitTime = FighterData.moveTable[fighter.kind][1];
                     }
                     fighter.idleFlag = 1;
                 }
-                Combat.setAnimation(battle, fighter, (byte) 1);
+                Combat.setState(battle, fighter, (byte) 1);
             } else if ((!fighter.human && battle.isHeld(7)) || (fighter.human && fighter.command == 0)) {
-                Combat.setAnimation(battle, fighter, (byte) 2);
+                Combat.setState(battle, fighter, (byte) 2);
                 fighter.waitTime = 0;
                 fighter.actionDone = true;
                 fighter.command = 127;
@@ -664,7 +664,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.flipFlag = !battle.flipFlag;
                 }
             } else if ((!fighter.human && battle.isHeld(7)) || (fighter.human && fighter.command == 1)) {
-                Combat.setAnimation(battle, fighter, (byte) 3);
+                Combat.setState(battle, fighter, (byte) 3);
                 fighter.waitTime = 0;
                 fighter.actionDone = true;
                 fighter.command = 127;
@@ -673,7 +673,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.flipFlag = true;
                 }
             } else if ((!fighter.human && battle.isHeld(7) && !battle.flipFlag) || (fighter.human && fighter.command == 2)) {
-                Combat.setAnimation(battle, fighter, (byte) 4);
+                Combat.setState(battle, fighter, (byte) 4);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
@@ -682,36 +682,36 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.flipFlag = !battle.flipFlag;
                 }
             } else if ((!fighter.human && battle.isHeld(6)) || (fighter.human && fighter.command == 3)) {
-                Combat.setAnimation(battle, fighter, (byte) 14);
+                Combat.setState(battle, fighter, (byte) 14);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 1);
             } else if ((!fighter.human && battle.isHeld(8)) || (fighter.human && fighter.command == 5)) {
-                Combat.setAnimation(battle, fighter, (byte) 16);
+                Combat.setState(battle, fighter, (byte) 16);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 3);
-            } else if ((fighter.keyCode == 0 || fighter.keyCode == 1) && !fighter.human && battle.isHeld(2)) {
-                Combat.setAnimation(battle, fighter, (byte) 9);
+            } else if ((fighter.action == 0 || fighter.action == 1) && !fighter.human && battle.isHeld(2)) {
+                Combat.setState(battle, fighter, (byte) 9);
                 fighter.waitTime = 0;
-                fighter.recoveryTime = FighterData.moveTable[fighter.kind][4];
-            } else if ((fighter.keyCode == 0 || fighter.keyCode == 1)
+                fighter.vVel = FighterData.moveTable[fighter.kind][4];
+            } else if ((fighter.action == 0 || fighter.action == 1)
                     && ((!fighter.human && battle.isLaneFree(3))
-                        || (fighter.human && fighter.command != 127 && fighter.moves[fighter.command][1] == 1))) {
+                        || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
                 // This is the only branch here that moves the fighter into state 1.
-                Combat.setAnimation(battle, fighter, (byte) 8);
+                Combat.setState(battle, fighter, (byte) 8);
                 fighter.state = 1;
                 fighter.waitTime = 0;
-            } else if (fighter.human && fighter.keyCode == 0 && fighter.command != 127
-                    && fighter.moves[fighter.command][1] == 2) {
-                Combat.setAnimation(battle, fighter, (byte) 9);
+            } else if (fighter.human && fighter.action == 0 && fighter.command != 127
+                    && fighter.aiWeights[fighter.command][1] == 2) {
+                Combat.setState(battle, fighter, (byte) 9);
                 fighter.waitTime = FighterData.moveTable[fighter.kind][2];
-                fighter.recoveryTime = FighterData.moveTable[fighter.kind][4];
+                fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else {
                 fighter.waitTime = 0;
-                Combat.setAnimation(battle, fighter, (byte) 0);
+                Combat.setState(battle, fighter, (byte) 0);
                 if (fighter.human) {
                     fighter.idleFlag = 1;
                 }
@@ -721,8 +721,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // Final idle rule for human fighters: any keyCode other than 0, 1, 5, 6, 7, 27 or 28 means
         // not idle.
         if (fighter.human) {
-            if (fighter.keyCode != 0 && fighter.keyCode != 1 && fighter.keyCode != 27 && fighter.keyCode != 28
-                    && fighter.keyCode != 5 && fighter.keyCode != 7 && fighter.keyCode != 6) {
+            if (fighter.action != 0 && fighter.action != 1 && fighter.action != 27 && fighter.action != 28
+                    && fighter.action != 5 && fighter.action != 7 && fighter.action != 6) {
                 fighter.idleFlag = 0;
                 return;
             }
@@ -730,11 +730,11 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // running. This applies when the wrapped time gap to its target is between 15000 and
             // 40000, and startTime is on the side given by the motion's direction.
             if ((fighter.command == 32 || fighter.command == 33)
-                    && fighter.opponent.motion.phase != 127
-                    && BattleState.wrapTime(fighter.opponent.motion.targetTime - fighter.startTime) > 15000
-                    && BattleState.wrapTime(fighter.opponent.motion.targetTime - fighter.startTime) < 40000
-                    && ((fighter.opponent.motion.direction == 0 && fighter.startTime > fighter.opponent.motion.targetTime)
-                        || (fighter.opponent.motion.direction == 1 && fighter.startTime < fighter.opponent.motion.targetTime))) {
+                    && fighter.opponent.projectile.visible != 127
+                    && BattleState.abs(fighter.opponent.projectile.targetX - fighter.worldX) > 15000
+                    && BattleState.abs(fighter.opponent.projectile.targetX - fighter.worldX) < 40000
+                    && ((fighter.opponent.projectile.direction == 0 && fighter.worldX > fighter.opponent.projectile.targetX)
+                        || (fighter.opponent.projectile.direction == 1 && fighter.worldX < fighter.opponent.projectile.targetX))) {
                 fighter.idleFlag = 0;
                 return;
             }
@@ -771,7 +771,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         || battle.menus[battle.menuId].cursor == 4 || battle.menuId == 1
                         || battle.menus[battle.menuId].cursor == 6 || battle.menuId == 2
                         || battle.menus[battle.menuId].cursor == 7) {
-                    BattleState.needRedraw = true;
+                    BattleState.visible = true;
                     BattleState.showOverlay = true;
                     BattleState.bannerY = 0;
                 }
@@ -781,8 +781,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     // One page down keeps one line of overlap, because pageSize - fontHeight - 1
                     // is pageSize minus one line. scrollY changes only when the clamped target is
                     // positive.
-                    if (BattleState.clampRange(battle.scrollY + battle.menus[battle.menuId].pageSize - battle.fontHeight - 1, battle.scrollMax - battle.menus[battle.menuId].pageSize) > 0) {
-                        battle.scrollY = BattleState.clampRange(battle.scrollY + battle.menus[battle.menuId].pageSize - battle.fontHeight - 1, battle.scrollMax - battle.menus[battle.menuId].pageSize);
+                    if (BattleState.clampMax(battle.scrollY + battle.menus[battle.menuId].pageSize - battle.fontSize - 1, battle.scrollMax - battle.menus[battle.menuId].pageSize) > 0) {
+                        battle.scrollY = BattleState.clampMax(battle.scrollY + battle.menus[battle.menuId].pageSize - battle.fontSize - 1, battle.scrollMax - battle.menus[battle.menuId].pageSize);
                     }
                 } else {
                     ++battle.menus[battle.menuId].cursor;
@@ -803,7 +803,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (battle.menus[battle.menuId].size == 1) {
                     // One page up, with the same one-line overlap as page down, never going above
                     // 0.
-                    battle.scrollY = BattleState.clampMin(battle.scrollY - (battle.menus[battle.menuId].pageSize - battle.fontHeight - 1), 0);
+                    battle.scrollY = BattleState.clampMin(battle.scrollY - (battle.menus[battle.menuId].pageSize - battle.fontSize - 1), 0);
                 } else {
                     --battle.menus[battle.menuId].cursor;
                     // Moving above the first entry wraps to the last. The window is set so the
@@ -820,13 +820,13 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
             }
             selected = battle.menus[battle.menuId].cursor;
-            if (battle.menus[battle.menuId].size > 0 && battle.menus[battle.menuId].entries[selected].optionCount != 0) {
+            if (battle.menus[battle.menuId].size > 0 && battle.menus[battle.menuId].items[selected].optionCount != 0) {
                 if (BattleState.isPressed(7) || confirm) {
                     // Option values wrap in both directions, so optionIndex always stays within
                     // 0..optionCount-1.
-                    ++battle.menus[battle.menuId].entries[selected].optionIndex;
-                    if (battle.menus[battle.menuId].entries[selected].optionIndex >= battle.menus[battle.menuId].entries[selected].optionCount) {
-                        battle.menus[battle.menuId].entries[selected].optionIndex = 0;
+                    ++battle.menus[battle.menuId].items[selected].value;
+                    if (battle.menus[battle.menuId].items[selected].value >= battle.menus[battle.menuId].items[selected].optionCount) {
+                        battle.menus[battle.menuId].items[selected].value = 0;
                     }
                     switch (battle.menuId) {
                     case 1:
@@ -834,7 +834,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         case 2:
                             // Entry 2 of menu 1 fires event 0, after a 50 ms pause, only when its
                             // option lands on index 0. Any other index only clicks.
-                            if (battle.menus[battle.menuId].entries[selected].optionIndex == 0) {
+                            if (battle.menus[battle.menuId].items[selected].value == 0) {
                                 try {
                                     Thread.sleep(50L);
                                 } catch (Exception ignored) {
@@ -852,15 +852,15 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         break;
                     }
                 } else if (BattleState.isPressed(5)) {
-                    --battle.menus[battle.menuId].entries[selected].optionIndex;
-                    if (battle.menus[battle.menuId].entries[selected].optionIndex < 0) {
-                        battle.menus[battle.menuId].entries[selected].optionIndex = (byte) (battle.menus[battle.menuId].entries[selected].optionCount - 1);
+                    --battle.menus[battle.menuId].items[selected].value;
+                    if (battle.menus[battle.menuId].items[selected].value < 0) {
+                        battle.menus[battle.menuId].items[selected].value = (byte) (battle.menus[battle.menuId].items[selected].optionCount - 1);
                     }
                     switch (battle.menuId) {
                     case 1:
                         switch (selected) {
                         case 2:
-                            if (battle.menus[battle.menuId].entries[selected].optionIndex == 0) {
+                            if (battle.menus[battle.menuId].items[selected].value == 0) {
                                 try {
                                     Thread.sleep(50L);
                                 } catch (Exception ignored) {
@@ -933,7 +933,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.exitRequested = true;
                         battle.selection = 0;
                         battle.listY = 170;
-                        battle.nextMode = 2;
+                        battle.loadPhase = 2;
                         battle.screen = battle.nextScreen;
                         return;
                     }
@@ -952,7 +952,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.pendingContinue = false;
                     } else if (battle.menuId != 5 && battle.menuId != 6 && battle.menuId != 7 && battle.menuId != 8 && battle.menuId != 10
                             && battle.menuId != 9 && battle.menuId != 11 && battle.menuId != 12) {
-                        battle.menuId = battle.menus[battle.menuId].entries[battle.menus[battle.menuId].size - 1].nextScene;
+                        battle.menuId = battle.menus[battle.menuId].items[battle.menus[battle.menuId].size - 1].action;
                     } else {
                         battle.menuId = 2;
                         battle.listY = 170;
@@ -965,7 +965,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 // The confirm sound plays only if sound 0 is not already playing.
                 if ((battle.menuId == 0 || battle.menuId == 2 && !battle.pendingContinue || battle.menuId == 1) && !GameHelper.isSoundPlaying(0)) {
                     if (battle.menuId == 1) {
-                        if (battle.menus[battle.menuId].entries[selected].optionIndex == 0 && selected == 2) {
+                        if (battle.menus[battle.menuId].items[selected].value == 0 && selected == 2) {
                             try {
                                 Thread.sleep(50L);
                             } catch (Exception ignored) {
@@ -984,17 +984,17 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 } else {
                     // A single-entry menu always goes to its only entry's scene when confirmed.
                     if (battle.menus[battle.menuId].size == 1) {
-                        battle.menuId = battle.menus[battle.menuId].entries[0].nextScene;
+                        battle.menuId = battle.menus[battle.menuId].items[0].action;
                         return;
                     }
                     // Entries whose scene is 14 do not navigate here.
-                    if (battle.menus[battle.menuId].entries[selected].nextScene != 14) {
+                    if (battle.menus[battle.menuId].items[selected].action != 14) {
                         // While a continue is pending, an entry leading to scene 0 leaves the
                         // menus for nextScreen instead.
-                        if (battle.pendingContinue && battle.menus[battle.menuId].entries[selected].nextScene == 0) {
+                        if (battle.pendingContinue && battle.menus[battle.menuId].items[selected].action == 0) {
                             battle.exitRequested = true;
                             battle.selection = 0;
-                            battle.nextMode = 2;
+                            battle.loadPhase = 2;
                             battle.pendingContinue = false;
                             battle.changeScreen(battle.nextScreen);
                             return;
@@ -1002,7 +1002,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         if (battle.menuId == 1) {
                             GameHelper.saveState(battle);
                         }
-                        battle.menuId = battle.menus[battle.menuId].entries[selected].nextScene;
+                        battle.menuId = battle.menus[battle.menuId].items[selected].action;
                         // The new menu always opens with the cursor on its first entry.
                         battle.menus[battle.menuId].cursor = 0;
                         battle.scrollY = 0;
@@ -1049,7 +1049,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.playSequence((byte) 9, 44);
                         break;
                     case 5:
-                        battle.enemy.kind = 2;
+                        battle.opponent.kind = 2;
                         battle.playSequence((byte) 6, 26912);
                         return;
                     case 8:
@@ -1090,7 +1090,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
         case 25:
             battle.inputLocked = true;
-            battle.mode = 0;
+            battle.savedMode = 0;
             GameHelper.resetState(battle);
             GameHelper.saveState(battle);
             battle.player.kind = -1;
@@ -1098,22 +1098,22 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             return;
         case 35:
             if (BattleState.isDirty()) {
-                BattleState.needRedraw = true;
+                BattleState.visible = true;
             }
             battle.setTrack((byte) 0, (byte) 1);
-            battle.mode = 0;
+            battle.savedMode = 0;
             if (confirm) {
                 if (battle.selection == 1) {
                     GameHelper.loadState(battle);
-                    battle.partyIds = new int[2];
-                    battle.partyIds[0] = battle.player.kind;
+                    battle.selected = new int[2];
+                    battle.selected[0] = battle.player.kind;
                     GameHelper.initBoard(battle);
                     battle.partyCount = 0;
                     for (int i = 0; i < 6; i++) {
                         // Every picked slot out of the six is marked in partyState, and partyCount
                         // counts them.
-                        if (battle.partyPicked[i]) {
-                            battle.partyState[i][2] = 1;
+                        if (battle.defeated[i]) {
+                            battle.fighterFlags[i][2] = 1;
                             battle.partyCount++;
                         }
                     }
@@ -1124,7 +1124,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     // When all six are picked, the enemy takes the player's kind and the party is
                     // closed.
                     if (battle.partyCount == 6) {
-                        battle.enemy.kind = battle.player.kind;
+                        battle.opponent.kind = battle.player.kind;
                         battle.partyOpen = false;
                         battle.playSequence((byte) 2, 51098);
                         break;
@@ -1137,8 +1137,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.playSequence((byte) 3, 276);
                         break;
                     }
-                    GameHelper.loadChunkTable(battle);
-                    battle.introStep = 1;
+                    GameHelper.chooseTarget(battle);
+                    battle.menuState = 1;
                     battle.playSequence((byte) 3, 18);
                     break;
                 }
@@ -1167,7 +1167,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             break;
         case 41: {
             if (BattleState.isDirty()) {
-                BattleState.needRedraw = true;
+                BattleState.visible = true;
             }
             battle.inputLocked = true;
             boolean accept = BattleState.isPressed(BattleState.KEY_FIRE) || BattleState.isPressed(9);
@@ -1188,7 +1188,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
         case 49: {
             if (BattleState.isDirty()) {
-                BattleState.needRedraw = true;
+                BattleState.visible = true;
             }
             battle.inputLocked = true;
             if (BattleState.isPressed(3) || BattleState.isPressed(6)) {
@@ -1201,7 +1201,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     // Without it, the state is reset and a new game is started.
                     if (battle.confirmed) {
                         GameHelper.resetState(battle);
-                        GameHelper.clearProgress(battle);
+                        GameHelper.newGame(battle);
                         battle.clearFlag = false;
                         GameHelper.saveState(battle);
                         battle.menus[battle.menuId].cursor = 0;
@@ -1229,11 +1229,11 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
         case 50:
             if (BattleState.isDirty()) {
-                BattleState.needRedraw = true;
+                BattleState.visible = true;
             }
             if (confirm) {
                 if (battle.cheatIndex == 0) {
-                    battle.invincible = !battle.invincible;
+                    battle.freezeEnemies = !battle.freezeEnemies;
                 } else if (battle.cheatIndex == 1) {
                     battle.oneHitKo = !battle.oneHitKo;
                 } else if (battle.cheatIndex == 2) {
@@ -1243,29 +1243,29 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 } else if (battle.cheatIndex == 4) {
                     // fightIndex runs through every name and then -1, which the cheat list shows
                     // as RANDOM.
-                    battle.fightIndex++;
-                    if (battle.fightIndex >= battle.fightNames.length) {
-                        battle.fightIndex = -1;
+                    battle.forcedTarget++;
+                    if (battle.forcedTarget >= battle.actionNames.length) {
+                        battle.forcedTarget = -1;
                     }
                 } else if (battle.cheatIndex == 5) {
-                    battle.enemy.kind = 2;
+                    battle.opponent.kind = 2;
                     battle.player.kind = 2;
                     battle.rankAchieved = true;
                     battle.score = 99999;
                     // rank is the index of the first threshold the score is above, or 5 if it is
                     // above none.
-                    if (battle.score > battle.rankThresholds[0]) {
-                        battle.rank = 0;
-                    } else if (battle.score > battle.rankThresholds[1]) {
-                        battle.rank = 1;
-                    } else if (battle.score > battle.rankThresholds[2]) {
-                        battle.rank = 2;
-                    } else if (battle.score > battle.rankThresholds[3]) {
-                        battle.rank = 3;
-                    } else if (battle.score > battle.rankThresholds[4]) {
-                        battle.rank = 4;
+                    if (battle.score > battle.scores[0]) {
+                        battle.result = 0;
+                    } else if (battle.score > battle.scores[1]) {
+                        battle.result = 1;
+                    } else if (battle.score > battle.scores[2]) {
+                        battle.result = 2;
+                    } else if (battle.score > battle.scores[3]) {
+                        battle.result = 3;
+                    } else if (battle.score > battle.scores[4]) {
+                        battle.result = 4;
                     } else {
-                        battle.rank = 5;
+                        battle.result = 5;
                     }
                     GameHelper.saveState(battle);
                     battle.player.human = true;
@@ -1281,7 +1281,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
             } else if (BattleState.isPressed(BattleState.KEY_OK)) {
                 if (battle.pendingContinue) {
-                    battle.nextMode = 2;
+                    battle.loadPhase = 2;
                     battle.listY = 170;
                     battle.pendingContinue = false;
                     battle.changeScreen(battle.nextScreen);
@@ -1300,8 +1300,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         case 52:
             battle.sprites[3].draw(battle.graphics, 0, 120, 160, 0);
             // Blinks the prompt: it is drawn on 9 of every 15 frames (remainders 6 to 14).
-            if (battle.frameCounter % 15 > 5) {
-                battle.sprites[0].drawWrapped(battle.graphics, battle.strings[85], BattleState.screenWidth / 2, BattleState.screenHeight - 180, 238, 3);
+            if (battle.tick % 15 > 5) {
+                battle.sprites[0].drawWrapped(battle.graphics, battle.texts[85], BattleState.screenWidth / 2, BattleState.screenHeight - 180, 238, 3);
             }
             if (!BattleState.isPressed(BattleState.KEY_FIRE) && !BattleState.isPressed(9)) {
                 break;
@@ -1316,13 +1316,13 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             break;
         case 54:
             battle.player.kind = -1;
-            battle.mode = 1;
+            battle.savedMode = 1;
             battle.playSequence((byte) 3, 276);
             return;
         case 777: {
             // The loading bar grows 10 pixels per loaded item. For example, loadCount 2 gives (2 +
             // 1) * 10 + 30 = 60 pixels, centred on centerX.
-            int barWidth = (battle.loadCount + 1) * 10 + 10 + 20;
+            int barWidth = (battle.charWidth + 1) * 10 + 10 + 20;
             int barY = BattleState.screenHeight - 35;
             // loadStep advances by one on every call. Each step loads at most one sprite, and each
             // load is guarded by a null check, so repeated calls do not reload it. Bundle "/1" is
@@ -1331,7 +1331,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (BattleState.loadStep < 5) {
                 battle.graphics.setColor(0);
                 battle.graphics.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight);
-                Combat.drawProgressBar(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontHeight + 10, true, 10);
+                Combat.drawPanel(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontSize + 10, true, 10);
             } else if (BattleState.loadStep == 6) {
                 if (battle.sprites[0] == null) {
                     GameHelper.openBundle("/1");
@@ -1339,7 +1339,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.sprites[0].setFrame(14);
                     battle.sprites[0].setLoop(1);
                 }
-                Combat.drawProgressBar(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontHeight + 10, true, 20);
+                Combat.drawPanel(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontSize + 10, true, 20);
             } else if (BattleState.loadStep == 7) {
                 if (battle.sprites[1] == null) {
                     battle.sprites[1] = battle.loadSprite(2, 1, true);
@@ -1348,25 +1348,25 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     GameHelper.closeStream();
                     System.gc();
                 }
-                Combat.drawProgressBar(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontHeight + 10, true, 40);
+                Combat.drawPanel(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontSize + 10, true, 40);
             } else if (BattleState.loadStep == 8) {
                 if (battle.sprites[2] == null) {
                     GameHelper.openBundle("/13");
                     battle.sprites[2] = battle.loadSprite(5, 2, true);
                 }
-                Combat.drawProgressBar(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontHeight + 10, true, 60);
+                Combat.drawPanel(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontSize + 10, true, 60);
             } else if (BattleState.loadStep == 9) {
                 if (battle.sprites[18] == null) {
                     battle.sprites[18] = battle.loadSprite(3, 18, true);
                 }
-                Combat.drawProgressBar(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontHeight + 10, true, 80);
+                Combat.drawPanel(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontSize + 10, true, 80);
             } else if (BattleState.loadStep == 10) {
                 if (battle.sprites[22] == null) {
                     battle.sprites[22] = battle.loadSprite(2, 22, true);
                     GameHelper.closeStream();
                     System.gc();
                 }
-                Combat.drawProgressBar(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontHeight + 10, true, 100);
+                Combat.drawPanel(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontSize + 10, true, 100);
                 // Reaching step 10 finishes loading in the same call: the check below switches to
                 // the main menu.
                 BattleState.loadDone = true;
@@ -1398,16 +1398,16 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
         // The full draw runs only when a redraw or the overlay was requested. Otherwise only the
         // banner repaint at the end of the method can draw.
-        if (BattleState.showOverlay || BattleState.needRedraw) {
+        if (BattleState.showOverlay || BattleState.visible) {
             if (battle.screen != 52) {
                 battle.clearScreen(0, 0, 0, true);
-                battle.clipTo(0, 0, battle.viewWidth, battle.viewHeight);
+                battle.fillRect(0, 0, battle.viewWidth, battle.viewH);
             }
             // Screen 52 draws its own picture and is neither cleared nor overdrawn here. Screens
             // 51 and 52 skip the background and menu rows.
             if (battle.screen != 51 && battle.screen != 52) {
                 if (battle.screen != 36) {
-                    Combat.drawBackground(battle);
+                    Combat.loadSprites(battle);
                 }
                 if (battle.menuId != 3) {
                     if (BattleState.showOverlay) {
@@ -1432,9 +1432,9 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         } else {
                             battle.setTrack((byte) -1, (byte) 1);
                         }
-                        String title = battle.strings[80];
+                        String title = battle.texts[80];
                         battle.sprites[0].draw(battle.graphics, title, 122, 20, 3);
-                        String aboutText = new StringBuffer().append(battle.strings[1]).append("v").append(BattleState.versionName).append(battle.strings[2]).toString();
+                        String aboutText = new StringBuffer().append(battle.texts[1]).append("v").append(BattleState.versionName).append(battle.texts[2]).toString();
                         battle.graphics.setClip(0, 36, BattleState.screenWidth, 238);
                         // Page number from the scroll offset, counting from 1. At hudY 40 it is
                         // page 1; at hudY -198 it is 238 / 238 + 1 = 2.
@@ -1454,7 +1454,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 case 5: {
                     BattleState.rowHeight = 8 * battle.sprites[0].lineHeight();
                     battle.setViewport(0, 166, BattleState.screenWidth, BattleState.rowHeight);
-                    String helpText = battle.strings[3];
+                    String helpText = battle.texts[3];
                     // This is the ceiling of textWidth / rowHeight. With textWidth 300 and
                     // rowHeight 128 it gives 2 + 1 = 3 pages. The assignment also stores textWidth
                     // and rowHeight, which the list-scroll input above reads on the next frame.
@@ -1471,7 +1471,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.sprites[2].draw(battle.graphics, 19, 89, 303, 0);
                     }
                     battle.lastTick = System.currentTimeMillis();
-                    itemHeight = 0 + battle.viewHeight - 36 + 5;
+                    itemHeight = 0 + battle.viewH - 36 + 5;
                     battle.setViewport(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                     battle.flush();
                     break;
@@ -1524,7 +1524,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.sprites[2].draw(battle.graphics, 19, 89, 303, 0);
                     }
                     battle.lastTick = System.currentTimeMillis();
-                    itemHeight = 0 + battle.viewHeight - 36 + 5;
+                    itemHeight = 0 + battle.viewH - 36 + 5;
                     battle.setViewport(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                     battle.flush();
                 }
@@ -1535,8 +1535,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 int maxWidth = 0;
                 for (int i = 0; i < battle.menus[battle.menuId].size; i++) {
-                    if (GameHelper.measureText(battle, battle.menus[battle.menuId].entries[i].text, (short) battle.textStyle) > maxWidth) {
-                        maxWidth = GameHelper.measureText(battle, battle.menus[battle.menuId].entries[i].text, (short) battle.textStyle);
+                    if (GameHelper.measureText(battle, battle.menus[battle.menuId].items[i].label, (short) battle.fontId) > maxWidth) {
+                        maxWidth = GameHelper.measureText(battle, battle.menus[battle.menuId].items[i].label, (short) battle.fontId);
                     }
                 }
                 // The size of menu 1 is set during the draw pass. Cursor movement and confirm
@@ -1551,7 +1551,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     // lines of fontHeight + 1. With viewHeight 320, rowSpacing 36 and fontHeight
                     // 15, that is (320 - 36 - 163) / 16 * 16 = 112. The up/down handlers use this
                     // value as a pixel step for scrollY, not as a row count.
-                    battle.menus[battle.menuId].pageSize = (0 + battle.viewHeight - rowSpacing - 163) / (battle.fontHeight + 1) * (battle.fontHeight + 1);
+                    battle.menus[battle.menuId].pageSize = (0 + battle.viewH - rowSpacing - 163) / (battle.fontSize + 1) * (battle.fontSize + 1);
                 } else {
                     battle.menus[battle.menuId].pageSize = 8;
                 }
@@ -1573,15 +1573,15 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 // Only menus with more than one entry draw rows. Single-entry menus are the
                 // scrolling text handled through scrollY.
                 for (int row = battle.menus[battle.menuId].top; battle.menus[battle.menuId].size > 1 && row < battle.menus[battle.menuId].top + battle.menus[battle.menuId].pageSize; row++) {
-                    byte style = battle.textStyle;
+                    byte style = (byte) battle.fontId;
                     // `selected` is the cursor read at the top of this call. A screen handler may
                     // overwrite it (for example 0, 2, 3 or 7), and that value only decides which
                     // row is highlighted in this frame's draw.
                     if (row == selected && battle.menuId != 5 && battle.menuId != 6 && battle.menuId != 7 && battle.menuId != 10 && battle.menuId != 8
                             && battle.menuId != 9 && battle.menuId != 12 && battle.menuId != 11 && battle.menuId != 3) {
-                        battle.fillRect(0, itemHeight - 4, 240, battle.fontHeight + 8, 10789888);
+                        battle.fillRect(0, itemHeight - 4, 240, battle.fontSize + 8, 10789888);
                         BattleState.cursorY = itemHeight;
-                        if (battle.menus[battle.menuId].entries[row].optionCount > 0) {
+                        if (battle.menus[battle.menuId].items[row].optionCount > 0) {
                             if (selected == 0) {
                                 // On the first row the option arrows sit 40 pixels either side of
                                 // the value column; on other rows they sit 35 pixels either side.
@@ -1613,26 +1613,26 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         }
                         if (row == 2 && battle.menuId == 0 && Unlocks.hasUnlockA()) {
                             if (BattleState.bonusShown) {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].entries[row].text, BattleState.screenWidth / 2, itemHeight, (short) battle.textStyle, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.screenWidth / 2, itemHeight, (short) battle.fontId, 32);
                             } else {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].entries[row].text, BattleState.screenWidth / 2, itemHeight, (short) battle.textStyle, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.screenWidth / 2, itemHeight, (short) battle.fontId, 32);
                             }
                         } else {
-                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].entries[row].text, BattleState.screenWidth / 2, itemHeight, (short) battle.textStyle, 32);
+                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.screenWidth / 2, itemHeight, (short) battle.fontId, 32);
                         }
                         battle.sprites[0].setPalette(0);
                     } else {
-                        GameHelper.drawTextLine(battle, battle.menus[battle.menuId].entries[row].text, 10, itemHeight, (short) style, 16);
+                        GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, 10, itemHeight, (short) style, 16);
                     }
-                    if (battle.menus[battle.menuId].entries[row].optionCount > 0) {
+                    if (battle.menus[battle.menuId].items[row].optionCount > 0) {
                         if (battle.menuId == 1) {
                             if (row > 0) {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].entries[row].options[battle.menus[battle.menuId].entries[row].optionIndex], 0 + battle.viewWidth - 45, itemHeight, (short) style, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) style, 32);
                             } else {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].entries[row].options[battle.menus[battle.menuId].entries[row].optionIndex], 0 + battle.viewWidth - 45, itemHeight, (short) style, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) style, 32);
                             }
                         } else {
-                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].entries[row].options[battle.menus[battle.menuId].entries[row].optionIndex], 0 + battle.viewWidth - 45, itemHeight, (short) battle.textStyle, 32);
+                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) battle.fontId, 32);
                         }
                     }
                     // Rows are 18 pixels apart. The down arrow above uses the same spacing:
@@ -1641,39 +1641,39 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (battle.screen != 25) {
                     if (battle.screen == 35) {
-                        Combat.drawDialog(battle, 2);
+                        Combat.drawBattle(battle, 2);
                     } else if (battle.screen == 36) {
                         battle.setTrack((byte) 0, (byte) -1);
-                        Combat.drawDialog(battle, 3);
+                        Combat.drawBattle(battle, 3);
                     } else if (battle.screen == 41) {
                         battle.setTrack((byte) -1, (byte) -1);
-                        Combat.drawDialog(battle, 5);
+                        Combat.drawBattle(battle, 5);
                     } else if (battle.screen == 49) {
                         battle.setTrack((byte) -1, (byte) -1);
-                        Combat.drawDialog(battle, 8);
+                        Combat.drawBattle(battle, 8);
                     }
                 }
                 if (battle.screen == 50) {
                     battle.clearScreen(0, 0, 0, true);
-                    battle.clipTo(0, 0, battle.viewWidth, battle.viewHeight);
-                    battle.drawText("FILTHY CHEAT", BattleState.screenWidth / 2, 0 + battle.fontHeight + 2, (short) battle.textStyle, 32);
+                    battle.fillRect(0, 0, battle.viewWidth, battle.viewH);
+                    battle.drawText("FILTHY CHEAT", BattleState.screenWidth / 2, 0 + battle.fontSize + 2, (short) battle.fontId, 32);
                     // The shift binds after the addition, so this is (fontHeight + 2) * 2. With
                     // fontHeight 14, listTop is 32 and the first cheat row sits at y 52. Rows are
                     // 18 apart, and the '+' marker uses cheatIndex * 18, so it lines up with the
                     // selected row.
-                    int listTop = battle.fontHeight + 2 << 1;
-                    GameHelper.drawChar(battle, '+', 10, listTop + 20 + battle.cheatIndex * 18, (short) battle.textStyle);
-                    battle.drawText(new StringBuffer().append("INVINCIBLE : ").append(battle.invincible ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 20, (short) battle.textStyle, 32);
-                    battle.drawText(new StringBuffer().append("1 HIT KO : ").append(battle.oneHitKo ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 38, (short) battle.textStyle, 32);
-                    battle.drawText(new StringBuffer().append("NO CHARGE TIME : ").append(battle.noCharge ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 56, (short) battle.textStyle, 32);
-                    battle.drawText(new StringBuffer().append("NO FIGHTING ENEMY : ").append(battle.noFight ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 74, (short) battle.textStyle, 32);
-                    battle.drawText(new StringBuffer().append("FIGHT WITH ENEMY : ").append(battle.fightIndex == -1 ? "RANDOM" : battle.fightNames[battle.fightIndex]).toString(), BattleState.screenWidth / 2, listTop + 92, (short) battle.textStyle, 32);
-                    battle.drawText("GO TO HIGH SCORE", BattleState.screenWidth / 2, listTop + 110, (short) battle.textStyle, 32);
+                    int listTop = battle.fontSize + 2 << 1;
+                    GameHelper.drawChar(battle, '+', 10, listTop + 20 + battle.cheatIndex * 18, (short) battle.fontId);
+                    battle.drawText(new StringBuffer().append("INVINCIBLE : ").append(battle.freezeEnemies ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 20, (short) battle.fontId, 32);
+                    battle.drawText(new StringBuffer().append("1 HIT KO : ").append(battle.oneHitKo ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 38, (short) battle.fontId, 32);
+                    battle.drawText(new StringBuffer().append("NO CHARGE TIME : ").append(battle.noCharge ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 56, (short) battle.fontId, 32);
+                    battle.drawText(new StringBuffer().append("NO FIGHTING ENEMY : ").append(battle.noFight ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 74, (short) battle.fontId, 32);
+                    battle.drawText(new StringBuffer().append("FIGHT WITH ENEMY : ").append(battle.forcedTarget == -1 ? "RANDOM" : battle.actionNames[battle.forcedTarget]).toString(), BattleState.screenWidth / 2, listTop + 92, (short) battle.fontId, 32);
+                    battle.drawText("GO TO HIGH SCORE", BattleState.screenWidth / 2, listTop + 110, (short) battle.fontId, 32);
                 }
             }
             // Both flags are cleared after a full draw. Later frames skip the full draw until
             // something marks the screen dirty again.
-            BattleState.needRedraw = false;
+            BattleState.visible = false;
             BattleState.showOverlay = false;
         }
         // The bonus row is repainted outside a full redraw. It uses bannerY and cursorY, which the
@@ -1685,7 +1685,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             battle.sprites[18].draw(battle.graphics, 0, 0, 0, 0);
             // Repaints the highlight bar at the row the last full draw recorded in cursorY. This
             // keeps the selected row's bar on top of the banner area.
-            battle.fillRect(0, BattleState.cursorY - 4, 240, battle.fontHeight + 8, 10789888);
+            battle.fillRect(0, BattleState.cursorY - 4, 240, battle.fontSize + 8, 10789888);
             battle.sprites[17].draw(battle.graphics, 0, true, 207, BattleState.bannerY + 3, 0, 0, 0);
             battle.repaint();
         }

@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftSTFI extends MIDlet
 {
-	private static Engine engine;
+	private static BattleState engine;
 	private Display display;
 	private boolean running;
 	
 	public GloftSTFI()
 	{
-		engine = new Engine(this);
+		engine = new BattleState(this);
 		display = Display.getDisplay(this);
 		running = false;
 	}
@@ -29,7 +29,7 @@ public class GloftSTFI extends MIDlet
 		// startApp again after every pause.
 		if(!running)
 		{
-			if(engine == null) engine = new Engine(this);
+			if(engine == null) engine = new BattleState(this);
 			display.setCurrent(engine);
 			engine.start();
 			running = true;

@@ -4,9 +4,9 @@
 public class Menu
 {
 	TextBuffer[] items;
-	int count, rowCount, colCount, depth;
+	int size, cursor, top, pageSize;
 
-	public Menu(Engine engine)
+	public Menu(BattleState engine)
 	{
 	}
 

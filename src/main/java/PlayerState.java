@@ -57,9 +57,9 @@ public final class PlayerState {
     boolean ready;
     short[][] frameData;
     byte[][] moveData;
-    private final Game game;
+    private final BattleState game;
 
-    public PlayerState(Game game) {
+    public PlayerState(BattleState game) {
         this.game = game;
         this.active = false;
         this.facingLeft = false;

@@ -247,9 +247,9 @@ final class SoundManager implements Runnable {
                             int soundId = sound;
                             int unusedCount = 0;
                             Thread.sleep(Config.soundDelay);
-                            if (Config.soundEnabled && !Game.paused) {
+                            if (Config.soundEnabled && !BattleState.paused) {
                                 prepareChannel(0, soundId, loopCount);
-                                if (!Game.paused && (channelStates[0] == 1 && clips[0] != null)) {
+                                if (!BattleState.paused && (channelStates[0] == 1 && clips[0] != null)) {
                                     // Maps volume 0..100 and gainScale 100 onto gain 0..255;
                                     // volume 100 gives 255, volume 50 gives 127.
                                     clips[0].setGain(volume * gainScale * 255 / 10000);
@@ -381,8 +381,19 @@ final class SoundManager implements Runnable {
             } else {
                 drainQueue();
             }
-        } else if (Game.paused) {
+        } else if (BattleState.paused) {
             drainQueue();
+        }
+    }
+
+    // Sets the gain of a loaded sound's clip with the same mapping as a play (volume 100 gives
+    // 255); a play queued later sets the gain again from its own volume.
+    static void setVolume(int id, int volume) {
+        if (!Config.soundEnabled || !initialized) {
+            return;
+        }
+        if (id >= 0 && id < channelCount && sounds[id] != null) {
+            sounds[id].setGain(volume * gainScale * 255 / 10000);
         }
     }
 }

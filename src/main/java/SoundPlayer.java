@@ -137,7 +137,7 @@ public final class SoundPlayer implements Runnable {
 		}
 	}
 
-	private static void startPlayer(int soundIndex, int loopCount) {
+	private static void startPlayer(int soundIndex, int loopCount) throws Exception {
 		// A loop count of zero or less becomes -1 so the sound repeats until stopped.
 		players[soundIndex].setLoopCount(loopCount > 0 ? loopCount : -1); // -1 loops forever
 		// Rewinding first makes every play start from the beginning instead of resuming.

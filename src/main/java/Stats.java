@@ -1,15 +1,18 @@
 public final class Stats
 {
-	int hp, total, index, limit;
+	int x, y, targetX, duration;
 	/**
 	 * Fixed at five slots; visible starts false.
 	 */
-	int values[] = new int[5];
-	int low, high, peak, last;
+	int bounds[] = new int[5];
+	int phase, sprite, delay, width;
 	byte kind;
-	boolean visible = false;
+	byte direction;
+	// Frame shown, or 127 while no projectile is out.
+	int visible;
+	boolean hit = false;
 	
-	public Stats(Engine engine)
+	public Stats(BattleState engine)
 	{
 	}
 }

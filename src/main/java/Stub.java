@@ -1,3 +1,3 @@
 public final class Stub {
-    public Stub(Game game) {}
+    public Stub(BattleState game) {}
 }

@@ -3,12 +3,12 @@ public final class TextBuffer
 	/**
 	 * Always allocated with room for 30 characters; lines stays null.
 	 */
-	char[] chars;
-	char[][] lines;
-	byte state, flags, mode;
+	char[] label;
+	char[][] options;
+	byte value, optionCount, action;
 	
-	public TextBuffer(Engine engine)
+	public TextBuffer(BattleState engine)
 	{
-		chars = new char[30];
+		label = new char[30];
 	}
 }

@@ -1,12 +1,12 @@
 public final class Timer
 {
-	int left, right, top, bottom, level;
+	int kind, x, y, spread, speed;
 	/**
 	 * Fields stay zero until assigned elsewhere; the engine argument is unused.
 	 */
-	long elapsedMillis;
+	long startTime;
 	
-	public Timer(Engine engine)
+	public Timer(BattleState engine)
 	{
 	}
 }

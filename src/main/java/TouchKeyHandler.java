@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 final class TouchKeyHandler
 {
 
-    private static GameCanvas game;
+    private static BattleState game;
 // Touch state
     public static int touchMode = -1;
     /**
@@ -72,7 +72,7 @@ final class TouchKeyHandler
     private static int regionCount = -1;
 
 
-    public TouchKeyHandler(GameCanvas canvas)
+    public TouchKeyHandler(BattleState canvas)
     {
         // Sets the static reference every static method uses; a pointer event before construction
         // throws NullPointerException at game.screen.
@@ -85,7 +85,7 @@ final class TouchKeyHandler
     {
         // onPointerRelease does not set this; only press, drag and handleKey do.
         inputReceived = true;
-        if (GameCanvas.flipped)
+        if (BattleState.flipped)
         {
             int tmp = y;
             // Swaps axes into the unflipped frame: raw (10, 50) becomes x = 50, y = 240 - 11 =
@@ -108,7 +108,7 @@ final class TouchKeyHandler
     static void onPointerPress(int x, int y)
     {
         inputReceived = true;
-        if (GameCanvas.flipped)
+        if (BattleState.flipped)
         {
             int tmp = y;
             // Same axis swap as in onPointerDrag. All three handlers must match, or press, drag
@@ -130,7 +130,7 @@ final class TouchKeyHandler
 
     static void onPointerRelease(int x, int y)
     {
-        if (GameCanvas.flipped)
+        if (BattleState.flipped)
         {
             int tmp = y;
             y = 240 - (x + 1);
@@ -270,13 +270,13 @@ final class TouchKeyHandler
             // GameCanvas.menuRequested.
             if (keyCode == menuKeyCode)
             {
-                GameCanvas.menuRequested = true;
+                BattleState.menuRequested = true;
             }
             else
             {
                 game.keyReleased(keyCode);
             }
-            GameCanvas.pendingKey = 0;
+            BattleState.pendingKey = 0;
             // Resetting lastHeldKey to -100 lets the next press of the same key pass the check
             // above again.
             lastHeldKey = -100;
@@ -373,15 +373,15 @@ final class TouchKeyHandler
                             case 6409:
                             case 6422:
                             {
-                                if (!game.doubleMode)
+                                if (!game.confirmPending)
                                 {
                                     // found is always below the largest capacity used here (26),
                                     // so the (byte) cast keeps its value.
-                                    game.slotA = (byte) found;
+                                    game.menuSel = (byte) found;
                                 }
                                 else
                                 {
-                                    game.slotB = (byte) found;
+                                    game.choice = (byte) found;
                                 }
                             }
                             break;
@@ -389,31 +389,31 @@ final class TouchKeyHandler
                             {
                                 // keyRepeatLocked is set while a 101 region is held; while it is
                                 // set, the screen 17 selection does not move.
-                                if (game.activePlayer != -1 && !keyRepeatLocked)
+                                if (game.phase != -1 && !keyRepeatLocked)
                                 {
-                                    game.slots[game.page].selected = (byte) found;
-                                    if (game.activePlayer == 0)
+                                    game.menus[game.menuId].cursor = (byte) found;
+                                    if (game.phase == 0)
                                     {
-                                        game.leftPlayer.slot = (byte) found;
+                                        game.player.kind = (byte) found;
                                     }
-                                    if (game.activePlayer == 1)
+                                    if (game.phase == 1)
                                     {
-                                        game.rightPlayer.slot = (byte) found;
+                                        game.opponent.kind = (byte) found;
                                     }
                                 }
                             }
                             break;
                             case 24:
                             {
-                                if (game.page == 1)
+                                if (game.menuId == 1)
                                 {
-                                    game.slots[game.page].selected = (byte) found;
+                                    game.menus[game.menuId].cursor = (byte) found;
                                 }
-                                else if (game.page == 2)
+                                else if (game.menuId == 2)
                                 {
                                     // Page 2 selections are shifted: with GameCanvas.offset at 4,
                                     // region 1 selects 5.
-                                    game.slots[game.page].selected = (byte) (found + GameCanvas.offset);
+                                    game.menus[game.menuId].cursor = (byte) (found + game.menus[game.menuId].top);
                                 }
                             }
                             break;
@@ -424,7 +424,7 @@ final class TouchKeyHandler
                             case 41:
                             case 49:
                             {
-                                game.subIndex = (byte) found;
+                                game.selection = (byte) found;
                             }
                             break;
                             case 42:
@@ -435,18 +435,18 @@ final class TouchKeyHandler
                             case 51098:
                             case 51099:
                             {
-                                game.slotA = (byte) found;
+                                game.menuSel = (byte) found;
                             }
                             break;
                             case 51100:
                             {
                                 // Region 0 gives 65 and region 3 gives 68.
-                                GameCanvas.selectedIndex = found + 65;
+                                BattleState.selectedIndex = found + 65;
                             }
                             break;
                             case 16427:
                             {
-                                game.slotB = (byte) found;
+                                game.choice = (byte) found;
                             }
                             break;
                         }
@@ -475,45 +475,45 @@ final class TouchKeyHandler
                             case 6409:
                             case 6422:
                             {
-                                if (!game.doubleMode)
+                                if (!game.confirmPending)
                                 {
-                                    game.slotA = (byte) found;
+                                    game.menuSel = (byte) found;
                                 }
                                 else
                                 {
-                                    game.slotB = (byte) found;
+                                    game.choice = (byte) found;
                                 }
                             }
                             break;
                             case 17:
                             {
-                                if (game.activePlayer != -1 && !keyRepeatLocked)
+                                if (game.phase != -1 && !keyRepeatLocked)
                                 {
                                     if (lastSelectedSlot != (byte) found)
                                     {
                                         lastSelectedSlot = (byte) found;
                                     }
-                                    game.slots[game.page].selected = (byte) found;
-                                    if (game.activePlayer == 0)
+                                    game.menus[game.menuId].cursor = (byte) found;
+                                    if (game.phase == 0)
                                     {
-                                        game.leftPlayer.slot = (byte) found;
+                                        game.player.kind = (byte) found;
                                     }
-                                    if (game.activePlayer == 1)
+                                    if (game.phase == 1)
                                     {
-                                        game.rightPlayer.slot = (byte) found;
+                                        game.opponent.kind = (byte) found;
                                     }
                                 }
                             }
                             break;
                             case 24:
                             {
-                                if (game.page == 1)
+                                if (game.menuId == 1)
                                 {
-                                    game.slots[game.page].selected = (byte) found;
+                                    game.menus[game.menuId].cursor = (byte) found;
                                 }
-                                else if (game.page == 2)
+                                else if (game.menuId == 2)
                                 {
-                                    game.slots[game.page].selected = (byte) (found + GameCanvas.offset);
+                                    game.menus[game.menuId].cursor = (byte) (found + game.menus[game.menuId].top);
                                 }
                             }
                             break;
@@ -524,12 +524,12 @@ final class TouchKeyHandler
                             case 41:
                             case 49:
                             {
-                                game.subIndex = (byte) found;
+                                game.selection = (byte) found;
                             }
                             break;
                             case 16427:
                             {
-                                game.slotB = (byte) found;
+                                game.choice = (byte) found;
                             }
                             break;
                             case 42:
@@ -562,7 +562,7 @@ final class TouchKeyHandler
                         if (regions[found].action == 102)
                         {
                             // One-shot: fires unless phase is 1
-                            if (game.phase == 1)
+                            if (game.pressState == 1)
                             {
                                 break;
                             }
@@ -572,11 +572,11 @@ final class TouchKeyHandler
                         if (regions[found].action == 103)
                         {
                             // Slot-tap: record selection index
-                            GameCanvas.lastSelected = found + 65;
+                            BattleState.lastSelected = found + 65;
                             // Both fields get found + 65, so region 2 gives 67.
-                            GameCanvas.selectedIndex = found + 65;
-                            GameCanvas.lastTapTime = System.currentTimeMillis();
-                            GameCanvas.slotTapped = true;
+                            BattleState.selectedIndex = found + 65;
+                            BattleState.lastTapTime = System.currentTimeMillis();
+                            BattleState.slotTapped = true;
                             touchMode = -1;
                             break;
                         }
@@ -607,54 +607,54 @@ final class TouchKeyHandler
                             case 6409:
                             case 6422:
                             {
-                                if (!game.doubleMode)
+                                if (!game.confirmPending)
                                 {
-                                    game.slotA = (byte) found;
+                                    game.menuSel = (byte) found;
                                 }
                                 else
                                 {
-                                    game.slotB = (byte) found;
+                                    game.choice = (byte) found;
                                 }
                             }
                             break;
                             case 17:
                             {
-                                if (game.activePlayer != -1 && !keyRepeatLocked)
+                                if (game.phase != -1 && !keyRepeatLocked)
                                 {
                                     // While the current selection is 4, the placeholder index of
                                     // the screen 17 grid, a drag leaves the selection and
                                     // slotValues unchanged.
-                                    if (game.slots[game.page].selected != 4)
+                                    if (game.menus[game.menuId].cursor != 4)
                                     {
-                                        game.slots[game.page].selected = (byte) found;
-                                        game.slotValues[game.activePlayer] = found;
+                                        game.menus[game.menuId].cursor = (byte) found;
+                                        game.selected[game.phase] = found;
                                     }
-                                    if (game.activePlayer == 0)
+                                    if (game.phase == 0)
                                     {
-                                        game.leftPlayer.slot = (byte) found;
+                                        game.player.kind = (byte) found;
                                     }
-                                    if (game.activePlayer == 1)
+                                    if (game.phase == 1)
                                     {
-                                        game.rightPlayer.slot = (byte) found;
+                                        game.opponent.kind = (byte) found;
                                     }
                                 }
                             }
                             break;
                             case 24:
                             {
-                                if (game.page == 1)
+                                if (game.menuId == 1)
                                 {
-                                    game.slots[game.page].selected = (byte) found;
+                                    game.menus[game.menuId].cursor = (byte) found;
                                 }
-                                else if (game.page == 2)
+                                else if (game.menuId == 2)
                                 {
-                                    game.slots[game.page].selected = (byte) (found + GameCanvas.offset);
+                                    game.menus[game.menuId].cursor = (byte) (found + game.menus[game.menuId].top);
                                 }
                             }
                             break;
                             case 16427:
                             {
-                                game.slotB = (byte) found;
+                                game.choice = (byte) found;
                             }
                             break;
                             case 25:
@@ -664,7 +664,7 @@ final class TouchKeyHandler
                             case 41:
                             case 49:
                             {
-                                game.subIndex = (byte) found;
+                                game.selection = (byte) found;
                             }
                             break;
                             case 42:
@@ -709,26 +709,26 @@ final class TouchKeyHandler
             {
                 // The first branch covers only pages outside 1-3 and 5-12 (0, 4 and 13 up). The
                 // last branch is then left with pages 7 to 12, and pages 1 and 3 get no buttons.
-                if (game.page != 5 && game.page != 6 && game.page != 7
-                        && game.page != 10 && game.page != 8
-                        && game.page != 9 && game.page != 11
-                        && game.page != 12 && game.page != 1
-                        && game.page != 2 && game.page != 3)
+                if (game.menuId != 5 && game.menuId != 6 && game.menuId != 7
+                        && game.menuId != 10 && game.menuId != 8
+                        && game.menuId != 9 && game.menuId != 11
+                        && game.menuId != 12 && game.menuId != 1
+                        && game.menuId != 2 && game.menuId != 3)
                 {
                     setButton(4, 1, 195, 50, 45, 100);
                     setButton(6, 270, 195, 50, 45, 100);
                 }
-                else if (game.page == 2)
+                else if (game.menuId == 2)
                 {
                     setButton(4, 128, 10, 50, 45, 100);
                     setButton(6, 128, 207, 50, 45, 100);
                 }
-                else if (game.page == 5 || game.page == 6)
+                else if (game.menuId == 5 || game.menuId == 6)
                 {
                     setButton(4, 100, 180, 60, 60, 100);
                     setButton(6, 175, 180, 60, 60, 100);
                 }
-                else if (game.page != 1 && game.page != 3)
+                else if (game.menuId != 1 && game.menuId != 3)
                 {
                     setButton(2, 139, 10, 50, 45, 100);
                     setButton(8, 139, 200, 50, 45, 100);
@@ -750,7 +750,7 @@ final class TouchKeyHandler
             break;
             case 1153:
             {
-                if (!game.gameRunning)
+                if (!game.menuOpen)
                 {
                     // Reset regions and buttons before hit-testing
                     clearRegions();
@@ -910,7 +910,7 @@ final class TouchKeyHandler
             {
                 // With swipe on, the slider sends -6 only on a fresh press. Without it, button 12,
                 // whose key code is -6, covers the top-left panel.
-                if (isPointerIn(5, 40, GameCanvas.sliderWidth, GameCanvas.sliderHeight) && dragActive)
+                if (isPointerIn(5, 40, BattleState.sliderWidth, BattleState.sliderHeight) && dragActive)
                 {
                     handleKey(-6);
                 }
@@ -985,7 +985,7 @@ final class TouchKeyHandler
         case 6154:
         case 6422:
         {
-            if (!game.gameRunning)
+            if (!game.menuOpen)
             {
                 // Index 13 spans the whole screen, so any pointer position hits while the game is
                 // stopped.
@@ -1011,11 +1011,11 @@ final class TouchKeyHandler
         case 6409:
         {
             // Only while running; when stopped, the fall-through adds no regions.
-            if (game.gameRunning)
+            if (game.menuOpen)
             {
                 // Makes the 1153 pad skip its next non-running frame.
                 inGameMenu = true;
-                if (!game.doubleMode)
+                if (!game.confirmPending)
                 {
                     layoutDefaultButtons();
                     findRegionAt(pointerX, pointerY);
@@ -1023,7 +1023,7 @@ final class TouchKeyHandler
                 }
                 // Stages other than 0 and 1 allocate nothing and leave the previous regions in
                 // place.
-                switch (game.stage)
+                switch (game.menuMode)
                 {
                     case 0:
                     {
@@ -1081,13 +1081,13 @@ final class TouchKeyHandler
         break;
         case 24:
         {
-            switch (game.page)
+            switch (game.menuId)
             {
                 case 0:
                 {
                     // A positive delay on the selected frame makes the bar send 54 ('6') instead
                     // of 53 ('5').
-                    if (game.slots[game.page].frames[game.slots[game.page].selected].delay > 0)
+                    if (game.menus[game.menuId].items[game.menus[game.menuId].cursor].optionCount > 0)
                     {
                         allocRegions(1);
                         storeRegion(50, 194, 220, 45, 54, 101);
@@ -1106,7 +1106,7 @@ final class TouchKeyHandler
                     allocRegions(4);
                     // Rows sit at y 50, 90, 130 and 170. Any count above 4 is dropped by
                     // storeRegion.
-                    for (int i = 0; i < game.slots[1].count; i++)
+                    for (int i = 0; i < game.menus[1].size; i++)
                     {
                         storeRegion(57, 50 + i * 40, 207, 32, 53, 101);
                     }

@@ -1,9 +1,9 @@
 public final class TrackState {
-    int track;
-    long startTime;
-    int loops;
+    int frame;
+    long time;
+    int counter;
     boolean playing;
 
-    public TrackState(Game game) {
+    public TrackState(BattleState game) {
     }
 }

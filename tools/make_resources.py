@@ -159,6 +159,15 @@ HUD = sprite(
      [(6, 6), (3, 4)], [(7, 6), (3, 4)]],
     [0xF0C000])
 
+# ---- touch pad (/13 #6, sprites 25 and 28): frame 0 the six keys, 1..8 one key lit,
+# 9..20 the right-hand buttons (13, 17 and 20 lit)
+
+KEYS = [(48, 2), (48, 74), (8, 46), (93, 46), (6, 2), (93, 2), (6, 74), (93, 74)]
+PAD = sprite([(16, 16), (24, 24), (30, 30)],
+             [[(0, x, y) for x, y in KEYS[:6]]] + [[(1, x - 4, y - 4)] for x, y in KEYS]
+             + [[(2 if f in (13, 17, 20) else 0, 0, 0)] for f in range(9, 21)],
+             [[(0, 1)]], [0x707070])
+
 # ---- character select (/11)
 
 SELECT = sprite(
@@ -247,8 +256,8 @@ FILES = {
     "12": bundle([GAUGE_LEVELS, box(16, 16, 0x80FFFF, -8, -8), box(88, 1, 0xC0C0C0, 0, 8), EFFECTS]
                  + [shot(c) for c in (0x40C0FF, 0xFF80C0, 0x80FF80, 0x40C0FF, 0xFFA040, 0xC040FF)]),
     "13": bundle([sprite([(24, 10)], [[(0, 0, 0)], []], [[(0, 6), (1, 4)]], [0xFF4040]),
-                  box(180, 100, 0x3060C0, -90, -130), box(160, 28, 0x2050A0, -80, 6),
-                  box(240, 320, 0x102030), box(8, 8, 0x808080), HUD]),
+                  box(240, 320, 0x3060C0, -120, -160), box(160, 28, 0x2050A0, -80, 6),
+                  box(240, 320, 0x102030), box(8, 8, 0x808080), HUD, PAD]),
     "20": bundle([strings(MAIN), strings(NAMES), strings(PAGES)] + [strings(q) for q in QUOTES]),
 }
 for k, (w, h, colour) in enumerate(FIGHTERS):

@@ -197,7 +197,8 @@ public class BattleState extends Canvas implements Runnable
 	char[][] names = new char[5][4];
 	byte[] saveBuffer = new byte[63];
 	boolean[] defeated = new boolean[6];
-	boolean[] alive = {true, true, true, true, true, true};
+	// Slot 4 is no pick and no opponent: it only stands in the saved record as always beaten.
+	boolean[] alive = {true, true, true, true, false, true};
 	boolean[] saveFlags = new boolean[3];
 	int[][] fighterFlags;
 	int[] selected = new int[2];
@@ -430,6 +431,9 @@ public class BattleState extends Canvas implements Runnable
 		sprites[0] = loadSprite(1, 0, true);
 		sprites[0].setFrame(14);
 		sprites[0].setLoop(1);
+		// The touch layer's pad and buttons.
+		GameHelper.openBundle("/13");
+		sprites[25] = sprites[28] = loadSprite(6, 25, true);
 		GameHelper.closeStream();
 		fontSize = sprites[0].lineHeight();
 		charWidth = FontMap.fontWidths[fontId];
@@ -447,10 +451,13 @@ public class BattleState extends Canvas implements Runnable
 		frameTime = lastTimer;
 		now = t;
 		tick++;
-		keysNow = keysNew;
-		keysNew = 0;
-		fightNow = fightNew;
-		fightNew = 0;
+		synchronized(BattleState.class)
+		{
+			keysNow = keysNew;
+			keysNew = 0;
+			fightNow = fightNew;
+			fightNew = 0;
+		}
 		// The touch layer's menu key opens the pause menu; a letter tapped on name entry is taken.
 		if(menuRequested)
 		{
@@ -574,6 +581,9 @@ public class BattleState extends Canvas implements Runnable
 		{
 			if(screen == 1153 && !consumed)
 			{
+				// actionDone holds for one decision only.
+				player.actionDone = false;
+				opponent.actionDone = false;
 				if(inputLatch == 0)
 					GameUpdater.updateFighter(this, player);
 				GameUpdater.updateFighter(this, opponent);
@@ -853,6 +863,14 @@ public class BattleState extends Canvas implements Runnable
 
 	public void keyPressed(int code)
 	{
+		synchronized(BattleState.class)
+		{
+			press(code);
+		}
+	}
+
+	private void press(int code)
+	{
 		int i = keyIndex(code);
 		if(i >= 0)
 		{
@@ -1097,9 +1115,10 @@ public class BattleState extends Canvas implements Runnable
 
 	// ---- helpers ----
 
+	// 0..255, the range the callers' thresholds are set for.
 	int nextRandom()
 	{
-		return random.nextInt() & 0x7fffffff;
+		return random.nextInt() & 0xff;
 	}
 
 	int nextRandomInt()

@@ -265,8 +265,8 @@ public class BattleState extends Canvas implements Runnable
 	int subIndex;
 	int fighterCount = 6;
 	int stance;
-	int hudY;
-	int listY;
+	int hudY = 40;
+	int listY = 170;
 	int scrollMax;
 	int scrollY;
 	int baseId;
@@ -522,6 +522,9 @@ public class BattleState extends Canvas implements Runnable
 				fight();
 				break;
 			}
+		// A held touch region fires its key once the hold count has run down.
+		if(TouchKeyHandler.keyRepeatLocked)
+			TouchKeyHandler.holdCounter--;
 		touch.layoutButtons();
 		drawSoftKeys();
 	}
@@ -1005,10 +1008,10 @@ public class BattleState extends Canvas implements Runnable
 		return n > 0;
 	}
 
-	// The screen was shown again (after a pause or another screen); true once.
+	// The screen must be drawn again: a key was pressed this frame, or it was shown again.
 	static boolean isDirty()
 	{
-		boolean d = shownAgain;
+		boolean d = shownAgain || keysNow != 0;
 		shownAgain = false;
 		return d;
 	}

@@ -469,7 +469,7 @@ public class BattleState extends Canvas implements Runnable
 			slotTapped = false;
 			names[result][cursorPos] = (char)selectedIndex;
 		}
-		if(typed == 0x2a2a2323)
+		if(typed == 0x31333739)
 			cheatTyped = true;
 		paused = suspended || menuOpen;
 		if(hitPause > 0 && --hitPause == 0)
@@ -503,7 +503,7 @@ public class BattleState extends Canvas implements Runnable
 				select();
 				break;
 			case 55:
-				chooseLevel();
+				chooseStage();
 				break;
 			case 24:
 			case 25:
@@ -543,13 +543,13 @@ public class BattleState extends Canvas implements Runnable
 			startMatch();
 	}
 
-	// Phase 55 (versus): up and down choose the CPU level, confirm starts the fight and back
-	// returns to the second pick.
-	private void chooseLevel()
+	// Phase 55 (versus): left and right choose the stage, by the fighter whose stage it is (6 picks
+	// one at random); confirm starts the fight and back returns to the second pick.
+	private void chooseStage()
 	{
-		if(isPressed(3) || isPressed(6))
+		if(isPressed(5) || isPressed(7))
 		{
-			subIndex = (subIndex + (isPressed(3) ? 6 : 1)) % 7;
+			subIndex = (subIndex + (isPressed(5) ? 6 : 1)) % 7;
 			visible = true;
 		}
 		if(isPressed(KEY_OK))
@@ -560,7 +560,7 @@ public class BattleState extends Canvas implements Runnable
 		} else
 		if(isPressed(KEY_FIRE) || isPressed(9))
 		{
-			savedUnit = opponent.kind;
+			savedUnit = subIndex == 6 ? nextRandom() % 6 : subIndex;
 			startMatch();
 			return;
 		}
@@ -874,6 +874,7 @@ public class BattleState extends Canvas implements Runnable
 
 	private void press(int code)
 	{
+
 		int i = keyIndex(code);
 		if(i >= 0)
 		{
@@ -1016,12 +1017,15 @@ public class BattleState extends Canvas implements Runnable
 		return d;
 	}
 
-	// The cheat screen is asked for by typing * * # #.
+	// The cheat screen is asked for by typing 1 3 7 9.
 	static boolean isPauseRequested()
 	{
 		boolean c = cheatTyped;
-		cheatTyped = false;
-		typed = 0;
+		if(c)
+		{
+			cheatTyped = false;
+			typed = 0;
+		}
 		return c;
 	}
 

@@ -127,31 +127,9 @@ public class BattleState extends Canvas implements Runnable
 		{255, 50, 0, 0, 0}};	// 50 lose
 	static final short[][] kenTable = ryuTable, akumaTable = ryuTable;
 	// Kind 1: ryuTable with action 33 hitting (the repeated kicks of 32-33 and 35).
-	static final short[][] chunliTable = {
-		{255, 0, 0, 100, 0}, {255, 1, 0, 100, 0}, {0, 0, 3, 160, 6}, {0, 0, 3, 130, 10}, {0, 0, 3, 100, 14},
-		{255, 5, 0, 100, 0}, {255, 6, 0, 60, 0}, {255, 7, 0, 60, 0}, {1, 5, 3, 200, 0}, {2, 20, 3, 200, 0},
-		{0, 0, 3, 200, 0}, {1, 5, 3, 160, 5}, {1, 5, 3, 130, 9}, {1, 5, 3, 100, 13}, {0, 0, 3, 150, 7},
-		{0, 0, 3, 120, 11}, {0, 0, 3, 90, 15}, {1, 5, 3, 150, 6}, {1, 5, 3, 120, 10}, {1, 5, 3, 90, 512},
-		{255, 20, 0, 60, 0}, {255, 21, 0, 120, 7}, {255, 22, 0, 110, 11}, {255, 23, 0, 100, 14}, {255, 24, 0, 120, 8},
-		{255, 25, 0, 110, 12}, {255, 26, 0, 100, 15}, {255, 27, 0, 100, 0}, {255, 28, 0, 100, 0}, {255, 29, 0, 80, 0},
-		{255, 30, 0, 0, 0}, {0, 0, 3, 80, 0}, {4, 33, 3, 200, 0}, {255, 33, 0, 250, 108}, {4, 20, 3, 200, 0},
-		{255, 35, 0, 200, 110}, {4, 37, 3, 200, 0}, {255, 37, 0, 200, 516}, {255, 38, 0, 150, 0}, {4, 40, 3, 200, 0},
-		{255, 40, 0, 250, 0}, {255, 41, 0, 100, 0}, {255, 42, 0, 100, 0}, {255, 43, 0, 200, 0}, {255, 29, 3, 200, 0},
-		{255, 46, 3, 150, 0}, {255, 46, 0, 150, 18}, {0, 0, 3, 100, 0}, {255, 48, 0, 60, 0}, {255, 49, 0, 0, 0},
-		{255, 50, 0, 0, 0}};
+	static final short[][] chunliTable = variant(ryuTable, 33, new short[][] {{255, 33, 0, 250, 108}});
 	// Kind 2: ryuTable with action 32 looping until its shot and 33 a rising knock-down kick.
-	static final short[][] charlieTable = {
-		{255, 0, 0, 100, 0}, {255, 1, 0, 100, 0}, {0, 0, 3, 160, 6}, {0, 0, 3, 130, 10}, {0, 0, 3, 100, 14},
-		{255, 5, 0, 100, 0}, {255, 6, 0, 60, 0}, {255, 7, 0, 60, 0}, {1, 5, 3, 200, 0}, {2, 20, 3, 200, 0},
-		{0, 0, 3, 200, 0}, {1, 5, 3, 160, 5}, {1, 5, 3, 130, 9}, {1, 5, 3, 100, 13}, {0, 0, 3, 150, 7},
-		{0, 0, 3, 120, 11}, {0, 0, 3, 90, 15}, {1, 5, 3, 150, 6}, {1, 5, 3, 120, 10}, {1, 5, 3, 90, 512},
-		{255, 20, 0, 60, 0}, {255, 21, 0, 120, 7}, {255, 22, 0, 110, 11}, {255, 23, 0, 100, 14}, {255, 24, 0, 120, 8},
-		{255, 25, 0, 110, 12}, {255, 26, 0, 100, 15}, {255, 27, 0, 100, 0}, {255, 28, 0, 100, 0}, {255, 29, 0, 80, 0},
-		{255, 30, 0, 0, 0}, {0, 0, 3, 80, 0}, {255, 32, 0, 200, 0}, {255, 33, 0, 200, 516}, {4, 20, 3, 200, 0},
-		{255, 35, 0, 200, 110}, {4, 37, 3, 200, 0}, {255, 37, 0, 200, 516}, {255, 38, 0, 150, 0}, {4, 40, 3, 200, 0},
-		{255, 40, 0, 250, 0}, {255, 41, 0, 100, 0}, {255, 42, 0, 100, 0}, {255, 43, 0, 200, 0}, {255, 29, 3, 200, 0},
-		{255, 46, 3, 150, 0}, {255, 46, 0, 150, 18}, {0, 0, 3, 100, 0}, {255, 48, 0, 60, 0}, {255, 49, 0, 0, 0},
-		{255, 50, 0, 0, 0}};
+	static final short[][] charlieTable = variant(ryuTable, 32, new short[][] {{255, 32, 0, 200, 0}, {255, 33, 0, 200, 516}});
 
 	// Fighter.aiWeights, one row per computer command 0..33: {range / 1000, posture (0 stand,
 	// 1 crouch, 2 air), weight, opponent state that triples the weight (127 none)}. Rows 0..29
@@ -365,6 +343,7 @@ public class BattleState extends Canvas implements Runnable
 	{
 		running = true;
 		thread = new Thread(this);
+		thread.setDaemon(true);
 		thread.start();
 	}
 
@@ -393,7 +372,10 @@ public class BattleState extends Canvas implements Runnable
 	void resetMenu(boolean quit)
 	{
 		if(quit)
+		{
+			running = false;
 			sound.quitApp();
+		}
 	}
 
 	public void run()
@@ -1118,6 +1100,15 @@ public class BattleState extends Canvas implements Runnable
 	void restoreClip()
 	{
 		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	// A copy of table with the rows from first on replaced.
+	private static short[][] variant(short[][] table, int first, short[][] rows)
+	{
+		short[][] t = new short[table.length][];
+		System.arraycopy(table, 0, t, 0, table.length);
+		System.arraycopy(rows, 0, t, first, rows.length);
+		return t;
 	}
 
 	// ---- helpers ----

@@ -11,6 +11,7 @@ public class AdvertTorpedoLi extends Canvas implements Runnable {
 
     private AdvertTorpedoLi(MIDlet midlet) {
         this.midlet = midlet;
+        setFullScreenMode(true);
     }
 
     public static AdvertTorpedoLi Instance(MIDlet midlet) {

@@ -74,7 +74,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					}
 					if(gs.menuMode == 1)
 					{
-						gs.sound.quitApp();
+						gs.resetMenu(true);
 						return true;
 					}
 				}

@@ -145,7 +145,7 @@ public class BattleState extends Canvas implements Runnable
 		{127, 0, 20, 127}, {127, 0, 0, 127}, {127, 2, 6, 127}, {127, 2, 0, 127}};	// 30-31 walk, 32-33 jump
 	static final byte[][] ryuFrameTable = frameTable;
 
-	GloftSTFI sound;
+	GloftSTFI midlet;
 	TouchKeyHandler touch;
 	private Thread thread;
 	private boolean running;
@@ -303,7 +303,7 @@ public class BattleState extends Canvas implements Runnable
 	{
 		setFullScreenMode(true);
 		instance = this;
-		sound = midlet;
+		this.midlet = midlet;
 		screenImage = Image.createImage(screenWidth, screenHeight);
 		graphics = screenImage.getGraphics();
 		backBuffer = Image.createImage(screenWidth, 40);
@@ -368,13 +368,13 @@ public class BattleState extends Canvas implements Runnable
 		running = false;
 	}
 
-	// Ends the MIDlet; 'yes' on the exit confirmation (41).
+	// Ends the MIDlet: 'yes' on the exit confirmation (41) and Exit in the pause menu.
 	void resetMenu(boolean quit)
 	{
 		if(quit)
 		{
 			running = false;
-			sound.quitApp();
+			midlet.quitApp();
 		}
 	}
 
@@ -387,6 +387,9 @@ public class BattleState extends Canvas implements Runnable
 			if(!suspended)
 			{
 				step();
+				// A MIDlet that has quit gets no more repaints.
+				if(!running)
+					break;
 				repaint();
 				serviceRepaints();
 			}
@@ -504,6 +507,14 @@ public class BattleState extends Canvas implements Runnable
 				fight();
 				break;
 			}
+		// In a fight a finger on the pad holds its key until it is lifted.
+		if(screen == 1153 && !menuOpen)
+		{
+			if(TouchKeyHandler.touchMode == 1)
+				TouchKeyHandler.onPointerDrag(TouchKeyHandler.pointerX, TouchKeyHandler.pointerY);
+			else if(TouchKeyHandler.touchMode == 0)
+				TouchKeyHandler.pointerX = TouchKeyHandler.pointerY = -333;
+		}
 		// A held touch region fires its key once the hold count has run down.
 		if(TouchKeyHandler.keyRepeatLocked)
 			TouchKeyHandler.holdCounter--;
@@ -618,8 +629,13 @@ public class BattleState extends Canvas implements Runnable
 			Combat.drawEffects(this, opponent);
 		}
 		BattleScene.drawBattle(this);
+		// The pause menu is drawn only while hudVisible is set.
 		if(menuOpen)
+		{
+			hudVisible = true;
 			Combat.drawBattle(this, confirmPending ? 7 : 0);
+			hudVisible = false;
+		}
 		drawTransition();
 	}
 
@@ -713,10 +729,13 @@ public class BattleState extends Canvas implements Runnable
 		return instance.sprites[slot] != null && instance.sprites[slot].isLoaded();
 	}
 
-	// Called once the menu tables are built: the saved record fills them.
+	// Called once the menu tables are built: the saved record fills them, but the answer to the
+	// sound question stands.
 	void loadMenus()
 	{
+		byte sound = menus[1].items[2].value;
 		GameHelper.loadState(this);
+		menus[1].items[2].value = sound;
 		if(texts != null)
 			GameHelper.initBoard(this);
 	}

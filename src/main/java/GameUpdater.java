@@ -1134,6 +1134,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     if (battle.player.kind == -2) {
                         battle.player.kind = -1;
                         GameHelper.newGame(battle);
+                        GameHelper.initCursor(battle);
                         battle.playSequence((byte) 3, 276);
                         break;
                     }

@@ -79,8 +79,9 @@ public class BattleState extends Canvas implements Runnable
 	// same three for the fighting codes 0..11 that isHeld and isLaneFree read.
 	private static int keysNew, keysNow, keysHeld;
 	private static int fightNew, fightNow, fightHeld;
-	// The last four key codes typed, for the cheat-screen sequence.
+	// The last four key codes typed, for the cheat-screen sequence 1 3 7 9.
 	private static int typed;
+	private static final int CHEAT_KEYS = '1' << 24 | '3' << 16 | '7' << 8 | '9';
 	private static boolean cheatTyped;
 	private static boolean shownAgain;
 
@@ -454,7 +455,7 @@ public class BattleState extends Canvas implements Runnable
 			slotTapped = false;
 			names[result][cursorPos] = (char)selectedIndex;
 		}
-		if(typed == 0x31333739)
+		if(typed == CHEAT_KEYS)
 			cheatTyped = true;
 		paused = suspended || menuOpen;
 		if(hitPause > 0 && --hitPause == 0)

@@ -1195,18 +1195,13 @@ public class BattleState extends Canvas implements Runnable
 	void clearScreen(int r, int g, int b, boolean fill) { setColor(r, g, b, fill); }
 	void drawLayer(int r, int g, int b, boolean fill) { setColor(r, g, b, fill); }
 	void drawRect(int r, int g, int b, boolean fill) { setColor(r, g, b, fill); }
-	void clipTo(int x, int y, int w, int h) { fillRect(x, y, w, h); }
-	void fillBackground(int x, int y, int w, int h) { fillRect(x, y, w, h); }
 	void fillScreen(int x, int y, int w, int h) { fillRect(x, y, w, h); }
 	void setClip(int x, int y, int w, int h) { setViewport(x, y, w, h); }
 	void drawFrame(boolean intro) { clearLayer(intro); }
 	int randomValue() { return nextRandom(); }
-	boolean rollHit(byte c0, byte c1, byte c2, byte c3, int facing, int unused, int window) { return checkInput(c0, c1, c2, c3, facing, unused, window); }
 	void playAttack(Fighter f, int kind) { setFighterAction(f, kind); }
 	int limit(int v, int min) { return clampMin(v, min); }
 	static int capSum(int v, int max) { return clampMax(v, max); }
-	static int clampRange(int v, int max) { return clampMax(v, max); }
-	static int wrapTime(int v) { return abs(v); }
 	static boolean isKeyDown(int i) { return isPressed(i); }
 	static boolean isKeyHeld(int i) { return isPressed(i); }
 	static boolean hasEvent() { return isDirty(); }

@@ -99,11 +99,8 @@ public class BattleState extends Canvas implements Runnable
 	private static final Random random = new Random();
 	private static final Random aiRandom = new Random();
 
-	// ---- per-fighter tables (helper C), chosen by name in BattleScene.getCharacterTable /
-	// getCharacterBytes / getCharacterFrame; paste into BattleState.
-
-	// Already in BattleState (line 30), same order as Portraits.fighterNames:
-	// static final String[] characterNames = {"ryu", "chunli", "charlie", "ken", "sagat", "akuma"};
+	// ---- per-fighter tables, chosen by name in BattleScene.getCharacterTable / getCharacterBytes
+	// / getCharacterFrame (the names of characterNames).
 
 	// Box type of each module of a fighter sheet (tools/make_resources.py: 0 body, 1 fist,
 	// 2 guard, 3 crouching body, 4 foot, 5 lying body). 0 can be hit, 1 and 4 hit, 2 blocks,
@@ -482,6 +479,10 @@ public class BattleState extends Canvas implements Runnable
 			case 23:
 			case 276:
 			case 277:
+				// A key press redraws the whole select screen, so that the label and the portrait
+				// follow the cursor.
+				if(isDirty())
+					visible = true;
 				GameHelper.handleInput(this);
 				GameHelper.drawScreen(this, tick);
 				break;
@@ -630,6 +631,8 @@ public class BattleState extends Canvas implements Runnable
 			Combat.drawEffects(this, opponent);
 		}
 		BattleScene.drawBattle(this);
+		if(screen == 51100 && result != 5)
+			drawNameEntry();
 		// The pause menu is drawn only while hudVisible is set.
 		if(menuOpen)
 		{
@@ -645,6 +648,25 @@ public class BattleState extends Canvas implements Runnable
 		int[] data = new int[1], damage = new int[1], x = new int[1], y = new int[1];
 		Combat.checkCollision(this, f, g, data, damage, x, y);
 		Combat.applyHit(this, g, data[0], damage[0], x[0], y[0]);
+	}
+
+	// Phase 51100, the name entry for a new high score, over the ending picture: the score being
+	// entered and the three letters, the one at cursorPos underlined. blinkTimer and blinkPhase
+	// blink the mark; BattleScene lights it again (resets both) on each move and at the end of
+	// every frame of the entry that is not a letter change.
+	private void drawNameEntry()
+	{
+		drawText(texts[55], centerX, 20, (short)fontId, 32);
+		drawText(texts[84] + " " + score, centerX, 45, (short)fontId, 32);
+		for(int i = 0; i < 3; i++)
+			drawText(String.valueOf(names[result][i]), centerX + 16 * (i - 1), 80, (short)fontId, 32);
+		if(++blinkTimer > 8)
+		{
+			blinkTimer = 0;
+			blinkPhase ^= 1;
+		}
+		if(blinkPhase == 0)
+			fillRect(centerX + 16 * (cursorPos - 1) - 5, 80 + fontSize, 10, 2, 0xffd800);
 	}
 
 	// The curtain of the counter-driven transitions: it closes over the screen while busy is

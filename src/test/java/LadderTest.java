@@ -12,7 +12,10 @@ public class LadderTest extends GameRig
 		// Arcade: pick the second fighter; the computer picks an opponent that is still in play.
 		choose(0);
 		waitFor("select", () -> gs.screen == 17 && settled());
+		// The label follows the cursor: RYU, then the longer CHUN-LI.
+		int label = countColour(0xffffff);
 		press(RIGHT);
+		assertTrue(countColour(0xffffff) > label);
 		press(FIRE);
 		waitFor("opponent chosen", () -> gs.screen == 18 && gs.menuState == 1);
 		assertEquals(1, gs.player.kind);
@@ -123,7 +126,10 @@ public class LadderTest extends GameRig
 		pressLate(FIRE);
 		press(DOWN);
 		press(DOWN);
+		// The letters are shown: confirm moves on to the third, which turns from blank to 'A'.
+		int letters = countColour(0xffffff);
 		press(FIRE);
+		assertTrue(countColour(0xffffff) > letters);
 		press(FIRE);
 		assertEquals("BCA", new String(gs.names[rank], 0, 3));
 		press(FIRE);

@@ -651,22 +651,15 @@ public class BattleState extends Canvas implements Runnable
 	}
 
 	// Phase 51100, the name entry for a new high score, over the ending picture: the score being
-	// entered and the three letters, the one at cursorPos underlined. blinkTimer and blinkPhase
-	// blink the mark; BattleScene lights it again (resets both) on each move and at the end of
-	// every frame of the entry that is not a letter change.
+	// entered and the three letters, the one at cursorPos underlined. The mark stays lit: the
+	// entry (BattleScene) resets blinkTimer and blinkPhase on every frame, so it never blinks.
 	private void drawNameEntry()
 	{
 		drawText(texts[55], centerX, 20, (short)fontId, 32);
 		drawText(texts[84] + " " + score, centerX, 45, (short)fontId, 32);
 		for(int i = 0; i < 3; i++)
 			drawText(String.valueOf(names[result][i]), centerX + 16 * (i - 1), 80, (short)fontId, 32);
-		if(++blinkTimer > 8)
-		{
-			blinkTimer = 0;
-			blinkPhase ^= 1;
-		}
-		if(blinkPhase == 0)
-			fillRect(centerX + 16 * (cursorPos - 1) - 5, 80 + fontSize, 10, 2, 0xffd800);
+		fillRect(centerX + 16 * (cursorPos - 1) - 5, 80 + fontSize, 10, 2, 0xffd800);
 	}
 
 	// The curtain of the counter-driven transitions: it closes over the screen while busy is

@@ -713,8 +713,10 @@ final class Combat implements Palette, FontMap, Portraits {
                         battle.viewY + battle.viewHeight - 20 - 15, 1);
                 return;
             }
-            battle.sprites[2].draw(battle.graphics, frameId, baseX - (f.height >> 1) + FighterData.spriteWidth[f.kind] -
-                    f.offset - FighterData.labelOffset[f.kind], battle.viewY + battle.viewHeight - 20 - 15, 1);
+            if (!battle.paused) {
+                battle.sprites[2].draw(battle.graphics, frameId, baseX - (f.height >> 1) + FighterData.spriteWidth[f.kind] -
+                        f.offset - FighterData.labelOffset[f.kind], battle.viewY + battle.viewHeight - 20 - 15, 1);
+            }
         }
     }
 
@@ -1758,7 +1760,7 @@ final class Combat implements Palette, FontMap, Portraits {
             // Otherwise rows 30 and 32 weigh a move of type 30/31 against 32/33, and the pair
             // member is chosen by which side the opponent is on.
             int weightSum = ((f.opponent.state != f.aiWeights[30][3]) ? f.aiWeights[30][2] : (f.aiWeights[30][2] * 3)) +
-                    ((f.opponent.state != f.aiWeights[30][3]) ? f.aiWeights[32][2] : (f.aiWeights[32][2] * 3));
+                    ((f.opponent.state != f.aiWeights[32][3]) ? f.aiWeights[32][2] : (f.aiWeights[32][2] * 3));
             if (battle.nextRandom() % weightSum < ((f.opponent.state != f.aiWeights[30][3]) ? f.aiWeights[30][2] : (f.aiWeights[30][2] * 3))) {
                 if (f.worldX > f.opponent.worldX) {
                     f.command = 30;

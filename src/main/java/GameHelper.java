@@ -828,7 +828,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     for (int i = 0; i < count; i++) {
                         int nameLen = readInt();
                         byte[] nameBytes = new byte[nameLen];
-                        BattleState.bundleStream.read(nameBytes);
+                        readFully(BattleState.bundleStream, nameBytes, 0, nameLen);
                         String entryName = new String(nameBytes);
                         int entrySize = readInt();
                         BattleState.resourceIndex.put(new StringBuffer().append("/").append(entryName).toString(), new Integer(i));
@@ -847,7 +847,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 BattleState.resourceData[index] = new byte[size];
                 try {
                     BattleState.bundleStream = getResourceStream(name);
-                    BattleState.bundleStream.read(BattleState.resourceData[index]);
+                    readFully(BattleState.bundleStream, BattleState.resourceData[index], 0, size);
                     BattleState.bundleStream.close();
                     BattleState.bundleStream = null;
                 } catch (Exception e2) {

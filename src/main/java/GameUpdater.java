@@ -654,7 +654,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.idleFlag = 1;
                 }
                 Combat.setState(battle, fighter, (byte) 1);
-            } else if ((!fighter.human && battle.isHeld(7)) || (fighter.human && fighter.command == 0)) {
+            } else if ((!fighter.human && battle.isHeld(7) && fighter.opponent.idleFlag != 1 && battle.flipFlag) || (fighter.human && fighter.command == 0)) {
                 Combat.setState(battle, fighter, (byte) 2);
                 fighter.waitTime = 0;
                 fighter.actionDone = true;
@@ -663,7 +663,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (!fighter.human) {
                     battle.flipFlag = !battle.flipFlag;
                 }
-            } else if ((!fighter.human && battle.isHeld(7)) || (fighter.human && fighter.command == 1)) {
+            } else if ((!fighter.human && battle.isHeld(7) && fighter.opponent.idleFlag == 1) || (fighter.human && fighter.command == 1)) {
                 Combat.setState(battle, fighter, (byte) 3);
                 fighter.waitTime = 0;
                 fighter.actionDone = true;
@@ -934,7 +934,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.selection = 0;
                         battle.listY = 170;
                         battle.loadPhase = 2;
-                        battle.screen = battle.nextScreen;
+                        battle.pendingContinue = false;
+                        battle.changeScreen(battle.nextScreen);
                         return;
                     }
                     if (battle.menuId == 1) {
@@ -1556,9 +1557,9 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 } else {
                     battle.menus[battle.menuId].pageSize = 8;
                 }
-                // pageSize never exceeds the entry count, so the row loop never reads past the
-                // last entry.
-                if (battle.menus[battle.menuId].pageSize > battle.menus[battle.menuId].size) {
+                // pageSize never exceeds the entry count of a menu with rows, so the row loop never
+                // reads past the last entry; a single-entry menu keeps its pixel step.
+                if (battle.menus[battle.menuId].size > 1 && battle.menus[battle.menuId].pageSize > battle.menus[battle.menuId].size) {
                     battle.menus[battle.menuId].pageSize = battle.menus[battle.menuId].size;
                 }
                 // Scroll arrows appear only on menus 0, 1 and 2, and only when the entries do not

@@ -50,12 +50,17 @@ final class SoundManager implements Runnable {
     }
 
     // Ring buffer of 7 events per channel, 5 ints each; older events of the same type are cleared.
-    private static void pushEvent(int channel, int type, int data1, int data2, int data3, int data4) {
+    private static synchronized void pushEvent(int channel, int type, int data1, int data2, int data3, int data4) {
         if (!initialized) {
             return;
         }
         int head = queueHead[channel];
         int size = queueSize[channel];
+        // A full ring gives up its oldest event, whose slot the new one takes.
+        if (size == 7) {
+            queueHead[channel] = head = wrapIndex(head + 1);
+            queueSize[channel] = --size;
+        }
         int tail = wrapIndex(head + size);
         // Walks the queued events newest first and blanks earlier ones of the same type; for types
         // 1 and 3 only those whose loop count is at least the new one.
@@ -81,7 +86,7 @@ final class SoundManager implements Runnable {
     }
 
     // Copies the next event into the first five entries; entry 5 receives the queue size before popping.
-    private static void popEvent(int channel, int[] event) {
+    private static synchronized void popEvent(int channel, int[] event) {
         // drainQueue loops while this is positive, so an event popped when the size was 1 is still
         // handled and the next pop reports 0.
         event[5] = queueSize[channel];

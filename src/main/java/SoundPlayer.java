@@ -100,7 +100,8 @@ public final class SoundPlayer implements Runnable {
 					load(soundIndex, true); // load/synchronous
 					startPlayer(soundIndex, loopCount);
 				} catch (Exception ee) {
-					players[soundIndex].close();
+					if (players[soundIndex] != null)
+						players[soundIndex].close();
 				}
 			}
 		}

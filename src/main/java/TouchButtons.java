@@ -633,10 +633,13 @@ final class TouchButtons {
                             DRLastSelectedLe = 54;
                         } else {
                             // With no left control hit, the last left key is released every frame,
-                            // and the held marker is cleared so a new hit presses again.
+                            // and the held marker is cleared so a new hit presses again. A key held
+                            // on a right control since the last frame is left to the right side.
                             DRLastSelectedLe = -1;
-                            canvas.keyReleased(lePressedKey);
-                            LEclickedWindow = -100;
+                            if (LEclickedWindow != DRLastSelectedRi) {
+                                canvas.keyReleased(lePressedKey);
+                                LEclickedWindow = -100;
+                            }
                         }
                         Graphics graphics = canvas.graphics;
                         canvas.sprites[25].draw(graphics, 0, 10, 75, 0);

@@ -638,10 +638,12 @@ final class TouchControls {
                         } else {
                             // With no pad key touched, the last key sent is released and
                             // pressedKey reset, so lifting off or sliding off the pad ends a held
-                            // key.
+                            // key. A key held on a right button since the last frame stays held.
                             topSelection = -1;
-                            canvas.keyReleased(lastKeyCode);
-                            pressedKey = -100;
+                            if (pressedKey != bottomSelection) {
+                                canvas.keyReleased(lastKeyCode);
+                                pressedKey = -100;
+                            }
                         }
                         Graphics graphics = canvas.graphics;
                         // Frame 0 is the base pad. One highlight frame for the selected key is
@@ -815,7 +817,7 @@ final class TouchControls {
                 }
                 break;
             case 17:
-                allocateRegions(6);
+                allocateRegions(7);
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 3; col++) {
                         // Cells step by their own size, 73 across and 50 down from (45, 40), so

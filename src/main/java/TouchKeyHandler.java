@@ -1055,7 +1055,7 @@ final class TouchKeyHandler
         {
             // 3x2 grid of regions; position (1,1) is an empty placeholder
             {
-                allocRegions(6);
+                allocRegions(7);
                 for (int row = 0; row < 2; row++)
                 {
                     for (int col = 0; col < 3; col++)

@@ -33,6 +33,12 @@ public class FightTest extends GameRig
 		waitFor("stands", () -> gs.player.state == 0);
 		gs.keyReleased(forward);
 		assertTrue("the round timer runs", gs.timer < t);
+		// Fire picks one of three standing attacks; against a computer fighter standing idle, the second.
+		gs.noFight = true;
+		waitFor("idle", () -> gs.opponent.idleFlag == 1 && gs.player.state == 0 && gs.player.action == 0);
+		press(FIRE);
+		waitFor("second standing attack", () -> gs.player.action == 3);
+		gs.noFight = false;
 
 		// Hits take life and score; a KO ends the round with the time and life bonuses.
 		attackUntil("a hit", () -> gs.opponent.health < 96);
@@ -111,5 +117,9 @@ public class FightTest extends GameRig
 		waitFor("main menu", () -> gs.screen == 24 && settled());
 		assertEquals(0, gs.menuId);
 		assertFalse(gs.menuOpen);
+		// Back from the help list ended the pause's continue: the options offer clearing the data again.
+		choose(2);
+		waitFor("options", () -> gs.menuId == 1);
+		assertEquals(4, gs.menus[1].size);
 	}
 }

@@ -71,6 +71,12 @@ public class SoundTouchTest extends GameRig
 		hold(120, 100, () -> gs.menus[1].items[1].value == 1);
 		press(BACK);
 		assertEquals(1, record()[50]);
+		// On character select the button under the grid confirms the cell under the cursor.
+		choose(0);
+		waitFor("select", () -> gs.screen == 17 && settled());
+		tap(150, 205);
+		waitFor("confirmed", () -> gs.screen == 18);
+		assertEquals(0, gs.player.kind);
 	}
 
 	@Test

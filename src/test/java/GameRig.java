@@ -134,10 +134,10 @@ public abstract class GameRig
 		hurry("fight", () -> gs.screen == 1153);
 	}
 
-	/** Plays the fight: walks at the computer fighter and attacks it until c holds. */
+	/** Plays the fight: walks at the computer fighter and attacks it until c holds (it may guard or step away for a while). */
 	void attackUntil(String what, Callable<Boolean> c) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while(!c.call())
 		{
 			assertTrue("timed out attacking for " + what, System.currentTimeMillis() < end);

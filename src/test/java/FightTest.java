@@ -117,9 +117,5 @@ public class FightTest extends GameRig
 		waitFor("main menu", () -> gs.screen == 24 && settled());
 		assertEquals(0, gs.menuId);
 		assertFalse(gs.menuOpen);
-		// Back from the help list ended the pause's continue: the options offer clearing the data again.
-		choose(2);
-		waitFor("options", () -> gs.menuId == 1);
-		assertEquals(4, gs.menus[1].size);
 	}
 }

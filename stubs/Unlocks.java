@@ -9,11 +9,4 @@ final class Unlocks {
         return false;
     }
 
-    static boolean hasUnlockA() {
-        return false;
-    }
-
-    static boolean isUnlockedB() {
-        return false;
-    }
 }

@@ -12,16 +12,16 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.redraw = false;
 		// A key counts as "any key" only after 500 ms in the current state, so a press still held
 		// from the previous screen does not skip the new one at once.
-		boolean anyKey = (BattleState.isKeyDown(BattleState.KEY_FIRE) || BattleState.isKeyDown(BattleState.KEY_START) || BattleState.isKeyDown(9)) && gs.now - gs.stateTime > 500L;
+		boolean anyKey = (BattleState.isPressed(BattleState.KEY_FIRE) || BattleState.isPressed(BattleState.KEY_START) || BattleState.isPressed(9)) && gs.now - gs.stateTime > 500L;
 		boolean menuNav = BattleState.isPressed(BattleState.KEY_OK);
-		boolean confirm = BattleState.isKeyDown(BattleState.KEY_START);
+		boolean confirm = BattleState.isPressed(BattleState.KEY_START);
 		boolean cancel = BattleState.isPressed(BattleState.KEY_OK);
 		// Start opens the pause menu only while bit 0x4000 of phase is clear, so phases with that
 		// bit set ignore it. For example 16427 is 0x402B, and 26657 and the 51098 to 51101 range
 		// also have the bit set.
 		if(confirm && (gs.screen & 0x4000) == 0 && !gs.menuOpen)
 		{
-			if(BattleState.hasEvent())
+			if(BattleState.isDirty())
 				BattleState.visible = true;
 			gs.menuOpen = true;
 			gs.stateTime = gs.now;
@@ -74,17 +74,17 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					}
 					if(gs.menuMode == 1)
 					{
-						gs.resetMenu(true);
+						gs.exitGame(true);
 						return true;
 					}
 				}
 			} else
 			{
-				if(BattleState.isKeyDown(6))
+				if(BattleState.isPressed(6))
 				{
 					gs.choice++;
 				} else
-				if(BattleState.isKeyDown(3))
+				if(BattleState.isPressed(3))
 					gs.choice--;
 			}
 			// choice wraps within 0..1 in both directions.
@@ -139,7 +139,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					// returnPhase records where to come back to after the options menu (phase 24)
 					// closes.
 					gs.nextScreen = gs.screen;
-					gs.setPhase(24);
+					gs.changeScreen(24);
 					return true;
 				}
 				if(gs.menuSel == 3)
@@ -160,15 +160,15 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				}
 			} else
 			{
-				if(BattleState.isKeyDown(6))
+				if(BattleState.isPressed(6))
 				{
 					// The pause menu has five entries, 0..4, and the cursor wraps at both ends.
 					gs.menuSel = gs.menuSel + 1 > 4 ? 0 : gs.menuSel + 1;
 				} else
-				if(BattleState.isKeyDown(3))
+				if(BattleState.isPressed(3))
 					gs.menuSel = gs.menuSel - 1 >= 0 ? gs.menuSel - 1 : 4;
 				else
-				if(BattleState.isKeyDown(5))
+				if(BattleState.isPressed(5))
 				{
 					if(gs.menuSel == 1)
 					{
@@ -178,7 +178,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						GameHelper.playEffect(gs, 6);
 					}
 				} else
-				if(BattleState.isKeyDown(7) && gs.menuSel == 1)
+				if(BattleState.isPressed(7) && gs.menuSel == 1)
 				{
 					gs.menus[1].items[2].value++;
 					if(gs.menus[1].items[2].value >= gs.menus[1].items[2].optionCount)
@@ -191,12 +191,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.redraw = true;
 			return false;
 		}
-		if(BattleState.isPauseRequested())
+		if(BattleState.isCheatTyped())
 		{
 			gs.loadPhase = 1;
 			gs.pendingContinue = true;
 			gs.nextScreen = gs.screen;
-			gs.setPhase(50);
+			gs.changeScreen(50);
 			return true;
 		}
 		gs.showCursor = false;
@@ -205,7 +205,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		case 3: // '\003'
 			if(gs.now - gs.stateTime > 1000L)
 			{
-				gs.setPhase(12);
+				gs.changeScreen(12);
 				gs.stateTime = gs.now;
 			}
 			gs.redraw = true;
@@ -214,7 +214,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		case 5: // '\005'
 			if(gs.now - gs.stateTime > 3000L || anyKey)
 			{
-				gs.setPhase(6);
+				gs.changeScreen(6);
 				gs.stateTime = gs.now;
 			}
 			gs.redraw = true;
@@ -227,7 +227,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				// without taking damage. It pays a flat 3000 instead of the health-based amount.
 				if(gs.result == 0 && gs.player.health == 96)
 				{
-					gs.setPhase(11);
+					gs.changeScreen(11);
 					gs.stateTime = gs.now;
 					if(gs.menus[1].items[1].value == 0)
 						gs.bonus = (int)(gs.timer / 1000L * 10L);
@@ -248,11 +248,11 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.player.wins == 2 && gs.opponent.wins == 2)
 				{
 					gs.choice = 1;
-					gs.setPhase(16427);
+					gs.changeScreen(16427);
 				} else
 				if(gs.result == 0 || gs.result == 3)
 				{
-					gs.setPhase(3);
+					gs.changeScreen(3);
 					gs.stateTime = gs.now;
 					if(gs.menus[1].items[1].value == 0 && gs.result == 0)
 						gs.bonus = (int)(gs.timer / 1000L * 10L);
@@ -277,9 +277,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					// Loss or draw: go to 270 if the opponent has taken the match, otherwise 271
 					// for the next round.
 					if(gs.opponent.wins == 2)
-						gs.setPhase(270);
+						gs.changeScreen(270);
 					else
-						gs.setPhase(271);
+						gs.changeScreen(271);
 				}
 			}
 			gs.redraw = true;
@@ -290,7 +290,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			// also waits 6500 ms.
 			if(gs.ready && (gs.menus[1].items[2].value == 1 || gs.now - gs.stateTime > 6500L))
 			{
-				gs.setPhase(128);
+				gs.changeScreen(128);
 				gs.stateTime = gs.now;
 			} else
 			{
@@ -303,7 +303,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		case 11: // '\013'
 			if(gs.now - gs.stateTime > 3000L || anyKey)
 			{
-				gs.setPhase(3);
+				gs.changeScreen(3);
 				gs.stateTime = gs.now;
 			}
 			gs.redraw = true;
@@ -316,13 +316,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				BattleState.resetInput();
 				if(gs.player.wins == 2 || gs.opponent.wins == 2)
 				{
-					gs.setPhase(269);
+					gs.changeScreen(269);
 					gs.counter = 0;
 					gs.ready = false;
 					gs.busy = false;
 				} else
 				{
-					gs.setPhase(271);
+					gs.changeScreen(271);
 					gs.counter = 0;
 					gs.ready = false;
 					gs.busy = false;
@@ -337,14 +337,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			if(gs.menus[1].items[2].value == 1 || gs.now - gs.stateTime > 3000L)
 				if(gs.now - gs.stateTime > 1500L)
 				{
-					gs.setPhase(132);
+					gs.changeScreen(132);
 					gs.stateTime = gs.now;
 				}
 			break;
 
 		case 132: // '\204'
 			if(gs.now - gs.stateTime > 1500L)
-				gs.setPhase(1153);
+				gs.changeScreen(1153);
 			break;
 
 		case 269: 
@@ -364,7 +364,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						gs.finishFighter(gs.opponent);
 					}
 				}
-				gs.setPhase(6409);
+				gs.changeScreen(6409);
 				gs.counter = 0;
 				gs.ready = false;
 				gs.busy = true;
@@ -429,7 +429,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.graphics.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight);
 				// The phase must be set before resetFighters, because that method branches on
 				// gs.phase. Phase 400 makes it reset counter and fire event 24.
-				gs.setPhase(400);
+				gs.changeScreen(400);
 				resetFighters(gs);
 				return true;
 			} else
@@ -446,7 +446,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				// resetFighters stamped stateTime.
 				if(gs.menus[1].items[2].value == 0 && gs.roundCount > 0 && gs.now - gs.stateTime < 7000L)
 					break;
-				gs.setPhase(128);
+				gs.changeScreen(128);
 				gs.stateTime = gs.now;
 			} else
 			{
@@ -481,7 +481,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						GameHelper.playEffect(gs, 23);
 					else
 						GameHelper.playEffect(gs, 22);
-				gs.setPhase(1154);
+				gs.changeScreen(1154);
 				gs.stateTime = gs.now;
 				gs.roundCount++;
 				// roundCount is capped at 2; phase 128 shows it plus 1 as the round number.
@@ -534,7 +534,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.player.wins == 2 && gs.savedMode != 1)
 				{
 					gs.resultFlag = false;
-					gs.showHighScore();
+					gs.winMatch();
 				} else
 				if(gs.opponent.wins == 2 && gs.savedMode != 1)
 				{
@@ -548,9 +548,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			// A round that ran out of time goes through phase 5, which shows the time-over text,
 			// before phase 6.
 			if(gs.timer == 0L)
-				gs.setPhase(5);
+				gs.changeScreen(5);
 			else
-				gs.setPhase(6);
+				gs.changeScreen(6);
 			break;
 
 		case 4103: 
@@ -558,7 +558,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			{
 				BattleState.resetInput();
 				GameHelper.triggerEvent(gs, 24, 0);
-				gs.setPhase(8);
+				gs.changeScreen(8);
 				gs.stateTime = gs.now;
 				gs.counter = 0;
 				gs.ready = false;
@@ -570,7 +570,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.setSoftKeys((byte)2, (byte)-1);
 			if(gs.now - gs.stateTime > 5000L || anyKey)
 			{
-				gs.setPhase(6422);
+				gs.changeScreen(6422);
 				gs.counter = 0;
 				gs.ready = false;
 				gs.busy = false;
@@ -580,7 +580,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		case 6409: 
 			if(gs.ready)
 			{
-				gs.setPhase(6154);
+				gs.changeScreen(6154);
 				gs.stateTime = gs.now;
 			} else
 			{
@@ -619,7 +619,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			break;
 
 		case 16427: 
-			if(BattleState.isKeyDown(3) || BattleState.isKeyDown(6))
+			if(BattleState.isPressed(3) || BattleState.isPressed(6))
 				gs.choice = (gs.choice + 1) % 2;
 			if(anyKey)
 			{
@@ -628,9 +628,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.setSoftKeys((byte)-1, (byte)-1);
 				if(gs.choice == 0)
 				{
-					// setPhase comes before resetFighters so that it sees 4103 and clears
+					// changeScreen comes before resetFighters so that it sees 4103 and clears
 					// roundCount and both win counts.
-					gs.setPhase(4103);
+					gs.changeScreen(4103);
 					resetFighters(gs);
 				} else
 				{
@@ -648,7 +648,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		case 26657: 
 			if(menuNav)
 			{
-				gs.setPhase(26914);
+				gs.changeScreen(26914);
 				gs.counter = 0;
 				gs.ready = false;
 				gs.busy = false;
@@ -659,13 +659,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.ready = true;
 			if(gs.ready)
 			{
-				gs.setPhase(26657);
+				gs.changeScreen(26657);
 				gs.stateTime = gs.now;
 			}
 			else
 			if(menuNav)
 			{
-				gs.setPhase(26914);
+				gs.changeScreen(26914);
 				gs.counter = 0;
 				gs.ready = false;
 				gs.busy = false;
@@ -719,7 +719,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 
 				}
 				BattleState.flags |= 16;
-				gs.setPhase(51099);
+				gs.changeScreen(51099);
 				gs.nameInputX = 0;
 				gs.nameInputY = -1;
 				gs.portraitHeight = 0;
@@ -742,7 +742,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.menuId = 0;
 			if(gs.nameInputX < gs.portraitHeight && !cancel)
 			{
-				if(gs.now - gs.timer > 5000L || BattleState.isKeyDown(6))
+				if(gs.now - gs.timer > 5000L || BattleState.isPressed(6))
 				{
 					gs.timer = gs.now;
 					gs.nameInputX += 98;
@@ -751,7 +751,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			if(gs.result != 5)
 			{
 				BattleState.flags |= 32;
-				gs.setPhase(51100);
+				gs.changeScreen(51100);
 				gs.fadeIn = false;
 				gs.cursorPos = 0;
 				gs.stateTime = gs.now;
@@ -763,7 +763,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.names[gs.result][3] = 0;
 			} else
 			{
-				gs.setPhase(51101);
+				gs.changeScreen(51101);
 				gs.ready = false;
 				gs.busy = false;
 				adjustScore(gs);
@@ -792,7 +792,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					BattleState.playTone(300);
 				} else
 				{
-					gs.setPhase(51101);
+					gs.changeScreen(51101);
 					gs.ready = false;
 					gs.busy = false;
 					adjustScore(gs);
@@ -806,7 +806,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				break;
 			if(gs.cursorPos < 3)
 			{
-				if(BattleState.isKeyDown(6))
+				if(BattleState.isPressed(6))
 				{
 					// Letters cycle A..Z with wraparound. Any other character becomes 'A' going up
 					// or 'Z' going down.
@@ -816,7 +816,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						gs.names[gs.result][gs.cursorPos] = 'A';
 					return true;
 				}
-				if(BattleState.isKeyDown(3))
+				if(BattleState.isPressed(3))
 				{
 					if(gs.names[gs.result][gs.cursorPos] > 'A' && gs.names[gs.result][gs.cursorPos] <= 'Z')
 						gs.names[gs.result][gs.cursorPos]--;
@@ -825,7 +825,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					return true;
 				}
 			}
-			if((BattleState.isKeyDown(7) || anyKey) && !next)
+			if((BattleState.isPressed(7) || anyKey) && !next)
 			{
 				gs.cursorPos = BattleState.clampMax(gs.cursorPos + 1, 3);
 				if(gs.names[gs.result][gs.cursorPos] == ' ')
@@ -834,7 +834,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.blinkPhase = 0;
 				return true;
 			}
-			if(BattleState.isKeyDown(5))
+			if(BattleState.isPressed(5))
 			{
 				gs.cursorPos = BattleState.clampMin(gs.cursorPos - 1, 0);
 				return true;
@@ -880,7 +880,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			if(gs.screen == 4103 || gs.screen == 8)
 			{
 				gs.drawText(gs.texts[36], BattleState.centerX, 160, (short)gs.fontId, 32);
-				gs.drawFrame(true);
+				gs.clearLayer(true);
 			}
 			// The HUD is skipped in phases with bit 0x800 or 0x8000 set, e.g. 6154 (0x180A) and
 			// the 51098 range.
@@ -895,7 +895,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.graphics = gs.offscreen;
 					gs.graphics.setColor(0);
 					gs.graphics.fillRect(0, 0, BattleState.screenWidth, 40);
-					gs.sprites[2].drawFrame(gs.graphics, 2, 104, hOff + 13, 0, 0, 0);
+					gs.sprites[2].draw(gs.graphics, 2, 104, hOff + 13, 0, 0, 0);
 					gs.graphics = g2;
 				} else
 				{
@@ -1013,13 +1013,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					} else
 					{
 						if(gs.player.wins >= 1)
-							gs.sprites[2].drawFrame(gs.graphics, 1, (f0Left - 1) - 15, hOff + 30, 0, 0, 0);
+							gs.sprites[2].draw(gs.graphics, 1, (f0Left - 1) - 15, hOff + 30, 0, 0, 0);
 						if(gs.player.wins >= 2)
-							gs.sprites[2].drawFrame(gs.graphics, 1, (f0Left - 1) - 30, hOff + 30, 0, 0, 0);
+							gs.sprites[2].draw(gs.graphics, 1, (f0Left - 1) - 30, hOff + 30, 0, 0, 0);
 						if(gs.opponent.wins >= 1)
-							gs.sprites[2].drawFrame(gs.graphics, 1, f0Top + 2, hOff + 30, 0, 0, 0);
+							gs.sprites[2].draw(gs.graphics, 1, f0Top + 2, hOff + 30, 0, 0, 0);
 						if(gs.opponent.wins >= 2)
-							gs.sprites[2].drawFrame(gs.graphics, 1, (f0Top + 2) + 15, hOff + 30, 0, 0, 0);
+							gs.sprites[2].draw(gs.graphics, 1, (f0Top + 2) + 15, hOff + 30, 0, 0, 0);
 					}
 				}
 				if(getHudOffset(gs, (short)3) > 0 && gs.savedMode != 1)
@@ -1105,7 +1105,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.needsLayout)
 				{
 					gs.needsLayout = false;
-					gs.portraitIdx = gs.randomValue() % 2;
+					gs.portraitIdx = gs.nextRandom() % 2;
 					int left = BattleState.clampMin(gs.screenX + 2, 10);
 					int right = BattleState.clampMax(gs.screenX + gs.arenaWidth - 4, BattleState.screenWidth - 10);
 					if(gs.player.wins == 2)
@@ -1220,7 +1220,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	/**
 	 * Unknown names fall back to the same table as the last name tested.
 	 */
-	private static short[][] getCharacterTable(String name) {
+	private static short[][] getActionTable(String name) {
 		if(name.compareTo("akuma") == 0)
 			return BattleState.akumaTable;
 		if(name.compareTo("charlie") == 0)
@@ -1235,38 +1235,38 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			return BattleState.ryuTable;
 	}
 
-	private static byte[][] getCharacterBytes(String name) {
+	private static byte[][] getAiWeights(String name) {
 		if(name.compareTo("akuma") == 0)
-			return BattleState.frameTable;
+			return BattleState.aiWeights;
 		if(name.compareTo("charlie") == 0)
-			return BattleState.frameTable;
+			return BattleState.aiWeights;
 		if(name.compareTo("chunli") == 0)
-			return BattleState.frameTable;
+			return BattleState.aiWeights;
 		if(name.compareTo("ken") == 0)
-			return BattleState.frameTable;
+			return BattleState.aiWeights;
 		if(name.compareTo("ryu") == 0)
-			return BattleState.ryuFrameTable;
+			return BattleState.ryuAiWeights;
 		else
-			return BattleState.ryuFrameTable;
+			return BattleState.ryuAiWeights;
 	}
 
 	/**
 	 * t must be a valid index into the chosen speed array.
 	 */
-	static short getCharacterFrame(BattleState gs, Fighter f, int t) {
+	static short getBoxType(BattleState gs, Fighter f, int t) {
 		String name = f != gs.player ? BattleState.characterNames[gs.opponent.kind] : BattleState.characterNames[gs.player.kind];
 		if(name.compareTo("akuma") == 0)
-			return (short)BattleState.akumaSpeeds[t];
+			return (short)BattleState.akumaBoxTypes[t];
 		if(name.compareTo("charlie") == 0)
-			return (short)BattleState.charlieSpeeds[t];
+			return (short)BattleState.charlieBoxTypes[t];
 		if(name.compareTo("chunli") == 0)
-			return (short)BattleState.chunliSpeeds[t];
+			return (short)BattleState.chunliBoxTypes[t];
 		if(name.compareTo("ken") == 0)
-			return (short)BattleState.kenSpeeds[t];
+			return (short)BattleState.kenBoxTypes[t];
 		if(name.compareTo("ryu") == 0)
-			return (short)BattleState.ryuSpeeds[t];
+			return (short)BattleState.ryuBoxTypes[t];
 		else
-			return (short)BattleState.ryuSpeeds[t];
+			return (short)BattleState.ryuBoxTypes[t];
 	}
 
 	// Frees the previous scene and runs one step of the staged loader for the queued one
@@ -1276,32 +1276,32 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		short slot = (short)gs.loadPhase;
 		if(slot == 3)
 		{
-			gs.isKeyDownFree(3);
-			gs.isKeyDownFree(2);
-			gs.isKeyDownFree(1);
+			gs.stopSound(3);
+			gs.stopSound(2);
+			gs.stopSound(1);
 			gs.sprites[14] = null;
 			gs.sprites[15] = null;
 			gs.sprites[16] = null;
 		} else
 		if(slot == 1)
 		{
-			gs.isKeyDownFree(5);
-			gs.isKeyDownFree(17);
-			gs.isKeyDownFree(18);
-			gs.isKeyDownFree(19);
+			gs.stopSound(5);
+			gs.stopSound(17);
+			gs.stopSound(18);
+			gs.stopSound(19);
 		} else
 		if(slot == 4)
 			;
 		else
 		if(slot == 2)
 		{
-			gs.isKeyDownFree(25);
-			gs.isKeyDownFree(26);
-			gs.isKeyDownFree(9);
-			gs.isKeyDownFree(10);
-			gs.isKeyDownFree(15);
-			gs.isKeyDownFree(16);
-			gs.isKeyDownFree(24);
+			gs.stopSound(25);
+			gs.stopSound(26);
+			gs.stopSound(9);
+			gs.stopSound(10);
+			gs.stopSound(15);
+			gs.stopSound(16);
+			gs.stopSound(24);
 			gs.inputLatch = 0;
 			gs.fadeIn = false;
 			gs.menuOpen = false;
@@ -1319,7 +1319,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		} else
 		if(slot == 6)
 		{
-			gs.isKeyDownFree(24);
+			gs.stopSound(24);
 			gs.sprites[9] = null;
 			gs.inputLatch = 0;
 			gs.fadeIn = false;
@@ -1339,7 +1339,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		// The stage is drawn only on step 0, so it stays fixed for the whole load. Values 20..22
 		// fold into 0, leaving 0..19 and making stage 0 four times as likely as any other.
 		if(BattleState.loadStep == 0)
-			gs.stage = gs.randomValue() % 23;
+			gs.stage = gs.nextRandom() % 23;
 		if(gs.stage == 20 || gs.stage == 21 || gs.stage == 22)
 			gs.stage = 0;
 		// Queued phase 10 loads nothing.
@@ -1351,7 +1351,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			case 0: // '\0'
 				GameHelper.openBundle("/11");
 				gs.sprites[14] = gs.loadSprite(0, 14, true);
-				setCharacterFrame(gs, 33);
+				drawLoadingScreen(gs, 33);
 				break;
 
 			case 1: // '\001'
@@ -1360,19 +1360,19 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.sprites[16] = gs.loadSprite(2, 16, true);
 				GameHelper.closeStream();
 				System.gc();
-				setCharacterFrame(gs, 70);
+				drawLoadingScreen(gs, 70);
 				break;
 
 			case 2: // '\002'
 				if(!BattleState.isLoaded(15))
-					gs.sprites[15].preload();
-				setCharacterFrame(gs, 90);
+					gs.sprites[15].load();
+				drawLoadingScreen(gs, 90);
 				break;
 
 			case 3: // '\003'
 				GameHelper.triggerEvent(gs, 2, 0);
 				gs.stateTime = gs.now;
-				setCharacterFrame(gs, 100);
+				drawLoadingScreen(gs, 100);
 				break;
 			}
 		else
@@ -1423,7 +1423,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			switch(BattleState.loadStep)
 			{
 			case 0: // '\0'
-				setCharacterFrame(gs, 35);
+				drawLoadingScreen(gs, 35);
 				break;
 			case 2: // '\002'
 				GameHelper.openBundle("/13");
@@ -1434,14 +1434,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			case 3: // '\003'
 				GameHelper.openBundle("/1");
 				gs.sprites[1] = gs.loadSprite(2, 1, true);
-				gs.sprites[1].setColor(12);
-				gs.sprites[1].setLoop(1);
+				gs.sprites[1].setLineHeight(12);
+				gs.sprites[1].setSpacing(1);
 				Sprite.setSpeed(0, 50);
 				gs.sprites[0].setX(0);
 				gs.sprites[1].setX(0);
 				GameHelper.closeStream();
 				System.gc();
-				setCharacterFrame(gs, 50);
+				drawLoadingScreen(gs, 50);
 				break;
 			case 4: // '\004'
 				GameHelper.openBundle("/13");
@@ -1452,7 +1452,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.sprites[17] = gs.loadSprite(0, 17, true);
 				GameHelper.closeStream();
 				System.gc();
-				setCharacterFrame(gs, 65);
+				drawLoadingScreen(gs, 65);
 				break;
 			case 5: // '\005'
 				int mainMenu = 0;
@@ -1568,12 +1568,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				BattleState.copyString(gs.menus[1].items[2].options[0], gs.texts[18]);
 				BattleState.copyString(gs.menus[1].items[2].options[1], gs.texts[19]);
 				gs.loadMenus();
-				setCharacterFrame(gs, 80);
+				drawLoadingScreen(gs, 80);
 				break;
 			case 6: // '\006'
-				BattleState.frames = new byte[33];
+				BattleState.soundMissing = new byte[33];
 				for(int i = 0; i < 33; i++)
-					BattleState.frames[i] = 1;
+					BattleState.soundMissing[i] = 1;
 
 				BattleState.loadedOffsets = new int[44];
 				try
@@ -1589,10 +1589,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						// Blocks shorter than 20 bytes keep flag 1 and get no offset. A block that
 						// throws is skipped without stopping the rest.
 						if(saveData.length < 20)
-							BattleState.frames[i] = 1;
+							BattleState.soundMissing[i] = 1;
 						else
 						{
-							BattleState.frames[i] = 0;
+							BattleState.soundMissing[i] = 0;
 							BattleState.loadedOffsets[i] = BattleState.nextOffset;
 							SoundManager.loadSound(saveData, BattleState.loadedOffsets[i], i);
 						}
@@ -1601,7 +1601,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 
 				GameHelper.closeStream();
 				System.gc();
-				setCharacterFrame(gs, 100);
+				drawLoadingScreen(gs, 100);
 				break;
 			}
 		} else
@@ -1611,13 +1611,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			switch(BattleState.loadStep)
 			{
 			case 0: // '\0'
-				gs.player.actionInfo = getCharacterTable(BattleState.characterNames[gs.player.kind]);
-				gs.player.aiWeights = getCharacterBytes(BattleState.characterNames[gs.player.kind]);
+				gs.player.actionInfo = getActionTable(BattleState.characterNames[gs.player.kind]);
+				gs.player.aiWeights = getAiWeights(BattleState.characterNames[gs.player.kind]);
 				GameHelper.loadText(gs, true);
 				try
 				{
-					gs.opponent.actionInfo = getCharacterTable(BattleState.characterNames[gs.opponent.kind]);
-					gs.opponent.aiWeights = getCharacterBytes(BattleState.characterNames[gs.opponent.kind]);
+					gs.opponent.actionInfo = getActionTable(BattleState.characterNames[gs.opponent.kind]);
+					gs.opponent.aiWeights = getAiWeights(BattleState.characterNames[gs.opponent.kind]);
 				}
 				catch(Exception ignored)
 				{
@@ -1625,7 +1625,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				}
 				gs.stateTime = gs.now;
 				GameHelper.loadText(gs, false);
-				setCharacterFrame(gs, 20);
+				drawLoadingScreen(gs, 20);
 				break;
 
 			case 1: // '\001'
@@ -1650,13 +1650,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.sprites[9] = null;
 				GameHelper.closeStream();
 				System.gc();
-				setCharacterFrame(gs, 30);
+				drawLoadingScreen(gs, 30);
 				break;
 
 			case 2: // '\002'
 				GameHelper.openBundle(buildResourcePath("/5", gs.player.kind));
 				gs.sprites[4] = gs.loadSprite(0, 4, false);
-				setCharacterFrame(gs, 40);
+				drawLoadingScreen(gs, 40);
 				break;
 
 			case 3: // '\003'
@@ -1676,13 +1676,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.sprites[4].load();
 				if(!BattleState.isLoaded(5) && gs.opponent.kind != gs.player.kind)
 					gs.sprites[5].load();
-				setCharacterFrame(gs, 50);
+				drawLoadingScreen(gs, 50);
 				break;
 
 			case 4: // '\004'
 				GameHelper.openBundle("/12");
 				gs.sprites[6] = gs.loadSprite(3, 6, true);
-				setCharacterFrame(gs, 70);
+				drawLoadingScreen(gs, 70);
 				break;
 
 			case 5: // '\005'
@@ -1719,7 +1719,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					// Both slots point at the same sprite object.
 					gs.sprites[11] = gs.sprites[10];
 				}
-				setCharacterFrame(gs, 80);
+				drawLoadingScreen(gs, 80);
 				break;
 
 			case 6: // '\006'
@@ -1729,77 +1729,77 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.sprites[13] = gs.loadSprite(0, 13, true);
 				GameHelper.closeStream();
 				System.gc();
-				setCharacterFrame(gs, 90);
+				drawLoadingScreen(gs, 90);
 				break;
 
 			case 7: // '\007'
-				gs.resetFrames();
+				gs.releaseVoices();
 				if(gs.player.kind == 0 || gs.player.kind == 3)
 				{
-					BattleState.setFrame(25, 30);
-					BattleState.setFrame(26, 31);
-					BattleState.setFrame(27, 32);
-					BattleState.setFrame(28, 33);
+					BattleState.loadVoice(25, 30);
+					BattleState.loadVoice(26, 31);
+					BattleState.loadVoice(27, 32);
+					BattleState.loadVoice(28, 33);
 				} else
 				if(gs.player.kind == 1)
 				{
-					BattleState.setFrame(25, 34);
-					BattleState.setFrame(26, 35);
+					BattleState.loadVoice(25, 34);
+					BattleState.loadVoice(26, 35);
 				} else
 				if(gs.player.kind == 2)
 				{
-					BattleState.setFrame(25, 36);
-					BattleState.setFrame(26, 37);
-					BattleState.setFrame(27, 38);
+					BattleState.loadVoice(25, 36);
+					BattleState.loadVoice(26, 37);
+					BattleState.loadVoice(27, 38);
 				} else
 				if(gs.player.kind == 4)
 				{
-					BattleState.setFrame(25, 39);
-					BattleState.setFrame(26, 40);
-					BattleState.setFrame(27, 41);
+					BattleState.loadVoice(25, 39);
+					BattleState.loadVoice(26, 40);
+					BattleState.loadVoice(27, 41);
 				} else
 				if(gs.player.kind == 5)
 				{
-					BattleState.setFrame(25, 42);
-					BattleState.setFrame(26, 43);
+					BattleState.loadVoice(25, 42);
+					BattleState.loadVoice(26, 43);
 				}
 				// fighters sharing a frame set need no second copy
 				if(gs.player.kind == 0 && gs.opponent.kind == 3 || gs.player.kind == 3 && gs.opponent.kind == 0 || gs.player.kind == gs.opponent.kind);
 				else
 				if(gs.opponent.kind == 0 || gs.opponent.kind == 3)
 				{
-					BattleState.setFrame(29, 30);
-					BattleState.setFrame(30, 31);
-					BattleState.setFrame(31, 32);
-					BattleState.setFrame(32, 33);
+					BattleState.loadVoice(29, 30);
+					BattleState.loadVoice(30, 31);
+					BattleState.loadVoice(31, 32);
+					BattleState.loadVoice(32, 33);
 				} else
 				if(gs.opponent.kind == 1)
 				{
-					BattleState.setFrame(29, 34);
-					BattleState.setFrame(30, 35);
+					BattleState.loadVoice(29, 34);
+					BattleState.loadVoice(30, 35);
 				} else
 				if(gs.opponent.kind == 2)
 				{
-					BattleState.setFrame(29, 36);
-					BattleState.setFrame(30, 37);
-					BattleState.setFrame(31, 38);
+					BattleState.loadVoice(29, 36);
+					BattleState.loadVoice(30, 37);
+					BattleState.loadVoice(31, 38);
 				} else
 				if(gs.opponent.kind == 4)
 				{
-					BattleState.setFrame(29, 39);
-					BattleState.setFrame(30, 40);
-					BattleState.setFrame(31, 41);
+					BattleState.loadVoice(29, 39);
+					BattleState.loadVoice(30, 40);
+					BattleState.loadVoice(31, 41);
 				} else
 				if(gs.opponent.kind == 5)
 				{
-					BattleState.setFrame(29, 42);
-					BattleState.setFrame(30, 43);
+					BattleState.loadVoice(29, 42);
+					BattleState.loadVoice(30, 43);
 				}
 				// Both flags make the next drawBattle repaint the name strip and the static HUD.
 				BattleState.flags |= 2;
 				BattleState.flags |= 8;
 				resetFighters(gs);
-				setCharacterFrame(gs, 100);
+				drawLoadingScreen(gs, 100);
 				break;
 			}
 		} else
@@ -1834,14 +1834,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	}
 
 	// Draws the loading screen: progress banner plus the stage texts
-	private static void setCharacterFrame(BattleState gs, int target) {
+	private static void drawLoadingScreen(BattleState gs, int progress) {
 		BattleState.bannerShown = true;
-		gs.drawRect(0, 0, 0, true);
-		gs.fillScreen(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+		gs.setColor(0, 0, 0, true);
+		gs.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight);
 		int len = (gs.charWidth + 1) * 10 + 10 + 20;
-		int startX1 = BattleState.screenHeight - 35;
-		int startX0 = BattleState.centerX - len / 2;
-		Combat.drawPanel(gs, startX0, startX1, len, gs.fontSize + 10, true, target);
+		int y = BattleState.screenHeight - 35;
+		int x = BattleState.centerX - len / 2;
+		Combat.drawPanel(gs, x, y, len, gs.fontSize + 10, true, progress);
 		gs.bannerTimer = 500;
 		gs.needsRedraw2 = true;
 		// The stage texts need font sprites 0 and 1. A queuedPhase 4 load loads sprite 1 itself,
@@ -1849,7 +1849,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		if(gs.sprites[0] != null && gs.sprites[1] != null && gs.queuedPhase != 4)
 		{
 			// stage 0..22 picks texts 100..122 for the body and 123..145 for the title.
-			int l = gs.sprites[1].wrappedHeight(gs.texts[100 + gs.stage], 200);
+			int l = gs.sprites[1].measureWrapped(gs.texts[100 + gs.stage], 200);
 			gs.drawPanel(BattleState.centerX - 100 - 10, 150 - l / 2 - (120 - 30), 220, l + 42 + 30);
 			gs.sprites[0].drawWrapped(gs.graphics, gs.texts[123 + gs.stage], BattleState.centerX, 150 - l / 2 - 60, 200, 3);
 			gs.sprites[1].drawWrapped(gs.graphics, gs.texts[100 + gs.stage], BattleState.centerX, 120, 200, 3);
@@ -1904,7 +1904,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.player.altitude = 0;
 		Sprite sprite = Combat.selectSprites(gs, gs.player);
 		int m[] = new int[4];
-		sprite.readRect(m, sprite.frameIndex(gs.player.action, gs.player.frame), 0, 0, 0);
+		sprite.getBounds(m, sprite.getFrame(gs.player.action, gs.player.frame), 0, 0, 0);
 		gs.player.offset = m[0];
 		gs.player.height = m[2];
 		int off = BattleState.scaled(FighterData.bodyWidth[gs.player.kind][0]);
@@ -1993,7 +1993,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.opponent.paletteIdx = 1;
 		sprite = Combat.selectSprites(gs, gs.opponent);
 		m = new int[4];
-		sprite.readRect(m, sprite.frameIndex(gs.opponent.action, gs.opponent.frame), 0, 0, 0);
+		sprite.getBounds(m, sprite.getFrame(gs.opponent.action, gs.opponent.frame), 0, 0, 0);
 		gs.opponent.offset = m[0];
 		gs.opponent.height = m[2];
 		gs.opponent.worldX = (BattleState.backgroundWidth >> 1) + BattleState.screenWidth / 4;

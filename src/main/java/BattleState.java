@@ -53,7 +53,7 @@ public class BattleState extends Canvas implements Runnable
 	static int textWidth;
 	static int loadStep;
 	static int loadStepCount;
-	static byte[] frames;
+	static byte[] soundMissing;
 	static int[] loadedOffsets;
 	static int nextOffset;
 
@@ -76,7 +76,7 @@ public class BattleState extends Canvas implements Runnable
 	static boolean useUtf8 = false;
 
 	// Input: keys pressed since the last frame, keys pressed this frame, keys held down; the
-	// same three for the fighting codes 0..11 that isHeld and isLaneFree read.
+	// same three for the fighting codes 0..11 that isFightKeyPressed and isFightKeyHeld read.
 	private static int keysNew, keysNow, keysHeld;
 	private static int fightNew, fightNow, fightHeld;
 	// The last four key codes typed, for the cheat-screen sequence 1 3 7 9.
@@ -99,14 +99,14 @@ public class BattleState extends Canvas implements Runnable
 	private static final Random random = new Random();
 	private static final Random aiRandom = new Random();
 
-	// ---- per-fighter tables, chosen by name in BattleScene.getCharacterTable / getCharacterBytes
-	// / getCharacterFrame (the names of characterNames).
+	// ---- per-fighter tables, chosen by name in BattleScene.getActionTable / getAiWeights / getBoxType
+	// (the names of characterNames).
 
 	// Box type of each module of a fighter sheet (tools/make_resources.py: 0 body, 1 fist,
 	// 2 guard, 3 crouching body, 4 foot, 5 lying body). 0 can be hit, 1 and 4 hit, 2 blocks,
 	// 3 is never hit. Every sheet has these six modules, so one table serves all.
-	static final byte[] ryuSpeeds = {0, 1, 2, 0, 4, 3};
-	static final byte[] kenSpeeds = ryuSpeeds, chunliSpeeds = ryuSpeeds, charlieSpeeds = ryuSpeeds, akumaSpeeds = ryuSpeeds;
+	static final byte[] ryuBoxTypes = {0, 1, 2, 0, 4, 3};
+	static final byte[] kenBoxTypes = ryuBoxTypes, chunliBoxTypes = ryuBoxTypes, charlieBoxTypes = ryuBoxTypes, akumaBoxTypes = ryuBoxTypes;
 
 	// Fighter.actionInfo, one row per action 0..50: {state at the end (255 keeps it), next action,
 	// loop mode (0 loop, 1 back and forth, 3 once then the next action), rate / 100, damage code}.
@@ -133,7 +133,7 @@ public class BattleState extends Canvas implements Runnable
 	// 1 crouch, 2 air), weight, opponent state that triples the weight (127 none)}. Rows 0..29
 	// are the picks; 30 (walk) and 32 (jump) weigh the fallback move. 4, 16, 18, 21, 22, 24,
 	// 25, 27, 28 and 29 start nothing, so they are never picked.
-	static final byte[][] frameTable = {
+	static final byte[][] aiWeights = {
 		{16, 0, 6, 127}, {16, 0, 5, 127}, {16, 0, 4, 127}, {17, 0, 5, 127}, {0, 0, 0, 127},	// 0-3 and 5 standing attacks
 		{17, 0, 4, 127}, {16, 1, 4, 1}, {16, 1, 3, 1}, {16, 1, 3, 1}, {17, 1, 4, 1},	// 6-11 crouching attacks
 		{17, 1, 3, 1}, {17, 1, 3, 0}, {30, 2, 3, 0}, {30, 2, 3, 0}, {30, 2, 3, 0},	// 12-15 and 17 air attacks
@@ -141,7 +141,7 @@ public class BattleState extends Canvas implements Runnable
 		{127, 0, 4, 0}, {0, 0, 0, 127}, {0, 0, 0, 127}, {40, 0, 3, 127}, {0, 0, 0, 127},	// 20, 23 and 26 specials
 		{0, 0, 0, 127}, {16, 0, 3, 2}, {0, 0, 0, 127}, {0, 0, 0, 127}, {0, 0, 0, 127},
 		{127, 0, 20, 127}, {127, 0, 0, 127}, {127, 2, 6, 127}, {127, 2, 0, 127}};	// 30-31 walk, 32-33 jump
-	static final byte[][] ryuFrameTable = frameTable;
+	static final byte[][] ryuAiWeights = aiWeights;
 
 	GloftSTFI midlet;
 	TouchKeyHandler touch;
@@ -278,7 +278,7 @@ public class BattleState extends Canvas implements Runnable
 	boolean rankAchieved;
 	boolean dirFlag;
 	boolean flipFlag;
-	// Cheats are open in this build: the key sequence of isPauseRequested is the only gate.
+	// Cheats are open in this build: the key sequence of isCheatTyped is the only gate.
 	boolean exitPending = true;
 	boolean exitRequested;
 	boolean clearFlag;
@@ -367,7 +367,7 @@ public class BattleState extends Canvas implements Runnable
 	}
 
 	// Ends the MIDlet: 'yes' on the exit confirmation (41) and Exit in the pause menu.
-	void resetMenu(boolean quit)
+	void exitGame(boolean quit)
 	{
 		if(quit)
 		{
@@ -412,8 +412,8 @@ public class BattleState extends Canvas implements Runnable
 		actionNames = GameHelper.loadStrings(this, 1);
 		GameHelper.openBundle("/1");
 		sprites[0] = loadSprite(1, 0, true);
-		sprites[0].setFrame(14);
-		sprites[0].setLoop(1);
+		sprites[0].setLineHeight(14);
+		sprites[0].setSpacing(1);
 		// The touch layer's pad and buttons.
 		GameHelper.openBundle("/13");
 		sprites[25] = sprites[28] = loadSprite(6, 25, true);
@@ -423,7 +423,7 @@ public class BattleState extends Canvas implements Runnable
 		charW = charWidth;
 		selection = 0;
 		stateTime = now;
-		setPhase(40);
+		changeScreen(40);
 	}
 
 	// One frame: time, input, then the code of the current phase (or one step of a queued load).
@@ -567,7 +567,7 @@ public class BattleState extends Canvas implements Runnable
 		scoreBackup = score;
 		hits = 0;
 		bonusHits = 0;
-		playSequence((byte)2, 4103);
+		changeScene((byte)2, 4103);
 	}
 
 	// The fight phases: the phase machine, the fighters' decisions and hits, then the picture.
@@ -676,7 +676,7 @@ public class BattleState extends Canvas implements Runnable
 		graphics.fillRect(0, screenHeight - h, screenWidth, h);
 	}
 
-	// The soft-key labels set by setTrack, at the bottom corners.
+	// The soft-key labels set by setSoftKeys, at the bottom corners.
 	private void drawSoftKeys()
 	{
 		if(texts == null || sprites[0] == null || screen == 1153)
@@ -701,7 +701,7 @@ public class BattleState extends Canvas implements Runnable
 
 	// ---- phases and loading ----
 
-	void setPhase(int p)
+	void changeScreen(int p)
 	{
 		screen = p;
 		visible = true;
@@ -709,7 +709,7 @@ public class BattleState extends Canvas implements Runnable
 
 	// Queues a staged load: type 1 menus, 2 fight, 3 select, 4 init, 6 high-score board,
 	// 9 promotion, 10 nothing; phase is entered when the previous scene has been freed.
-	void playSequence(byte type, int p)
+	void changeScene(byte type, int p)
 	{
 		queuedPhase = type;
 		basePhase = p;
@@ -726,7 +726,7 @@ public class BattleState extends Canvas implements Runnable
 		visible = true;
 	}
 
-	void setTrack(byte left, byte right)
+	void setSoftKeys(byte left, byte right)
 	{
 		softLeft = left;
 		softRight = right;
@@ -785,7 +785,7 @@ public class BattleState extends Canvas implements Runnable
 	}
 
 	// The match is won: the opponent's slot is cleared and progress saved.
-	void showHighScore()
+	void winMatch()
 	{
 		defeated[opponent.kind] = true;
 		fighterFlags[opponent.kind][2] = 1;
@@ -800,7 +800,7 @@ public class BattleState extends Canvas implements Runnable
 	void finishFighter(Fighter f)
 	{
 		if(f == player && savedMode != 1)
-			showHighScore();
+			winMatch();
 	}
 
 	// Options has a fourth entry, clearing the saved data (49), except when opened from a fight.
@@ -812,38 +812,38 @@ public class BattleState extends Canvas implements Runnable
 	// ---- sound ----
 
 	// Loads sound block b of "/2" into sound slot a (the fighters' voices, slots 25..32).
-	static void setFrame(int a, int b)
+	static void loadVoice(int slot, int block)
 	{
 		GameHelper.openBundle("/2");
-		byte[] data = GameHelper.readBlock(b);
+		byte[] data = GameHelper.readBlock(block);
 		GameHelper.closeStream();
-		frames[a] = (byte)(data.length < 20 ? 1 : 0);
-		if(frames[a] == 0)
+		soundMissing[slot] = (byte)(data.length < 20 ? 1 : 0);
+		if(soundMissing[slot] == 0)
 		{
-			loadedOffsets[a] = nextOffset;
-			SoundManager.loadSound(data, loadedOffsets[a], a);
+			loadedOffsets[slot] = nextOffset;
+			SoundManager.loadSound(data, loadedOffsets[slot], slot);
 		}
 	}
 
-	void resetFrames()
+	void releaseVoices()
 	{
 		for(int i = 25; i < 33; i++)
 		{
-			frames[i] = 1;
+			soundMissing[i] = 1;
 			SoundManager.releaseSound(i);
 		}
 	}
 
 	// Leaving a scene stops the sound it may still be playing.
-	void isKeyDownFree(int id)
+	void stopSound(int id)
 	{
-		if(!isLocked(id) && SoundManager.isChannelPlaying(0))
+		if(!isSoundMissing(id) && SoundManager.isChannelPlaying(0))
 			SoundManager.stopChannel(0);
 	}
 
-	static boolean isLocked(int id)
+	static boolean isSoundMissing(int id)
 	{
-		return frames == null || frames[id] != 0;
+		return soundMissing == null || soundMissing[id] != 0;
 	}
 
 	static void playClick()
@@ -857,7 +857,7 @@ public class BattleState extends Canvas implements Runnable
 	}
 
 	// Before a special move: 1 plays the fighter's shot voice, 2 its other voice.
-	void setFighterAction(Fighter f, int kind)
+	void playVoice(Fighter f, int kind)
 	{
 		GameHelper.playEffect(this, (f == player ? 25 : 29) + kind - 1);
 	}
@@ -989,21 +989,21 @@ public class BattleState extends Canvas implements Runnable
 	}
 
 	// A fighting key pressed this frame.
-	boolean isHeld(int code)
+	boolean isFightKeyPressed(int code)
 	{
 		return (fightNow & 1 << code) != 0;
 	}
 
 	// A fighting key held down.
-	boolean isLaneFree(int code)
+	boolean isFightKeyHeld(int code)
 	{
 		return (fightHeld & 1 << code) != 0;
 	}
 
 	// The input still held that started the fighter's move keeps it in the air.
-	boolean isInside(int code)
+	boolean isMoveKeyHeld(int code)
 	{
-		return code >= 0 && code < 12 && isLaneFree(code);
+		return code >= 0 && code < 12 && isFightKeyHeld(code);
 	}
 
 	// Matches the last inputs against up to four codes (127 = unused), oldest first, all within
@@ -1035,7 +1035,7 @@ public class BattleState extends Canvas implements Runnable
 	}
 
 	// The cheat screen is asked for by typing 1 3 7 9.
-	static boolean isPauseRequested()
+	static boolean isCheatTyped()
 	{
 		boolean c = cheatTyped;
 		if(c)
@@ -1127,7 +1127,7 @@ public class BattleState extends Canvas implements Runnable
 		return sprites[FontMap.fontIndex[font]].stringWidth(s);
 	}
 
-	void setViewport(int x, int y, int w, int h)
+	void setClip(int x, int y, int w, int h)
 	{
 		graphics.setClip(x, y, w, h);
 	}
@@ -1197,29 +1197,4 @@ public class BattleState extends Canvas implements Runnable
 		for(int i = n; i < dst.length; i++)
 			dst[i] = 0;
 	}
-
-	// ---- the other names the per-frame files call these by ----
-
-	void changeScreen(int p) { setPhase(p); }
-	void setState(int p) { setPhase(p); }
-	void changeScene(byte type, int p) { playSequence(type, p); }
-	void enterPhase(byte type, int p) { playSequence(type, p); }
-	void setState(byte type, int p) { playSequence(type, p); }
-	void setSoftKeys(byte left, byte right) { setTrack(left, right); }
-	void setState(byte left, byte right) { setTrack(left, right); }
-	void clearScreen(int r, int g, int b, boolean fill) { setColor(r, g, b, fill); }
-	void drawLayer(int r, int g, int b, boolean fill) { setColor(r, g, b, fill); }
-	void drawRect(int r, int g, int b, boolean fill) { setColor(r, g, b, fill); }
-	void fillScreen(int x, int y, int w, int h) { fillRect(x, y, w, h); }
-	void setClip(int x, int y, int w, int h) { setViewport(x, y, w, h); }
-	void drawFrame(boolean intro) { clearLayer(intro); }
-	int randomValue() { return nextRandom(); }
-	void playAttack(Fighter f, int kind) { setFighterAction(f, kind); }
-	int limit(int v, int min) { return clampMin(v, min); }
-	static int capSum(int v, int max) { return clampMax(v, max); }
-	static boolean isKeyDown(int i) { return isPressed(i); }
-	static boolean isKeyHeld(int i) { return isPressed(i); }
-	static boolean hasEvent() { return isDirty(); }
-	static boolean isReady() { return isPauseRequested(); }
-	static void copyName(char[] dst, String s) { copyString(dst, s); }
 }

@@ -22,7 +22,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if (d2 >= 0) {
             follower.altitude = anchor.altitude + d2 - FighterData.xOffset[follower.kind][2];
         }
-        follower.altitude = battle.limit(follower.altitude, 0);
+        follower.altitude = battle.clampMin(follower.altitude, 0);
     }
 
     /**
@@ -43,7 +43,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if (d2 >= 0) {
             follower.altitude = anchor.altitude + d2 - FighterData.retreatOffsets[follower.kind][2];
         }
-        follower.altitude = battle.limit(follower.altitude, 0);
+        follower.altitude = battle.clampMin(follower.altitude, 0);
     }
 
     /**
@@ -154,8 +154,8 @@ final class Combat implements Palette, FontMap, Portraits {
         // battle.limit, and is then kept from going negative.
         if (f.guard > 0) {
             scaledRate = f.guard > 25 ? 2 : 1;
-            f.guard -= battle.limit(scaledRate, (int) (battle.frameTime >> 6));
-            f.guard = battle.limit(f.guard, 0);
+            f.guard -= battle.clampMin(scaledRate, (int) (battle.frameTime >> 6));
+            f.guard = battle.clampMin(f.guard, 0);
         }
         // State 3 is forced by setState for actions whose loop mode is 3, so those actions skip
         // scripts, physics and movement until drawPlayer moves the fighter on to its follow-up
@@ -179,14 +179,14 @@ final class Combat implements Palette, FontMap, Portraits {
                     // pixels above ground after the 80/65536 projection.
                     if (f.action == 20 && f.state == 4 && f.altitude >= 12800) {
                         setState(battle, f, (byte) 35);
-                        f.altitude = battle.limit(12800, f.altitude);
+                        f.altitude = battle.clampMin(12800, f.altitude);
                         f.ignoreGravity = true;
                         f.canMove = false;
                     } else if (f.action == 35 && f.step == f.nextPhase) {
                         setState(battle, f, (byte) 20);
                         f.state = 2;
                         f.inAir = true;
-                        f.altitude = battle.limit(12800, f.altitude);
+                        f.altitude = battle.clampMin(12800, f.altitude);
                         f.vVel = -FighterData.moveTable[f.kind][5];
                         f.canMove = true;
                         f.ignoreGravity = false;
@@ -290,7 +290,7 @@ final class Combat implements Palette, FontMap, Portraits {
                                 // progress is a 16-bit fraction of the animation; with 4 frames,
                                 // (1<<16)/4 = 16384, which drawPlayer maps back to frame
                                 // (16384*4)>>16 = 1.
-                                f.progress = (f.frame << 16) / selectSprites(battle, f).getSpeed(f.action);
+                                f.progress = (f.frame << 16) / selectSprites(battle, f).frameCount(f.action);
                             }
                             if (f.facing == 0) {
                                 f.projectile.targetX = f.worldX + 20000;
@@ -323,17 +323,17 @@ final class Combat implements Palette, FontMap, Portraits {
                                 f.step = 0;
                                 f.nextPhase = 2;
                                 setState(battle, f, (byte) 33);
-                                battle.playAttack(f, 2);
+                                battle.playVoice(f, 2);
                             } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 350) && f.roll >= 8) {
                                 f.step = 0;
                                 f.nextPhase = 2;
                                 setState(battle, f, (byte) 33);
-                                battle.playAttack(f, 2);
+                                battle.playVoice(f, 2);
                             } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 250) && f.roll >= 8) {
                                 f.step = 0;
                                 f.nextPhase = 2;
                                 setState(battle, f, (byte) 33);
-                                battle.playAttack(f, 2);
+                                battle.playVoice(f, 2);
                             } else {
                                 setState(battle, f, (byte) 10);
                             }
@@ -351,7 +351,7 @@ final class Combat implements Palette, FontMap, Portraits {
                             f.ignoreGravity = false;
                             f.canMove = true;
                         } else if (f.dirty) {
-                            f.altitude = battle.limit(f.altitude, 1);
+                            f.altitude = battle.clampMin(f.altitude, 1);
                             f.ignoreGravity = true;
                             f.canMove = false;
                         }
@@ -589,8 +589,8 @@ final class Combat implements Palette, FontMap, Portraits {
                 f.landReset = false;
                 f.blocking = false;
                 f.cornered = false;
-                // inAir is cleared only outside battle.isInside(zone).
-                if (!battle.isInside(f.savedSlot)) {
+                // inAir is cleared only outside battle.isMoveKeyHeld(zone).
+                if (!battle.isMoveKeyHeld(f.savedSlot)) {
                     f.inAir = false;
                 }
             }
@@ -754,9 +754,9 @@ final class Combat implements Palette, FontMap, Portraits {
                     }
                     break;
             }
-            // getSpeed here returns the action's frame count, which scales progress into frame
+            // frameCount here returns the action's frame count, which scales progress into frame
             // numbers.
-            int frameCount = selectSprites(battle, f).getSpeed(f.action);
+            int frameCount = selectSprites(battle, f).frameCount(f.action);
             // Column 3 of the action info times 100 is the progress rate; zero means the action is
             // drawn but never advances.
             int speed = f.actionInfo[f.action][3] * 100;
@@ -1144,7 +1144,7 @@ final class Combat implements Palette, FontMap, Portraits {
             }
         }
         // Box lists come from the frame currently shown; the attacker's boxes are used only when
-        // BattleScene.getCharacterFrame gives one of the listed attack types, and the defender's
+        // BattleScene.getBoxType gives one of the listed attack types, and the defender's
         // type 3 boxes never take hits.
         int attackFrame = selectSprites(battle, f).getFrame(f.action, f.frame);
         int defendFrame = selectSprites(battle, g).getFrame(g.action, g.frame);
@@ -1152,12 +1152,12 @@ final class Combat implements Palette, FontMap, Portraits {
         int defendBoxes = selectSprites(battle, g).countBoxes(defendFrame);
         for (int i = 0; i < attackBoxes; ++i) {
             int attackBox = selectSprites(battle, f).getBox(attackFrame, i);
-            if ((s = BattleScene.getCharacterFrame(battle, f, attackBox)) != 1 && s != 4 && s != 7 && s != 8 && s != 9 && s != 11 && s != 12 && s != 14) {
+            if ((s = BattleScene.getBoxType(battle, f, attackBox)) != 1 && s != 4 && s != 7 && s != 8 && s != 9 && s != 11 && s != 12 && s != 14) {
                 continue;
             }
             for (int j = 0; j < defendBoxes; ++j) {
                 int defendBox = selectSprites(battle, g).getBox(defendFrame, j);
-                if (BattleScene.getCharacterFrame(battle, g, defendBox) == 3) {
+                if (BattleScene.getBoxType(battle, g, defendBox) == 3) {
                     continue;
                 }
                 int width = selectSprites(battle, f).getPartWidth(attackBox);
@@ -1190,7 +1190,7 @@ final class Combat implements Palette, FontMap, Portraits {
                     effectX[0] = defendX + (g.facing == 0 ? width2 : 0);
                     effectY[0] = attackY + (selectSprites(battle, f).getPartHeight(attackBox) >> 1);
                     // a guarding box turns the hit into a block
-                    if (BattleScene.getCharacterFrame(battle, g, defendBox) == 2 || BattleScene.getCharacterFrame(battle, g, defendBox) == 10) {
+                    if (BattleScene.getBoxType(battle, g, defendBox) == 2 || BattleScene.getBoxType(battle, g, defendBox) == 10) {
                         data[0] = -1;
                     } else {
                         // A block found earlier is not turned back into a hit by another box of
@@ -1365,7 +1365,7 @@ final class Combat implements Palette, FontMap, Portraits {
             return;
         }
         // A hit on the player adds a bonus outside mode 1: 10 points below 10, rising in steps of
-        // 10 per two hp up to 50 below 18, and 100 from 18 up; the score then goes through capSum
+        // 10 per two hp up to 50 below 18, and 100 from 18 up; the score then goes through clampMax
         // with 99999.
         if (f.human && hp > 0) {
             if (battle.savedMode != 1) {
@@ -1382,7 +1382,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 } else {
                     battle.addBonus(100);
                 }
-                battle.score = BattleState.capSum(battle.score, 99999);
+                battle.score = BattleState.clampMax(battle.score, 99999);
             }
         }
         int amount;
@@ -1853,19 +1853,19 @@ final class Combat implements Palette, FontMap, Portraits {
             Sprite s = GameHelper.getSprite(battle, f);
             // The projectile's frame comes from its 16-bit phase times the frame count of its
             // sprite, the same scheme as fighter progress.
-            f.projectile.visible = f.projectile.phase * s.getSpeed(f.projectile.sprite) >> 16;
+            f.projectile.visible = f.projectile.phase * s.frameCount(f.projectile.sprite) >> 16;
             int[] data = new int[4];
             // The frame's bounds are cached in projectile.bounds, whose first entry is used below
             // to tell when the shot has left the screen.
-            s.getBounds(data, GameHelper.getSprite(battle, f).getFrameData(f.projectile.sprite, f.projectile.visible), 0, 0, 0);
+            s.getBounds(data, GameHelper.getSprite(battle, f).getFrame(f.projectile.sprite, f.projectile.visible), 0, 0, 0);
             f.projectile.bounds[0] = data[2];
             f.projectile.bounds[1] = data[3];
             f.projectile.bounds[2] = s.getWidth(f.projectile.sprite, f.projectile.visible, 0, 0);
             f.projectile.bounds[3] = s.getHeight(f.projectile.sprite, f.projectile.visible, 0, 0) + data[1];
             if (f.projectile.direction == 0) {
-                s.drawFrame(battle.graphics, f.projectile.sprite, f.projectile.visible, battle.screenX + f.projectile.x, f.projectile.y, 0, 0, 0);
+                s.draw(battle.graphics, f.projectile.sprite, f.projectile.visible, battle.screenX + f.projectile.x, f.projectile.y, 0, 0, 0);
             } else {
-                s.drawFrame(battle.graphics, f.projectile.sprite, f.projectile.visible, battle.screenX + f.projectile.x, f.projectile.y, 1, 0, 0);
+                s.draw(battle.graphics, f.projectile.sprite, f.projectile.visible, battle.screenX + f.projectile.x, f.projectile.y, 1, 0, 0);
             }
         }
         for (int i = 0; i < 3; ++i) {
@@ -2416,7 +2416,7 @@ final class Combat implements Palette, FontMap, Portraits {
             if (BattleState.isPressed(BattleState.KEY_START)) {
                 pressed = true;
             } else {
-                if (BattleState.isKeyDown(9)) {
+                if (BattleState.isPressed(9)) {
                     pressed = true;
                 }
             }
@@ -2424,11 +2424,11 @@ final class Combat implements Palette, FontMap, Portraits {
         // The down key sets pressed but is excluded here, so down alone never confirms.
         if (pressed && !BattleState.isPressed(BattleState.KEY_START)) {
             battle.menus[1].items[2].value = (byte) battle.selection;
-            battle.setState((byte) 4, 52);
-            battle.setState((byte) -1, (byte) -1);
+            battle.changeScene((byte) 4, 52);
+            battle.setSoftKeys((byte) -1, (byte) -1);
             return;
         }
-        if (BattleState.isKeyDown(6) || BattleState.isKeyDown(3)) {
+        if (BattleState.isPressed(6) || BattleState.isPressed(3)) {
             // Modulo 2 makes the selection wrap between options 0 and 1.
             battle.selection = (battle.selection + 1) % 2;
         }

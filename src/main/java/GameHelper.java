@@ -34,7 +34,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                         state.defeated[state.opponent.kind] = true;
                         saveState(state);
                     }
-                    state.enterPhase((byte) 1, 24);
+                    state.changeScene((byte) 1, 24);
                     return;
                 // Stepping back from phase 1 clears its choice. Control then falls through, so a
                 // confirm key held in the same frame acts on phase 0.
@@ -64,7 +64,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             }
             if (state.savedMode == 1) {
                 if (state.phase == 1) {
-                    state.setState(55);
+                    state.changeScreen(55);
                     return;
                 }
                 state.phase = 1;
@@ -79,14 +79,14 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 } else {
                     state.menuState = 2;
                 }
-                state.setState(18);
+                state.changeScreen(18);
                 state.stateTime = state.now;
             }
         }
         int next;
         // Left is refused when it would leave the grid, wrap from the bottom row to the top, or
         // leave cell 6. Moving onto 4 continues to 3.
-        if (BattleState.isKeyHeld(5) && (next = state.selected[state.phase] - 1) != -1 && next != 2 && next != 5) {
+        if (BattleState.isPressed(5) && (next = state.selected[state.phase] - 1) != -1 && next != 2 && next != 5) {
             state.selected[state.phase]--;
             while (state.selected[state.phase] == 4) {
                 state.selected[state.phase]--;
@@ -95,14 +95,14 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         }
         // Right is refused at each row's right edge and from cell 6; moving onto 4 continues to 5.
         // Cell 6 is reached only with down.
-        if (BattleState.isKeyHeld(7) && (next = state.selected[state.phase] + 1) != 0 && next != 3 && next != 6 && next != 7) {
+        if (BattleState.isPressed(7) && (next = state.selected[state.phase] + 1) != 0 && next != 3 && next != 6 && next != 7) {
             state.selected[state.phase]++;
             while (state.selected[state.phase] == 4) {
                 state.selected[state.phase]++;
             }
             playEffect(state, 5);
         }
-        if (BattleState.isKeyHeld(3)) {
+        if (BattleState.isPressed(3)) {
             // From the random cell, up lands on 4 and is moved on to 1.
             if (state.selected[state.phase] == 6) {
                 state.selected[state.phase] = state.selected[state.phase] - 2;
@@ -121,7 +121,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         // Down from the bottom row overshoots and is clamped to 6. Example: from 1 it goes to 4,
         // then 7, then clamps to 6. The sound plays only if the value before clamping is below 9,
         // so down on 6 is silent.
-        if (BattleState.isKeyHeld(6)) {
+        if (BattleState.isPressed(6)) {
             state.selected[state.phase] = state.selected[state.phase] + 3;
             while (state.selected[state.phase] == 4) {
                 state.selected[state.phase] = state.selected[state.phase] + 3;
@@ -173,13 +173,13 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         // Bit 256 of screenId adds an extra layer pass and clears it.
         if ((state.screen & 256) != 0) {
             if (BattleState.visible) {
-                state.drawLayer(0, 0, 0, true);
+                state.setColor(0, 0, 0, true);
                 state.fillRect(0, 0, state.viewWidth, state.viewH);
             }
             state.clearLayer(false);
         }
         if (BattleState.visible) {
-            state.drawLayer(0, 0, 120, true);
+            state.setColor(0, 0, 120, true);
             state.fillRect(0, 0, state.viewWidth, state.viewH);
         }
         if (BattleState.visible) {
@@ -368,13 +368,13 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             enemy = state.selected[1] == 6 ? 0 + state.pick : 0 + state.selected[1];
         }
         if (player != -1 && BattleState.visible && (!BattleState.hideName || state.selected[1] == 6)) {
-            state.sprites[15].setMode(0);
-            state.sprites[15].drawAt(state.graphics, player, 50, 300, 0);
+            state.sprites[15].setPalette(0);
+            state.sprites[15].draw(state.graphics, player, 50, 300, 0);
             state.sprites[15].setVisible(player, true);
         }
         if (enemy != -1 && BattleState.visible && (!BattleState.hideName || state.selected[0] == 6)) {
-            state.sprites[15].setMode(enemyMode);
-            state.sprites[15].drawAt(state.graphics, enemy, 190, 300, 1);
+            state.sprites[15].setPalette(enemyMode);
+            state.sprites[15].draw(state.graphics, enemy, 190, 300, 1);
             if (player != enemy) {
                 state.sprites[15].setVisible(enemy, true);
             }
@@ -448,7 +448,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     static int measureText(BattleState state, char[] chars, short fontId) {
-        return state.sprites[FontMap.fontIndex[fontId]].measure(new String(chars));
+        return state.sprites[FontMap.fontIndex[fontId]].stringWidth(new String(chars));
     }
 
     static void drawChar(BattleState state, char ch, int x, int y, short fontId) {
@@ -1250,11 +1250,11 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         state.scores[2] = 20000;
         state.scores[3] = 10000;
         state.scores[4] = 5000;
-        BattleState.copyName(state.names[0], "SFA");
-        BattleState.copyName(state.names[1], "CAP");
-        BattleState.copyName(state.names[2], "COM");
-        BattleState.copyName(state.names[3], "MOB");
-        BattleState.copyName(state.names[4], "ILE");
+        BattleState.copyString(state.names[0], "SFA");
+        BattleState.copyString(state.names[1], "CAP");
+        BattleState.copyString(state.names[2], "COM");
+        BattleState.copyString(state.names[3], "MOB");
+        BattleState.copyString(state.names[4], "ILE");
         state.savedPaused = false;
         state.firstRun = true;
         state.player.kind = (byte) -1;
@@ -1332,7 +1332,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         for (int m = 0; m < frames; m++) {
             int frameIdx = Combat.selectSprites(state, defender).getBox(anim, m);
             // Frames of types 3, 4 and 5 never collide.
-            if (BattleScene.getCharacterFrame(state, defender, frameIdx) != 3 && BattleScene.getCharacterFrame(state, defender, frameIdx) != 4 && BattleScene.getCharacterFrame(state, defender, frameIdx) != 5) {
+            if (BattleScene.getBoxType(state, defender, frameIdx) != 3 && BattleScene.getBoxType(state, defender, frameIdx) != 4 && BattleScene.getBoxType(state, defender, frameIdx) != 5) {
                 int fw = Combat.selectSprites(state, defender).getPartWidth(frameIdx);
                 int fh = Combat.selectSprites(state, defender).getPartHeight(frameIdx);
                 int frameLeft;
@@ -1347,7 +1347,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 if (Combat.rectsOverlap(boxLeft, boxTop, boxWidth, boxHeight, frameLeft, frameTop, fw, fh)) {
                     // Types 2 and 10 block. Once a blocking frame overlaps, later hits cannot undo
                     // the block.
-                    if (BattleScene.getCharacterFrame(state, defender, frameIdx) != 2 && BattleScene.getCharacterFrame(state, defender, frameIdx) != 10) {
+                    if (BattleScene.getBoxType(state, defender, frameIdx) != 2 && BattleScene.getBoxType(state, defender, frameIdx) != 10) {
                         if (damage != -2) {
                             damage = 1;
                         }
@@ -1396,7 +1396,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             attacker.projectile.x = attacker.projectile.targetX * state.arenaWidth / state.arenaHeight;
             attacker.burst.effect.altitude = attacker.projectile.y * state.arenaHeight / state.arenaWidth;
             attacker.burst.effect.type = 4;
-            attacker.burst.effect.frameCount = state.sprites[6].getSpeed(attacker.burst.effect.type);
+            attacker.burst.effect.frameCount = state.sprites[6].frameCount(attacker.burst.effect.type);
             attacker.burst.effect.pending = true;
         }
         attacker.projectile.visible = 0;
@@ -1443,7 +1443,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * Muted when option item 2 is not 0. Only ids 0-32 play, and arg is unused.
      */
     static void triggerEvent(BattleState state, int id, int arg) {
-        if (BattleState.isLocked(id) || state.menus[1].items[2].value != 0) {
+        if (BattleState.isSoundMissing(id) || state.menus[1].items[2].value != 0) {
             return;
         }
         if (id >= 0 && id < 33) {
@@ -1466,7 +1466,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     static void playEffect(BattleState state, int id) {
-        if (BattleState.isLocked(id)) {
+        if (BattleState.isSoundMissing(id)) {
             return;
         }
         // While channel 0 is busy, only ids 6 and 19-23 interrupt it.

@@ -6,8 +6,8 @@
 public final class GameUpdater implements Palette, FontMap, Portraits {
     /**
      * Decides one fighter's action for this frame. Human fighters act on fighter.command, where
-     * 127 means no command. AI fighters act on battle.isHeld, battle.checkInput and
-     * battle.isLaneFree. Within each block the first matching branch wins, so the order of the
+     * 127 means no command. AI fighters act on battle.isFightKeyPressed, battle.checkInput and
+     * battle.isFightKeyHeld. Within each block the first matching branch wins, so the order of the
      * checks sets move priority. Any branch that sets actionDone ends the frame's decision.
      */
     static void updateFighter(BattleState battle, Fighter fighter) {
@@ -189,10 +189,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && (fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
                     && fighter.hitCount == 3
-                    && ((!fighter.human && battle.isHeld(9) && !closeRange) || (fighter.human && fighter.command == 20))
+                    && ((!fighter.human && battle.isFightKeyPressed(9) && !closeRange) || (fighter.human && fighter.command == 20))
                     && fighter.roll >= 16) {
                 fighter.hitCount = 0;
-                battle.setFighterAction(fighter, 1);
+                battle.playVoice(fighter, 1);
                 Combat.setState(battle, fighter, (byte) 39);
                 fighter.actionDone = true;
                 fighter.nextPhase = 5;
@@ -206,12 +206,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if ((fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
                     && !(fighter.kind == 0 && fighter.hitCount >= 3)
-                    && ((!fighter.human && battle.isHeld(9) && !closeRange) || (fighter.human && fighter.command == 20))
+                    && ((!fighter.human && battle.isFightKeyPressed(9) && !closeRange) || (fighter.human && fighter.command == 20))
                     && fighter.roll >= 16) {
                 if (fighter.kind == 0) {
                     fighter.hitCount++;
                 }
-                battle.setFighterAction(fighter, 1);
+                battle.playVoice(fighter, 1);
                 Combat.setState(battle, fighter, (byte) 32);
                 fighter.actionDone = true;
                 fighter.nextPhase = 5;
@@ -222,9 +222,9 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
 
             // Unlike the moves above, this one is also allowed in state 2.
             if ((fighter.state == 0 || fighter.state == 1 || fighter.state == 2)
-                    && ((!fighter.human && battle.isHeld(10)) || (fighter.human && fighter.command == 23))
+                    && ((!fighter.human && battle.isFightKeyPressed(10)) || (fighter.human && fighter.command == 23))
                     && fighter.roll >= 8) {
-                battle.setFighterAction(fighter, 2);
+                battle.playVoice(fighter, 2);
                 Combat.setState(battle, fighter, (byte) 34);
                 fighter.actionDone = true;
                 fighter.vVel = 6400;
@@ -238,7 +238,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && ((!fighter.human && battle.checkInput((byte) 11, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500))
                         || (fighter.human && fighter.command == 26))
                     && fighter.roll >= 8) {
-                battle.setFighterAction(fighter, 2);
+                battle.playVoice(fighter, 2);
                 Combat.setState(battle, fighter, (byte) 36);
                 fighter.actionDone = true;
                 fighter.vVel = 8000;
@@ -249,7 +249,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // grab: both fighters enter the grapple state
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
-                    && ((!fighter.human && battle.isHeld(9)) || (fighter.human && fighter.command == 19))) {
+                    && ((!fighter.human && battle.isFightKeyPressed(9)) || (fighter.human && fighter.command == 19))) {
                 Combat.setState(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
@@ -312,7 +312,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && battle.checkInput((byte) 9, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500)
                     && !closeRange
                     && fighter.roll >= 16) {
-                battle.setFighterAction(fighter, 1);
+                battle.playVoice(fighter, 1);
                 Combat.setState(battle, fighter, (byte) 43);
                 fighter.actionDone = true;
                 fighter.nextPhase = 2;
@@ -330,7 +330,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 fighter.actionDone = true;
                 fighter.nextPhase = 2;
                 fighter.waitTime = 0;
-                battle.setFighterAction(fighter, 2);
+                battle.playVoice(fighter, 2);
                 break;
             }
 
@@ -338,7 +338,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // grab.
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
-                    && ((!fighter.human && battle.isHeld(9)) || (fighter.human && fighter.command == 19))) {
+                    && ((!fighter.human && battle.isFightKeyPressed(9)) || (fighter.human && fighter.command == 19))) {
                 Combat.setState(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
@@ -393,9 +393,9 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
 
             if ((fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
-                    && ((!fighter.human && battle.isHeld(9)) || (fighter.human && fighter.command == 20))
+                    && ((!fighter.human && battle.isFightKeyPressed(9)) || (fighter.human && fighter.command == 20))
                     && fighter.roll >= 16) {
-                battle.setFighterAction(fighter, 1);
+                battle.playVoice(fighter, 1);
                 Combat.setState(battle, fighter, (byte) 32);
                 fighter.state = 4;
                 fighter.actionDone = true;
@@ -408,9 +408,9 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // For kind 2 this move also requires energy below 12000.
             if ((fighter.state == 0 || fighter.state == 1 || fighter.state == 2)
                     && fighter.altitude < 12000
-                    && ((!fighter.human && battle.isHeld(10)) || (fighter.human && fighter.command == 23))
+                    && ((!fighter.human && battle.isFightKeyPressed(10)) || (fighter.human && fighter.command == 23))
                     && fighter.roll >= 8) {
-                battle.setFighterAction(fighter, 2);
+                battle.playVoice(fighter, 2);
                 Combat.setState(battle, fighter, (byte) 33);
                 fighter.state = 4;
                 fighter.actionDone = true;
@@ -424,7 +424,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // facing unchanged.
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
-                    && ((!fighter.human && battle.isHeld(11)) || (fighter.human && fighter.command == 19))) {
+                    && ((!fighter.human && battle.isFightKeyPressed(11)) || (fighter.human && fighter.command == 19))) {
                 Combat.setState(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
@@ -457,17 +457,17 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (fighter.action == 27 || fighter.action == 28 || fighter.action == 7 || fighter.action == 6) {
                 // An AI fighter counts as idle only if the lane matching its own side is free.
                 if (fighter.human
-                        || (!fighter.human && ((fighter.facing == 0 && battle.isLaneFree(0)) || (fighter.facing == 1 && battle.isLaneFree(1))))) {
+                        || (!fighter.human && ((fighter.facing == 0 && battle.isFightKeyHeld(0)) || (fighter.facing == 1 && battle.isFightKeyHeld(1))))) {
                     fighter.idleFlag = 1;
                 }
 
                 if (fighter.action == 7
-                        && ((!fighter.human && battle.isHeld(3))
+                        && ((!fighter.human && battle.isFightKeyPressed(3))
                             || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
                     Combat.setState(battle, fighter, (byte) 6);
                     fighter.actionDone = true;
                 } else if (fighter.action == 6
-                        && ((!fighter.human && battle.isHeld(3))
+                        && ((!fighter.human && battle.isFightKeyPressed(3))
                             || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
                     Combat.setState(battle, fighter, (byte) 7);
                     fighter.actionDone = true;
@@ -480,31 +480,31 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (fighter.action < 32 || fighter.action > 41) {
                     Combat.setState(battle, fighter, (byte) 20);
                 }
-            } else if ((!fighter.human && battle.isHeld(7) && closeRange && fighter.opponent.idleFlag != 1 && battle.flipFlag) || (fighter.human && fighter.command == 12)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(7) && closeRange && fighter.opponent.idleFlag != 1 && battle.flipFlag) || (fighter.human && fighter.command == 12)) {
                 Combat.setState(battle, fighter, (byte) 21);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 GameHelper.addHealth(battle, fighter, 1);
                 battle.flipFlag = !battle.flipFlag;
-            } else if ((!fighter.human && battle.isHeld(7) && fighter.opponent.idleFlag == 1) || (fighter.human && fighter.command == 13)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag == 1) || (fighter.human && fighter.command == 13)) {
                 Combat.setState(battle, fighter, (byte) 22);
                 fighter.actionDone = true;
                 GameHelper.addHealth(battle, fighter, 2);
                 fighter.command = 127;
                 battle.flipFlag = true;
-            } else if ((!fighter.human && battle.isHeld(7) && fighter.opponent.idleFlag != 1 && !battle.flipFlag) || (fighter.human && fighter.command == 14)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag != 1 && !battle.flipFlag) || (fighter.human && fighter.command == 14)) {
                 Combat.setState(battle, fighter, (byte) 23);
                 fighter.actionDone = true;
                 GameHelper.addHealth(battle, fighter, 3);
                 fighter.command = 127;
                 battle.flipFlag = !battle.flipFlag;
-            } else if ((!fighter.human && battle.isHeld(6)) || (fighter.human && fighter.command == 15)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(6)) || (fighter.human && fighter.command == 15)) {
                 Combat.setState(battle, fighter, (byte) 24);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 GameHelper.addHealth(battle, fighter, 1);
                 battle.dirFlag = !battle.dirFlag;
-            } else if ((!fighter.human && battle.isHeld(8)) || (fighter.human && fighter.command == 17)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(8)) || (fighter.human && fighter.command == 17)) {
                 Combat.setState(battle, fighter, (byte) 26);
                 fighter.actionDone = true;
                 fighter.command = 127;
@@ -515,7 +515,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // In state 1, table columns 2 and 3 swap with the side, so the same input is mirrored
             // for side 1. Column 4 is the recovery time in every branch.
             if (fighter.action == 5
-                    && ((!fighter.human && (battle.isHeld(5) || (battle.isHeld(1) && battle.isHeld(2))))
+                    && ((!fighter.human && (battle.isFightKeyPressed(5) || (battle.isFightKeyPressed(1) && battle.isFightKeyPressed(2))))
                         || (fighter.human && fighter.command == 33))) {
                 Combat.setState(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
@@ -525,7 +525,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if (fighter.action == 5
-                    && ((!fighter.human && (battle.isHeld(4) || (battle.isHeld(0) && battle.isHeld(2))))
+                    && ((!fighter.human && (battle.isFightKeyPressed(4) || (battle.isFightKeyPressed(0) && battle.isFightKeyPressed(2))))
                         || (fighter.human && fighter.command == 32))) {
                 Combat.setState(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
@@ -534,60 +534,60 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.waitTime = FighterData.moveTable[fighter.kind][2];
                 }
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
-            } else if (fighter.action == 5 && !fighter.human && battle.isHeld(2)) {
+            } else if (fighter.action == 5 && !fighter.human && battle.isFightKeyPressed(2)) {
                 Combat.setState(battle, fighter, (byte) 9);
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if (fighter.human && fighter.action == 5 && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 2) {
                 Combat.setState(battle, fighter, (byte) 9);
                 fighter.waitTime = FighterData.moveTable[fighter.kind][2];
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
-            } else if ((!fighter.human && battle.isHeld(7) && battle.stance == 0) || (fighter.human && fighter.command == 6)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(7) && battle.stance == 0) || (fighter.human && fighter.command == 6)) {
                 Combat.setState(battle, fighter, (byte) 11);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 1);
-            } else if ((!fighter.human && battle.isHeld(7) && battle.stance == 1) || (fighter.human && fighter.command == 7)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(7) && battle.stance == 1) || (fighter.human && fighter.command == 7)) {
                 Combat.setState(battle, fighter, (byte) 12);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 2);
-            } else if ((!fighter.human && battle.isHeld(7) && battle.stance == 2) || (fighter.human && fighter.command == 8)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(7) && battle.stance == 2) || (fighter.human && fighter.command == 8)) {
                 Combat.setState(battle, fighter, (byte) 13);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 3);
-            } else if ((!fighter.human && battle.isHeld(6) && (battle.stance == 2 || battle.stance == 1)) || (fighter.human && fighter.command == 9)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(6) && (battle.stance == 2 || battle.stance == 1)) || (fighter.human && fighter.command == 9)) {
                 Combat.setState(battle, fighter, (byte) 17);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 1);
-            } else if ((!fighter.human && battle.isHeld(6) && battle.stance == 0) || (fighter.human && fighter.command == 10)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(6) && battle.stance == 0) || (fighter.human && fighter.command == 10)) {
                 Combat.setState(battle, fighter, (byte) 18);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 2);
-            } else if ((!fighter.human && battle.isHeld(8)) || (fighter.human && fighter.command == 11)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(8)) || (fighter.human && fighter.command == 11)) {
                 Combat.setState(battle, fighter, (byte) 19);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 3);
             } else if (fighter.action == 5
-                    && ((!fighter.human && ((fighter.facing == 0 && battle.isLaneFree(1)) || (fighter.facing == 1 && battle.isLaneFree(0))))
+                    && ((!fighter.human && ((fighter.facing == 0 && battle.isFightKeyHeld(1)) || (fighter.facing == 1 && battle.isFightKeyHeld(0))))
                         || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
                 Combat.setState(battle, fighter, (byte) 10);
                 fighter.waitTime = 0;
-            } else if (!fighter.human && battle.isLaneFree(0)) {
+            } else if (!fighter.human && battle.isFightKeyHeld(0)) {
                 fighter.waitTime = 0;
                 if (fighter.facing == 0) {
                     fighter.idleFlag = 1;
                 }
-            } else if (!fighter.human && battle.isLaneFree(1)) {
+            } else if (!fighter.human && battle.isFightKeyHeld(1)) {
                 fighter.waitTime = 0;
                 if (fighter.facing == 1) {
                     fighter.idleFlag = 1;
@@ -600,10 +600,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
             }
         } else if (fighter.state == 0) {
-            // In state 0, AI movement checks isLaneFree(5) and (4), whereas state 1 checks
-            // isHeld(5) and (4). As in state 1, columns 2 and 3 swap with the side.
+            // In state 0, AI movement checks isFightKeyHeld(5) and (4), whereas state 1 checks
+            // isFightKeyPressed(5) and (4). As in state 1, columns 2 and 3 swap with the side.
             if ((fighter.action == 0 || fighter.action == 1)
-                    && ((!fighter.human && (battle.isLaneFree(5) || (battle.isHeld(1) && battle.isHeld(2))))
+                    && ((!fighter.human && (battle.isFightKeyHeld(5) || (battle.isFightKeyPressed(1) && battle.isFightKeyPressed(2))))
                         || (fighter.human && fighter.command == 33))) {
                 Combat.setState(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
@@ -613,7 +613,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if ((fighter.action == 0 || fighter.action == 1)
-                    && ((!fighter.human && (battle.isLaneFree(4) || (battle.isHeld(0) && battle.isHeld(2))))
+                    && ((!fighter.human && (battle.isFightKeyHeld(4) || (battle.isFightKeyPressed(0) && battle.isFightKeyPressed(2))))
                         || (fighter.human && fighter.command == 32))) {
                 Combat.setState(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
@@ -623,7 +623,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if ((fighter.action == 1 || fighter.action == 0 || fighter.action == 7)
-                    && ((!fighter.human && battle.isLaneFree(0)) || (fighter.human && fighter.command == 30))) {
+                    && ((!fighter.human && battle.isFightKeyHeld(0)) || (fighter.human && fighter.command == 30))) {
                 if (fighter.facing == 0) {
                     if (fighter.action != 7) {
                         fighter.waitTime = FighterData.moveTable[fighter.kind][1];
@@ -639,7 +639,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 Combat.setState(battle, fighter, (byte) 1);
             } else if ((fighter.action == 1 || fighter.action == 0 || fighter.action == 7)
-                    && ((!fighter.human && battle.isLaneFree(1)) || (fighter.human && fighter.command == 31))) {
+                    && ((!fighter.human && battle.isFightKeyHeld(1)) || (fighter.human && fighter.command == 31))) {
                 if (fighter.facing == 0) {
                     if (fighter.action != 7) {
                         fighter.waitTime = FighterData.moveTable[fighter.kind][0];
@@ -654,7 +654,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.idleFlag = 1;
                 }
                 Combat.setState(battle, fighter, (byte) 1);
-            } else if ((!fighter.human && battle.isHeld(7) && fighter.opponent.idleFlag != 1 && battle.flipFlag) || (fighter.human && fighter.command == 0)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag != 1 && battle.flipFlag) || (fighter.human && fighter.command == 0)) {
                 Combat.setState(battle, fighter, (byte) 2);
                 fighter.waitTime = 0;
                 fighter.actionDone = true;
@@ -663,7 +663,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (!fighter.human) {
                     battle.flipFlag = !battle.flipFlag;
                 }
-            } else if ((!fighter.human && battle.isHeld(7) && fighter.opponent.idleFlag == 1) || (fighter.human && fighter.command == 1)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag == 1) || (fighter.human && fighter.command == 1)) {
                 Combat.setState(battle, fighter, (byte) 3);
                 fighter.waitTime = 0;
                 fighter.actionDone = true;
@@ -672,7 +672,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (!fighter.human) {
                     battle.flipFlag = true;
                 }
-            } else if ((!fighter.human && battle.isHeld(7) && !battle.flipFlag) || (fighter.human && fighter.command == 2)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(7) && !battle.flipFlag) || (fighter.human && fighter.command == 2)) {
                 Combat.setState(battle, fighter, (byte) 4);
                 fighter.actionDone = true;
                 fighter.command = 127;
@@ -681,24 +681,24 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (!fighter.human) {
                     battle.flipFlag = !battle.flipFlag;
                 }
-            } else if ((!fighter.human && battle.isHeld(6)) || (fighter.human && fighter.command == 3)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(6)) || (fighter.human && fighter.command == 3)) {
                 Combat.setState(battle, fighter, (byte) 14);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 1);
-            } else if ((!fighter.human && battle.isHeld(8)) || (fighter.human && fighter.command == 5)) {
+            } else if ((!fighter.human && battle.isFightKeyPressed(8)) || (fighter.human && fighter.command == 5)) {
                 Combat.setState(battle, fighter, (byte) 16);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.waitTime = 0;
                 GameHelper.addHealth(battle, fighter, 3);
-            } else if ((fighter.action == 0 || fighter.action == 1) && !fighter.human && battle.isHeld(2)) {
+            } else if ((fighter.action == 0 || fighter.action == 1) && !fighter.human && battle.isFightKeyPressed(2)) {
                 Combat.setState(battle, fighter, (byte) 9);
                 fighter.waitTime = 0;
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if ((fighter.action == 0 || fighter.action == 1)
-                    && ((!fighter.human && battle.isLaneFree(3))
+                    && ((!fighter.human && battle.isFightKeyHeld(3))
                         || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
                 // This is the only branch here that moves the fighter into state 1.
                 Combat.setState(battle, fighter, (byte) 8);
@@ -944,7 +944,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     } else if (battle.menuId == 2) {
                         battle.menuId = 0;
                     } else if (battle.menuId == 3) {
-                        if (battle.pendingContinue && Unlocks.hasUnlockA()) {
+                        if (battle.pendingContinue && Unlocks.hasExtraMode()) {
                             BattleState.playClick();
                             battle.changeScreen(36);
                         } else {
@@ -1013,19 +1013,19 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             }
             switch (battle.menuId) {
             case 0:
-                battle.setTrack((byte) 0, (byte) -1);
+                battle.setSoftKeys((byte) 0, (byte) -1);
                 battle.pendingStart = false;
-                if (battle.exitPending && BattleState.isReady()) {
+                if (battle.exitPending && BattleState.isCheatTyped()) {
                     battle.changeScreen(50);
-                    battle.setTrack((byte) -1, (byte) 1);
+                    battle.setSoftKeys((byte) -1, (byte) 1);
                     return;
                 }
                 if (confirm) {
                     // skip entries that are hidden while locked
-                    if (!Unlocks.hasUnlockA() && selected >= 2) {
+                    if (!Unlocks.hasExtraMode() && selected >= 2) {
                         selected += 2;
                     }
-                    if (!Unlocks.isUnlockedB() && Unlocks.hasUnlockA() && selected >= 3) {
+                    if (!Unlocks.hasBonusMode() && Unlocks.hasExtraMode() && selected >= 3) {
                         ++selected;
                     }
                     switch (selected) {
@@ -1044,19 +1044,19 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.changeScreen(54);
                         break;
                     case 2:
-                        battle.playSequence((byte) 9, 42);
+                        battle.changeScene((byte) 9, 42);
                         break;
                     case 3:
-                        battle.playSequence((byte) 9, 44);
+                        battle.changeScene((byte) 9, 44);
                         break;
                     case 5:
                         battle.opponent.kind = 2;
-                        battle.playSequence((byte) 6, 26912);
+                        battle.changeScene((byte) 6, 26912);
                         return;
                     case 8:
                         battle.selection = 1;
                         battle.changeScreen(41);
-                        battle.setTrack((byte) 0, (byte) -1);
+                        battle.setSoftKeys((byte) 0, (byte) -1);
                         return;
                     default:
                         break;
@@ -1064,7 +1064,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 break;
             case 1:
-                battle.setTrack((byte) 0, (byte) 1);
+                battle.setSoftKeys((byte) 0, (byte) 1);
                 if (selected == 3 && confirm) {
                     battle.changeScreen(49);
                     battle.confirmed = true;
@@ -1072,7 +1072,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 break;
             case 2:
-                battle.setTrack((byte) 0, (byte) 1);
+                battle.setSoftKeys((byte) 0, (byte) 1);
                 break;
             case 5:
             case 6:
@@ -1082,7 +1082,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             case 10:
             case 11:
             case 12:
-                battle.setTrack((byte) -1, (byte) 1);
+                battle.setSoftKeys((byte) -1, (byte) 1);
                 break;
             default:
                 break;
@@ -1095,13 +1095,13 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             GameHelper.resetState(battle);
             GameHelper.saveState(battle);
             battle.player.kind = -1;
-            battle.playSequence((byte) 3, 276);
+            battle.changeScene((byte) 3, 276);
             return;
         case 35:
             if (BattleState.isDirty()) {
                 BattleState.visible = true;
             }
-            battle.setTrack((byte) 0, (byte) 1);
+            battle.setSoftKeys((byte) 0, (byte) 1);
             battle.savedMode = 0;
             if (confirm) {
                 if (battle.selection == 1) {
@@ -1127,7 +1127,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     if (battle.partyCount == 6) {
                         battle.opponent.kind = battle.player.kind;
                         battle.partyOpen = false;
-                        battle.playSequence((byte) 2, 51098);
+                        battle.changeScene((byte) 2, 51098);
                         break;
                     }
                     battle.partyOpen = true;
@@ -1136,12 +1136,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.player.kind = -1;
                         GameHelper.newGame(battle);
                         GameHelper.initCursor(battle);
-                        battle.playSequence((byte) 3, 276);
+                        battle.changeScene((byte) 3, 276);
                         break;
                     }
                     GameHelper.chooseTarget(battle);
                     battle.menuState = 1;
-                    battle.playSequence((byte) 3, 18);
+                    battle.changeScene((byte) 3, 18);
                     break;
                 }
                 if (battle.selection == 0) {
@@ -1164,7 +1164,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         case 36:
             battle.inputLocked = true;
             if (confirm) {
-                battle.playSequence((byte) 9, 42);
+                battle.changeScene((byte) 9, 42);
             }
             break;
         case 41: {
@@ -1177,7 +1177,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (battle.selection == 0) {
                     // Selection 0 resets the menu. Any other selection returns to the main menu
                     // with row 7 highlighted.
-                    battle.resetMenu(true);
+                    battle.exitGame(true);
                 } else {
                     battle.changeScreen(24);
                     selected = 7;
@@ -1215,7 +1215,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.player.kind = -1;
                     GameHelper.saveState(battle);
                     battle.partyOpen = false;
-                    battle.playSequence((byte) 3, 276);
+                    battle.changeScene((byte) 3, 276);
                     return;
                 }
                 if (battle.selection == 1) {
@@ -1271,7 +1271,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     }
                     GameHelper.saveState(battle);
                     battle.player.human = true;
-                    battle.playSequence((byte) 2, 51098);
+                    battle.changeScene((byte) 2, 51098);
                 }
             } else if (BattleState.isPressed(6)) {
                 // cheatIndex wraps in both directions within 0..cheatCount-1.
@@ -1319,7 +1319,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         case 54:
             battle.player.kind = -1;
             battle.savedMode = 1;
-            battle.playSequence((byte) 3, 276);
+            battle.changeScene((byte) 3, 276);
             return;
         case 777: {
             // The loading bar grows 10 pixels per loaded item. For example, loadCount 2 gives (2 +
@@ -1338,15 +1338,15 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (battle.sprites[0] == null) {
                     GameHelper.openBundle("/1");
                     battle.sprites[0] = battle.loadSprite(1, 0, true);
-                    battle.sprites[0].setFrame(14);
-                    battle.sprites[0].setLoop(1);
+                    battle.sprites[0].setLineHeight(14);
+                    battle.sprites[0].setSpacing(1);
                 }
                 Combat.drawPanel(battle, BattleState.centerX - barWidth / 2, barY, barWidth, battle.fontSize + 10, true, 20);
             } else if (BattleState.loadStep == 7) {
                 if (battle.sprites[1] == null) {
                     battle.sprites[1] = battle.loadSprite(2, 1, true);
-                    battle.sprites[1].setFrame(12);
-                    battle.sprites[1].setLoop(1);
+                    battle.sprites[1].setLineHeight(12);
+                    battle.sprites[1].setSpacing(1);
                     GameHelper.closeStream();
                     System.gc();
                 }
@@ -1402,7 +1402,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // banner repaint at the end of the method can draw.
         if (BattleState.showOverlay || BattleState.visible) {
             if (battle.screen != 52) {
-                battle.clearScreen(0, 0, 0, true);
+                battle.setColor(0, 0, 0, true);
                 battle.fillRect(0, 0, battle.viewWidth, battle.viewH);
             }
             // Screen 52 draws its own picture and is neither cleared nor overdrawn here. Screens
@@ -1430,32 +1430,32 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 case 3:
                     if (battle.screen != 36) {
                         if (battle.pendingContinue) {
-                            battle.setTrack((byte) -1, (byte) 5);
+                            battle.setSoftKeys((byte) -1, (byte) 5);
                         } else {
-                            battle.setTrack((byte) -1, (byte) 1);
+                            battle.setSoftKeys((byte) -1, (byte) 1);
                         }
                         String title = battle.texts[80];
-                        battle.sprites[0].draw(battle.graphics, title, 122, 20, 3);
+                        battle.sprites[0].drawString(battle.graphics, title, 122, 20, 3);
                         String aboutText = new StringBuffer().append(battle.texts[1]).append("v").append(BattleState.versionName).append(battle.texts[2]).toString();
                         battle.graphics.setClip(0, 36, BattleState.screenWidth, 238);
                         // Page number from the scroll offset, counting from 1. At hudY 40 it is
                         // page 1; at hudY -198 it is 238 / 238 + 1 = 2.
                         int page = -(battle.hudY - 40) / 238 + 1;
                         battle.sprites[1].drawWrapped(battle.graphics, aboutText, BattleState.centerX + 2, battle.hudY, 220, 17);
-                        battle.setViewport(0, 0, BattleState.screenWidth, BattleState.screenHeight);
-                        battle.sprites[1].draw(battle.graphics, new StringBuffer().append(page).append("/").append(5).toString(), BattleState.centerX, 305, 17);
+                        battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+                        battle.sprites[1].drawString(battle.graphics, new StringBuffer().append(page).append("/").append(5).toString(), BattleState.centerX, 305, 17);
                         battle.sprites[2].draw(battle.graphics, 20, 137, 303, 0);
                         // The left arrow appears from page 2 onward.
                         if (page != 1 && page <= 5) {
                             battle.sprites[2].draw(battle.graphics, 19, 94, 303, 0);
                         }
-                        battle.setViewport(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+                        battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                         battle.flush();
                     }
                     break;
                 case 5: {
                     BattleState.rowHeight = 8 * battle.sprites[0].lineHeight();
-                    battle.setViewport(0, 166, BattleState.screenWidth, BattleState.rowHeight);
+                    battle.setClip(0, 166, BattleState.screenWidth, BattleState.rowHeight);
                     String helpText = battle.texts[3];
                     // This is the ceiling of textWidth / rowHeight. With textWidth 300 and
                     // rowHeight 128 it gives 2 + 1 = 3 pages. The assignment also stores textWidth
@@ -1466,15 +1466,15 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                             + (BattleState.textWidth % BattleState.rowHeight == 0 ? 0 : 1);
                     int page = -(battle.listY - 170) / BattleState.rowHeight + 1;
                     battle.sprites[0].drawWrapped(battle.graphics, helpText, 5, battle.listY, 238, 16);
-                    battle.setViewport(0, 0, BattleState.screenWidth, BattleState.screenHeight);
-                    battle.sprites[1].draw(battle.graphics, new StringBuffer().append(page).append("/").append(pageCount).toString(), BattleState.centerX, 305, 17);
+                    battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+                    battle.sprites[1].drawString(battle.graphics, new StringBuffer().append(page).append("/").append(pageCount).toString(), BattleState.centerX, 305, 17);
                     battle.sprites[2].draw(battle.graphics, 20, 142, 303, 0);
                     if (page != 1 && page <= pageCount) {
                         battle.sprites[2].draw(battle.graphics, 19, 89, 303, 0);
                     }
                     battle.lastTick = System.currentTimeMillis();
                     itemHeight = 0 + battle.viewH - 36 + 5;
-                    battle.setViewport(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+                    battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                     battle.flush();
                     break;
                 }
@@ -1514,20 +1514,20 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 // menuTitles.
                 if (menuSelection >= 0) {
                     BattleState.rowHeight = 8 * battle.sprites[0].lineHeight();
-                    battle.setViewport(0, 166, BattleState.screenWidth, BattleState.rowHeight);
+                    battle.setClip(0, 166, BattleState.screenWidth, BattleState.rowHeight);
                     int pageCount = (BattleState.textWidth = battle.sprites[0].measureWrapped(battle.menuTitles[textIndex], 238)) / BattleState.rowHeight
                             + (BattleState.textWidth % BattleState.rowHeight == 0 ? 0 : 1);
                     int page = -(battle.listY - 170) / BattleState.rowHeight + 1;
                     battle.sprites[0].drawWrapped(battle.graphics, battle.menuTitles[textIndex], 5, battle.listY, 238, 16);
-                    battle.setViewport(0, 0, BattleState.screenWidth, BattleState.screenHeight);
-                    battle.sprites[1].draw(battle.graphics, new StringBuffer().append(page).append("/").append(pageCount).toString(), BattleState.centerX, 305, 17);
+                    battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+                    battle.sprites[1].drawString(battle.graphics, new StringBuffer().append(page).append("/").append(pageCount).toString(), BattleState.centerX, 305, 17);
                     battle.sprites[2].draw(battle.graphics, 20, 142, 303, 0);
                     if (page != 1 && page <= pageCount) {
                         battle.sprites[2].draw(battle.graphics, 19, 89, 303, 0);
                     }
                     battle.lastTick = System.currentTimeMillis();
                     itemHeight = 0 + battle.viewH - 36 + 5;
-                    battle.setViewport(0, 0, BattleState.screenWidth, BattleState.screenHeight);
+                    battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                     battle.flush();
                 }
                 // A negative pageSize puts the window back at the first row before pageSize is
@@ -1596,7 +1596,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         }
                     }
                     if (battle.menuId != 1) {
-                        if (row == 2 && battle.menuId == 0 && Unlocks.hasUnlockA()) {
+                        if (row == 2 && battle.menuId == 0 && Unlocks.hasExtraMode()) {
                             if (!BattleState.bonusShown) {
                                 if (battle.sprites[17] == null) {
                                     GameHelper.openBundle("/13");
@@ -1608,12 +1608,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                                 battle.sprites[17].draw(battle.graphics, 0, true, 207, itemHeight + 3, 0, 0, 0);
                             }
                             battle.sprites[0].setPalette(2);
-                        } else if (row == 3 && Unlocks.isUnlockedB()) {
+                        } else if (row == 3 && Unlocks.hasBonusMode()) {
                             battle.sprites[0].setPalette(2);
                         } else {
                             battle.sprites[0].setPalette(0);
                         }
-                        if (row == 2 && battle.menuId == 0 && Unlocks.hasUnlockA()) {
+                        if (row == 2 && battle.menuId == 0 && Unlocks.hasExtraMode()) {
                             if (BattleState.bonusShown) {
                                 GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.screenWidth / 2, itemHeight, (short) battle.fontId, 32);
                             } else {
@@ -1645,18 +1645,18 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     if (battle.screen == 35) {
                         Combat.drawBattle(battle, 2);
                     } else if (battle.screen == 36) {
-                        battle.setTrack((byte) 0, (byte) -1);
+                        battle.setSoftKeys((byte) 0, (byte) -1);
                         Combat.drawBattle(battle, 3);
                     } else if (battle.screen == 41) {
-                        battle.setTrack((byte) -1, (byte) -1);
+                        battle.setSoftKeys((byte) -1, (byte) -1);
                         Combat.drawBattle(battle, 5);
                     } else if (battle.screen == 49) {
-                        battle.setTrack((byte) -1, (byte) -1);
+                        battle.setSoftKeys((byte) -1, (byte) -1);
                         Combat.drawBattle(battle, 8);
                     }
                 }
                 if (battle.screen == 50) {
-                    battle.clearScreen(0, 0, 0, true);
+                    battle.setColor(0, 0, 0, true);
                     battle.fillRect(0, 0, battle.viewWidth, battle.viewH);
                     battle.drawText("FILTHY CHEAT", BattleState.screenWidth / 2, 0 + battle.fontSize + 2, (short) battle.fontId, 32);
                     // The shift binds after the addition, so this is (fontHeight + 2) * 2. With
@@ -1682,8 +1682,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // full draw pass records for row 2 and the highlighted row. bannerY is zeroed whenever a
         // dirty redraw is started, so this block waits until a full draw has placed the banner
         // again.
-        if (battle.screen != 52 && battle.screen != 35 && battle.screen != 49 && battle.screen != 41 && battle.menuId == 0 && Unlocks.hasUnlockA() && BattleState.bannerY != 0 && !BattleState.bonusShown) {
-            battle.setViewport(202, BattleState.bannerY - 5, 30, 20);
+        if (battle.screen != 52 && battle.screen != 35 && battle.screen != 49 && battle.screen != 41 && battle.menuId == 0 && Unlocks.hasExtraMode() && BattleState.bannerY != 0 && !BattleState.bonusShown) {
+            battle.setClip(202, BattleState.bannerY - 5, 30, 20);
             battle.sprites[18].draw(battle.graphics, 0, 0, 0, 0);
             // Repaints the highlight bar at the row the last full draw recorded in cursorY. This
             // keeps the selected row's bar on top of the banner area.

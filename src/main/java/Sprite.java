@@ -68,10 +68,6 @@ final class Sprite {
         built = true;
     }
 
-    void preload() {
-        load();
-    }
-
     // Placeholder frames need no decoding; building the sheet covers every frame.
     void unpack(int frame) {
         load();
@@ -87,10 +83,6 @@ final class Sprite {
 
     void setPalette(int p) {
         palette = p;
-    }
-
-    void setMode(int p) {
-        setPalette(p);
     }
 
     /**
@@ -138,7 +130,7 @@ final class Sprite {
     /**
      * Number of frames in anim a.
      */
-    int getSpeed(int a) {
+    int frameCount(int a) {
         return anims[a].length / 2;
     }
 
@@ -146,16 +138,8 @@ final class Sprite {
      * Frame shown at step fr of anim a; steps past the end show the last frame.
      */
     int getFrame(int a, int fr) {
-        int n = getSpeed(a);
+        int n = frameCount(a);
         return n == 0 ? 0 : anims[a][2 * Math.min(Math.max(fr, 0), n - 1)];
-    }
-
-    int getFrameData(int a, int fr) {
-        return getFrame(a, fr);
-    }
-
-    int frameIndex(int a, int fr) {
-        return getFrame(a, fr);
     }
 
     /**
@@ -177,10 +161,6 @@ final class Sprite {
         out[1] = dy + y0;
         out[2] = x1 - x0;
         out[3] = y1 - y0;
-    }
-
-    void readRect(int[] out, int f, int flip, int dx, int dy) {
-        getBounds(out, f, flip, dx, dy);
     }
 
     int getWidth(int f) {
@@ -234,23 +214,11 @@ final class Sprite {
         draw(g, f, x, y, flip, 0, 0);
     }
 
-    void drawFrame(Graphics g, int f, int x, int y, int flip, int dx, int dy) {
-        draw(g, f, x, y, flip, dx, dy);
-    }
-
-    void drawAt(Graphics g, int f, int x, int y, int flip) {
-        draw(g, f, x, y, flip);
-    }
-
     /**
      * Draws step fr of anim a.
      */
     void draw(Graphics g, int a, int fr, int x, int y, int flip, int dx, int dy) {
         draw(g, getFrame(a, fr), x, y, flip, dx, dy);
-    }
-
-    void drawFrame(Graphics g, int a, int fr, int x, int y, int flip, int dx, int dy) {
-        draw(g, a, fr, x, y, flip, dx, dy);
     }
 
     /**
@@ -265,7 +233,7 @@ final class Sprite {
         int t = clockStart + (int) ((System.currentTimeMillis() - animStart) / unitMs) + ticks;
         t = total == 0 ? 0 : loop ? t % total : Math.min(t, total - 1);
         int step = 0;
-        while (step < getSpeed(a) - 1 && t >= anims[a][2 * step + 1]) {
+        while (step < frameCount(a) - 1 && t >= anims[a][2 * step + 1]) {
             t -= anims[a][2 * step + 1];
             step++;
         }
@@ -320,25 +288,17 @@ final class Sprite {
         return w > 0 ? w - spacing : 0;
     }
 
-    int measure(String s) {
-        return stringWidth(s);
-    }
-
     int lineHeight() {
         return lineH;
     }
 
     // Line height used by wrapping and lineHeight().
-    void setFrame(int h) {
+    void setLineHeight(int h) {
         lineH = h;
     }
 
-    void setColor(int h) {
-        setFrame(h);
-    }
-
     // Pixels between characters.
-    void setLoop(int n) {
+    void setSpacing(int n) {
         spacing = n;
     }
 
@@ -367,10 +327,6 @@ final class Sprite {
             }
             x += (m < 0 ? spaceWidth : getPartWidth(m)) + spacing;
         }
-    }
-
-    void draw(Graphics g, String s, int x, int y, int anchor) {
-        drawString(g, s, x, y, anchor);
     }
 
     /**
@@ -415,9 +371,5 @@ final class Sprite {
 
     int measureWrapped(String s, int width) {
         return drawWrapped(null, s, 0, 0, width, 8);
-    }
-
-    int wrappedHeight(String s, int width) {
-        return measureWrapped(s, width);
     }
 }

@@ -132,7 +132,7 @@ public class RulesTest extends GameRig
 	{
 		toMenu();
 		gs.scores[2] = 70001;
-		BattleState.copyName(gs.names[2], "XYZ");
+		BattleState.copyString(gs.names[2], "XYZ");
 		gs.totalScore = 123456;
 		gs.defeated[3] = true;
 		// Back from the options saves.

@@ -22,7 +22,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		if(confirm && (gs.screen & 0x4000) == 0 && !gs.menuOpen)
 		{
 			if(BattleState.isDirty())
-				BattleState.visible = true;
+				BattleState.fullRedraw = true;
 			gs.menuOpen = true;
 			gs.stateTime = gs.now;
 			gs.fadeIn = false;
@@ -45,7 +45,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.choice == 1 || menuNav)
 				{
 					gs.confirmPending = false;
-					BattleState.visible = true;
+					BattleState.fullRedraw = true;
 					return true;
 				}
 				if(gs.choice == 0)
@@ -105,10 +105,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.menuOpen = false;
 					gs.menuSel = 0;
 					// shift running timestamps by the time spent paused
-					if(gs.player.stateTimer > 1L)
-						gs.player.stateTimer += gs.now - gs.stateTime;
-					if(gs.opponent.stateTimer > 1L)
-						gs.opponent.stateTimer += gs.now - gs.stateTime;
+					if(gs.player.dizzyStart > 1L)
+						gs.player.dizzyStart += gs.now - gs.stateTime;
+					if(gs.opponent.dizzyStart > 1L)
+						gs.opponent.dizzyStart += gs.now - gs.stateTime;
 					gs.player.lastHitTime += gs.now - gs.stateTime;
 					gs.opponent.lastHitTime += gs.now - gs.stateTime;
 					// stateTime is reset only after every shift above has used the old value;
@@ -145,7 +145,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.menuSel == 3)
 				{
 					gs.confirmPending = true;
-					BattleState.visible = true;
+					BattleState.fullRedraw = true;
 					gs.choice = 1;
 					gs.menuMode = 0;
 					return true;
@@ -154,7 +154,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					gs.menuMode = 1;
 					gs.confirmPending = true;
-					BattleState.visible = true;
+					BattleState.fullRedraw = true;
 					gs.choice = 1;
 					return true;
 				}
@@ -202,7 +202,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.showCursor = false;
 		switch(gs.screen)
 		{
-		case 3: // '\003'
+		case 3:
 			if(gs.now - gs.stateTime > 1000L)
 			{
 				gs.changeScreen(12);
@@ -211,7 +211,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.redraw = true;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if(gs.now - gs.stateTime > 3000L || anyKey)
 			{
 				gs.changeScreen(6);
@@ -220,7 +220,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.redraw = true;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if(gs.now - gs.stateTime > 3000L)
 			{
 				// Health 96 is the full value set in resetFighters, so this branch is a round won
@@ -285,7 +285,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.redraw = true;
 			break;
 
-		case 8: // '\b'
+		case 8:
 			// A value of 1 for option item 2 ends the wait as soon as ready is set; otherwise it
 			// also waits 6500 ms.
 			if(gs.ready && (gs.menus[1].items[2].value == 1 || gs.now - gs.stateTime > 6500L))
@@ -296,11 +296,11 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			{
 				// scaleSpeed never returns less than 1, so counter keeps moving until ready is
 				// set.
-				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+				gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 			}
 			break;
 
-		case 11: // '\013'
+		case 11:
 			if(gs.now - gs.stateTime > 3000L || anyKey)
 			{
 				gs.changeScreen(3);
@@ -309,7 +309,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.redraw = true;
 			break;
 
-		case 12: // '\f'
+		case 12:
 			// In savedMode 1 this screen ends on the first tick.
 			if(gs.now - gs.stateTime > 2500L || anyKey || gs.savedMode == 1)
 			{
@@ -331,7 +331,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.redraw = true;
 			break;
 
-		case 128: // '\200'
+		case 128:
 			// With the nested tests the banner stays at least 1500 ms when option item 2 is 1, and
 			// 3000 ms otherwise.
 			if(gs.menus[1].items[2].value == 1 || gs.now - gs.stateTime > 3000L)
@@ -342,7 +342,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				}
 			break;
 
-		case 132: // '\204'
+		case 132:
 			if(gs.now - gs.stateTime > 1500L)
 				gs.changeScreen(1153);
 			break;
@@ -410,7 +410,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					Combat.flipDirection(gs, gs.opponent);
 			} else
 			{
-				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+				gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 			}
 			// This runs on each tick that ends with phase still at 270.
 			if(gs.screen == 270)
@@ -423,7 +423,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			{
 				BattleState.resetInput();
 				if(gs.opponent.wins != 2)
-					gs.resultFlag = false;
+					gs.matchLost = false;
 				gs.setSoftKeys((byte)-1, (byte)-1);
 				gs.graphics.setColor(0);
 				gs.graphics.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight);
@@ -434,7 +434,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				return true;
 			} else
 			{
-				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+				gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 				gs.redraw = true;
 			}
 			break;
@@ -450,13 +450,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.stateTime = gs.now;
 			} else
 			{
-				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+				gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 			}
 			break;
 
 		case 1153: 
 			if(gs.menus[1].items[1].value == 0 && !gs.pauseCombat)
-				gs.timer = BattleState.clampMin((int)(gs.timer - gs.lastTimer), 0);
+				gs.timer = BattleState.clampMin((int)(gs.timer - gs.frameTime), 0);
 			if(gs.player.state == 7 || gs.opponent.state == 7 || gs.timer == 0L)
 			{
 				// Health decides first. Equal health gives 3 when both are in state 7 and 2
@@ -487,14 +487,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				// roundCount is capped at 2; phase 128 shows it plus 1 as the round number.
 				if(gs.roundCount > 2)
 					gs.roundCount = 2;
-				gs.player.stateTimer = 0L;
-				gs.opponent.stateTimer = 0L;
+				gs.player.dizzyStart = 0L;
+				gs.opponent.dizzyStart = 0L;
 			}
 			break;
 
 		case 1154: 
 			// wait until both fighters have settled before scoring the round
-			if(gs.player.action != 30 && gs.opponent.action != 30 && gs.timer != 0L || gs.player.hitStun != 0 || gs.player.altitude > 1 || gs.player.projectile.visible != 127 || gs.player.guard != 0 || gs.opponent.hitStun != 0 || gs.opponent.altitude > 1 || gs.opponent.projectile.visible != 127 || gs.opponent.guard != 0 || gs.player.action != 30 && gs.player.action != 0 && gs.player.action != 1 && gs.player.action != 5 || gs.opponent.action != 30 && gs.opponent.action != 0 && gs.opponent.action != 1 && gs.opponent.action != 5 || gs.player.state != 0 && gs.player.state != 1 && gs.player.state != 7 || gs.opponent.state != 0 && gs.opponent.state != 1 && gs.opponent.state != 7)
+			if(gs.player.action != 30 && gs.opponent.action != 30 && gs.timer != 0L || gs.player.hitStun != 0 || gs.player.altitude > 1 || gs.player.projectile.visible != 127 || gs.player.damageTrail != 0 || gs.opponent.hitStun != 0 || gs.opponent.altitude > 1 || gs.opponent.projectile.visible != 127 || gs.opponent.damageTrail != 0 || gs.player.action != 30 && gs.player.action != 0 && gs.player.action != 1 && gs.player.action != 5 || gs.opponent.action != 30 && gs.opponent.action != 0 && gs.opponent.action != 1 && gs.opponent.action != 5 || gs.player.state != 0 && gs.player.state != 1 && gs.player.state != 7 || gs.opponent.state != 0 && gs.opponent.state != 1 && gs.opponent.state != 7)
 			{
 				// While the fighters settle with time left, inputLatch is held at 1.
 				if(gs.timer != 0L && !gs.pauseCombat)
@@ -533,12 +533,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			if(gs.player.wins != 2 || gs.opponent.wins != 2)
 				if(gs.player.wins == 2 && gs.savedMode != 1)
 				{
-					gs.resultFlag = false;
+					gs.matchLost = false;
 					gs.winMatch();
 				} else
 				if(gs.opponent.wins == 2 && gs.savedMode != 1)
 				{
-					gs.resultFlag = true;
+					gs.matchLost = true;
 					// A match loss restores the score from scoreBackup before saving.
 					gs.score = gs.scoreBackup;
 					GameHelper.saveState(gs);
@@ -584,7 +584,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.stateTime = gs.now;
 			} else
 			{
-				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+				gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 			}
 			break;
 
@@ -599,7 +599,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.changeScene((byte)3, 276);
 					return true;
 				}
-				if(gs.partyCount == BattleState.maxRounds + 1)
+				if(gs.defeatedCount == BattleState.maxRounds + 1)
 				{
 					gs.opponent.kind = gs.player.kind;
 					gs.changeScene((byte)2, 51098);
@@ -615,7 +615,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				}
 				return true;
 			}
-			gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 			break;
 
 		case 16427: 
@@ -636,7 +636,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					if(gs.savedMode != 1)
 					{
-						gs.resultFlag = true;
+						gs.matchLost = true;
 						GameHelper.saveState(gs);
 					}
 					gs.changeScene((byte)3, 276);
@@ -671,7 +671,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.busy = false;
 			} else
 			{
-				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+				gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 			}
 			break;
 
@@ -682,7 +682,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.changeScene((byte)1, 24);
 				return true;
 			}
-			gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 			break;
 		case 51098: 
 			gs.setSoftKeys((byte)-1, (byte)5);
@@ -722,12 +722,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.changeScreen(51099);
 				gs.nameInputX = 0;
 				gs.nameInputY = -1;
-				gs.portraitHeight = 0;
+				gs.quoteHeight = 0;
 				gs.stateTime = gs.now;
 				gs.timer = gs.now;
 			} else
 			{
-				gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+				gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 			}
 			break;
 
@@ -740,7 +740,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			catch(Exception ignored) { }
 			gs.setSoftKeys((byte)-1, (byte)5);
 			gs.menuId = 0;
-			if(gs.nameInputX < gs.portraitHeight && !cancel)
+			if(gs.nameInputX < gs.quoteHeight && !cancel)
 			{
 				if(gs.now - gs.timer > 5000L || BattleState.isPressed(6))
 				{
@@ -863,7 +863,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.changeScene((byte)1, 24);
 				return true;
 			}
-			gs.counter += scaleSpeed(gs, BattleState.baseSpeed, 1);
+			gs.counter += scaleSpeed(gs, BattleState.centerY, 1);
 			break;
 
 		}
@@ -914,17 +914,17 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.graphics.translate(0, -gs.viewY);
 					if(gs.arenaWidth <= BattleState.screenWidth)
 					{
-						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], gs.screenX + 1, hOff + 32 + 1, (short)gs.colorB, 16);
-						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], (gs.screenX + gs.arenaWidth) - 1, hOff + 32 + 1, (short)gs.colorB, 64);
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], gs.screenX + 1, hOff + 32 + 1, (short)gs.smallFont, 16);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], (gs.screenX + gs.arenaWidth) - 1, hOff + 32 + 1, (short)gs.smallFont, 64);
 					} else
-					if(100 < (fontWidths[gs.colorB] + 1) * 7)
+					if(100 < (fontWidths[gs.smallFont] + 1) * 7)
 					{
-						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], BattleState.screenWidth / 4, hOff + 32 + 1, (short)gs.colorB, 32);
-						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], (BattleState.screenWidth * 3) / 4, hOff + 32 + 1, (short)gs.colorB, 32);
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], BattleState.screenWidth / 4, hOff + 32 + 1, (short)gs.smallFont, 32);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], (BattleState.screenWidth * 3) / 4, hOff + 32 + 1, (short)gs.smallFont, 32);
 					} else
 					{
-						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], f0Left - 100, hOff + 32 + 1, (short)gs.colorB, 16);
-						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], f0Top + 100, hOff + 32 + 1, (short)gs.colorB, 64);
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], f0Left - 100, hOff + 32 + 1, (short)gs.smallFont, 16);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], f0Top + 100, hOff + 32 + 1, (short)gs.smallFont, 64);
 					}
 					gs.graphics.translate(0, gs.viewY);
 					BattleState.flags &= -3;
@@ -934,51 +934,51 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					// The two digits are timer / 10000 and (timer % 10000) / 1000, so the starting
 					// 99999 shows as 99.
-					GameHelper.drawChar(gs, (char)(48L + gs.timer / 10000L), BattleState.centerX - gs.charWidth - 1, hOff + 32, (short)gs.timerColor);
-					GameHelper.drawChar(gs, (char)(48L + (gs.timer % 10000L) / 1000L), BattleState.centerX + 1, hOff + 32, (short)gs.timerColor);
+					GameHelper.drawChar(gs, (char)(48L + gs.timer / 10000L), BattleState.centerX - gs.charWidth - 1, hOff + 32, (short)gs.timerFont);
+					GameHelper.drawChar(gs, (char)(48L + (gs.timer % 10000L) / 1000L), BattleState.centerX + 1, hOff + 32, (short)gs.timerFont);
 				} else
 				{
-					GameHelper.drawChar(gs, '|', BattleState.centerX - gs.charWidth / 2, hOff + 32 + 3, (short)gs.timerColor);
+					GameHelper.drawChar(gs, '|', BattleState.centerX - gs.charWidth / 2, hOff + 32 + 3, (short)gs.timerFont);
 				}
-				if((gs.countdownA > 0L || gs.countdownB > 0L) && gs.screen != 3 && gs.screen != 12 && gs.savedMode != 1)
+				if((gs.comboBanner > 0L || gs.bonusBanner > 0L) && gs.screen != 3 && gs.screen != 12 && gs.savedMode != 1)
 				{
-					if(gs.countdownB > 0L)
+					if(gs.bonusBanner > 0L)
 					{
 						int len = gs.measureText("1 " + gs.texts[41], (short)gs.fontId, 16);
 						int slideX;
 						// The banner lasts 30 ticks: above 23 it slides in, 23..8 it stays at x =
 						// 15, and 7..1 it slides out. With len 70 the step is 10, so a value of 30
 						// gives x = -70 and 24 gives x = -10.
-						if(gs.countdownB > 23L)
-							slideX = (int)((30L - gs.countdownB) * ((long)len / 7L)) - len;
+						if(gs.bonusBanner > 23L)
+							slideX = (int)((30L - gs.bonusBanner) * ((long)len / 7L)) - len;
 						else
-						if(gs.countdownB > 7L)
+						if(gs.bonusBanner > 7L)
 							slideX = 15;
 						else
-							slideX = (int)(gs.countdownB * ((long)len / 7L)) - len;
-						gs.countdownB--;
-						if(gs.countdownB == 0L)
-							gs.countdownB = -1L;
+							slideX = (int)(gs.bonusBanner * ((long)len / 7L)) - len;
+						gs.bonusBanner--;
+						if(gs.bonusBanner == 0L)
+							gs.bonusBanner = -1L;
 						gs.drawText(gs.texts[41], slideX, hOff + 18 + 3 + 2 * gs.fontSize + 2 * gs.lineGap, (short)gs.fontId, 16);
-						gs.drawText("300 " + gs.texts[40], slideX, hOff + 18 + 3 + 2 * gs.fontSize + 3 * gs.lineGap + 1, (short)gs.colorB, 16);
+						gs.drawText("300 " + gs.texts[40], slideX, hOff + 18 + 3 + 2 * gs.fontSize + 3 * gs.lineGap + 1, (short)gs.smallFont, 16);
 					}
-					if(gs.countdownA > 0L)
+					if(gs.comboBanner > 0L)
 					{
 						int len = gs.measureText("1 " + gs.texts[39], (short)gs.fontId, 16);
 						int slideX;
-						if(gs.countdownA > 23L)
-							slideX = (int)((30L - gs.countdownA) * ((long)len / 7L)) - len;
+						if(gs.comboBanner > 23L)
+							slideX = (int)((30L - gs.comboBanner) * ((long)len / 7L)) - len;
 						else
-						if(gs.countdownA > 7L)
+						if(gs.comboBanner > 7L)
 							slideX = 15;
 						else
-							slideX = (int)(gs.countdownA * ((long)len / 7L)) - len;
-						gs.countdownA--;
+							slideX = (int)(gs.comboBanner * ((long)len / 7L)) - len;
+						gs.comboBanner--;
 						int l = gs.sprites[0].stringWidth(gs.texts[39]);
 						gs.sprites[0].drawString(gs.graphics, gs.texts[39], slideX, (hOff + 30 + 32 + 3 + 2 * gs.fontSize), 16);
 						gs.sprites[1].drawString(gs.graphics, " [X ] ", slideX + l, (hOff + 30 + 32 + 3 + 2 * gs.fontSize), 16);
 						gs.sprites[0].drawString(gs.graphics, "" + gs.hits, (slideX + l) + 17, (hOff + 30 + 32 + 3 + 2 * gs.fontSize), 16);
-						gs.drawText("" + gs.bonusHits + " " + gs.texts[40], slideX, (hOff + 30 + 32 + 3 + 2 * gs.fontSize) + gs.lineGap + 1, (short)gs.colorB, 16);
+						gs.drawText("" + gs.bonusHits + " " + gs.texts[40], slideX, (hOff + 30 + 32 + 3 + 2 * gs.fontSize) + gs.lineGap + 1, (short)gs.smallFont, 16);
 					}
 				}
 				// Phases with bit 0x100 set hide the bars, e.g. 269 (0x10D), 271, 400 and 6409
@@ -997,10 +997,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					if((gs.screen & 0x100) == 0 || gs.screen == 400 && gs.ready)
 					{
 						// This equals health + damage, so a full bar is 96 px.
-						int len = (96 * (gs.player.health + gs.player.guard)) / 96;
+						int len = (96 * (gs.player.health + gs.player.damageTrail)) / 96;
 						gs.drawBar(f0Left - len - 2, hOff, len, 25);
 						gs.sprites[2].drawPart(gs.graphics, 10, f0Left - 100, hOff + 12, 0);
-						len = (96 * (gs.opponent.health + gs.opponent.guard)) / 96;
+						len = (96 * (gs.opponent.health + gs.opponent.damageTrail)) / 96;
 						if(len == 0 && gs.opponent.health != 0)
 							len = gs.opponent.health;
 						gs.drawBar(f0Top + 2, hOff, len, 25);
@@ -1028,17 +1028,17 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					{
 						Graphics g2 = gs.graphics;
 						gs.graphics = gs.offscreen;
-						gs.drawText("" + gs.texts[84] + " ", 7, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
-						gs.drawText("" + gs.texts[42] + " ", 147, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
+						gs.drawText("" + gs.texts[84] + " ", 7, getHudOffset(gs, (short)3) + 5, (short)gs.smallFont, 16);
+						gs.drawText("" + gs.texts[42] + " ", 147, getHudOffset(gs, (short)3) + 5, (short)gs.smallFont, 16);
 						gs.graphics = g2;
 					}
-					gs.drawText("" + gs.score, 55, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
+					gs.drawText("" + gs.score, 55, getHudOffset(gs, (short)3) + 5, (short)gs.smallFont, 16);
 					// The high score shown is the larger of the top table entry and the current
 					// score.
 					int hi = gs.scores[0];
 					if(gs.score > gs.scores[0])
 						hi = gs.score;
-					gs.drawText("" + hi, 180, getHudOffset(gs, (short)3) + 5, (short)gs.colorB, 16);
+					gs.drawText("" + hi, 180, getHudOffset(gs, (short)3) + 5, (short)gs.smallFont, 16);
 				}
 				if((BattleState.flags & 8) != 0)
 					BattleState.flags &= -9;
@@ -1083,19 +1083,19 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						gs.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight, 0);
 						if(gs.menus[1].items[1].value == 0)
 						{
-							gs.drawText(gs.texts[52], BattleState.centerX - 7 * gs.charW, hOff + 32 + 23, (short)gs.fontId, 16);
-							gs.drawText("" + gs.bonus, BattleState.centerX + 7 * gs.charW, hOff + 32 + 23, (short)gs.fontId, 64);
+							gs.drawText(gs.texts[52], BattleState.centerX - 7 * gs.charWidth, hOff + 32 + 23, (short)gs.fontId, 16);
+							gs.drawText("" + gs.bonus, BattleState.centerX + 7 * gs.charWidth, hOff + 32 + 23, (short)gs.fontId, 64);
 						}
-						gs.drawText(gs.texts[54], BattleState.centerX - 7 * gs.charW, hOff + 32 + 37, (short)gs.fontId, 16);
-						gs.drawText("" + gs.bonusBase, BattleState.centerX + 7 * gs.charW, hOff + 32 + 37, (short)gs.fontId, 64);
+						gs.drawText(gs.texts[54], BattleState.centerX - 7 * gs.charWidth, hOff + 32 + 37, (short)gs.fontId, 16);
+						gs.drawText("" + gs.bonusBase, BattleState.centerX + 7 * gs.charWidth, hOff + 32 + 37, (short)gs.fontId, 64);
 					}
 					if(gs.screen == 12 && gs.tick % 15 > 5 && gs.savedMode != 1)
 						gs.sprites[0].drawString(gs.graphics, gs.texts[157], 120, 250, 17);
 				}
 				if(gs.screen == 12 && gs.savedMode != 1)
 				{
-					gs.drawText(gs.texts[37], BattleState.centerX - 7 * gs.charW, hOff + 32 + 53, (short)gs.fontId, 16);
-					gs.drawText("" + (gs.bonus + gs.bonusBase), BattleState.centerX + 7 * gs.charW, hOff + 32 + 53, (short)gs.fontId, 64);
+					gs.drawText(gs.texts[37], BattleState.centerX - 7 * gs.charWidth, hOff + 32 + 53, (short)gs.fontId, 16);
+					gs.drawText("" + (gs.bonus + gs.bonusBase), BattleState.centerX + 7 * gs.charWidth, hOff + 32 + 53, (short)gs.fontId, 64);
 				}
 			}
 			if(gs.screen == 6409 || gs.screen == 6154 || gs.screen == 6422)
@@ -1105,22 +1105,22 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.needsLayout)
 				{
 					gs.needsLayout = false;
-					gs.portraitIdx = gs.nextRandom() % 2;
+					gs.quoteIndex = gs.nextRandom() % 2;
 					int left = BattleState.clampMin(gs.screenX + 2, 10);
 					int right = BattleState.clampMax(gs.screenX + gs.arenaWidth - 4, BattleState.screenWidth - 10);
 					if(gs.player.wins == 2)
-						gs.portraitHeight = GameHelper.drawWrappedText(gs, gs.portraitNames[gs.portraitIdx], left, 0, left, right, (short)gs.fontId, 8);
+						gs.quoteHeight = GameHelper.drawWrappedText(gs, gs.playerQuotes[gs.quoteIndex], left, 0, left, right, (short)gs.fontId, 8);
 					else
-						gs.portraitHeight = GameHelper.drawWrappedText(gs, gs.portraitNamesB[gs.portraitIdx], left, 0, left, right, (short)gs.fontId, 8);
+						gs.quoteHeight = GameHelper.drawWrappedText(gs, gs.opponentQuotes[gs.quoteIndex], left, 0, left, right, (short)gs.fontId, 8);
 				}
 				int left = BattleState.clampMin(gs.screenX + 2, 10);
 				int right = BattleState.clampMax(gs.screenX + gs.arenaWidth - 4, BattleState.screenWidth - 10);
 				// The text is lifted by its own height but kept at least 5 px down.
-				int y = BattleState.clampMin(gs.viewY + gs.viewHeight / 3 - gs.portraitHeight, 5);
+				int y = BattleState.clampMin(gs.viewY + gs.viewHeight / 3 - gs.quoteHeight, 5);
 				if(gs.player.wins == 2)
-					GameHelper.drawWrappedText(gs, gs.portraitNames[gs.portraitIdx], left, y - 30, left, right, (short)gs.fontId, 16);
+					GameHelper.drawWrappedText(gs, gs.playerQuotes[gs.quoteIndex], left, y - 30, left, right, (short)gs.fontId, 16);
 				else
-					GameHelper.drawWrappedText(gs, gs.portraitNamesB[gs.portraitIdx], left, y - 30, left, right, (short)gs.fontId, 16);
+					GameHelper.drawWrappedText(gs, gs.opponentQuotes[gs.quoteIndex], left, y - 30, left, right, (short)gs.fontId, 16);
 				if(gs.screen == 6154 && gs.tick % 15 > 5)
 					gs.sprites[0].drawString(gs.graphics, gs.texts[157], 120, 303 - gs.fontSize, 17);
 			}
@@ -1160,33 +1160,33 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		{
 			switch(i)
 			{
-			case 2: // '\002'
+			case 2:
 				// Subtracting -40 adds 40.
-				return BattleState.baseSpeed - gs.viewHeight / 2 - -40;
+				return BattleState.centerY - gs.viewHeight / 2 - -40;
 
-			case 3: // '\003'
+			case 3:
 				return 55;
 
-			case 5: // '\005'
+			case 5:
 				return 204;
 			}
 		}
 		switch(i)
 		{
-		case 0: // '\0'
-			return 2 + FontMap.fontHeights[gs.colorB];
+		case 0:
+			return 2 + FontMap.fontHeights[gs.smallFont];
 
-		case 1: // '\001'
+		case 1:
 			return 37;
 
-		case 2: // '\002'
-			return BattleState.baseSpeed - (gs.viewHeight >> 1);
+		case 2:
+			return BattleState.centerY - (gs.viewHeight >> 1);
 
-		case 3: // '\003'
+		case 3:
 			return 2;
 
-		case 4: // '\004'
-			return 3 + FontMap.fontHeights[gs.colorB];
+		case 4:
+			return 3 + FontMap.fontHeights[gs.smallFont];
 		}
 		return 0;
 	}
@@ -1203,12 +1203,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	}
 
 	/**
-	 * Rewrites counter as whole blocks of 20 counted back from baseSpeed, e.g. counter 130 with
-	 * baseSpeed 10 gives 6 blocks and counter (10 - 6) * 20 = 80.
+	 * Rewrites counter as whole blocks of 20 counted back from centerY, e.g. counter 130 with
+	 * centerY 10 gives 6 blocks and counter (10 - 6) * 20 = 80.
 	 */
 	private static void adjustScore(BattleState gs) {
 		int rows = gs.counter / 5 / 4;
-		gs.counter = (BattleState.baseSpeed - rows) * 5 * 4;
+		gs.counter = (BattleState.centerY - rows) * 5 * 4;
 	}
 
 	// Offsets a numeric resource path such as "/14" by id
@@ -1348,13 +1348,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		if(gs.queuedPhase == 3)
 			switch(BattleState.loadStep)
 			{
-			case 0: // '\0'
+			case 0:
 				GameHelper.openBundle("/11");
 				gs.sprites[14] = gs.loadSprite(0, 14, true);
 				drawLoadingScreen(gs, 33);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				gs.sprites[15] = gs.loadSprite(1, 15, true);
 				if(gs.savedMode == 1)
 					gs.sprites[16] = gs.loadSprite(2, 16, true);
@@ -1363,13 +1363,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				drawLoadingScreen(gs, 70);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(!BattleState.isLoaded(15))
 					gs.sprites[15].load();
 				drawLoadingScreen(gs, 90);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				GameHelper.triggerEvent(gs, 2, 0);
 				gs.stateTime = gs.now;
 				drawLoadingScreen(gs, 100);
@@ -1379,7 +1379,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		if(gs.queuedPhase == 1)
 			switch(BattleState.loadStep)
 			{
-			case 0: // '\0'
+			case 0:
 				if(gs.sprites[22] == null)
 				{
 					GameHelper.openBundle("/13");
@@ -1389,7 +1389,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				gs.menuTitles = GameHelper.loadStrings(gs, 2);
 				if(gs.basePhase == 24)
 					GameHelper.triggerEvent(gs, 0, 0);
@@ -1397,7 +1397,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					GameHelper.triggerEvent(gs, 0, 0);
 				if(gs.basePhase == 24)
 				{
-					gs.partyCount = 0;
+					gs.defeatedCount = 0;
 					for(int i = 0; i < 6; i++)
 					{
 						if(gs.fighterFlags[i][0] == 1)
@@ -1406,13 +1406,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 							gs.fighterFlags[i][3] = 0;
 						}
 						if(gs.defeated[i])
-							gs.partyCount++;
+							gs.defeatedCount++;
 					}
 
 					gs.opponent.paletteIdx = 1;
 					GameHelper.initCursor(gs);
 					GameHelper.clearInput(gs);
-					gs.resultFlag = false;
+					gs.matchLost = false;
 				}
 				break;
 			}
@@ -1422,16 +1422,16 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.cursorPos = 1;
 			switch(BattleState.loadStep)
 			{
-			case 0: // '\0'
+			case 0:
 				drawLoadingScreen(gs, 35);
 				break;
-			case 2: // '\002'
+			case 2:
 				GameHelper.openBundle("/13");
 				gs.sprites[3] = gs.loadSprite(1, 3, true);
 				GameHelper.closeStream();
 				System.gc();
 				break;
-			case 3: // '\003'
+			case 3:
 				GameHelper.openBundle("/1");
 				gs.sprites[1] = gs.loadSprite(2, 1, true);
 				gs.sprites[1].setLineHeight(12);
@@ -1443,7 +1443,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				System.gc();
 				drawLoadingScreen(gs, 50);
 				break;
-			case 4: // '\004'
+			case 4:
 				GameHelper.openBundle("/13");
 				gs.sprites[22] = gs.loadSprite(2, 22, true);
 				gs.sprites[2] = gs.loadSprite(5, 2, true);
@@ -1454,12 +1454,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				System.gc();
 				drawLoadingScreen(gs, 65);
 				break;
-			case 5: // '\005'
+			case 5:
 				int mainMenu = 0;
-				// The fixed entries start at index 4 - difficulty. With difficulty 0 they fill
-				// slots 4..8 and itemCount is 9; with difficulty 2 they take slots 2..6 and
+				// The fixed entries start at index 4 - lockedModes. With lockedModes 0 they fill
+				// slots 4..8 and itemCount is 9; with lockedModes 2 they take slots 2..6 and
 				// itemCount is 7.
-				gs.menus[mainMenu].size = 9 - BattleState.difficulty;
+				gs.menus[mainMenu].size = 9 - BattleState.lockedModes;
 				gs.menus[mainMenu].cursor = 0;
 				gs.menus[mainMenu].top = 0;
 				gs.menus[mainMenu].pageSize = -1;
@@ -1481,21 +1481,21 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.menus[mainMenu].items[3].action = 14;
 					gs.menus[mainMenu].items[3].optionCount = 0;
 				}
-				BattleState.copyString(gs.menus[mainMenu].items[4 - BattleState.difficulty].label, gs.texts[7]);
-				gs.menus[mainMenu].items[4 - BattleState.difficulty].action = 1;
-				gs.menus[mainMenu].items[4 - BattleState.difficulty].optionCount = 0;
-				BattleState.copyString(gs.menus[mainMenu].items[5 - BattleState.difficulty].label, gs.texts[8]);
-				gs.menus[mainMenu].items[5 - BattleState.difficulty].action = 14;
-				gs.menus[mainMenu].items[5 - BattleState.difficulty].optionCount = 0;
-				BattleState.copyString(gs.menus[mainMenu].items[6 - BattleState.difficulty].label, gs.texts[9]);
-				gs.menus[mainMenu].items[6 - BattleState.difficulty].action = 2;
-				gs.menus[mainMenu].items[6 - BattleState.difficulty].optionCount = 0;
-				BattleState.copyString(gs.menus[mainMenu].items[7 - BattleState.difficulty].label, gs.texts[10]);
-				gs.menus[mainMenu].items[7 - BattleState.difficulty].action = 3;
-				gs.menus[mainMenu].items[7 - BattleState.difficulty].optionCount = 0;
-				BattleState.copyString(gs.menus[mainMenu].items[8 - BattleState.difficulty].label, gs.texts[13]);
-				gs.menus[mainMenu].items[8 - BattleState.difficulty].action = 14;
-				gs.menus[mainMenu].items[8 - BattleState.difficulty].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[4 - BattleState.lockedModes].label, gs.texts[7]);
+				gs.menus[mainMenu].items[4 - BattleState.lockedModes].action = 1;
+				gs.menus[mainMenu].items[4 - BattleState.lockedModes].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[5 - BattleState.lockedModes].label, gs.texts[8]);
+				gs.menus[mainMenu].items[5 - BattleState.lockedModes].action = 14;
+				gs.menus[mainMenu].items[5 - BattleState.lockedModes].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[6 - BattleState.lockedModes].label, gs.texts[9]);
+				gs.menus[mainMenu].items[6 - BattleState.lockedModes].action = 2;
+				gs.menus[mainMenu].items[6 - BattleState.lockedModes].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[7 - BattleState.lockedModes].label, gs.texts[10]);
+				gs.menus[mainMenu].items[7 - BattleState.lockedModes].action = 3;
+				gs.menus[mainMenu].items[7 - BattleState.lockedModes].optionCount = 0;
+				BattleState.copyString(gs.menus[mainMenu].items[8 - BattleState.lockedModes].label, gs.texts[13]);
+				gs.menus[mainMenu].items[8 - BattleState.lockedModes].action = 14;
+				gs.menus[mainMenu].items[8 - BattleState.lockedModes].optionCount = 0;
 				int lifeSetMenu = 1;
 				BattleState.copyString(gs.menus[lifeSetMenu].items[0].label, gs.texts[26]);
 				gs.menus[lifeSetMenu].items[0].action = 14;
@@ -1570,7 +1570,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.loadMenus();
 				drawLoadingScreen(gs, 80);
 				break;
-			case 6: // '\006'
+			case 6:
 				BattleState.soundMissing = new byte[33];
 				for(int i = 0; i < 33; i++)
 					BattleState.soundMissing[i] = 1;
@@ -1610,7 +1610,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.sprites[17] = null;
 			switch(BattleState.loadStep)
 			{
-			case 0: // '\0'
+			case 0:
 				gs.player.actionInfo = getActionTable(BattleState.characterNames[gs.player.kind]);
 				gs.player.aiWeights = getAiWeights(BattleState.characterNames[gs.player.kind]);
 				GameHelper.loadText(gs, true);
@@ -1628,8 +1628,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				drawLoadingScreen(gs, 20);
 				break;
 
-			case 1: // '\001'
-				int index = gs.savedMode != 1 ? gs.opponent.kind : gs.savedUnit;
+			case 1:
+				int index = gs.savedMode != 1 ? gs.opponent.kind : gs.versusStage;
 				// The second test reads the index that may already have been remapped by the
 				// first.
 				if(BattleState.characterNames[index].compareTo("charlie") == 0)
@@ -1653,13 +1653,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				drawLoadingScreen(gs, 30);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				GameHelper.openBundle(buildResourcePath("/5", gs.player.kind));
 				gs.sprites[4] = gs.loadSprite(0, 4, false);
 				drawLoadingScreen(gs, 40);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				// A mirror match recolors sprite 4 instead of loading a second sheet.
 				if(gs.opponent.kind != gs.player.kind)
 				{
@@ -1679,13 +1679,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				drawLoadingScreen(gs, 50);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				GameHelper.openBundle("/12");
 				gs.sprites[6] = gs.loadSprite(3, 6, true);
 				drawLoadingScreen(gs, 70);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				int playerSet;
 				switch(gs.player.kind)
 				{
@@ -1694,8 +1694,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					playerSet = 4 + gs.player.kind;
 					break;
 
-				case 0: // '\0'
-				case 3: // '\003'
+				case 0:
+				case 3:
 					playerSet = 4;
 					break;
 				}
@@ -1707,8 +1707,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					opponentSet = 4 + gs.opponent.kind;
 					break;
 
-				case 0: // '\0'
-				case 3: // '\003'
+				case 0:
+				case 3:
 					opponentSet = 4;
 					break;
 				}
@@ -1722,7 +1722,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				drawLoadingScreen(gs, 80);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				if(gs.sprites[12] == null)
 					gs.sprites[12] = gs.loadSprite(2, 12, true);
 				if(gs.sprites[13] == null)
@@ -1732,7 +1732,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				drawLoadingScreen(gs, 90);
 				break;
 
-			case 7: // '\007'
+			case 7:
 				gs.releaseVoices();
 				if(gs.player.kind == 0 || gs.player.kind == 3)
 				{
@@ -1862,8 +1862,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	 */
 	private static void resetFighters(BattleState gs) {
 		gs.endTime = 0L;
-		gs.countdownB = 0L;
-		gs.countdownA = 0L;
+		gs.bonusBanner = 0L;
+		gs.comboBanner = 0L;
 		gs.viewHeight = BattleState.backgroundHeight;
 		gs.screenX = BattleState.screenWidth - BattleState.backgroundWidth >> 1;
 		gs.viewY = getHudOffset(gs, (short)2);
@@ -1899,14 +1899,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.player.action = 0;
 		gs.player.frame = 0;
 		gs.player.progress = 0;
-		gs.player.step = 0;
+		gs.player.loops = 0;
 		gs.player.state = 0;
 		gs.player.altitude = 0;
 		Sprite sprite = Combat.selectSprites(gs, gs.player);
 		int m[] = new int[4];
 		sprite.getBounds(m, sprite.getFrame(gs.player.action, gs.player.frame), 0, 0, 0);
-		gs.player.offset = m[0];
-		gs.player.height = m[2];
+		gs.player.boundsX = m[0];
+		gs.player.boundsWidth = m[2];
 		int off = BattleState.scaled(FighterData.bodyWidth[gs.player.kind][0]);
 		// The position is computed in pixels and then scaled by arenaHeight / arenaWidth (256)
 		// into arena units.
@@ -1914,14 +1914,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.player.worldX = gs.player.worldX * gs.arenaHeight / gs.arenaWidth;
 		gs.player.screenY = gs.viewY + gs.viewHeight - 20 - (gs.player.altitude * 80 >> 16);
 		gs.player.screenX = (gs.player.worldX * gs.arenaWidth) / gs.arenaHeight;
-		gs.player.waitTime = 0;
+		gs.player.hVel = 0;
 		gs.player.hitStun = 0;
 		gs.player.facing = 0;
 		gs.player.vVel = 0;
 		gs.player.pushback = 0;
 		gs.player.knockback = 0;
 		gs.player.health = 96;
-		gs.player.guard = 0;
+		gs.player.damageTrail = 0;
 		gs.player.burst.x = 0;
 		gs.player.burst.y = 0;
 		gs.player.burst.worldX = 0;
@@ -1951,13 +1951,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.player.prevFacing = gs.player.facing;
 		gs.player.opponent = gs.opponent;
 		gs.player.lastHitTime = 0L;
-		gs.player.hitCount = 0;
-		gs.player.stateTimer = 0L;
-		gs.player.elapsed = 0L;
+		gs.player.shotCount = 0;
+		gs.player.dizzyStart = 0L;
+		gs.player.lastDecision = 0L;
 		gs.player.command = 127;
-		gs.player.human = false;
+		gs.player.cpu = false;
 		if(gs.screen == 51100)
-			gs.player.human = true;
+			gs.player.cpu = true;
 		gs.player.jumping = false;
 		gs.player.crouching = false;
 		gs.player.blocking = false;
@@ -1972,42 +1972,42 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.player.stunned = false;
 		gs.player.charging = false;
 		gs.player.specialActive = false;
-		gs.player.dead = false;
+		gs.player.superFreeze = false;
 		gs.player.landed = false;
 		gs.player.recovering = false;
 		// The player's aiLevel is set only at the start of a match; later rounds keep the earlier
 		// value.
 		if(gs.roundCount == 0)
 			if(gs.basePhase != 51098)
-				gs.player.roll = 33;
+				gs.player.superGauge = 33;
 			else
-				gs.player.roll = 100;
+				gs.player.superGauge = 100;
 		gs.player.combo = 0;
 		gs.player.comboTimer = 0;
 		gs.opponent.action = 0;
 		gs.opponent.frame = 0;
 		gs.opponent.progress = 0;
-		gs.opponent.step = 0;
+		gs.opponent.loops = 0;
 		gs.opponent.state = 0;
 		gs.opponent.altitude = 0;
 		gs.opponent.paletteIdx = 1;
 		sprite = Combat.selectSprites(gs, gs.opponent);
 		m = new int[4];
 		sprite.getBounds(m, sprite.getFrame(gs.opponent.action, gs.opponent.frame), 0, 0, 0);
-		gs.opponent.offset = m[0];
-		gs.opponent.height = m[2];
+		gs.opponent.boundsX = m[0];
+		gs.opponent.boundsWidth = m[2];
 		gs.opponent.worldX = (BattleState.backgroundWidth >> 1) + BattleState.screenWidth / 4;
 		gs.opponent.worldX = gs.opponent.worldX * gs.arenaHeight / gs.arenaWidth;
 		gs.opponent.screenY = gs.viewY + gs.viewHeight - 20 - (gs.opponent.altitude * 80 >> 16);
 		gs.opponent.screenX = (gs.opponent.worldX * gs.arenaWidth) / gs.arenaHeight;
-		gs.opponent.waitTime = 0;
+		gs.opponent.hVel = 0;
 		gs.opponent.hitStun = 0;
 		gs.opponent.facing = 1;
 		gs.opponent.vVel = 0;
 		gs.opponent.pushback = 0;
 		gs.opponent.knockback = 0;
 		gs.opponent.health = 96;
-		gs.opponent.guard = 0;
+		gs.opponent.damageTrail = 0;
 		gs.opponent.burst.x = 0;
 		gs.opponent.burst.y = 0;
 		gs.opponent.burst.worldX = 0;
@@ -2037,11 +2037,11 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.opponent.prevFacing = gs.opponent.facing;
 		gs.opponent.opponent = gs.player;
 		gs.opponent.lastHitTime = 0L;
-		gs.opponent.hitCount = 0;
-		gs.opponent.stateTimer = 0L;
-		gs.opponent.elapsed = 0L;
+		gs.opponent.shotCount = 0;
+		gs.opponent.dizzyStart = 0L;
+		gs.opponent.lastDecision = 0L;
 		gs.opponent.command = 127;
-		gs.opponent.human = true;
+		gs.opponent.cpu = true;
 		gs.opponent.jumping = false;
 		gs.opponent.crouching = false;
 		gs.opponent.blocking = false;
@@ -2056,7 +2056,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.opponent.stunned = false;
 		gs.opponent.charging = false;
 		gs.opponent.specialActive = false;
-		gs.opponent.dead = false;
+		gs.opponent.superFreeze = false;
 		gs.opponent.landed = false;
 		gs.opponent.recovering = false;
 		gs.opponent.comboTimer = 0;
@@ -2064,9 +2064,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.opponent.aiJumping = false;
 		gs.opponent.aiTimer = 0;
 		if(gs.basePhase != 51098)
-			gs.opponent.roll = 15;
+			gs.opponent.superGauge = 15;
 		else
-			gs.opponent.roll = 100;
+			gs.opponent.superGauge = 100;
 		gs.opponent.combo = 0;
 		gs.fadeIn = true;
 		// This uses the system clock rather than gs.now, so phase 400 measures its 7000 ms hold

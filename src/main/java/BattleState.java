@@ -24,7 +24,7 @@ public class BattleState extends Canvas implements Runnable
 	static final int screenHeight = 320;
 	static final int centerX = screenWidth / 2;
 	// Centre line of the screen; also the step of the counter that runs the screen transitions.
-	static final int baseSpeed = screenHeight / 2;
+	static final int centerY = screenHeight / 2;
 	static final int maxRounds = 5;
 	static final String versionName = "1.0";
 	static final String[] characterNames = {"ryu", "chunli", "charlie", "ken", "sagat", "akuma"};
@@ -33,7 +33,7 @@ public class BattleState extends Canvas implements Runnable
 	// The one game object, for the static sound helpers.
 	static BattleState instance;
 	static boolean paused;
-	static boolean visible;
+	static boolean fullRedraw;
 	static boolean showOverlay;
 	static boolean hudVisible;
 	static boolean bannerShown;
@@ -44,13 +44,13 @@ public class BattleState extends Canvas implements Runnable
 	static boolean cursorShown;
 	static boolean musicOn;
 	static int flags;
-	static int difficulty;
+	static int lockedModes;
 	static int backgroundWidth;
 	static int backgroundHeight;
 	static int bannerY;
 	static int cursorY;
-	static int rowHeight;
-	static int textWidth;
+	static int pageHeight;
+	static int textHeight;
 	static int loadStep;
 	static int loadStepCount;
 	static byte[] soundMissing;
@@ -90,10 +90,10 @@ public class BattleState extends Canvas implements Runnable
 	static boolean flipped;
 	static boolean menuRequested;
 	static int pendingKey;
-	static int selectedIndex;
+	static int tappedLetter;
 	static int lastSelected;
 	static long lastTapTime;
-	static boolean slotTapped;
+	static boolean letterTapped;
 	static int sliderWidth;
 	static int sliderHeight;
 	private static final Random random = new Random();
@@ -167,14 +167,14 @@ public class BattleState extends Canvas implements Runnable
 	String[] texts;
 	String[] menuTitles;
 	String[] actionNames;
-	String[] portraitNames;
-	String[] portraitNamesB;
+	String[] playerQuotes;
+	String[] opponentQuotes;
 	int[] scores = new int[5];
 	char[][] names = new char[5][4];
 	byte[] saveBuffer = new byte[63];
 	boolean[] defeated = new boolean[6];
 	// Slot 4 is no pick and no opponent: it only stands in the saved record as always beaten.
-	boolean[] alive = {true, true, true, true, false, true};
+	boolean[] inRoster = {true, true, true, true, false, true};
 	boolean[] saveFlags = new boolean[3];
 	int[][] fighterFlags;
 	int[] selected = new int[2];
@@ -201,8 +201,8 @@ public class BattleState extends Canvas implements Runnable
 	int totalScore;
 	int points;
 	int savedMode;
-	int savedUnit;
-	int partyCount;
+	int versusStage;
+	int defeatedCount;
 	int loadPhase;
 	int queuedPhase = 5;
 	int basePhase;
@@ -210,11 +210,10 @@ public class BattleState extends Canvas implements Runnable
 	int stage;
 	int tick;
 	int fontId = 0;
-	int colorB = 1;
-	int timerColor = 0;
+	int smallFont = 1;
+	int timerFont = 0;
 	int fontSize;
 	int charWidth;
-	int charW;
 	int lineGap = 2;
 	int viewX;
 	int viewTop;
@@ -225,8 +224,8 @@ public class BattleState extends Canvas implements Runnable
 	int screenX;
 	int arenaWidth = 256;
 	int arenaHeight = 65536;
-	int portraitHeight;
-	int portraitIdx;
+	int quoteHeight;
+	int quoteIndex;
 	int nameInputX;
 	int nameInputY;
 	int inputLatch;
@@ -236,24 +235,23 @@ public class BattleState extends Canvas implements Runnable
 	int cheatIndex;
 	int forcedTarget = -1;
 	int menuState;
-	int phase;
+	int pickSide;
 	int pick;
-	int subIndex;
+	int stageChoice;
 	int fighterCount = 6;
-	int stance;
-	int hudY = 40;
-	int listY = 170;
+	int attackCycle;
+	int aboutY = 40;
+	int pageY = 170;
 	int scrollMax;
 	int scrollY;
 	int baseId;
 	long now;
 	long stateTime;
 	long frameTime = 64;
-	long lastTimer;
 	long timer;
 	long endTime;
-	long countdownA;
-	long countdownB;
+	long comboBanner;
+	long bonusBanner;
 	long lastHitTime;
 	long lastTick;
 	long startTick;
@@ -269,17 +267,17 @@ public class BattleState extends Canvas implements Runnable
 	boolean pauseCombat;
 	boolean countHits;
 	boolean drawHighScore;
-	boolean resultFlag;
+	boolean matchLost;
 	boolean pendingContinue;
-	boolean freezeEnemies;
+	boolean invincible;
 	boolean oneHitKo;
 	boolean noCharge;
 	boolean noFight;
 	boolean rankAchieved;
 	boolean dirFlag;
-	boolean flipFlag;
+	boolean attackToggle;
 	// Cheats are open in this build: the key sequence of isCheatTyped is the only gate.
-	boolean exitPending = true;
+	boolean cheatsOpen = true;
 	boolean exitRequested;
 	boolean clearFlag;
 	boolean confirmed;
@@ -327,7 +325,7 @@ public class BattleState extends Canvas implements Runnable
 		opponent = new Fighter(this);
 		player.opponent = opponent;
 		opponent.opponent = player;
-		difficulty = (Unlocks.hasExtraMode() ? 0 : 1) + (Unlocks.hasBonusMode() ? 0 : 1);
+		lockedModes = (Unlocks.hasExtraMode() ? 0 : 1) + (Unlocks.hasBonusMode() ? 0 : 1);
 		GameHelper.initBoard(this);
 		GameHelper.initCursor(this);
 		GameHelper.newGame(this);
@@ -358,7 +356,7 @@ public class BattleState extends Canvas implements Runnable
 	{
 		suspended = false;
 		shownAgain = true;
-		visible = true;
+		fullRedraw = true;
 	}
 
 	public void destroy(boolean unconditional)
@@ -420,7 +418,6 @@ public class BattleState extends Canvas implements Runnable
 		GameHelper.closeStream();
 		fontSize = sprites[0].lineHeight();
 		charWidth = FontMap.fontWidths[fontId];
-		charW = charWidth;
 		selection = 0;
 		stateTime = now;
 		changeScreen(40);
@@ -430,8 +427,7 @@ public class BattleState extends Canvas implements Runnable
 	void step()
 	{
 		long t = System.currentTimeMillis();
-		lastTimer = clamp((int)(t - now), 1, 200);
-		frameTime = lastTimer;
+		frameTime = clamp((int)(t - now), 1, 200);
 		now = t;
 		tick++;
 		synchronized(BattleState.class)
@@ -447,10 +443,10 @@ public class BattleState extends Canvas implements Runnable
 			menuRequested = false;
 			keysNow |= 1 << KEY_START;
 		}
-		if(slotTapped && screen == 51100 && result != 5)
+		if(letterTapped && screen == 51100 && result != 5)
 		{
-			slotTapped = false;
-			names[result][cursorPos] = (char)selectedIndex;
+			letterTapped = false;
+			names[result][cursorPos] = (char)tappedLetter;
 		}
 		if(typed == CHEAT_KEYS)
 			cheatTyped = true;
@@ -458,8 +454,8 @@ public class BattleState extends Canvas implements Runnable
 		if(hitPause > 0 && --hitPause == 0)
 		{
 			pauseCombat = false;
-			player.dead = false;
-			opponent.dead = false;
+			player.superFreeze = false;
+			opponent.superFreeze = false;
 		}
 		// A throw's freeze (endTime) lasts a third of a second.
 		if(endTime != 0L && now - endTime > 330L)
@@ -482,7 +478,7 @@ public class BattleState extends Canvas implements Runnable
 				// A key press redraws the whole select screen, so that the label and the portrait
 				// follow the cursor.
 				if(isDirty())
-					visible = true;
+					fullRedraw = true;
 				GameHelper.handleInput(this);
 				GameHelper.drawScreen(this, tick);
 				break;
@@ -531,7 +527,7 @@ public class BattleState extends Canvas implements Runnable
 		{
 			GameHelper.chooseTarget(this);
 			menuState = 1;
-			visible = true;
+			fullRedraw = true;
 		}
 		GameHelper.drawScreen(this, tick);
 		if(now - stateTime > 1500L)
@@ -544,18 +540,18 @@ public class BattleState extends Canvas implements Runnable
 	{
 		if(isPressed(5) || isPressed(7))
 		{
-			subIndex = (subIndex + (isPressed(5) ? 6 : 1)) % 7;
-			visible = true;
+			stageChoice = (stageChoice + (isPressed(5) ? 6 : 1)) % 7;
+			fullRedraw = true;
 		}
 		if(isPressed(KEY_OK))
 		{
 			screen = 276;
-			phase = 1;
-			visible = true;
+			pickSide = 1;
+			fullRedraw = true;
 		} else
 		if(isPressed(KEY_FIRE) || isPressed(9))
 		{
-			savedUnit = subIndex == 6 ? nextRandom() % 6 : subIndex;
+			versusStage = stageChoice == 6 ? nextRandom() % 6 : stageChoice;
 			startMatch();
 			return;
 		}
@@ -598,9 +594,9 @@ public class BattleState extends Canvas implements Runnable
 			if(countHits && now - lastHitTime > 1000L)
 			{
 				if(hits > 1)
-					countdownA = 30L;
+					comboBanner = 30L;
 				countHits = false;
-				if(countdownA == 0L)
+				if(comboBanner == 0L)
 				{
 					hits = 0;
 					bonusHits = 0;
@@ -609,7 +605,7 @@ public class BattleState extends Canvas implements Runnable
 		}
 		if(queuedPhase != 5)
 			return;
-		if(!ready && counter >= 20 * baseSpeed)
+		if(!ready && counter >= 20 * centerY)
 			ready = true;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -668,9 +664,9 @@ public class BattleState extends Canvas implements Runnable
 	{
 		if(ready || counter <= 0)
 			return;
-		int h = clampMax(counter / 20, baseSpeed);
+		int h = clampMax(counter / 20, centerY);
 		if(busy)
-			h = baseSpeed - h;
+			h = centerY - h;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, h);
 		graphics.fillRect(0, screenHeight - h, screenWidth, h);
@@ -696,7 +692,7 @@ public class BattleState extends Canvas implements Runnable
 	protected void showNotify()
 	{
 		shownAgain = true;
-		visible = true;
+		fullRedraw = true;
 	}
 
 	// ---- phases and loading ----
@@ -704,7 +700,7 @@ public class BattleState extends Canvas implements Runnable
 	void changeScreen(int p)
 	{
 		screen = p;
-		visible = true;
+		fullRedraw = true;
 	}
 
 	// Queues a staged load: type 1 menus, 2 fight, 3 select, 4 init, 6 high-score board,
@@ -723,7 +719,7 @@ public class BattleState extends Canvas implements Runnable
 		default: loadStepCount = 1; break;
 		}
 		menuOpen = false;
-		visible = true;
+		fullRedraw = true;
 	}
 
 	void setSoftKeys(byte left, byte right)
@@ -789,10 +785,10 @@ public class BattleState extends Canvas implements Runnable
 	{
 		defeated[opponent.kind] = true;
 		fighterFlags[opponent.kind][2] = 1;
-		partyCount = 0;
+		defeatedCount = 0;
 		for(int i = 0; i < 6; i++)
 			if(defeated[i])
-				partyCount++;
+				defeatedCount++;
 		GameHelper.saveState(this);
 	}
 
@@ -908,7 +904,7 @@ public class BattleState extends Canvas implements Runnable
 			slotsState[currentSlot].counter++;
 			slotsState[currentSlot].time = System.currentTimeMillis();
 			if(f >= 6 && f <= 8)
-				stance = (stance + 1) % 3;
+				attackCycle = (attackCycle + 1) % 3;
 		}
 		typed = typed << 8 | (code & 0xff);
 	}

@@ -134,28 +134,28 @@ final class Combat implements Palette, FontMap, Portraits {
      * Advances one fighter for one frame: guard decay, the per-kind scripted branches that react
      * to the current action, step and frame, ground bounce, gravity and landing, state 5 slide
      * recovery, horizontal motion along the facing, and the guard mode choice. It must run after
-     * drawPlayer has advanced step and frame and before dirty and attackPressed are needed again,
+     * drawPlayer has advanced loops and frame and before actionStarted and hitLanded are needed again,
      * because it clears both at the end.
      */
     static void updateUnit(BattleState battle, Fighter f) {
         int scaledRate;
 
-        // With flag bit 0x200 set the non-player fighter is frozen entirely; the player keeps
-        // updating.
-        if ((battle.screen & 0x200) != 0 && !f.human) {
+        // With flag bit 0x200 set the player's fighter is frozen entirely; the computer fighter
+        // keeps updating.
+        if ((battle.screen & 0x200) != 0 && !f.cpu) {
             return;
         }
-        // Any update of the non-player fighter turns on countHits, which addScore reads before
-        // adding to hitCount and damageTotal.
-        if (!f.human) {
+        // Any update of the player's fighter turns on countHits, which addScore reads before
+        // adding to hits and bonusHits.
+        if (!f.cpu) {
             battle.countHits = true;
         }
         // Guard drains by 2 while above 25 and by 1 otherwise, combined with frameTime>>6 through
         // battle.limit, and is then kept from going negative.
-        if (f.guard > 0) {
-            scaledRate = f.guard > 25 ? 2 : 1;
-            f.guard -= battle.clampMin(scaledRate, (int) (battle.frameTime >> 6));
-            f.guard = battle.clampMin(f.guard, 0);
+        if (f.damageTrail > 0) {
+            scaledRate = f.damageTrail > 25 ? 2 : 1;
+            f.damageTrail -= battle.clampMin(scaledRate, (int) (battle.frameTime >> 6));
+            f.damageTrail = battle.clampMin(f.damageTrail, 0);
         }
         // State 3 is forced by setState for actions whose loop mode is 3, so those actions skip
         // scripts, physics and movement until drawPlayer moves the fighter on to its follow-up
@@ -163,10 +163,10 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.state == 3) {
             return;
         }
-        // State 4 clears stateTimer every update, which isCooldownActive treats as the timer
+        // State 4 clears dizzyStart every update, which isCooldownActive treats as the timer
         // having started long ago.
         if (f.state == 4) {
-            f.stateTimer = 0L;
+            f.dizzyStart = 0L;
         }
         battle.trackFighter(f);
         switch (f.kind) {
@@ -182,7 +182,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.altitude = battle.clampMin(12800, f.altitude);
                         f.ignoreGravity = true;
                         f.canMove = false;
-                    } else if (f.action == 35 && f.step == f.nextPhase) {
+                    } else if (f.action == 35 && f.loops == f.loopLimit) {
                         setState(battle, f, (byte) 20);
                         f.state = 2;
                         f.inAir = true;
@@ -190,20 +190,20 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.vVel = -FighterData.moveTable[f.kind][5];
                         f.canMove = true;
                         f.ignoreGravity = false;
-                    } else if ((f.kind == 3 && f.action == 40 || f.action == 37) && f.waitTime != 0) {
+                    } else if ((f.kind == 3 && f.action == 40 || f.action == 37) && f.hVel != 0) {
                         // slide back towards zero horizontal speed
-                        if (f.waitTime < 0) {
+                        if (f.hVel < 0) {
                             // Friction of 391 per 64 time units pulls hVel back towards zero
                             // without crossing it; with frameTime 32, hVel -3000 becomes -3000 +
                             // ((391*32)>>6) = -2805.
-                            f.waitTime = (int) (f.waitTime + (391L * battle.frameTime >> 6));
-                            if (f.waitTime > 0) {
-                                f.waitTime = 0;
+                            f.hVel = (int) (f.hVel + (391L * battle.frameTime >> 6));
+                            if (f.hVel > 0) {
+                                f.hVel = 0;
                             }
-                        } else if (f.waitTime > 0) {
-                            f.waitTime = (int) (f.waitTime - (391L * battle.frameTime >> 6));
-                            if (f.waitTime < 0) {
-                                f.waitTime = 0;
+                        } else if (f.hVel > 0) {
+                            f.hVel = (int) (f.hVel - (391L * battle.frameTime >> 6));
+                            if (f.hVel < 0) {
+                                f.hVel = 0;
                             }
                         }
                     } else if ((f.kind == 3 && f.action == 40 || f.action == 37) && f.vVel <= 0) {
@@ -220,10 +220,10 @@ final class Combat implements Palette, FontMap, Portraits {
                         flipDirection(battle, f);
                         retreatPosition(battle, f, f.opponent, 4608, 55328);
                     } else if (f.action == 46 && f.opponent.state != 8 && f.opponent.state != 7) {
-                        f.nextPhase = 1;
+                        f.loopLimit = 1;
                         f.opponent.state = 8;
                         f.opponent.vVel = 8000;
-                        f.opponent.waitTime = -3000;
+                        f.opponent.hVel = -3000;
                         // The damage value comes from column 4 of the action's info row, the same
                         // value checkCollision reads.
                         addScore(battle, f.opponent, f.actionInfo[f.action][4]);
@@ -231,15 +231,15 @@ final class Combat implements Palette, FontMap, Portraits {
                             f.opponent.state = 7;
                         }
                         f.opponent.ignoreGravity = false;
-                    } else if (f.action == 46 && f.step == f.nextPhase) {
+                    } else if (f.action == 46 && f.loops == f.loopLimit) {
                         setState(battle, f, (byte) 0);
                         f.state = 0;
                     }
                 } else {
                     // A shot is spawned only when no projectile of this fighter is active (visible
-                    // 127), on step 0, and on the first update after entering the action, since
-                    // setState sets dirty and the end of this method clears it.
-                    if (f.projectile.visible == 127 && f.step == 0 && f.dirty) {
+                    // 127), on loop 0, and on the first update after entering the action, since
+                    // setState sets actionStarted and the end of this method clears it.
+                    if (f.projectile.visible == 127 && f.loops == 0 && f.actionStarted) {
                         if (f.facing == 0) {
                             // targetX is a world position 18000 units ahead of the body; facing 1
                             // measures from the far edge of the body width so the shot starts on
@@ -272,7 +272,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.projectile.phase = 0;
                     }
                     // When the action runs out of steps the fighter returns to action 10.
-                    if (f.step == f.nextPhase) {
+                    if (f.loops == f.loopLimit) {
                         setState(battle, f, (byte) 10);
                     }
                 }
@@ -284,7 +284,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         // Kind 1 fires on step 1 while frame is still 0; frame is forced to 1 and
                         // progress set to match, so the next drawPlayer pass continues from frame
                         // 1 instead of snapping back.
-                        if (f.projectile.visible == 127 && f.step == 1 && f.frame == 0) {
+                        if (f.projectile.visible == 127 && f.loops == 1 && f.frame == 0) {
                             if (f.frame < 1) {
                                 f.frame = 1;
                                 // progress is a 16-bit fraction of the animation; with 4 frames,
@@ -308,30 +308,30 @@ final class Combat implements Palette, FontMap, Portraits {
                                 f.projectile.hit = true;
                             }
                         }
-                        if (f.step == f.nextPhase) {
+                        if (f.loops == f.loopLimit) {
                             setState(battle, f, (byte) 10);
                         }
                         break;
                     case 33:
                     case 35:
-                        if (f.step == f.nextPhase) {
+                        if (f.loops == f.loopLimit) {
                             // At the end of action 33 or 35, up to three rollHit checks with
                             // ranges 500, 350 and 250 are tried in order; the first that passes
-                            // while energy is at least 8 restarts action 33 with two steps and
+                            // while the super gauge is at least 8 restarts action 33 with two steps and
                             // plays attack 2, otherwise the fighter returns to action 10.
-                            if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 500) && f.roll >= 8) {
-                                f.step = 0;
-                                f.nextPhase = 2;
+                            if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 500) && f.superGauge >= 8) {
+                                f.loops = 0;
+                                f.loopLimit = 2;
                                 setState(battle, f, (byte) 33);
                                 battle.playVoice(f, 2);
-                            } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 350) && f.roll >= 8) {
-                                f.step = 0;
-                                f.nextPhase = 2;
+                            } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 350) && f.superGauge >= 8) {
+                                f.loops = 0;
+                                f.loopLimit = 2;
                                 setState(battle, f, (byte) 33);
                                 battle.playVoice(f, 2);
-                            } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 250) && f.roll >= 8) {
-                                f.step = 0;
-                                f.nextPhase = 2;
+                            } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 250) && f.superGauge >= 8) {
+                                f.loops = 0;
+                                f.loopLimit = 2;
                                 setState(battle, f, (byte) 33);
                                 battle.playVoice(f, 2);
                             } else {
@@ -343,23 +343,23 @@ final class Combat implements Palette, FontMap, Portraits {
                         // When action 38 ends the fighter is on the ground again in action 39 with
                         // all motion zeroed; until then, on its first update, it is held just off
                         // the ground with gravity and movement disabled.
-                        if (f.step == f.nextPhase) {
+                        if (f.loops == f.loopLimit) {
                             setState(battle, f, (byte) 39);
-                            f.waitTime = 0;
+                            f.hVel = 0;
                             f.vVel = 0;
                             f.altitude = 0;
                             f.ignoreGravity = false;
                             f.canMove = true;
-                        } else if (f.dirty) {
+                        } else if (f.actionStarted) {
                             f.altitude = battle.clampMin(f.altitude, 1);
                             f.ignoreGravity = true;
                             f.canMove = false;
                         }
                         break;
                     case 40:
-                        // Action 40 waits for a confirmed hit (attackPressed, set by
+                        // Action 40 waits for a confirmed hit (hitLanded, set by
                         // checkCollision) before jumping off into action 20.
-                        if (f.attackPressed) {
+                        if (f.hitLanded) {
                             setState(battle, f, (byte) 20);
                             f.state = 2;
                             f.vVel = 10000;
@@ -369,9 +369,9 @@ final class Combat implements Palette, FontMap, Portraits {
                                 // hVel is relative to facing, because the move at the end of this
                                 // method adds it for facing 0 and subtracts it for facing 1, so
                                 // -2000 jumps backwards.
-                                f.waitTime = -2000;
+                                f.hVel = -2000;
                             } else {
-                                f.waitTime = 2000;
+                                f.hVel = 2000;
                             }
                         }
                         break;
@@ -379,9 +379,9 @@ final class Combat implements Palette, FontMap, Portraits {
                         // For kind 1, action 46 first grabs the opponent on its first update, then
                         // on frame 1 releases it with damage, and returns to action 10 when the
                         // last step ends.
-                        if (f.step == f.nextPhase) {
+                        if (f.loops == f.loopLimit) {
                             setState(battle, f, (byte) 10);
-                        } else if (f.dirty) {
+                        } else if (f.actionStarted) {
                             // The grab turns both fighters round and places the opponent 15360
                             // units away at a d2 of 21840.
                             setState(battle, f.opponent, (byte) 29);
@@ -392,7 +392,7 @@ final class Combat implements Palette, FontMap, Portraits {
                             setState(battle, f.opponent, (byte) 44);
                             f.opponent.state = 8;
                             f.opponent.altitude = 0;
-                            f.opponent.waitTime = 0;
+                            f.opponent.hVel = 0;
                             f.opponent.vVel = 0;
                             f.opponent.ignoreGravity = false;
                             f.opponent.knockedDown = true;
@@ -432,7 +432,7 @@ final class Combat implements Palette, FontMap, Portraits {
                     case 33:
                         // Action 33 ends in a fall: charge is cleared, then action 20, state 2 and
                         // inAir are set.
-                        if (f.step == f.nextPhase) {
+                        if (f.loops == f.loopLimit) {
                             if (f.charging) {
                                 resetAttack(f);
                             }
@@ -458,7 +458,7 @@ final class Combat implements Palette, FontMap, Portraits {
                     case 32:
                         // Action 32 fires its projectile only on the last step and only if none is
                         // active, then returns the fighter to action 0, state 0.
-                        if (f.projectile.visible == 127 && f.step == f.nextPhase) {
+                        if (f.projectile.visible == 127 && f.loops == f.loopLimit) {
                             if (f.facing == 0) {
                                 f.projectile.targetX = f.worldX + 11520;
                             } else {
@@ -476,14 +476,14 @@ final class Combat implements Palette, FontMap, Portraits {
                         }
                         break;
                     case 46:
-                        if (f.step == f.nextPhase) {
+                        if (f.loops == f.loopLimit) {
                             setState(battle, f, (byte) 0);
                             f.state = 0;
-                        } else if (f.dirty && f.opponent.state != 8) {
+                        } else if (f.actionStarted && f.opponent.state != 8) {
                             setState(battle, f.opponent, (byte) 44);
                             f.opponent.state = 8;
                             f.opponent.altitude = 0;
-                            f.opponent.waitTime = 0;
+                            f.opponent.hVel = 0;
                             f.opponent.vVel = 0;
                             if (f.facing == 0) {
                                 retreatPosition(battle, f, f.opponent, 6656, -1);
@@ -522,12 +522,12 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.action == 44 && f.frame == 1 && f.altitude == 0) {
             // bounce once after hitting the ground
             if (f.reverse) {
-                f.waitTime = -1500;
+                f.hVel = -1500;
                 f.vVel = 8000;
                 f.flipped = false;
                 f.reverse = false;
             } else {
-                f.waitTime = -750;
+                f.hVel = -750;
                 f.vVel = 6000;
                 f.flipped = true;
                 f.knockedDown = true;
@@ -550,7 +550,7 @@ final class Combat implements Palette, FontMap, Portraits {
             if (f.altitude <= 0) {
                 // landed
                 f.altitude = 0;
-                f.waitTime = 0;
+                f.hVel = 0;
                 // State 6 lands into action 31; the state is written again after setState so it
                 // stays 6.
                 if (f.state == 6) {
@@ -570,8 +570,8 @@ final class Combat implements Palette, FontMap, Portraits {
                     setState(battle, f, (byte) 31);
                     f.state = 6;
                     f.flipped = false;
-                    if (f.stateTimer == 1L) {
-                        f.stateTimer = battle.now;
+                    if (f.dizzyStart == 1L) {
+                        f.dizzyStart = battle.now;
                         battle.sprites[6].setAnimation(3);
                     }
                 } else if (f.state == 5) {
@@ -590,7 +590,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 f.blocking = false;
                 f.cornered = false;
                 // inAir is cleared only outside battle.isMoveKeyHeld(zone).
-                if (!battle.isMoveKeyHeld(f.savedSlot)) {
+                if (!battle.isMoveKeyHeld(f.moveKey)) {
                     f.inAir = false;
                 }
             }
@@ -605,9 +605,9 @@ final class Combat implements Palette, FontMap, Portraits {
             } else if (f.action == 28 || f.action == 6 || f.action == 27 || f.action == 7 || f.action == 0) {
                 // hVel is negative while sliding back and rises by 391 per 64 time units; from
                 // -1800 at frameTime 64 it takes five frames to reach zero.
-                f.waitTime = (int) (f.waitTime + (391L * battle.frameTime >> 6));
-                if (f.waitTime >= 0) {
-                    f.waitTime = 0;
+                f.hVel = (int) (f.hVel + (391L * battle.frameTime >> 6));
+                if (f.hVel >= 0) {
+                    f.hVel = 0;
                     // Actions 28 and 6 recover into action 5 with state 1; actions 27 and 7
                     // recover into action 0 with state 0; action 0 only stops.
                     if (f.action == 28 || f.action == 6) {
@@ -623,20 +623,20 @@ final class Combat implements Palette, FontMap, Portraits {
         }
         // Horizontal motion follows facing: with hVel -1800, frameTime 64 and facing 0, worldX
         // drops by 1800; facing 1 moves it the other way by the same amount.
-        int i = f.facing == 0 ? (int) (f.waitTime * battle.frameTime >> 6) :
-                -((int) (f.waitTime * battle.frameTime >> 6));
+        int i = f.facing == 0 ? (int) (f.hVel * battle.frameTime >> 6) :
+                -((int) (f.hVel * battle.frameTime >> 6));
         f.worldX += i;
-        if (f.opponent.human) {
+        if (f.opponent.cpu) {
             // The player's guard mode is cleared once this fighter's action has no damage or has
             // already landed, and its projectile is idle.
-            if (f.opponent.guardMode != 0 && (f.actionInfo[f.action][4] == 0 || f.attackPressed) && f.projectile.visible == 127) {
+            if (f.opponent.guardMode != 0 && (f.actionInfo[f.action][4] == 0 || f.hitLanded) && f.projectile.visible == 127) {
                 f.opponent.guardMode = 0;
             }
             // When the player faces this fighter and has no guard mode, one is rolled: after a
             // landed hit 75% give mode 2, otherwise the chance comes from the aggression table
             // indexed by GameHelper.countAvailable.
             if (f.opponent.idleFlag == 1 && f.opponent.guardMode == 0) {
-                if (f.attackPressed) {
+                if (f.hitLanded) {
                     f.opponent.guardMode = battle.nextRandom() % 100 < 75 ? (byte) 2 : (byte) 3;
                 } else {
                     f.opponent.guardMode = battle.nextRandom() % 100 < FighterData.aggression[GameHelper.countAvailable(battle)] ?
@@ -646,15 +646,15 @@ final class Combat implements Palette, FontMap, Portraits {
                 f.opponent.guardMode = 0;
             }
         }
-        // The non-player fighter's guard mode simply follows facesOpponent: 2 when it is 1,
+        // The player's fighter's guard mode simply follows idleFlag: 2 when it is 1,
         // otherwise 3; checkCollision makes a mode 2 defender guard.
-        if (!f.human) {
+        if (!f.cpu) {
             f.guardMode = f.idleFlag == 1 ? (byte) 2 : (byte) 3;
         }
-        // attackPressed and dirty live for one update only, so branches that test them fire once
+        // hitLanded and actionStarted live for one update only, so branches that test them fire once
         // per hit or per action change.
-        f.attackPressed = false;
-        f.dirty = false;
+        f.hitLanded = false;
+        f.actionStarted = false;
     }
 
     /**
@@ -665,7 +665,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if ((battle.screen & 0x2000) != 0) {
             return;
         }
-        if ((battle.screen & 0x200) != 0 && !f.human) {
+        if ((battle.screen & 0x200) != 0 && !f.cpu) {
             return;
         }
         // Flags 269 to 271 hide a fighter with no health once either fighter's matchState is 2;
@@ -687,7 +687,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 break;
         }
         int frameId = 0;
-        if (f.height < 80) {
+        if (f.boundsWidth < 80) {
             frameId = 11;
         } else {
             frameId = 12;
@@ -698,24 +698,24 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.facing == 0) {
             // For flags 51098 to 51101 the marker is drawn and the method returns at once.
             if (battle.screen == 51099 || battle.screen == 51098 || battle.screen == 51100 || battle.screen == 51101) {
-                battle.sprites[2].draw(battle.graphics, frameId, baseX + (f.height >> 1) + f.offset +
+                battle.sprites[2].draw(battle.graphics, frameId, baseX + (f.boundsWidth >> 1) + f.boundsX +
                         FighterData.labelOffset[f.kind], battle.viewY + battle.viewHeight - 20 - 15, 0);
                 return;
             }
             if (!battle.paused) {
-                battle.sprites[2].draw(battle.graphics, frameId, baseX + (f.height >> 1) +
-                        f.offset + FighterData.labelOffset[f.kind], battle.viewY + battle.viewHeight - 20 - 15, 0);
+                battle.sprites[2].draw(battle.graphics, frameId, baseX + (f.boundsWidth >> 1) +
+                        f.boundsX + FighterData.labelOffset[f.kind], battle.viewY + battle.viewHeight - 20 - 15, 0);
             }
         } else {
             if (battle.screen == 51099 || battle.screen == 51098 || battle.screen == 51100 || battle.screen == 51101) {
-                battle.sprites[2].draw(battle.graphics, frameId, baseX - (f.height >> 1) +
-                                FighterData.spriteWidth[f.kind] - f.offset - FighterData.labelOffset[f.kind],
+                battle.sprites[2].draw(battle.graphics, frameId, baseX - (f.boundsWidth >> 1) +
+                                FighterData.spriteWidth[f.kind] - f.boundsX - FighterData.labelOffset[f.kind],
                         battle.viewY + battle.viewHeight - 20 - 15, 1);
                 return;
             }
             if (!battle.paused) {
-                battle.sprites[2].draw(battle.graphics, frameId, baseX - (f.height >> 1) + FighterData.spriteWidth[f.kind] -
-                        f.offset - FighterData.labelOffset[f.kind], battle.viewY + battle.viewHeight - 20 - 15, 1);
+                battle.sprites[2].draw(battle.graphics, frameId, baseX - (f.boundsWidth >> 1) + FighterData.spriteWidth[f.kind] -
+                        f.boundsX - FighterData.labelOffset[f.kind], battle.viewY + battle.viewHeight - 20 - 15, 1);
             }
         }
     }
@@ -735,7 +735,7 @@ final class Combat implements Palette, FontMap, Portraits {
             if ((battle.screen & 0x2000) != 0) {
                 return;
             }
-            if ((battle.screen & 0x200) != 0 && !f.human) {
+            if ((battle.screen & 0x200) != 0 && !f.cpu) {
                 return;
             }
             switch (battle.screen) {
@@ -784,8 +784,8 @@ final class Combat implements Palette, FontMap, Portraits {
                 sprite.draw(battle.graphics, spriteFrame, battle.screenX + f.screenX + FighterData.spriteWidth[f.kind], f.screenY, 1, 0, 0);
             }
             // Animation does not advance while the battle has ended, is paused, while the player
-            // is dead (for the enemy only), or when the fighter itself is dead, which also sets
-            // pauseCombat.
+            // starts a super (for the opponent only), or while the fighter itself starts one, which
+            // also sets pauseCombat.
             if (speed == 0) {
                 return;
             }
@@ -795,10 +795,10 @@ final class Combat implements Palette, FontMap, Portraits {
             if (battle.paused) {
                 return;
             }
-            if (f == battle.opponent && battle.player.dead) {
+            if (f == battle.opponent && battle.player.superFreeze) {
                 return;
             }
-            if (f.dead) {
+            if (f.superFreeze) {
                 battle.pauseCombat = true;
                 return;
             }
@@ -806,7 +806,7 @@ final class Combat implements Palette, FontMap, Portraits {
             if (f.phase == 0) {
                 // A moving fighter in state 4 advances by speed times frameTime/64; every other
                 // case uses BattleScene.scaleSpeed with the frame count.
-                if (f.state == 4 && f.waitTime != 0) {
+                if (f.state == 4 && f.hVel != 0) {
                     f.progress = (int) (f.progress + (speed * battle.frameTime >> 6));
                 } else {
                     f.progress += BattleScene.scaleSpeed(battle, speed, frameCount);
@@ -818,7 +818,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         // A fighter still in the air at the end of a one-shot action is handed
                         // back to a standing (action 5 for state 1), falling (action 20 for state
                         // 2) or neutral (action 0) action.
-                        if (!f.human && f.inAir && f.state != 4) {
+                        if (!f.cpu && f.inAir && f.state != 4) {
                             if (f.state == 1) {
                                 setState(battle, f, (byte) 5);
                                 f.inAir = false;
@@ -829,12 +829,12 @@ final class Combat implements Palette, FontMap, Portraits {
                                 // so the restart of the animation is done by hand here.
                                 if (!setState(battle, f, (byte) 0)) {
                                     f.progress = 0;
-                                    f.step = (short) (f.step + 1);
-                                    f.dirty = true;
+                                    f.loops = (short) (f.loops + 1);
+                                    f.actionStarted = true;
                                 }
                                 f.inAir = false;
                             }
-                        } else if (f.human && f.inAir && f.state != 4) {
+                        } else if (f.cpu && f.inAir && f.state != 4) {
                             if (f.state == 1) {
                                 setState(battle, f, (byte) 5);
                                 f.inAir = false;
@@ -848,8 +848,8 @@ final class Combat implements Palette, FontMap, Portraits {
                             // Subtracting rather than zeroing keeps the overshoot, so a fast rate
                             // does not lose time across the wrap.
                             f.progress -= 65534;
-                            f.step = (short) (f.step + 1);
-                            f.dirty = true;
+                            f.loops = (short) (f.loops + 1);
+                            f.actionStarted = true;
                             f.recovering = false;
                         }
                     } else if (loopMode == 1) {
@@ -870,7 +870,7 @@ final class Combat implements Palette, FontMap, Portraits {
                     }
                 }
             } else if (f.phase == 1) {
-                if (f.state == 4 && f.waitTime != 0) {
+                if (f.state == 4 && f.hVel != 0) {
                     f.progress = (int) (f.progress - (speed * battle.frameTime >> 6));
                 } else {
                     f.progress -= BattleScene.scaleSpeed(battle, speed, frameCount);
@@ -880,9 +880,9 @@ final class Combat implements Palette, FontMap, Portraits {
                 if (f.progress <= 0) {
                     if (loopMode == 0) {
                         f.progress = 65534;
-                        f.step = (short) (f.step + 1);
+                        f.loops = (short) (f.loops + 1);
                     } else if (loopMode == 1) {
-                        if (!f.human && f.inAir && f.state != 4) {
+                        if (!f.cpu && f.inAir && f.state != 4) {
                             if (f.state == 1) {
                                 setState(battle, f, (byte) 5);
                                 f.inAir = false;
@@ -896,11 +896,11 @@ final class Combat implements Palette, FontMap, Portraits {
                                         // 0; with 4 frames that is 16385, frame 1.
                                         f.progress = 65536 / frameCount + 1;
                                     }
-                                    f.step = (short) (f.step + 1);
+                                    f.loops = (short) (f.loops + 1);
                                 }
                                 f.inAir = false;
                             }
-                        } else if (f.human && f.inAir && f.state != 4) {
+                        } else if (f.cpu && f.inAir && f.state != 4) {
                             if (f.state == 1) {
                                 setState(battle, f, (byte) 5);
                                 f.inAir = false;
@@ -912,7 +912,7 @@ final class Combat implements Palette, FontMap, Portraits {
                                     if (frameCount != 0) {
                                         f.progress = 65536 / frameCount + 1;
                                     }
-                                    f.step = (short) (f.step + 1);
+                                    f.loops = (short) (f.loops + 1);
                                 }
                                 f.inAir = false;
                             }
@@ -921,7 +921,7 @@ final class Combat implements Palette, FontMap, Portraits {
                             if (frameCount != 0) {
                                 f.progress = 65536 / frameCount + 1;
                             }
-                            f.step = (short) (f.step + 1);
+                            f.loops = (short) (f.loops + 1);
                             f.recovering = false;
                         }
                     } else if (loopMode == 3) {
@@ -1046,21 +1046,21 @@ final class Combat implements Palette, FontMap, Portraits {
         if (effect != -1) {
             GameHelper.playEffect(battle, effect);
         }
-        // Entering an action restarts it from the first frame of the forward pass and raises dirty
+        // Entering an action restarts it from the first frame of the forward pass and raises actionStarted
         // for the next updateUnit.
         f.action = act;
         f.phase = 0;
         f.frame = 0;
         f.progress = 0;
-        f.step = 0;
-        f.dirty = true;
+        f.loops = 0;
+        f.actionStarted = true;
         // A loop mode of 3 forces state 3, which makes updateUnit return early until the animation
         // finishes.
         if (f.actionInfo[act][2] == 3) {
             f.state = 3;
         }
         // For the player, any state other than 2 clears inAir.
-        if (f.human) {
+        if (f.cpu) {
             switch (f.state) {
                 default: {
                     f.inAir = false;
@@ -1136,11 +1136,11 @@ final class Combat implements Palette, FontMap, Portraits {
             }
             if (g.state == 0 || (g.state == 5 && g.action == 27)) {
                 setState(battle, g, (byte) 7);
-                g.waitTime = 0;
+                g.hVel = 0;
             }
             if (f.state == 1) {
                 setState(battle, g, (byte) 6);
-                g.waitTime = 0;
+                g.hVel = 0;
             }
         }
         // Box lists come from the frame currently shown; the attacker's boxes are used only when
@@ -1325,7 +1325,7 @@ final class Combat implements Palette, FontMap, Portraits {
         }
         // Which lock is set depends on f's state: state 2 locks, states 0 and 1 set attacking,
         // anything else sets recovering.
-        f.attackPressed = true;
+        f.hitLanded = true;
         g.noPush = false;
         if (f.state == 2) {
             f.locked = true;
@@ -1337,20 +1337,20 @@ final class Combat implements Palette, FontMap, Portraits {
     }
 
     /**
-     * True while less than 5000 ms have passed since stateTimer; during a combat pause stateTimer
+     * True while less than 5000 ms have passed since dizzyStart; during a combat pause dizzyStart
      * is pushed forward by frameTime so the window does not run out. When the window has expired,
-     * stateTimer is cleared to 0 unless it holds the marker value 1.
+     * dizzyStart is cleared to 0 unless it holds the marker value 1.
      */
     static boolean isCooldownActive(BattleState battle, Fighter f) {
-        if (battle.pauseCombat && battle.now - f.stateTimer < 5000L) {
-            f.stateTimer += battle.frameTime;
+        if (battle.pauseCombat && battle.now - f.dizzyStart < 5000L) {
+            f.dizzyStart += battle.frameTime;
             return true;
         }
-        if (battle.now - f.stateTimer < 5000L) {
+        if (battle.now - f.dizzyStart < 5000L) {
             return true;
         }
-        if (f.stateTimer != 1L) {
-            f.stateTimer = 0L;
+        if (f.dizzyStart != 1L) {
+            f.dizzyStart = 0L;
         }
         return false;
     }
@@ -1364,10 +1364,10 @@ final class Combat implements Palette, FontMap, Portraits {
         if (battle.screen != 1153) {
             return;
         }
-        // A hit on the player adds a bonus outside mode 1: 10 points below 10, rising in steps of
+        // A hit on the computer fighter adds a bonus outside mode 1: 10 points below 10, rising in steps of
         // 10 per two hp up to 50 below 18, and 100 from 18 up; the score then goes through clampMax
         // with 99999.
-        if (f.human && hp > 0) {
+        if (f.cpu && hp > 0) {
             if (battle.savedMode != 1) {
                 if (hp < 10) {
                     battle.addBonus(10);
@@ -1396,26 +1396,26 @@ final class Combat implements Palette, FontMap, Portraits {
         } else {
             amount = 0;
         }
-        // Damage to the non-player fighter, except heavy blocks, is scaled by damageScale indexed
-        // by the value of units[1].slots[0].frame, as a fraction of 256.
-        if (!f.human && hp != -2) {
+        // Damage to the player's fighter, except heavy blocks, is scaled by damageScale indexed
+        // by the value of menus[1].items[0].value, as a fraction of 256.
+        if (!f.cpu && hp != -2) {
             amount = amount * FighterData.damageScale[battle.menus[1].items[0].value] / 256;
         }
         // Two thirds of the amount is lost: hp 15 costs (30)/3 = 10 health and adds 10 to guard.
         int loss = (amount << 1) / 3;
-        if (battle.freezeEnemies && !f.human) {
+        if (battle.invincible && !f.cpu) {
             loss = 0;
         }
         // With playerInvulnerable set, a hit on the player costs exactly 96.
-        if (battle.oneHitKo && f.human) {
+        if (battle.oneHitKo && f.cpu) {
             loss = 96;
         }
-        f.guard += loss;
+        f.damageTrail += loss;
         f.health -= loss;
         // Inside the cooldown window the combo and the window are reset before the new hit counts.
         if (isCooldownActive(battle, f)) {
             f.combo = 0;
-            f.stateTimer = 0L;
+            f.dizzyStart = 0L;
         }
         // Hits above 2 within 1500 ms of the last one add to the combo; otherwise the combo
         // restarts at this hit's value, which applyHit compares with 32.
@@ -1427,23 +1427,23 @@ final class Combat implements Palette, FontMap, Portraits {
         f.lastHitTime = battle.now;
         // Health is floored at 0, and the part of the loss below zero is taken back off guard.
         if (f.health < 0) {
-            f.guard += f.health;
+            f.damageTrail += f.health;
             f.health = 0;
         }
-        if (f.human && hp != -2) {
+        if (f.cpu && hp != -2) {
             battle.lastHitTime = battle.now;
             if (battle.countHits) {
                 battle.hits++;
                 battle.bonusHits += hp;
             }
-            // When the player's health equals 96 and bonusTimer is 0, a 300 bonus is added outside
-            // mode 1 and bonusTimer is set to 30, so it is not repeated until something clears it.
+            // When the player's health equals 96 and bonusBanner is 0, a 300 bonus is added
+            // outside mode 1 and bonusBanner is set to 30, so it is not repeated until something clears it.
             if (battle.player.health == 96) {
-                if (battle.countdownB == 0L) {
+                if (battle.bonusBanner == 0L) {
                     if (battle.savedMode != 1) {
                         battle.addBonus(300);
                     }
-                    battle.countdownB = 30L;
+                    battle.bonusBanner = 30L;
                 }
             }
         }
@@ -1456,7 +1456,7 @@ final class Combat implements Palette, FontMap, Portraits {
      */
     static void resetAttack(Fighter f) {
         f.charging = false;
-        f.chargeLevel = 0;
+        f.superLevel = 0;
         f.projectile.hit = false;
     }
 
@@ -1470,12 +1470,12 @@ final class Combat implements Palette, FontMap, Portraits {
         if (amount == 0) {
             return;
         }
-        // When the attacker of kind 2, 3 or 4 is charging or has dead set, damage becomes 20 per
-        // chargeLevel, so level 3 deals 60, and the charge is reset or marked spent.
-        if ((f.opponent.charging || f.opponent.dead) &&
+        // When the attacker of kind 2, 3 or 4 is charging or has superFreeze set, damage becomes 20
+        // per superLevel, so level 3 deals 60, and the charge is reset or marked spent.
+        if ((f.opponent.charging || f.opponent.superFreeze) &&
                 (f.opponent.kind == 3 || f.opponent.kind == 2 || f.opponent.kind == 4)) {
             // a charged attack deals damage by its charge level
-            int chargeDamage = 20 * f.opponent.chargeLevel;
+            int chargeDamage = 20 * f.opponent.superLevel;
             if (f.opponent.charging) {
                 resetAttack(f.opponent);
             } else {
@@ -1526,7 +1526,7 @@ final class Combat implements Palette, FontMap, Portraits {
         // A defeated defender is launched into action 29 with state 7, which the landing code in
         // updateUnit turns into the final fall.
         if (f.health <= 0) {
-            f.waitTime = -1562;
+            f.hVel = -1562;
             f.vVel = 14000;
             f.state = 7;
             setState(battle, f, (byte) 29);
@@ -1536,31 +1536,31 @@ final class Combat implements Palette, FontMap, Portraits {
         // 8, lighter ones in state 5.
         if (f.altitude > 0) {
             if (hitType > 300) {
-                f.waitTime = -1172;
+                f.hVel = -1172;
                 f.vVel = 12000;
                 setState(battle, f, (byte) 29);
                 f.state = 8;
             } else {
-                f.waitTime = -1172;
+                f.hVel = -1172;
                 f.vVel = 14000;
                 setState(battle, f, (byte) 29);
                 f.state = 5;
             }
             return;
         }
-        // A combo of 32 or more knocks the defender down, clears the combo and sets stateTimer to
+        // A combo of 32 or more knocks the defender down, clears the combo and sets dizzyStart to
         // the marker 1 that updateUnit turns into a cooldown window on landing.
         if (f.combo >= 32 && amount > 2) {
-            f.waitTime = -1172;
+            f.hVel = -1172;
             f.vVel = 12000;
             setState(battle, f, (byte) 29);
             f.state = 8;
             f.combo = 0;
-            f.stateTimer = 1L;
+            f.dizzyStart = 1L;
             return;
         }
         if (amount > 0 && hitType > 500 && hitType < 600) {
-            f.waitTime = -1172;
+            f.hVel = -1172;
             f.vVel = 12000;
             setState(battle, f, (byte) 29);
             f.state = 8;
@@ -1569,7 +1569,7 @@ final class Combat implements Palette, FontMap, Portraits {
         // state is written before setState here, so setState's player rule sees state 6 and clears
         // inAir.
         if (amount > 0 && hitType > 200 && hitType < 300) {
-            f.waitTime = -1719;
+            f.hVel = -1719;
             f.vVel = 10000;
             f.state = 6;
             setState(battle, f, (byte) 29);
@@ -1578,14 +1578,14 @@ final class Combat implements Palette, FontMap, Portraits {
         // Ground push-back speed grows with strength (-1800 below 12, -2400 below 16, -3000
         // above), but attacks in actions 21 to 26 always use -1800.
         if (isSpecialState(f.opponent)) {
-            f.waitTime = -1800;
+            f.hVel = -1800;
         } else {
             if (strength < 12) {
-                f.waitTime = -1800;
+                f.hVel = -1800;
             } else if (strength < 16) {
-                f.waitTime = -2400;
+                f.hVel = -2400;
             } else {
-                f.waitTime = -3000;
+                f.hVel = -3000;
             }
         }
         f.vVel = 0;
@@ -1625,15 +1625,15 @@ final class Combat implements Palette, FontMap, Portraits {
     }
 
     /**
-     * Sets dead and chargeLevel on f and pauses combat for a hitPause of 20; the non-player
-     * fighter also spends energy of 33, 66 or 100 for levels 1 to 3, none for other levels, and
-     * none at all while freezeEnemies is set.
+     * Starts a super: sets superFreeze and superLevel on f and pauses combat for a hitPause of 20;
+     * the player's fighter also spends super gauge of 33, 66 or 100 for levels 1 to 3, none for
+     * other levels, and none at all while invincible is set.
      */
-    static void beginDeath(BattleState battle, Fighter f, int level) {
+    static void startSuper(BattleState battle, Fighter f, int level) {
         battle.pauseCombat = true;
         battle.hitPause = 20;
-        f.dead = true;
-        f.chargeLevel = level;
+        f.superFreeze = true;
+        f.superLevel = level;
         int cost = 0;
         switch (level) {
             case 1: {
@@ -1649,8 +1649,8 @@ final class Combat implements Palette, FontMap, Portraits {
                 break;
             }
         }
-        if (!battle.freezeEnemies && !(f.human)) {
-            f.roll -= cost;
+        if (!battle.invincible && !(f.cpu)) {
+            f.superGauge -= cost;
         }
     }
 
@@ -1661,12 +1661,12 @@ final class Combat implements Palette, FontMap, Portraits {
      * means no action.
      */
     static void drawIndicator(BattleState battle, Fighter f) {
-        f.elapsed = battle.now;
+        f.lastDecision = battle.now;
         // With flag bit 0x200 set, a fighter in a non-neutral action near the outer quarters of
         // the screen on the ground is turned to face the middle and nothing else is chosen this
         // time.
         if ((battle.screen & 0x200) != 0) {
-            f.elapsed = 0L;
+            f.lastDecision = 0L;
             if (battle.screen == 51098) {
                 f.command = (byte) 127;
                 return;
@@ -1837,7 +1837,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if ((battle.screen & 0x2000) != 0) {
             return;
         }
-        if ((battle.screen & 0x200) != 0 && !f.human) {
+        if ((battle.screen & 0x200) != 0 && !f.cpu) {
             return;
         }
         if (f.burst.frame < 127) {
@@ -1961,7 +1961,7 @@ final class Combat implements Palette, FontMap, Portraits {
 
     /**
      * Keeps the fighter turned towards its opponent, but only when it is in a neutral action or
-     * the opponent has just landed a hit. upright records whether the fighter stands to the
+     * the opponent has just landed a hit. onLeft records whether the fighter stands to the
      * opponent's left; nothing changes while flag bit 0x200 is set.
      */
     static void updateScreenPosition(BattleState battle, Fighter f, boolean opponentPos) {
@@ -1969,8 +1969,8 @@ final class Combat implements Palette, FontMap, Portraits {
             return;
         }
         syncDirection(battle, f);
-        f.upright = f.worldX < f.opponent.worldX;
-        if (!f.opponent.attackPressed && f.action != 1 && f.action != 0 && f.action != 5 && f.action != 10
+        f.onLeft = f.worldX < f.opponent.worldX;
+        if (!f.opponent.hitLanded && f.action != 1 && f.action != 0 && f.action != 5 && f.action != 10
                 && f.action != 8 && (battle.player.kind != 4 || f.action != 37)
                 && (battle.opponent.kind != 4 || f.action != 37)) {
             return;
@@ -1991,14 +1991,14 @@ final class Combat implements Palette, FontMap, Portraits {
     /**
      * Returns the horizontal gap between the two bodies in world units: the right fighter's x plus
      * its body width minus its anchorShift, less the left fighter's x plus its anchorShift.
-     * upright, and failing that the player's facing, decides which fighter counts as the left one.
+     * onLeft, and failing that the player's facing, decides which fighter counts as the left one.
      */
     static int getDistance(BattleState battle) {
-        if (battle.player.upright) {
+        if (battle.player.onLeft) {
             return battle.opponent.worldX + FighterData.bodyWidth[battle.opponent.kind][0] - FighterData.anchorShift[battle.opponent.kind] -
                     (battle.player.worldX + FighterData.anchorShift[battle.player.kind]);
         }
-        if (battle.opponent.upright) {
+        if (battle.opponent.onLeft) {
             return battle.player.worldX + FighterData.bodyWidth[battle.player.kind][0] - FighterData.anchorShift[battle.player.kind] -
                     (battle.opponent.worldX + FighterData.anchorShift[battle.opponent.kind]);
         }
@@ -2017,7 +2017,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * or noPush is set or the opponent moves backwards.
      */
     static void wrapPosition(BattleState battle, Fighter f) {
-        if (f.state == 4 && f.waitTime == 0) {
+        if (f.state == 4 && f.hVel == 0) {
             return;
         }
         int bodyWidth = FighterData.bodyWidth[f.kind][0];
@@ -2030,7 +2030,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if ((overshoot = f.worldX + bodyWidth + scroll - rightLimit) > -1280) {
             f.worldX = rightLimit - 1280 - scroll - bodyWidth;
             if ((f.state == 5 || f.state == 8 || f.state == 6 || f.state == 7) &&
-                    (f.vVel > 0 || f.altitude == 0) && !f.flipped && !f.noPush && f.opponent.waitTime >= 0) {
+                    (f.vVel > 0 || f.altitude == 0) && !f.flipped && !f.noPush && f.opponent.hVel >= 0) {
                 f.opponent.worldX -= overshoot;
             }
             return;
@@ -2041,7 +2041,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if ((leftPos = f.worldX + scroll) < 1280) {
             f.worldX = -scroll + 1280;
             if ((f.state == 5 || f.state == 8 || f.state == 6 || f.state == 7) && (f.vVel > 0 || f.altitude == 0) && !f.flipped && !f.noPush &&
-                    f.opponent.waitTime >= 0) {
+                    f.opponent.hVel >= 0) {
                 f.opponent.worldX -= leftPos;
             }
         }

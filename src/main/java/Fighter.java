@@ -14,8 +14,8 @@ final class Fighter {
     int frame;
     int progress;
     // Loops done in the action and the loop count that ends it; phase 0 forward, 1 backward.
-    short step;
-    short nextPhase;
+    short loops;
+    short loopLimit;
     int phase;
     // 0 faces right, 1 faces left; prevFacing follows facing while no projectile is out.
     byte facing;
@@ -26,22 +26,22 @@ final class Fighter {
     int screenX;
     int screenY;
     // Horizontal and vertical speed.
-    int waitTime;
+    int hVel;
     int vVel;
 
     // Life (96 is full), the damage trail drained behind it, and the super gauge (0..100).
     int health;
-    int guard;
-    int roll;
-    int chargeLevel;
+    int damageTrail;
+    int superGauge;
+    int superLevel;
     int combo;
     // Rounds won in the match.
     int wins;
     // x and width of the current frame's bounds, in px.
-    int offset;
-    int height;
-    int hitCount;
-    int savedSlot;
+    int boundsX;
+    int boundsWidth;
+    int shotCount;
+    int moveKey;
     // 0 player's palette, 1 the opponent's.
     int paletteIdx;
     int hitStun;
@@ -51,13 +51,13 @@ final class Fighter {
     int comboTimer;
 
     // Dizzy window (1 marks it pending), last CPU decision, last scoring hit.
-    long stateTimer;
-    long elapsed;
+    long dizzyStart;
+    long lastDecision;
     long lastHitTime;
 
     Fighter opponent;
     // True for the computer-controlled fighter.
-    boolean human;
+    boolean cpu;
     // The computer's chosen move, 127 for none.
     byte command;
     byte idleFlag;
@@ -72,8 +72,8 @@ final class Fighter {
     Timer[] popups;
 
     boolean actionDone;
-    boolean attackPressed;
-    boolean dirty;
+    boolean hitLanded;
+    boolean actionStarted;
     boolean attacking;
     boolean blocking;
     boolean canAttack;
@@ -83,7 +83,7 @@ final class Fighter {
     boolean cornered;
     boolean crouching;
     boolean dashing;
-    boolean dead;
+    boolean superFreeze;
     boolean flipped;
     boolean hasMoved;
     boolean hit;
@@ -102,7 +102,7 @@ final class Fighter {
     boolean specialActive;
     boolean stunned;
     boolean thrown;
-    boolean upright;
+    boolean onLeft;
     boolean aiBlocking;
     boolean aiJumping;
 

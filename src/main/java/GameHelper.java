@@ -14,7 +14,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         state.selected = new int[2];
         state.selected[0] = 0;
         state.selected[1] = -1;
-        state.phase = 0;
+        state.pickSide = 0;
     }
 
     /**
@@ -26,7 +26,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         // Up, down and key 9 all confirm the current cell rather than move the cursor.
         boolean navigate = BattleState.isPressed(BattleState.KEY_FIRE) || BattleState.isPressed(BattleState.KEY_START) || BattleState.isPressed(9);
         if (BattleState.isPressed(BattleState.KEY_OK)) {
-            switch (state.phase) {
+            switch (state.pickSide) {
                 case 0:
                     // Only on screens 23 and 277 does backing out mark the target slot defeated
                     // and save immediately.
@@ -39,8 +39,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 // Stepping back from phase 1 clears its choice. Control then falls through, so a
                 // confirm key held in the same frame acts on phase 0.
                 case 1:
-                    state.selected[state.phase] = -1;
-                    state.phase--;
+                    state.selected[state.pickSide] = -1;
+                    state.pickSide--;
                     if (state.savedMode == 1) {
                         state.player.kind = -1;
                     }
@@ -50,30 +50,30 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         }
         if (navigate) {
             playEffect(state, 6);
-            if (state.phase == 0) {
-                state.player.kind = (byte) state.selected[state.phase];
+            if (state.pickSide == 0) {
+                state.player.kind = (byte) state.selected[state.pickSide];
                 // Confirming the random cell takes the current pick and moves the cursor onto it.
                 if (state.player.kind == 6) {
-                    state.selected[state.phase] = (state.player.kind = (byte) state.pick);
+                    state.selected[state.pickSide] = (state.player.kind = (byte) state.pick);
                 }
             } else if (state.savedMode == 1) {
-                state.opponent.kind = (byte) state.selected[state.phase];
+                state.opponent.kind = (byte) state.selected[state.pickSide];
                 if (state.opponent.kind == 6) {
-                    state.selected[state.phase] = (state.opponent.kind = (byte) state.pick);
+                    state.selected[state.pickSide] = (state.opponent.kind = (byte) state.pick);
                 }
             }
             if (state.savedMode == 1) {
-                if (state.phase == 1) {
+                if (state.pickSide == 1) {
                     state.changeScreen(55);
                     return;
                 }
-                state.phase = 1;
-                state.selected[state.phase] = 0;
+                state.pickSide = 1;
+                state.selected[state.pickSide] = 0;
             } else {
                 // menuState 1 resumes with the pending target already selected; menuState 2 starts
                 // fresh.
-                if (state.resultFlag) {
-                    state.resultFlag = false;
+                if (state.matchLost) {
+                    state.matchLost = false;
                     state.menuState = 1;
                     state.selected[1] = state.opponent.kind;
                 } else {
@@ -86,34 +86,34 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         int next;
         // Left is refused when it would leave the grid, wrap from the bottom row to the top, or
         // leave cell 6. Moving onto 4 continues to 3.
-        if (BattleState.isPressed(5) && (next = state.selected[state.phase] - 1) != -1 && next != 2 && next != 5) {
-            state.selected[state.phase]--;
-            while (state.selected[state.phase] == 4) {
-                state.selected[state.phase]--;
+        if (BattleState.isPressed(5) && (next = state.selected[state.pickSide] - 1) != -1 && next != 2 && next != 5) {
+            state.selected[state.pickSide]--;
+            while (state.selected[state.pickSide] == 4) {
+                state.selected[state.pickSide]--;
             }
             playEffect(state, 5);
         }
         // Right is refused at each row's right edge and from cell 6; moving onto 4 continues to 5.
         // Cell 6 is reached only with down.
-        if (BattleState.isPressed(7) && (next = state.selected[state.phase] + 1) != 0 && next != 3 && next != 6 && next != 7) {
-            state.selected[state.phase]++;
-            while (state.selected[state.phase] == 4) {
-                state.selected[state.phase]++;
+        if (BattleState.isPressed(7) && (next = state.selected[state.pickSide] + 1) != 0 && next != 3 && next != 6 && next != 7) {
+            state.selected[state.pickSide]++;
+            while (state.selected[state.pickSide] == 4) {
+                state.selected[state.pickSide]++;
             }
             playEffect(state, 5);
         }
         if (BattleState.isPressed(3)) {
             // From the random cell, up lands on 4 and is moved on to 1.
-            if (state.selected[state.phase] == 6) {
-                state.selected[state.phase] = state.selected[state.phase] - 2;
-                while (state.selected[state.phase] == 4) {
-                    state.selected[state.phase] = state.selected[state.phase] - 3;
+            if (state.selected[state.pickSide] == 6) {
+                state.selected[state.pickSide] = state.selected[state.pickSide] - 2;
+                while (state.selected[state.pickSide] == 4) {
+                    state.selected[state.pickSide] = state.selected[state.pickSide] - 3;
                 }
                 playEffect(state, 5);
-            } else if (state.selected[state.phase] - 3 >= 0) {
-                state.selected[state.phase] = state.selected[state.phase] - 3;
-                while (state.selected[state.phase] == 4) {
-                    state.selected[state.phase] = state.selected[state.phase] - 3;
+            } else if (state.selected[state.pickSide] - 3 >= 0) {
+                state.selected[state.pickSide] = state.selected[state.pickSide] - 3;
+                while (state.selected[state.pickSide] == 4) {
+                    state.selected[state.pickSide] = state.selected[state.pickSide] - 3;
                 }
                 playEffect(state, 5);
             }
@@ -122,18 +122,18 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         // then 7, then clamps to 6. The sound plays only if the value before clamping is below 9,
         // so down on 6 is silent.
         if (BattleState.isPressed(6)) {
-            state.selected[state.phase] = state.selected[state.phase] + 3;
-            while (state.selected[state.phase] == 4) {
-                state.selected[state.phase] = state.selected[state.phase] + 3;
+            state.selected[state.pickSide] = state.selected[state.pickSide] + 3;
+            while (state.selected[state.pickSide] == 4) {
+                state.selected[state.pickSide] = state.selected[state.pickSide] + 3;
             }
-            if (state.selected[state.phase] < 9) {
+            if (state.selected[state.pickSide] < 9) {
                 playEffect(state, 5);
             }
-            if (state.selected[state.phase] > 6) {
-                state.selected[state.phase] = 6;
+            if (state.selected[state.pickSide] > 6) {
+                state.selected[state.pickSide] = 6;
             }
         }
-        if (state.selected[state.phase] == 6 && state.tick % 5 == 0) {
+        if (state.selected[state.pickSide] == 6 && state.tick % 5 == 0) {
             // random slot: pick a different one, never slot 4
             int choice;
             // The loop needs at least one value in 0-5 other than 4 and the current pick; a
@@ -172,20 +172,20 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     static void drawScreen(BattleState state, int frame) {
         // Bit 256 of screenId adds an extra layer pass and clears it.
         if ((state.screen & 256) != 0) {
-            if (BattleState.visible) {
+            if (BattleState.fullRedraw) {
                 state.setColor(0, 0, 0, true);
                 state.fillRect(0, 0, state.viewWidth, state.viewH);
             }
             state.clearLayer(false);
         }
-        if (BattleState.visible) {
+        if (BattleState.fullRedraw) {
             state.setColor(0, 0, 120, true);
             state.fillRect(0, 0, state.viewWidth, state.viewH);
         }
-        if (BattleState.visible) {
+        if (BattleState.fullRedraw) {
             Combat.loadSprites(state);
         }
-        if (state.screen != 55 && BattleState.visible) {
+        if (state.screen != 55 && BattleState.fullRedraw) {
             state.drawText(state.texts[14], BattleState.centerX, 10, (short) state.fontId, 32);
         }
         // left edge of the centred portrait grid
@@ -203,7 +203,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 if (i < state.fighterCount) {
                     int frameIndex = 0;
                     if (state.fighterFlags[i][0] == 1) {
-                        if (state.alive[i] && BattleState.visible) {
+                        if (state.inRoster[i] && BattleState.fullRedraw) {
                             fillCell(state, i, row, x, w, h);
                         }
                         if (i != state.selected[0]) {
@@ -217,22 +217,22 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                             }
                         }
                         if (frameIndex != 0) {
-                            if (BattleState.visible) {
+                            if (BattleState.fullRedraw) {
                                 // Frames 0-5 are the normal portraits and 6-11 the alternate ones.
                                 state.sprites[14].draw(state.graphics, i + 6, row, x, 0, 0, 0);
                             }
-                        } else if (BattleState.visible) {
+                        } else if (BattleState.fullRedraw) {
                             state.sprites[14].draw(state.graphics, i + 0, row, x, 0, 0, 0);
                         }
                         if (i != state.selected[0] && state.fighterFlags[i][2] == 1) {
-                            if (BattleState.visible) {
+                            if (BattleState.fullRedraw) {
                                 state.graphics.setColor(16711680);
                                 state.graphics.drawLine(row, x, row + w, x + h);
                                 state.graphics.drawLine(row, x + h, row + w, x);
                             }
                         }
                     }
-                    if (state.alive[i] && BattleState.visible) {
+                    if (state.inRoster[i] && BattleState.fullRedraw) {
                         drawBorder(state, row, x, w, h);
                     }
                     // Cells step 69 pixels across and 40 pixels down after every third cell.
@@ -252,7 +252,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         // With six fighters this puts the random cell one column in, on a third row.
         row += 57 + 12;
         if (state.screen != 55) {
-            if (state.selected[state.phase] == 6) {
+            if (state.selected[state.pickSide] == 6) {
                 int polaroidWidth = state.sprites[14].getWidth(17) - w;
                 int polaroidHeight = state.sprites[14].getHeight(17) - h;
                 label = state.actionNames[state.pick];
@@ -261,8 +261,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 drawBorder(state, row - 5, x - 1, w + polaroidWidth, h + polaroidHeight);
                 BattleState.hideName = true;
             } else {
-                label = state.actionNames[state.selected[state.phase]];
-                if (BattleState.visible) {
+                label = state.actionNames[state.selected[state.pickSide]];
+                if (BattleState.fullRedraw) {
                     fillCell(state, -1, row, x, w, h);
                     state.sprites[14].draw(state.graphics, 12, row, x, 0, 0, 0);
                     drawBorder(state, row, x, w, h);
@@ -271,37 +271,37 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             }
         }
         if (state.screen != 55) {
-            if (state.phase == 0) {
-                if (BattleState.visible && !BattleState.hideName) {
+            if (state.pickSide == 0) {
+                if (BattleState.fullRedraw && !BattleState.hideName) {
                     state.drawText(label, BattleState.screenWidth / 2 - 40, 165, (short) state.fontId, 64);
                 }
-            } else if (BattleState.visible && !BattleState.hideName) {
+            } else if (BattleState.fullRedraw && !BattleState.hideName) {
                 state.drawText(label, BattleState.screenWidth / 2 + 40, 165, (short) state.fontId, 16);
             }
             if (state.savedMode == 1) {
                 if (state.player.kind != -1) {
                     String name = state.actionNames[state.player.kind];
-                    if (BattleState.visible && (!BattleState.hideName || state.selected[1] == 6)) {
+                    if (BattleState.fullRedraw && (!BattleState.hideName || state.selected[1] == 6)) {
                         state.drawText(name, BattleState.screenWidth / 2 - 40, 165, (short) state.fontId, 64);
                     }
                 }
             } else if (state.selected[1] > -1) {
                 String selectedName = state.actionNames[state.selected[1]];
-                if (BattleState.visible && (!BattleState.hideName || state.selected[0] == 6)) {
+                if (BattleState.fullRedraw && (!BattleState.hideName || state.selected[0] == 6)) {
                     state.drawText(selectedName, BattleState.screenWidth / 2 + 40, 165, (short) state.fontId, 16);
                 }
             }
         }
         if (state.screen != 55) {
-            for (int i2 = 0; i2 < 2; i2++) {
-                if (state.selected[i2] > -1) {
-                    if (i2 == 0 && state.player.kind != -1) {
-                        state.selected[i2] = state.player.kind;
+            for (int i = 0; i < 2; i++) {
+                if (state.selected[i] > -1) {
+                    if (i == 0 && state.player.kind != -1) {
+                        state.selected[i] = state.player.kind;
                     }
-                    int ix = state.selected[i2];
+                    int ix = state.selected[i];
                     int y = 80;
                     int x2 = col;
-                    int k = i2;
+                    int k = i;
                     int index = ix;
                     BattleState self = state;
 
@@ -343,7 +343,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                         drawBorder(self, x2 + 1, y, outerW, outerH);
                     }
                     self.sprites[14].draw(self.graphics, k, true, x2, y, 0);
-                    if (i2 == 1) {
+                    if (i == 1) {
                         BattleState.cursorShown = false;
                     }
                 }
@@ -367,35 +367,35 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             }
             enemy = state.selected[1] == 6 ? 0 + state.pick : 0 + state.selected[1];
         }
-        if (player != -1 && BattleState.visible && (!BattleState.hideName || state.selected[1] == 6)) {
+        if (player != -1 && BattleState.fullRedraw && (!BattleState.hideName || state.selected[1] == 6)) {
             state.sprites[15].setPalette(0);
             state.sprites[15].draw(state.graphics, player, 50, 300, 0);
             state.sprites[15].setVisible(player, true);
         }
-        if (enemy != -1 && BattleState.visible && (!BattleState.hideName || state.selected[0] == 6)) {
+        if (enemy != -1 && BattleState.fullRedraw && (!BattleState.hideName || state.selected[0] == 6)) {
             state.sprites[15].setPalette(enemyMode);
             state.sprites[15].draw(state.graphics, enemy, 190, 300, 1);
             if (player != enemy) {
                 state.sprites[15].setVisible(enemy, true);
             }
         }
-        String[] difficultyLabels = {state.texts[91], state.texts[94], state.texts[92], state.texts[92], state.texts[94], state.texts[95], state.texts[96]};
+        String[] stageLabels = {state.texts[91], state.texts[94], state.texts[92], state.texts[92], state.texts[94], state.texts[95], state.texts[96]};
         if (state.screen == 55) {
             state.drawText(state.texts[78], BattleState.centerX, 25, (short) state.fontId, 32);
             state.sprites[16].draw(state.graphics, 0, 60 + 60, 95, 0);
-            state.drawText(difficultyLabels[state.subIndex], BattleState.centerX, 90, (short) 1, 32);
+            state.drawText(stageLabels[state.stageChoice], BattleState.centerX, 90, (short) 1, 32);
         }
-        // Static parts are drawn only in the frame in which visible is set; clearing it skips them
+        // Static parts are drawn only in the frame in which fullRedraw is set; clearing it skips them
         // until it is set again.
-        if (BattleState.visible) {
-            BattleState.visible = false;
+        if (BattleState.fullRedraw) {
+            BattleState.fullRedraw = false;
         }
     }
 
     static int countAvailable(BattleState state) {
         int count = 0;
         for (int i = 0; i < 6; i++) {
-            if (state.alive[i] && !state.defeated[i]) {
+            if (state.inRoster[i] && !state.defeated[i]) {
                 count++;
             }
         }
@@ -409,12 +409,12 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static void chooseTarget(BattleState state) {
         int slot;
-        if (state.partyCount == BattleState.maxRounds) {
+        if (state.defeatedCount == BattleState.maxRounds) {
             slot = 5;
         } else {
             do {
                 slot = state.nextRandom() % state.fighterCount;
-            } while (slot == 5 || state.fighterFlags[slot][2] != 0 || !state.alive[slot]);
+            } while (slot == 5 || state.fighterFlags[slot][2] != 0 || !state.inRoster[slot]);
         }
         state.opponent.paletteIdx = 1;
         if (state.forcedTarget != -1) {
@@ -433,7 +433,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         state.fighterCount = 6;
         state.fighterFlags = new int[6][4];
         for (int i = 0; i < 6; i++) {
-            if (state.alive[i]) {
+            if (state.inRoster[i]) {
                 state.fighterFlags[i][0] = 1;
                 state.fighterFlags[i][1] = 0;
                 state.fighterFlags[i][2] = 0;
@@ -541,29 +541,28 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     private static String[] readStringTable(InputStream stream) {
         String[] result;
-        InputStream resourceStream = stream;
         try {
-            int count = readInt32(resourceStream);
+            int count = readInt32(stream);
             int[] offsets = new int[count + 1];
             for (int i = 1; i < count + 1; i++) {
-                offsets[i] = readInt32(resourceStream);
+                offsets[i] = readInt32(stream);
             }
             // The last end offset is the total byte size of the packed strings.
             byte[] data = new byte[offsets[count]];
-            readFully(resourceStream, data, 0, data.length);
+            readFully(stream, data, 0, data.length);
             result = new String[count];
-            for (int i2 = 0; i2 < count; i2++) {
-                int len = offsets[i2 + 1] - offsets[i2];
+            for (int i = 0; i < count; i++) {
+                int len = offsets[i + 1] - offsets[i];
                 if (len == 0) {
-                    result[i2] = null;
+                    result[i] = null;
                 } else if (BattleState.useUtf8) {
                     if (BattleState.encoding.equals("UTF-8")) {
-                        result[i2] = decodeUtf8(data, offsets[i2], len);
+                        result[i] = decodeUtf8(data, offsets[i], len);
                     } else {
-                        result[i2] = new String(data, offsets[i2], len, BattleState.encoding);
+                        result[i] = new String(data, offsets[i], len, BattleState.encoding);
                     }
                 } else {
-                    result[i2] = new String(data, offsets[i2], len, BattleState.encoding);
+                    result[i] = new String(data, offsets[i], len, BattleState.encoding);
                 }
             }
             System.gc();
@@ -577,10 +576,10 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         try {
             if (aggressor) {
                 // Text tables for fighters sit at entry 3 + slot, so slot -1 would read entry 2.
-                state.portraitNames = loadStrings(state, 3 + state.player.kind);
+                state.playerQuotes = loadStrings(state, 3 + state.player.kind);
                 return;
             }
-            state.portraitNamesB = loadStrings(state, 3 + state.opponent.kind);
+            state.opponentQuotes = loadStrings(state, 3 + state.opponent.kind);
         } catch (Exception ex) {
             new StringBuffer().append("Didn't load wintext: ").append(ex);
         }
@@ -681,9 +680,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * kind 1 (shorts), shape 2, with an 8-bit length. Any exception before the result is built
      * yields null.
      */
-    static Object readObject(InputStream stream) {
+    static Object readObject(InputStream in) {
         Object obj = null;
-        InputStream in = stream;
         try {
             int bits = readUnsignedByte(in);
             int shape = bits >> 4;
@@ -701,12 +699,12 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     short[] shorts = new short[length];
                     // With shape 0, shorts are stored as signed bytes: 0xFF becomes -1, not 255.
                     if (shape == 0) {
-                        for (int i2 = 0; i2 < length; i2++) {
-                            shorts[i2] = (short) ((byte) readUnsignedByte(in));
+                        for (int i = 0; i < length; i++) {
+                            shorts[i] = (byte) readUnsignedByte(in);
                         }
                     } else {
-                        for (int i3 = 0; i3 < length; i3++) {
-                            shorts[i3] = (short) readUnsignedShort(in);
+                        for (int i = 0; i < length; i++) {
+                            shorts[i] = (short) readUnsignedShort(in);
                         }
                     }
                     obj = shorts;
@@ -716,16 +714,16 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     // Ints are read as a signed byte (shape 0), a signed 16-bit value (shape 1),
                     // or a 32-bit value (any other shape).
                     if (shape == 0) {
-                        for (int i4 = 0; i4 < length; i4++) {
-                            values[i4] = (byte) readUnsignedByte(in);
+                        for (int i = 0; i < length; i++) {
+                            values[i] = (byte) readUnsignedByte(in);
                         }
                     } else if (shape == 1) {
-                        for (int i5 = 0; i5 < length; i5++) {
-                            values[i5] = (short) readUnsignedShort(in);
+                        for (int i = 0; i < length; i++) {
+                            values[i] = (short) readUnsignedShort(in);
                         }
                     } else {
-                        for (int i6 = 0; i6 < length; i6++) {
-                            values[i6] = readInt32(in);
+                        for (int i = 0; i < length; i++) {
+                            values[i] = readInt32(in);
                         }
                     }
                     obj = values;
@@ -754,11 +752,11 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     } else {
                         nested = new byte[length][][];
                     }
-                    for (int i7 = 0; i7 < length; i7++) {
+                    for (int i = 0; i < length; i++) {
                         // Each element carries its own header and is read recursively. A child
                         // whose type does not fit the array throws, and the whole value becomes
                         // null.
-                        nested[i7] = readObject(in);
+                        nested[i] = readObject(in);
                     }
                     obj = nested;
                     break;
@@ -1110,7 +1108,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         // On screens 24 and 41, bytes 54 and 55 keep whatever the buffer already held.
         if (state.screen != 24 && state.screen != 41) {
             // -2 marks a pending state instead of a slot; isIdle checks for it.
-            state.saveBuffer[54] = state.resultFlag ? (byte) -2 : state.player.kind;
+            state.saveBuffer[54] = state.matchLost ? (byte) -2 : state.player.kind;
             state.saveBuffer[55] = state.opponent.kind;
         }
         if (state.saveFlags[0]) {
@@ -1230,11 +1228,11 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             state.defeated[j] = false;
         }
         state.defeated[4] = true;
-        state.partyCount = 0;
+        state.defeatedCount = 0;
         // Only slot 4 is set at this point, so aliveCount always ends at 1 here.
         for (int k = 0; k < 6; k++) {
             if (state.defeated[k]) {
-                state.partyCount++;
+                state.defeatedCount++;
             }
         }
         state.score = 0;
@@ -1267,7 +1265,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static boolean isIdle(BattleState state) {
         for (int i = 0; i < 6; i++) {
-            if ((state.alive[i] && state.defeated[i]) || state.score != 0) {
+            if ((state.inRoster[i] && state.defeated[i]) || state.score != 0) {
                 return false;
             }
         }
@@ -1313,10 +1311,10 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         if (defender.guardMode == 2) {
             if (defender.state == 0 || (defender.state == 5 && defender.action == 27)) {
                 Combat.setState(state, defender, (byte) 7);
-                defender.waitTime = 0;
+                defender.hVel = 0;
             } else if (defender.state == 1 || (defender.state == 5 && defender.action == 28)) {
                 Combat.setState(state, defender, (byte) 6);
-                defender.waitTime = 0;
+                defender.hVel = 0;
             }
             Combat.resetAttack(attacker);
         }
@@ -1375,8 +1373,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         }
         // A charged hit replaces both values with 20 per level, so level 3 gives 60.
         if (attacker.projectile.hit) {
-            damage = 20 * attacker.chargeLevel;
-            power = 20 * attacker.chargeLevel;
+            damage = 20 * attacker.superLevel;
+            power = 20 * attacker.superLevel;
             Combat.resetAttack(attacker);
         }
         Combat.applyHit(state, defender, damage, power, -1, -1);
@@ -1384,7 +1382,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             state.lastHitTime = state.now;
         }
         defender.hit = true;
-        attacker.attackPressed = true;
+        attacker.hitLanded = true;
         if (damage != -2) {
             playEffect(state, 9);
             attacker.burst.effect.frame = 0;
@@ -1413,15 +1411,15 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static void addHealth(BattleState state, Fighter fighter, int amount) {
         int life = amount;
-        if (fighter.human) {
+        if (fighter.cpu) {
             life /= 2;
         }
-        fighter.roll += life;
-        if (state.noCharge && !fighter.human) {
-            fighter.roll = 100;
+        fighter.superGauge += life;
+        if (state.noCharge && !fighter.cpu) {
+            fighter.superGauge = 100;
         }
-        if (fighter.roll > 100) {
-            fighter.roll = 100;
+        if (fighter.superGauge > 100) {
+            fighter.superGauge = 100;
         }
     }
 
@@ -1430,13 +1428,13 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static void clearInput(BattleState state) {
         state.player.charging = false;
-        state.player.dead = false;
-        state.player.chargeLevel = 0;
-        state.player.roll = 0;
+        state.player.superFreeze = false;
+        state.player.superLevel = 0;
+        state.player.superGauge = 0;
         state.opponent.charging = false;
-        state.opponent.dead = false;
-        state.opponent.chargeLevel = 0;
-        state.opponent.roll = 0;
+        state.opponent.superFreeze = false;
+        state.opponent.superLevel = 0;
+        state.opponent.superGauge = 0;
     }
 
     /**
@@ -1523,14 +1521,14 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 break;
             default: {
                 // health gauge grows leftwards from x = 167 in three 24-pixel segments
-                int barWidth = fighter.roll * 72 / 100;
+                int barWidth = fighter.superGauge * 72 / 100;
                 int gaugeLevel = 0;
-                if (fighter.roll < 33) {
+                if (fighter.superGauge < 33) {
                     // Example: health 50 gives a 36-pixel bar from x = 131 to 167.
                     int barX = 167 - barWidth;
                     state.graphics.setColor(48127);
                     state.graphics.fillRect(barX, 303, barWidth, 6);
-                } else if (fighter.roll >= 33 && fighter.roll < 66) {
+                } else if (fighter.superGauge >= 33 && fighter.superGauge < 66) {
                     int barX = 167 - barWidth;
                     state.graphics.setColor(65280);
                     state.graphics.fillRect(barX, 303, barWidth, 6);
@@ -1538,7 +1536,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     // Lower segments are repainted in full in their own colour over the bar.
                     state.graphics.fillRect(143, 303, 24, 6);
                     gaugeLevel = 1;
-                } else if (fighter.roll >= 66 && fighter.roll < 100) {
+                } else if (fighter.superGauge >= 66 && fighter.superGauge < 100) {
                     int barX = 167 - barWidth;
                     state.graphics.setColor(16711680);
                     state.graphics.fillRect(barX, 303, barWidth, 6);
@@ -1547,7 +1545,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     state.graphics.setColor(48127);
                     state.graphics.fillRect(143, 303, 24, 6);
                     gaugeLevel = 2;
-                } else if (fighter.roll >= 100) {
+                } else if (fighter.superGauge >= 100) {
                     state.graphics.setColor(16711680);
                     state.graphics.fillRect(95, 303, 24, 6);
                     state.graphics.setColor(65280);

@@ -5,23 +5,23 @@
  */
 public final class GameUpdater implements Palette, FontMap, Portraits {
     /**
-     * Decides one fighter's action for this frame. Human fighters act on fighter.command, where
-     * 127 means no command. AI fighters act on battle.isFightKeyPressed, battle.checkInput and
+     * Decides one fighter's action for this frame. The computer fighter acts on fighter.command, where
+     * 127 means no command. The player's fighter acts on battle.isFightKeyPressed, battle.checkInput and
      * battle.isFightKeyHeld. Within each block the first matching branch wins, so the order of the
      * checks sets move priority. Any branch that sets actionDone ends the frame's decision.
      */
     static void updateFighter(BattleState battle, Fighter fighter) {
-        // Captured only for AI fighters. It is written to fighter.savedSlot only when an action is
+        // Captured only for the player's fighter. It is written to fighter.moveKey only when an action is
         // committed this frame.
-        int savedSlot = 0;
+        int moveKey = 0;
         // Both flags are cleared on every call. The branches below set idleFlag again when the
         // fighter is standing or idle.
         fighter.idleFlag = 0;
         fighter.hasMoved = false;
 
-        // While screen bit 0x200 is set, AI fighters take no action at all. Human fighters
-        // continue, but close range is switched off further down.
-        if ((battle.screen & 0x200) != 0 && !fighter.human) {
+        // While screen bit 0x200 is set, the player's fighter takes no action at all. The computer
+        // fighter goes on, but close range is switched off further down.
+        if ((battle.screen & 0x200) != 0 && !fighter.cpu) {
             return;
         }
 
@@ -31,28 +31,28 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (fighter.state == 9) {
                 fighter.state = 0;
                 Combat.setState(battle, fighter, (byte) 47);
-                if (!fighter.human) {
+                if (!fighter.cpu) {
                     Combat.clearSlots(battle);
                 }
             }
-            // An AI fighter whose input matches pattern 7,7,7,7 while busy has lastTime reset to
-            // 0.
-            if (!fighter.human && battle.checkInput((byte) 7, (byte) 7, (byte) 7, (byte) 7, fighter.facing, 0, 1000)) {
-                fighter.stateTimer = 0L;
+            // The player's fighter whose input matches pattern 7,7,7,7 while busy has dizzyStart
+            // reset to 0.
+            if (!fighter.cpu && battle.checkInput((byte) 7, (byte) 7, (byte) 7, (byte) 7, fighter.facing, 0, 1000)) {
+                fighter.dizzyStart = 0L;
             }
             return;
         }
 
-        // A human fighter picks a new command once the cooldown has passed since stateStart. The
+        // The computer fighter picks a new command once the cooldown has passed since lastDecision. The
         // cooldown is indexed by GameHelper.countAvailable, so FighterData.cooldown needs an entry
         // for every count it can return.
-        if (fighter.human && battle.now - fighter.elapsed >= FighterData.cooldown[GameHelper.countAvailable(battle)]) {
+        if (fighter.cpu && battle.now - fighter.lastDecision >= FighterData.cooldown[GameHelper.countAvailable(battle)]) {
             Combat.drawIndicator(battle, fighter);
         }
 
-        // While either fighter is in state 7, the human command is cleared, so no player move
+        // While either fighter is in state 7, the computer's command is cleared, so no player move
         // starts.
-        if (fighter.human && (battle.player.state == 7 || battle.opponent.state == 7)) {
+        if (fighter.cpu && (battle.player.state == 7 || battle.opponent.state == 7)) {
             fighter.command = 127;
         }
 
@@ -84,17 +84,17 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             midRange = true;
         }
 
-        // State 9 always drops back to 0 here. A human with no command standing near the opponent
+        // State 9 always drops back to 0 here. A computer fighter with no command standing near the opponent
         // gets a fresh command first.
         if (fighter.state == 9) {
-            if (fighter.human && fighter.command == 127 && (closeRange || midRange)) {
+            if (fighter.cpu && fighter.command == 127 && (closeRange || midRange)) {
                 Combat.drawIndicator(battle, fighter);
             }
             fighter.state = 0;
         }
 
-        if (!fighter.human) {
-            savedSlot = battle.slotsState[battle.currentSlot].frame;
+        if (!fighter.cpu) {
+            moveKey = battle.slotsState[battle.currentSlot].frame;
         }
 
         // This runs after midRange was computed. Under bit 0x200, a fighter at close distance is
@@ -103,8 +103,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             closeRange = false;
         }
 
-        // The noFight cheat, toggled on screen 50, blocks every human command for this frame.
-        if (battle.noFight && fighter.human) {
+        // The noFight cheat, toggled on screen 50, blocks every computer command for this frame.
+        if (battle.noFight && fighter.cpu) {
             fighter.command = 127;
         }
 
@@ -112,151 +112,151 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         case 0:
         case 3:
         case 5:
-            // AI supers for kinds 0 and 5 trigger only when no motion is running (phase 127). A
-            // roll of exactly 100 gives level 3, 66 or more gives level 2, and 33 or more gives
-            // level 1. A lower roll falls through to the ordinary moves below.
-            if ((fighter.kind == 0 || fighter.kind == 5) && !fighter.human
+            // The player's supers for kinds 0 and 5 trigger only when no motion is running (phase 127). A
+            // gauge of exactly 100 gives level 3, 66 or more gives level 2, and 33 or more gives
+            // level 1. A lower gauge falls through to the ordinary moves below.
+            if ((fighter.kind == 0 || fighter.kind == 5) && !fighter.cpu
                     && (fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
                     && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
-                if (fighter.roll == 100) {
-                    Combat.beginDeath(battle, fighter, 3);
+                if (fighter.superGauge == 100) {
+                    Combat.startSuper(battle, fighter, 3);
                     Combat.setState(battle, fighter, (byte) 32);
                     fighter.actionDone = true;
-                    fighter.nextPhase = 5;
-                    fighter.waitTime = 0;
+                    fighter.loopLimit = 5;
+                    fighter.hVel = 0;
                     fighter.projectile.duration = 4578;
-                    fighter.chargeLevel = 3;
+                    fighter.superLevel = 3;
                     break;
                 }
-                if (fighter.roll >= 66) {
-                    Combat.beginDeath(battle, fighter, 2);
+                if (fighter.superGauge >= 66) {
+                    Combat.startSuper(battle, fighter, 2);
                     Combat.setState(battle, fighter, (byte) 32);
                     fighter.actionDone = true;
-                    fighter.nextPhase = 5;
-                    fighter.waitTime = 0;
+                    fighter.loopLimit = 5;
+                    fighter.hVel = 0;
                     fighter.projectile.duration = 4578;
-                    fighter.chargeLevel = 2;
+                    fighter.superLevel = 2;
                     break;
                 }
-                if (fighter.roll >= 33) {
-                    Combat.beginDeath(battle, fighter, 1);
+                if (fighter.superGauge >= 33) {
+                    Combat.startSuper(battle, fighter, 1);
                     Combat.setState(battle, fighter, (byte) 32);
                     fighter.actionDone = true;
-                    fighter.nextPhase = 5;
-                    fighter.waitTime = 0;
+                    fighter.loopLimit = 5;
+                    fighter.hVel = 0;
                     fighter.projectile.duration = 4578;
-                    fighter.chargeLevel = 1;
+                    fighter.superLevel = 1;
                     break;
                 }
             }
 
             // The kind 3 super has no motion-phase condition. Recovery and wait grow with the
             // level: 8000/1172 at level 1, 11000/1953 at level 2, 14000/2734 at level 3.
-            if (fighter.kind == 3 && !fighter.human
+            if (fighter.kind == 3 && !fighter.cpu
                     && (fighter.state == 0 || fighter.state == 1)
                     && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
-                if (fighter.roll == 100) {
-                    Combat.beginDeath(battle, fighter, 3);
+                if (fighter.superGauge == 100) {
+                    Combat.startSuper(battle, fighter, 3);
                     Combat.setState(battle, fighter, (byte) 36);
                     fighter.actionDone = true;
                     fighter.vVel = 14000;
-                    fighter.waitTime = 2734;
+                    fighter.hVel = 2734;
                     break;
                 }
-                if (fighter.roll >= 66) {
-                    Combat.beginDeath(battle, fighter, 2);
+                if (fighter.superGauge >= 66) {
+                    Combat.startSuper(battle, fighter, 2);
                     Combat.setState(battle, fighter, (byte) 36);
                     fighter.actionDone = true;
                     fighter.vVel = 11000;
-                    fighter.waitTime = 1953;
+                    fighter.hVel = 1953;
                     break;
                 }
-                if (fighter.roll >= 33) {
-                    Combat.beginDeath(battle, fighter, 1);
+                if (fighter.superGauge >= 33) {
+                    Combat.startSuper(battle, fighter, 1);
                     Combat.setState(battle, fighter, (byte) 36);
                     fighter.actionDone = true;
                     fighter.vVel = 8000;
-                    fighter.waitTime = 1172;
+                    fighter.hVel = 1172;
                     break;
                 }
             }
 
-            // Only kind 0 counts its shots. The branch below raises hitCount from 0 to 3 using
+            // Only kind 0 counts its shots. The branch below raises shotCount from 0 to 3 using
             // animation 32. The fourth shot takes this branch instead, with animation 39, and
-            // hitCount returns to 0.
+            // shotCount returns to 0.
             if (fighter.kind == 0
                     && (fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
-                    && fighter.hitCount == 3
-                    && ((!fighter.human && battle.isFightKeyPressed(9) && !closeRange) || (fighter.human && fighter.command == 20))
-                    && fighter.roll >= 16) {
-                fighter.hitCount = 0;
+                    && fighter.shotCount == 3
+                    && ((!fighter.cpu && battle.isFightKeyPressed(9) && !closeRange) || (fighter.cpu && fighter.command == 20))
+                    && fighter.superGauge >= 16) {
+                fighter.shotCount = 0;
                 battle.playVoice(fighter, 1);
                 Combat.setState(battle, fighter, (byte) 39);
                 fighter.actionDone = true;
-                fighter.nextPhase = 5;
-                fighter.waitTime = 0;
+                fighter.loopLimit = 5;
+                fighter.hVel = 0;
                 fighter.projectile.duration = 1526;
                 break;
             }
 
             // For kind 0 this is skipped once three shots are counted, so the counter branch above
-            // takes over. AI fighters shoot only outside close range.
+            // takes over. The player's fighter shoots only outside close range.
             if ((fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
-                    && !(fighter.kind == 0 && fighter.hitCount >= 3)
-                    && ((!fighter.human && battle.isFightKeyPressed(9) && !closeRange) || (fighter.human && fighter.command == 20))
-                    && fighter.roll >= 16) {
+                    && !(fighter.kind == 0 && fighter.shotCount >= 3)
+                    && ((!fighter.cpu && battle.isFightKeyPressed(9) && !closeRange) || (fighter.cpu && fighter.command == 20))
+                    && fighter.superGauge >= 16) {
                 if (fighter.kind == 0) {
-                    fighter.hitCount++;
+                    fighter.shotCount++;
                 }
                 battle.playVoice(fighter, 1);
                 Combat.setState(battle, fighter, (byte) 32);
                 fighter.actionDone = true;
-                fighter.nextPhase = 5;
-                fighter.waitTime = 0;
+                fighter.loopLimit = 5;
+                fighter.hVel = 0;
                 fighter.projectile.duration = 1526;
                 break;
             }
 
             // Unlike the moves above, this one is also allowed in state 2.
             if ((fighter.state == 0 || fighter.state == 1 || fighter.state == 2)
-                    && ((!fighter.human && battle.isFightKeyPressed(10)) || (fighter.human && fighter.command == 23))
-                    && fighter.roll >= 8) {
+                    && ((!fighter.cpu && battle.isFightKeyPressed(10)) || (fighter.cpu && fighter.command == 23))
+                    && fighter.superGauge >= 8) {
                 battle.playVoice(fighter, 2);
                 Combat.setState(battle, fighter, (byte) 34);
                 fighter.actionDone = true;
                 fighter.vVel = 6400;
-                fighter.waitTime = 1250;
-                fighter.nextPhase = 3;
+                fighter.hVel = 1250;
+                fighter.loopLimit = 3;
                 break;
             }
 
-            // The AI trigger here is pattern 11 within a 500 window, not a held input.
+            // The player's trigger here is pattern 11 within a 500 window, not a held input.
             if ((fighter.state == 0 || fighter.state == 1)
-                    && ((!fighter.human && battle.checkInput((byte) 11, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500))
-                        || (fighter.human && fighter.command == 26))
-                    && fighter.roll >= 8) {
+                    && ((!fighter.cpu && battle.checkInput((byte) 11, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500))
+                        || (fighter.cpu && fighter.command == 26))
+                    && fighter.superGauge >= 8) {
                 battle.playVoice(fighter, 2);
                 Combat.setState(battle, fighter, (byte) 36);
                 fighter.actionDone = true;
                 fighter.vVel = 8000;
-                fighter.waitTime = 1172;
+                fighter.hVel = 1172;
                 break;
             }
 
             // grab: both fighters enter the grapple state
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
-                    && ((!fighter.human && battle.isFightKeyPressed(9)) || (fighter.human && fighter.command == 19))) {
+                    && ((!fighter.cpu && battle.isFightKeyPressed(9)) || (fighter.cpu && fighter.command == 19))) {
                 Combat.setState(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 Combat.setState(battle, fighter.opponent, (byte) 27);
                 fighter.opponent.state = 4;
-                fighter.opponent.waitTime = 0;
+                fighter.opponent.hVel = 0;
                 fighter.opponent.knockedDown = false;
                 fighter.opponent.ignoreGravity = true;
             }
@@ -266,70 +266,70 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         case 1:
             if ((fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
-                    && !fighter.human
+                    && !fighter.cpu
                     && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
-                // Kind 1 uses >= 100, so any roll of 100 or more gives level 3.
-                if (fighter.roll >= 100 && !fighter.locked) {
-                    Combat.beginDeath(battle, fighter, 3);
+                // Kind 1 uses >= 100, so any gauge of 100 or more gives level 3.
+                if (fighter.superGauge >= 100 && !fighter.locked) {
+                    Combat.startSuper(battle, fighter, 3);
                     Combat.setState(battle, fighter, (byte) 43);
                     fighter.actionDone = true;
-                    fighter.nextPhase = 2;
-                    fighter.waitTime = 0;
+                    fighter.loopLimit = 2;
+                    fighter.hVel = 0;
                     fighter.projectile.duration = 4578;
-                    fighter.chargeLevel = 3;
+                    fighter.superLevel = 3;
                     fighter.state = 4;
                     break;
                 }
-                if (fighter.roll >= 66 && !fighter.locked) {
-                    Combat.beginDeath(battle, fighter, 2);
+                if (fighter.superGauge >= 66 && !fighter.locked) {
+                    Combat.startSuper(battle, fighter, 2);
                     Combat.setState(battle, fighter, (byte) 43);
                     fighter.actionDone = true;
-                    fighter.nextPhase = 2;
-                    fighter.waitTime = 0;
+                    fighter.loopLimit = 2;
+                    fighter.hVel = 0;
                     fighter.projectile.duration = 4578;
-                    fighter.chargeLevel = 2;
+                    fighter.superLevel = 2;
                     fighter.state = 4;
                     break;
                 }
-                if (fighter.roll >= 33 && !fighter.locked) {
-                    Combat.beginDeath(battle, fighter, 1);
+                if (fighter.superGauge >= 33 && !fighter.locked) {
+                    Combat.startSuper(battle, fighter, 1);
                     Combat.setState(battle, fighter, (byte) 43);
                     fighter.actionDone = true;
-                    fighter.nextPhase = 2;
-                    fighter.waitTime = 0;
+                    fighter.loopLimit = 2;
+                    fighter.hVel = 0;
                     fighter.projectile.duration = 4578;
-                    fighter.chargeLevel = 1;
+                    fighter.superLevel = 1;
                     fighter.state = 4;
                     break;
                 }
             }
 
-            // AI only: this ranged move uses pattern 9 within a 500 window, and only outside close
+            // The player only: this ranged move uses pattern 9 within a 500 window, and only outside close
             // range.
             if ((fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
-                    && !fighter.human
+                    && !fighter.cpu
                     && battle.checkInput((byte) 9, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500)
                     && !closeRange
-                    && fighter.roll >= 16) {
+                    && fighter.superGauge >= 16) {
                 battle.playVoice(fighter, 1);
                 Combat.setState(battle, fighter, (byte) 43);
                 fighter.actionDone = true;
-                fighter.nextPhase = 2;
-                fighter.waitTime = 0;
+                fighter.loopLimit = 2;
+                fighter.hVel = 0;
                 fighter.projectile.duration = 1526;
                 fighter.state = 4;
                 break;
             }
 
             if ((fighter.state == 0 || fighter.state == 1)
-                    && ((!fighter.human && battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500))
-                        || (fighter.human && fighter.command == 20))
-                    && fighter.roll >= 8) {
+                    && ((!fighter.cpu && battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500))
+                        || (fighter.cpu && fighter.command == 20))
+                    && fighter.superGauge >= 8) {
                 Combat.setState(battle, fighter, (byte) 32);
                 fighter.actionDone = true;
-                fighter.nextPhase = 2;
-                fighter.waitTime = 0;
+                fighter.loopLimit = 2;
+                fighter.hVel = 0;
                 battle.playVoice(fighter, 2);
                 break;
             }
@@ -338,15 +338,15 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // grab.
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
-                    && ((!fighter.human && battle.isFightKeyPressed(9)) || (fighter.human && fighter.command == 19))) {
+                    && ((!fighter.cpu && battle.isFightKeyPressed(9)) || (fighter.cpu && fighter.command == 19))) {
                 Combat.setState(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
-                fighter.nextPhase = 1;
-                fighter.waitTime = 0;
+                fighter.loopLimit = 1;
+                fighter.hVel = 0;
                 Combat.setState(battle, fighter.opponent, (byte) 27);
                 fighter.opponent.state = 4;
-                fighter.opponent.waitTime = 0;
+                fighter.opponent.hVel = 0;
                 fighter.opponent.knockedDown = false;
                 fighter.opponent.ignoreGravity = true;
                 Combat.advancePosition(battle, fighter, fighter.opponent, 3084, -1);
@@ -355,37 +355,37 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         case 2:
             if ((fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
-                    && !fighter.human
+                    && !fighter.cpu
                     && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 // All three kind 2 super levels use the same timings (wait 300, recovery 15000);
                 // only the level passed to useSuper differs.
-                if (fighter.roll >= 100 && !fighter.locked) {
-                    Combat.beginDeath(battle, fighter, 3);
+                if (fighter.superGauge >= 100 && !fighter.locked) {
+                    Combat.startSuper(battle, fighter, 3);
                     Combat.setState(battle, fighter, (byte) 33);
                     fighter.state = 4;
                     fighter.actionDone = true;
-                    fighter.nextPhase = 1;
-                    fighter.waitTime = 300;
+                    fighter.loopLimit = 1;
+                    fighter.hVel = 300;
                     fighter.vVel = 15000;
                     break;
                 }
-                if (fighter.roll >= 66 && !fighter.locked) {
-                    Combat.beginDeath(battle, fighter, 2);
+                if (fighter.superGauge >= 66 && !fighter.locked) {
+                    Combat.startSuper(battle, fighter, 2);
                     Combat.setState(battle, fighter, (byte) 33);
                     fighter.state = 4;
                     fighter.actionDone = true;
-                    fighter.nextPhase = 1;
-                    fighter.waitTime = 300;
+                    fighter.loopLimit = 1;
+                    fighter.hVel = 300;
                     fighter.vVel = 15000;
                     break;
                 }
-                if (fighter.roll >= 33 && !fighter.locked) {
-                    Combat.beginDeath(battle, fighter, 1);
+                if (fighter.superGauge >= 33 && !fighter.locked) {
+                    Combat.startSuper(battle, fighter, 1);
                     Combat.setState(battle, fighter, (byte) 33);
                     fighter.state = 4;
                     fighter.actionDone = true;
-                    fighter.nextPhase = 1;
-                    fighter.waitTime = 300;
+                    fighter.loopLimit = 1;
+                    fighter.hVel = 300;
                     fighter.vVel = 15000;
                     break;
                 }
@@ -393,58 +393,59 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
 
             if ((fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.visible == 127
-                    && ((!fighter.human && battle.isFightKeyPressed(9)) || (fighter.human && fighter.command == 20))
-                    && fighter.roll >= 16) {
+                    && ((!fighter.cpu && battle.isFightKeyPressed(9)) || (fighter.cpu && fighter.command == 20))
+                    && fighter.superGauge >= 16) {
                 battle.playVoice(fighter, 1);
                 Combat.setState(battle, fighter, (byte) 32);
                 fighter.state = 4;
                 fighter.actionDone = true;
-                fighter.nextPhase = 1;
-                fighter.waitTime = 0;
+                fighter.loopLimit = 1;
+                fighter.hVel = 0;
                 fighter.projectile.duration = 1526;
                 break;
             }
 
-            // For kind 2 this move also requires energy below 12000.
+            // For kind 2 this move also requires altitude below 12000.
             if ((fighter.state == 0 || fighter.state == 1 || fighter.state == 2)
                     && fighter.altitude < 12000
-                    && ((!fighter.human && battle.isFightKeyPressed(10)) || (fighter.human && fighter.command == 23))
-                    && fighter.roll >= 8) {
+                    && ((!fighter.cpu && battle.isFightKeyPressed(10)) || (fighter.cpu && fighter.command == 23))
+                    && fighter.superGauge >= 8) {
                 battle.playVoice(fighter, 2);
                 Combat.setState(battle, fighter, (byte) 33);
                 fighter.state = 4;
                 fighter.actionDone = true;
-                fighter.nextPhase = 1;
-                fighter.waitTime = 300;
+                fighter.loopLimit = 1;
+                fighter.hVel = 300;
                 fighter.vVel = 15000;
                 break;
             }
 
-            // The kind 2 grab is triggered by AI input 11. It leaves the opponent's scrolling and
+            // The kind 2 grab is triggered by the player's input 11. It leaves the opponent's scrolling and
             // facing unchanged.
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
-                    && ((!fighter.human && battle.isFightKeyPressed(11)) || (fighter.human && fighter.command == 19))) {
+                    && ((!fighter.cpu && battle.isFightKeyPressed(11)) || (fighter.cpu && fighter.command == 19))) {
                 Combat.setState(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
-                fighter.nextPhase = 1;
-                fighter.waitTime = 0;
+                fighter.loopLimit = 1;
+                fighter.hVel = 0;
                 Combat.setState(battle, fighter.opponent, (byte) 27);
                 fighter.opponent.state = 4;
-                fighter.opponent.waitTime = 0;
+                fighter.opponent.hVel = 0;
             }
             break;
         default:
             break;
         }
 
-        // Once an action is chosen, an AI fighter clears its input and keeps the captured slot. A
-        // human fighter clears its command so the same move is not applied again next frame.
+        // Once an action is chosen, the player's fighter clears its input and keeps the captured
+        // slot. The computer fighter clears its command so the same move is not applied again next
+        // frame.
         if (fighter.actionDone) {
-            if (!fighter.human) {
+            if (!fighter.cpu) {
                 Combat.clearSlots(battle);
-                fighter.savedSlot = savedSlot;
+                fighter.moveKey = moveKey;
                 return;
             }
             fighter.command = 127;
@@ -455,56 +456,56 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // actionDone is an attack that ends the fighter's turn.
         if (fighter.state == 5) {
             if (fighter.action == 27 || fighter.action == 28 || fighter.action == 7 || fighter.action == 6) {
-                // An AI fighter counts as idle only if the lane matching its own side is free.
-                if (fighter.human
-                        || (!fighter.human && ((fighter.facing == 0 && battle.isFightKeyHeld(0)) || (fighter.facing == 1 && battle.isFightKeyHeld(1))))) {
+                // The player's fighter counts as idle only if the lane matching its own side is free.
+                if (fighter.cpu
+                        || (!fighter.cpu && ((fighter.facing == 0 && battle.isFightKeyHeld(0)) || (fighter.facing == 1 && battle.isFightKeyHeld(1))))) {
                     fighter.idleFlag = 1;
                 }
 
                 if (fighter.action == 7
-                        && ((!fighter.human && battle.isFightKeyPressed(3))
-                            || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
+                        && ((!fighter.cpu && battle.isFightKeyPressed(3))
+                            || (fighter.cpu && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
                     Combat.setState(battle, fighter, (byte) 6);
                     fighter.actionDone = true;
                 } else if (fighter.action == 6
-                        && ((!fighter.human && battle.isFightKeyPressed(3))
-                            || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
+                        && ((!fighter.cpu && battle.isFightKeyPressed(3))
+                            || (fighter.cpu && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
                     Combat.setState(battle, fighter, (byte) 7);
                     fighter.actionDone = true;
                 }
             }
         } else if (fighter.state == 2) {
-            // A state 2 fighter with recoveryTime at least 0 and energy at most 25000 only gets
+            // A state 2 fighter with vVel at least 0 and altitude at most 25000 only gets
             // the animation correction and no attack.
             if (fighter.vVel >= 0 && fighter.altitude <= 25000) {
                 if (fighter.action < 32 || fighter.action > 41) {
                     Combat.setState(battle, fighter, (byte) 20);
                 }
-            } else if ((!fighter.human && battle.isFightKeyPressed(7) && closeRange && fighter.opponent.idleFlag != 1 && battle.flipFlag) || (fighter.human && fighter.command == 12)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && closeRange && fighter.opponent.idleFlag != 1 && battle.attackToggle) || (fighter.cpu && fighter.command == 12)) {
                 Combat.setState(battle, fighter, (byte) 21);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 GameHelper.addHealth(battle, fighter, 1);
-                battle.flipFlag = !battle.flipFlag;
-            } else if ((!fighter.human && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag == 1) || (fighter.human && fighter.command == 13)) {
+                battle.attackToggle = !battle.attackToggle;
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag == 1) || (fighter.cpu && fighter.command == 13)) {
                 Combat.setState(battle, fighter, (byte) 22);
                 fighter.actionDone = true;
                 GameHelper.addHealth(battle, fighter, 2);
                 fighter.command = 127;
-                battle.flipFlag = true;
-            } else if ((!fighter.human && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag != 1 && !battle.flipFlag) || (fighter.human && fighter.command == 14)) {
+                battle.attackToggle = true;
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag != 1 && !battle.attackToggle) || (fighter.cpu && fighter.command == 14)) {
                 Combat.setState(battle, fighter, (byte) 23);
                 fighter.actionDone = true;
                 GameHelper.addHealth(battle, fighter, 3);
                 fighter.command = 127;
-                battle.flipFlag = !battle.flipFlag;
-            } else if ((!fighter.human && battle.isFightKeyPressed(6)) || (fighter.human && fighter.command == 15)) {
+                battle.attackToggle = !battle.attackToggle;
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(6)) || (fighter.cpu && fighter.command == 15)) {
                 Combat.setState(battle, fighter, (byte) 24);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 GameHelper.addHealth(battle, fighter, 1);
                 battle.dirFlag = !battle.dirFlag;
-            } else if ((!fighter.human && battle.isFightKeyPressed(8)) || (fighter.human && fighter.command == 17)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(8)) || (fighter.cpu && fighter.command == 17)) {
                 Combat.setState(battle, fighter, (byte) 26);
                 fighter.actionDone = true;
                 fighter.command = 127;
@@ -515,212 +516,212 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // In state 1, table columns 2 and 3 swap with the side, so the same input is mirrored
             // for side 1. Column 4 is the recovery time in every branch.
             if (fighter.action == 5
-                    && ((!fighter.human && (battle.isFightKeyPressed(5) || (battle.isFightKeyPressed(1) && battle.isFightKeyPressed(2))))
-                        || (fighter.human && fighter.command == 33))) {
+                    && ((!fighter.cpu && (battle.isFightKeyPressed(5) || (battle.isFightKeyPressed(1) && battle.isFightKeyPressed(2))))
+                        || (fighter.cpu && fighter.command == 33))) {
                 Combat.setState(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
-                    fighter.waitTime = FighterData.moveTable[fighter.kind][2];
+                    fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 } else {
-                    fighter.waitTime = FighterData.moveTable[fighter.kind][3];
+                    fighter.hVel = FighterData.moveTable[fighter.kind][3];
                 }
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if (fighter.action == 5
-                    && ((!fighter.human && (battle.isFightKeyPressed(4) || (battle.isFightKeyPressed(0) && battle.isFightKeyPressed(2))))
-                        || (fighter.human && fighter.command == 32))) {
+                    && ((!fighter.cpu && (battle.isFightKeyPressed(4) || (battle.isFightKeyPressed(0) && battle.isFightKeyPressed(2))))
+                        || (fighter.cpu && fighter.command == 32))) {
                 Combat.setState(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
-                    fighter.waitTime = FighterData.moveTable[fighter.kind][3];
+                    fighter.hVel = FighterData.moveTable[fighter.kind][3];
                 } else {
-                    fighter.waitTime = FighterData.moveTable[fighter.kind][2];
+                    fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 }
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
-            } else if (fighter.action == 5 && !fighter.human && battle.isFightKeyPressed(2)) {
+            } else if (fighter.action == 5 && !fighter.cpu && battle.isFightKeyPressed(2)) {
                 Combat.setState(battle, fighter, (byte) 9);
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
-            } else if (fighter.human && fighter.action == 5 && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 2) {
+            } else if (fighter.cpu && fighter.action == 5 && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 2) {
                 Combat.setState(battle, fighter, (byte) 9);
-                fighter.waitTime = FighterData.moveTable[fighter.kind][2];
+                fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
-            } else if ((!fighter.human && battle.isFightKeyPressed(7) && battle.stance == 0) || (fighter.human && fighter.command == 6)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && battle.attackCycle == 0) || (fighter.cpu && fighter.command == 6)) {
                 Combat.setState(battle, fighter, (byte) 11);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 GameHelper.addHealth(battle, fighter, 1);
-            } else if ((!fighter.human && battle.isFightKeyPressed(7) && battle.stance == 1) || (fighter.human && fighter.command == 7)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && battle.attackCycle == 1) || (fighter.cpu && fighter.command == 7)) {
                 Combat.setState(battle, fighter, (byte) 12);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 GameHelper.addHealth(battle, fighter, 2);
-            } else if ((!fighter.human && battle.isFightKeyPressed(7) && battle.stance == 2) || (fighter.human && fighter.command == 8)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && battle.attackCycle == 2) || (fighter.cpu && fighter.command == 8)) {
                 Combat.setState(battle, fighter, (byte) 13);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 GameHelper.addHealth(battle, fighter, 3);
-            } else if ((!fighter.human && battle.isFightKeyPressed(6) && (battle.stance == 2 || battle.stance == 1)) || (fighter.human && fighter.command == 9)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(6) && (battle.attackCycle == 2 || battle.attackCycle == 1)) || (fighter.cpu && fighter.command == 9)) {
                 Combat.setState(battle, fighter, (byte) 17);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 GameHelper.addHealth(battle, fighter, 1);
-            } else if ((!fighter.human && battle.isFightKeyPressed(6) && battle.stance == 0) || (fighter.human && fighter.command == 10)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(6) && battle.attackCycle == 0) || (fighter.cpu && fighter.command == 10)) {
                 Combat.setState(battle, fighter, (byte) 18);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 GameHelper.addHealth(battle, fighter, 2);
-            } else if ((!fighter.human && battle.isFightKeyPressed(8)) || (fighter.human && fighter.command == 11)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(8)) || (fighter.cpu && fighter.command == 11)) {
                 Combat.setState(battle, fighter, (byte) 19);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 GameHelper.addHealth(battle, fighter, 3);
             } else if (fighter.action == 5
-                    && ((!fighter.human && ((fighter.facing == 0 && battle.isFightKeyHeld(1)) || (fighter.facing == 1 && battle.isFightKeyHeld(0))))
-                        || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
+                    && ((!fighter.cpu && ((fighter.facing == 0 && battle.isFightKeyHeld(1)) || (fighter.facing == 1 && battle.isFightKeyHeld(0))))
+                        || (fighter.cpu && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
                 Combat.setState(battle, fighter, (byte) 10);
-                fighter.waitTime = 0;
-            } else if (!fighter.human && battle.isFightKeyHeld(0)) {
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
+            } else if (!fighter.cpu && battle.isFightKeyHeld(0)) {
+                fighter.hVel = 0;
                 if (fighter.facing == 0) {
                     fighter.idleFlag = 1;
                 }
-            } else if (!fighter.human && battle.isFightKeyHeld(1)) {
-                fighter.waitTime = 0;
+            } else if (!fighter.cpu && battle.isFightKeyHeld(1)) {
+                fighter.hVel = 0;
                 if (fighter.facing == 1) {
                     fighter.idleFlag = 1;
                 }
             } else {
                 Combat.setState(battle, fighter, (byte) 5);
-                fighter.waitTime = 0;
-                if (fighter.human) {
+                fighter.hVel = 0;
+                if (fighter.cpu) {
                     fighter.idleFlag = 1;
                 }
             }
         } else if (fighter.state == 0) {
-            // In state 0, AI movement checks isFightKeyHeld(5) and (4), whereas state 1 checks
+            // In state 0, the player's movement checks isFightKeyHeld(5) and (4), whereas state 1 checks
             // isFightKeyPressed(5) and (4). As in state 1, columns 2 and 3 swap with the side.
             if ((fighter.action == 0 || fighter.action == 1)
-                    && ((!fighter.human && (battle.isFightKeyHeld(5) || (battle.isFightKeyPressed(1) && battle.isFightKeyPressed(2))))
-                        || (fighter.human && fighter.command == 33))) {
+                    && ((!fighter.cpu && (battle.isFightKeyHeld(5) || (battle.isFightKeyPressed(1) && battle.isFightKeyPressed(2))))
+                        || (fighter.cpu && fighter.command == 33))) {
                 Combat.setState(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
-                    fighter.waitTime = FighterData.moveTable[fighter.kind][2];
+                    fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 } else {
-                    fighter.waitTime = FighterData.moveTable[fighter.kind][3];
+                    fighter.hVel = FighterData.moveTable[fighter.kind][3];
                 }
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if ((fighter.action == 0 || fighter.action == 1)
-                    && ((!fighter.human && (battle.isFightKeyHeld(4) || (battle.isFightKeyPressed(0) && battle.isFightKeyPressed(2))))
-                        || (fighter.human && fighter.command == 32))) {
+                    && ((!fighter.cpu && (battle.isFightKeyHeld(4) || (battle.isFightKeyPressed(0) && battle.isFightKeyPressed(2))))
+                        || (fighter.cpu && fighter.command == 32))) {
                 Combat.setState(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
-                    fighter.waitTime = FighterData.moveTable[fighter.kind][3];
+                    fighter.hVel = FighterData.moveTable[fighter.kind][3];
                 } else {
-                    fighter.waitTime = FighterData.moveTable[fighter.kind][2];
+                    fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 }
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if ((fighter.action == 1 || fighter.action == 0 || fighter.action == 7)
-                    && ((!fighter.human && battle.isFightKeyHeld(0)) || (fighter.human && fighter.command == 30))) {
+                    && ((!fighter.cpu && battle.isFightKeyHeld(0)) || (fighter.cpu && fighter.command == 30))) {
                 if (fighter.facing == 0) {
                     if (fighter.action != 7) {
-                        fighter.waitTime = FighterData.moveTable[fighter.kind][1];
+                        fighter.hVel = FighterData.moveTable[fighter.kind][1];
                     }
                     fighter.idleFlag = 1;
                 } else {
                     if (fighter.action != 7) {
-                        fighter.waitTime = FighterData.moveTable[fighter.kind][0];
+                        fighter.hVel = FighterData.moveTable[fighter.kind][0];
                     }
-                    if (fighter.human) {
+                    if (fighter.cpu) {
                         fighter.idleFlag = 1;
                     }
                 }
                 Combat.setState(battle, fighter, (byte) 1);
             } else if ((fighter.action == 1 || fighter.action == 0 || fighter.action == 7)
-                    && ((!fighter.human && battle.isFightKeyHeld(1)) || (fighter.human && fighter.command == 31))) {
+                    && ((!fighter.cpu && battle.isFightKeyHeld(1)) || (fighter.cpu && fighter.command == 31))) {
                 if (fighter.facing == 0) {
                     if (fighter.action != 7) {
-                        fighter.waitTime = FighterData.moveTable[fighter.kind][0];
+                        fighter.hVel = FighterData.moveTable[fighter.kind][0];
                     }
-                    if (fighter.human) {
+                    if (fighter.cpu) {
                         fighter.idleFlag = 1;
                     }
                 } else {
                     if (fighter.action != 7) {
-                        fighter.waitTime = FighterData.moveTable[fighter.kind][1];
+                        fighter.hVel = FighterData.moveTable[fighter.kind][1];
                     }
                     fighter.idleFlag = 1;
                 }
                 Combat.setState(battle, fighter, (byte) 1);
-            } else if ((!fighter.human && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag != 1 && battle.flipFlag) || (fighter.human && fighter.command == 0)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag != 1 && battle.attackToggle) || (fighter.cpu && fighter.command == 0)) {
                 Combat.setState(battle, fighter, (byte) 2);
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 fighter.actionDone = true;
                 fighter.command = 127;
                 GameHelper.addHealth(battle, fighter, 1);
-                if (!fighter.human) {
-                    battle.flipFlag = !battle.flipFlag;
+                if (!fighter.cpu) {
+                    battle.attackToggle = !battle.attackToggle;
                 }
-            } else if ((!fighter.human && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag == 1) || (fighter.human && fighter.command == 1)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag == 1) || (fighter.cpu && fighter.command == 1)) {
                 Combat.setState(battle, fighter, (byte) 3);
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 fighter.actionDone = true;
                 fighter.command = 127;
                 GameHelper.addHealth(battle, fighter, 2);
-                if (!fighter.human) {
-                    battle.flipFlag = true;
+                if (!fighter.cpu) {
+                    battle.attackToggle = true;
                 }
-            } else if ((!fighter.human && battle.isFightKeyPressed(7) && !battle.flipFlag) || (fighter.human && fighter.command == 2)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && !battle.attackToggle) || (fighter.cpu && fighter.command == 2)) {
                 Combat.setState(battle, fighter, (byte) 4);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 GameHelper.addHealth(battle, fighter, 3);
-                if (!fighter.human) {
-                    battle.flipFlag = !battle.flipFlag;
+                if (!fighter.cpu) {
+                    battle.attackToggle = !battle.attackToggle;
                 }
-            } else if ((!fighter.human && battle.isFightKeyPressed(6)) || (fighter.human && fighter.command == 3)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(6)) || (fighter.cpu && fighter.command == 3)) {
                 Combat.setState(battle, fighter, (byte) 14);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 GameHelper.addHealth(battle, fighter, 1);
-            } else if ((!fighter.human && battle.isFightKeyPressed(8)) || (fighter.human && fighter.command == 5)) {
+            } else if ((!fighter.cpu && battle.isFightKeyPressed(8)) || (fighter.cpu && fighter.command == 5)) {
                 Combat.setState(battle, fighter, (byte) 16);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 GameHelper.addHealth(battle, fighter, 3);
-            } else if ((fighter.action == 0 || fighter.action == 1) && !fighter.human && battle.isFightKeyPressed(2)) {
+            } else if ((fighter.action == 0 || fighter.action == 1) && !fighter.cpu && battle.isFightKeyPressed(2)) {
                 Combat.setState(battle, fighter, (byte) 9);
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if ((fighter.action == 0 || fighter.action == 1)
-                    && ((!fighter.human && battle.isFightKeyHeld(3))
-                        || (fighter.human && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
+                    && ((!fighter.cpu && battle.isFightKeyHeld(3))
+                        || (fighter.cpu && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
                 // This is the only branch here that moves the fighter into state 1.
                 Combat.setState(battle, fighter, (byte) 8);
                 fighter.state = 1;
-                fighter.waitTime = 0;
-            } else if (fighter.human && fighter.action == 0 && fighter.command != 127
+                fighter.hVel = 0;
+            } else if (fighter.cpu && fighter.action == 0 && fighter.command != 127
                     && fighter.aiWeights[fighter.command][1] == 2) {
                 Combat.setState(battle, fighter, (byte) 9);
-                fighter.waitTime = FighterData.moveTable[fighter.kind][2];
+                fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else {
-                fighter.waitTime = 0;
+                fighter.hVel = 0;
                 Combat.setState(battle, fighter, (byte) 0);
-                if (fighter.human) {
+                if (fighter.cpu) {
                     fighter.idleFlag = 1;
                 }
             }
         }
 
-        // Final idle rule for human fighters: any keyCode other than 0, 1, 5, 6, 7, 27 or 28 means
+        // Final idle rule for the computer fighter: any keyCode other than 0, 1, 5, 6, 7, 27 or 28 means
         // not idle.
-        if (fighter.human) {
+        if (fighter.cpu) {
             if (fighter.action != 0 && fighter.action != 1 && fighter.action != 27 && fighter.action != 28
                     && fighter.action != 5 && fighter.action != 7 && fighter.action != 6) {
                 fighter.idleFlag = 0;
@@ -741,16 +742,16 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             fighter.idleFlag = 1;
             return;
         }
-        // AI fighters that chose an action in the state blocks also keep the captured slot.
+        // A player's fighter that chose an action in the state blocks also keep the captured slot.
         if (fighter.actionDone) {
-            fighter.savedSlot = savedSlot;
+            fighter.moveKey = moveKey;
         }
     }
 
     /**
      * Handles input for the current screen and then, when requested, redraws the menu. In screen
      * 24, menuId picks which menu's cursor, options and navigation apply. The draw pass stores
-     * rowHeight, textWidth, cursorY, bannerY and the size of menu 1, and the input code reads them
+     * pageHeight, textHeight, cursorY, bannerY and the size of menu 1, and the input code reads them
      * on the next call.
      */
     public static void updateMenu(BattleState battle) {
@@ -771,7 +772,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         || battle.menus[battle.menuId].cursor == 4 || battle.menuId == 1
                         || battle.menus[battle.menuId].cursor == 6 || battle.menuId == 2
                         || battle.menus[battle.menuId].cursor == 7) {
-                    BattleState.visible = true;
+                    BattleState.fullRedraw = true;
                     BattleState.showOverlay = true;
                     BattleState.bannerY = 0;
                 }
@@ -880,19 +881,19 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
             }
             // Menu 3 scrolls its text a whole page (238 pixels) per press. Scrolling back stops at
-            // the top (hudY 40).
+            // the top (aboutY 40).
             if (battle.menuId == 3) {
                 if (BattleState.isPressed(7)) {
-                    battle.hudY -= 238;
+                    battle.aboutY -= 238;
                     // The about text wraps to page 1 once it has scrolled 1106 pixels or more.
-                    // From hudY 40, four presses give hudY -912 (952 pixels scrolled, page 5). A
-                    // fifth press gives -1150 (1190 pixels), which is past the limit, so hudY
+                    // From aboutY 40, four presses give aboutY -912 (952 pixels scrolled, page 5). A
+                    // fifth press gives -1150 (1190 pixels), which is past the limit, so aboutY
                     // resets to 40. That matches the fixed "/5" page count drawn below.
-                    if (-(battle.hudY - 40) >= 1106) {
-                        battle.hudY = 40;
+                    if (-(battle.aboutY - 40) >= 1106) {
+                        battle.aboutY = 40;
                     }
-                } else if (BattleState.isPressed(5) && battle.hudY < 40) {
-                    battle.hudY += 238;
+                } else if (BattleState.isPressed(5) && battle.aboutY < 40) {
+                    battle.aboutY += 238;
                 }
             }
             switch (battle.menuId) {
@@ -905,15 +906,15 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             case 11:
             case 12:
                 if (BattleState.isPressed(7)) {
-                    battle.listY -= BattleState.rowHeight;
-                    // rowHeight and textWidth come from the last draw of a text page. Scrolling
-                    // one row past the measured text height jumps back to the first page (listY
+                    battle.pageY -= BattleState.pageHeight;
+                    // pageHeight and textHeight come from the last draw of a text page. Scrolling
+                    // one row past the measured text height jumps back to the first page (pageY
                     // 170).
-                    if (-(battle.listY - 170) >= BattleState.textWidth) {
-                        battle.listY = 170;
+                    if (-(battle.pageY - 170) >= BattleState.textHeight) {
+                        battle.pageY = 170;
                     }
-                } else if (BattleState.isPressed(5) && battle.listY < 170) {
-                    battle.listY += BattleState.rowHeight;
+                } else if (BattleState.isPressed(5) && battle.pageY < 170) {
+                    battle.pageY += BattleState.pageHeight;
                 }
                 break;
             default:
@@ -932,7 +933,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     if (battle.pendingContinue && battle.menuId == 2) {
                         battle.exitRequested = true;
                         battle.selection = 0;
-                        battle.listY = 170;
+                        battle.pageY = 170;
                         battle.loadPhase = 2;
                         battle.pendingContinue = false;
                         battle.changeScreen(battle.nextScreen);
@@ -956,7 +957,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.menuId = battle.menus[battle.menuId].items[battle.menus[battle.menuId].size - 1].action;
                     } else {
                         battle.menuId = 2;
-                        battle.listY = 170;
+                        battle.pageY = 170;
                     }
                     battle.scrollY = 0;
                     return;
@@ -1015,7 +1016,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             case 0:
                 battle.setSoftKeys((byte) 0, (byte) -1);
                 battle.pendingStart = false;
-                if (battle.exitPending && BattleState.isCheatTyped()) {
+                if (battle.cheatsOpen && BattleState.isCheatTyped()) {
                     battle.changeScreen(50);
                     battle.setSoftKeys((byte) -1, (byte) 1);
                     return;
@@ -1099,7 +1100,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             return;
         case 35:
             if (BattleState.isDirty()) {
-                BattleState.visible = true;
+                BattleState.fullRedraw = true;
             }
             battle.setSoftKeys((byte) 0, (byte) 1);
             battle.savedMode = 0;
@@ -1109,22 +1110,22 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.selected = new int[2];
                     battle.selected[0] = battle.player.kind;
                     GameHelper.initBoard(battle);
-                    battle.partyCount = 0;
+                    battle.defeatedCount = 0;
                     for (int i = 0; i < 6; i++) {
-                        // Every picked slot out of the six is marked in partyState, and partyCount
+                        // Every picked slot out of the six is marked in fighterFlags, and defeatedCount
                         // counts them.
                         if (battle.defeated[i]) {
                             battle.fighterFlags[i][2] = 1;
-                            battle.partyCount++;
+                            battle.defeatedCount++;
                         }
                     }
                     // With no more than one picked slot the score starts from 0.
-                    if (battle.partyCount == 0 || battle.partyCount == 1) {
+                    if (battle.defeatedCount == 0 || battle.defeatedCount == 1) {
                         battle.score = 0;
                     }
                     // When all six are picked, the enemy takes the player's kind and the party is
                     // closed.
-                    if (battle.partyCount == 6) {
+                    if (battle.defeatedCount == 6) {
                         battle.opponent.kind = battle.player.kind;
                         battle.partyOpen = false;
                         battle.changeScene((byte) 2, 51098);
@@ -1169,7 +1170,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             break;
         case 41: {
             if (BattleState.isDirty()) {
-                BattleState.visible = true;
+                BattleState.fullRedraw = true;
             }
             battle.inputLocked = true;
             boolean accept = BattleState.isPressed(BattleState.KEY_FIRE) || BattleState.isPressed(9);
@@ -1190,7 +1191,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
         case 49: {
             if (BattleState.isDirty()) {
-                BattleState.visible = true;
+                BattleState.fullRedraw = true;
             }
             battle.inputLocked = true;
             if (BattleState.isPressed(3) || BattleState.isPressed(6)) {
@@ -1231,11 +1232,11 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
         case 50:
             if (BattleState.isDirty()) {
-                BattleState.visible = true;
+                BattleState.fullRedraw = true;
             }
             if (confirm) {
                 if (battle.cheatIndex == 0) {
-                    battle.freezeEnemies = !battle.freezeEnemies;
+                    battle.invincible = !battle.invincible;
                 } else if (battle.cheatIndex == 1) {
                     battle.oneHitKo = !battle.oneHitKo;
                 } else if (battle.cheatIndex == 2) {
@@ -1270,7 +1271,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.result = 5;
                     }
                     GameHelper.saveState(battle);
-                    battle.player.human = true;
+                    battle.player.cpu = true;
                     battle.changeScene((byte) 2, 51098);
                 }
             } else if (BattleState.isPressed(6)) {
@@ -1284,7 +1285,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             } else if (BattleState.isPressed(BattleState.KEY_OK)) {
                 if (battle.pendingContinue) {
                     battle.loadPhase = 2;
-                    battle.listY = 170;
+                    battle.pageY = 170;
                     battle.pendingContinue = false;
                     battle.changeScreen(battle.nextScreen);
                     break;
@@ -1400,7 +1401,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
         // The full draw runs only when a redraw or the overlay was requested. Otherwise only the
         // banner repaint at the end of the method can draw.
-        if (BattleState.showOverlay || BattleState.visible) {
+        if (BattleState.showOverlay || BattleState.fullRedraw) {
             if (battle.screen != 52) {
                 battle.setColor(0, 0, 0, true);
                 battle.fillRect(0, 0, battle.viewWidth, battle.viewH);
@@ -1421,10 +1422,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 int itemHeight = 163;
                 int menuSelection = -1;
                 int textIndex = 0;
-                // Every menu except 3 resets hudY to its top value, so the about pages always
+                // Every menu except 3 resets aboutY to its top value, so the about pages always
                 // reopen at page 1.
                 if (battle.menuId != 3) {
-                    battle.hudY = 40;
+                    battle.aboutY = 40;
                 }
                 switch (battle.menuId) {
                 case 3:
@@ -1438,10 +1439,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.sprites[0].drawString(battle.graphics, title, 122, 20, 3);
                         String aboutText = new StringBuffer().append(battle.texts[1]).append("v").append(BattleState.versionName).append(battle.texts[2]).toString();
                         battle.graphics.setClip(0, 36, BattleState.screenWidth, 238);
-                        // Page number from the scroll offset, counting from 1. At hudY 40 it is
-                        // page 1; at hudY -198 it is 238 / 238 + 1 = 2.
-                        int page = -(battle.hudY - 40) / 238 + 1;
-                        battle.sprites[1].drawWrapped(battle.graphics, aboutText, BattleState.centerX + 2, battle.hudY, 220, 17);
+                        // Page number from the scroll offset, counting from 1. At aboutY 40 it is
+                        // page 1; at aboutY -198 it is 238 / 238 + 1 = 2.
+                        int page = -(battle.aboutY - 40) / 238 + 1;
+                        battle.sprites[1].drawWrapped(battle.graphics, aboutText, BattleState.centerX + 2, battle.aboutY, 220, 17);
                         battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                         battle.sprites[1].drawString(battle.graphics, new StringBuffer().append(page).append("/").append(5).toString(), BattleState.centerX, 305, 17);
                         battle.sprites[2].draw(battle.graphics, 20, 137, 303, 0);
@@ -1454,18 +1455,18 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     }
                     break;
                 case 5: {
-                    BattleState.rowHeight = 8 * battle.sprites[0].lineHeight();
-                    battle.setClip(0, 166, BattleState.screenWidth, BattleState.rowHeight);
+                    BattleState.pageHeight = 8 * battle.sprites[0].lineHeight();
+                    battle.setClip(0, 166, BattleState.screenWidth, BattleState.pageHeight);
                     String helpText = battle.texts[3];
-                    // This is the ceiling of textWidth / rowHeight. With textWidth 300 and
-                    // rowHeight 128 it gives 2 + 1 = 3 pages. The assignment also stores textWidth
-                    // and rowHeight, which the list-scroll input above reads on the next frame.
+                    // This is the ceiling of textHeight / pageHeight. With textHeight 300 and
+                    // pageHeight 128 it gives 2 + 1 = 3 pages. The assignment also stores textHeight
+                    // and pageHeight, which the list-scroll input above reads on the next frame.
                     // The text pages therefore scroll by the values from the last draw, not the
                     // current text.
-                    int pageCount = (BattleState.textWidth = battle.sprites[0].measureWrapped(helpText, 238)) / BattleState.rowHeight
-                            + (BattleState.textWidth % BattleState.rowHeight == 0 ? 0 : 1);
-                    int page = -(battle.listY - 170) / BattleState.rowHeight + 1;
-                    battle.sprites[0].drawWrapped(battle.graphics, helpText, 5, battle.listY, 238, 16);
+                    int pageCount = (BattleState.textHeight = battle.sprites[0].measureWrapped(helpText, 238)) / BattleState.pageHeight
+                            + (BattleState.textHeight % BattleState.pageHeight == 0 ? 0 : 1);
+                    int page = -(battle.pageY - 170) / BattleState.pageHeight + 1;
+                    battle.sprites[0].drawWrapped(battle.graphics, helpText, 5, battle.pageY, 238, 16);
                     battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                     battle.sprites[1].drawString(battle.graphics, new StringBuffer().append(page).append("/").append(pageCount).toString(), BattleState.centerX, 305, 17);
                     battle.sprites[2].draw(battle.graphics, 20, 142, 303, 0);
@@ -1513,12 +1514,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 // Same page layout and ceiling page count as menu 5, but the text comes from
                 // menuTitles.
                 if (menuSelection >= 0) {
-                    BattleState.rowHeight = 8 * battle.sprites[0].lineHeight();
-                    battle.setClip(0, 166, BattleState.screenWidth, BattleState.rowHeight);
-                    int pageCount = (BattleState.textWidth = battle.sprites[0].measureWrapped(battle.menuTitles[textIndex], 238)) / BattleState.rowHeight
-                            + (BattleState.textWidth % BattleState.rowHeight == 0 ? 0 : 1);
-                    int page = -(battle.listY - 170) / BattleState.rowHeight + 1;
-                    battle.sprites[0].drawWrapped(battle.graphics, battle.menuTitles[textIndex], 5, battle.listY, 238, 16);
+                    BattleState.pageHeight = 8 * battle.sprites[0].lineHeight();
+                    battle.setClip(0, 166, BattleState.screenWidth, BattleState.pageHeight);
+                    int pageCount = (BattleState.textHeight = battle.sprites[0].measureWrapped(battle.menuTitles[textIndex], 238)) / BattleState.pageHeight
+                            + (BattleState.textHeight % BattleState.pageHeight == 0 ? 0 : 1);
+                    int page = -(battle.pageY - 170) / BattleState.pageHeight + 1;
+                    battle.sprites[0].drawWrapped(battle.graphics, battle.menuTitles[textIndex], 5, battle.pageY, 238, 16);
                     battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                     battle.sprites[1].drawString(battle.graphics, new StringBuffer().append(page).append("/").append(pageCount).toString(), BattleState.centerX, 305, 17);
                     battle.sprites[2].draw(battle.graphics, 20, 142, 303, 0);
@@ -1665,7 +1666,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     // selected row.
                     int listTop = battle.fontSize + 2 << 1;
                     GameHelper.drawChar(battle, '+', 10, listTop + 20 + battle.cheatIndex * 18, (short) battle.fontId);
-                    battle.drawText(new StringBuffer().append("INVINCIBLE : ").append(battle.freezeEnemies ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 20, (short) battle.fontId, 32);
+                    battle.drawText(new StringBuffer().append("INVINCIBLE : ").append(battle.invincible ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 20, (short) battle.fontId, 32);
                     battle.drawText(new StringBuffer().append("1 HIT KO : ").append(battle.oneHitKo ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 38, (short) battle.fontId, 32);
                     battle.drawText(new StringBuffer().append("NO CHARGE TIME : ").append(battle.noCharge ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 56, (short) battle.fontId, 32);
                     battle.drawText(new StringBuffer().append("NO FIGHTING ENEMY : ").append(battle.noFight ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 74, (short) battle.fontId, 32);
@@ -1675,7 +1676,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             }
             // Both flags are cleared after a full draw. Later frames skip the full draw until
             // something marks the screen dirty again.
-            BattleState.visible = false;
+            BattleState.fullRedraw = false;
             BattleState.showOverlay = false;
         }
         // The bonus row is repainted outside a full redraw. It uses bannerY and cursorY, which the

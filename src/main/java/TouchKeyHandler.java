@@ -389,14 +389,14 @@ final class TouchKeyHandler
                             {
                                 // keyRepeatLocked is set while a 101 region is held; while it is
                                 // set, the screen 17 selection does not move.
-                                if (game.phase != -1 && !keyRepeatLocked)
+                                if (game.pickSide != -1 && !keyRepeatLocked)
                                 {
                                     game.menus[game.menuId].cursor = (byte) found;
-                                    if (game.phase == 0)
+                                    if (game.pickSide == 0)
                                     {
                                         game.player.kind = (byte) found;
                                     }
-                                    if (game.phase == 1)
+                                    if (game.pickSide == 1)
                                     {
                                         game.opponent.kind = (byte) found;
                                     }
@@ -441,7 +441,7 @@ final class TouchKeyHandler
                             case 51100:
                             {
                                 // Region 0 gives 65 and region 3 gives 68.
-                                BattleState.selectedIndex = found + 65;
+                                BattleState.tappedLetter = found + 65;
                             }
                             break;
                             case 16427:
@@ -487,18 +487,18 @@ final class TouchKeyHandler
                             break;
                             case 17:
                             {
-                                if (game.phase != -1 && !keyRepeatLocked)
+                                if (game.pickSide != -1 && !keyRepeatLocked)
                                 {
                                     if (lastSelectedSlot != (byte) found)
                                     {
                                         lastSelectedSlot = (byte) found;
                                     }
                                     game.menus[game.menuId].cursor = (byte) found;
-                                    if (game.phase == 0)
+                                    if (game.pickSide == 0)
                                     {
                                         game.player.kind = (byte) found;
                                     }
-                                    if (game.phase == 1)
+                                    if (game.pickSide == 1)
                                     {
                                         game.opponent.kind = (byte) found;
                                     }
@@ -574,9 +574,9 @@ final class TouchKeyHandler
                             // Slot-tap: record selection index
                             BattleState.lastSelected = found + 65;
                             // Both fields get found + 65, so region 2 gives 67.
-                            BattleState.selectedIndex = found + 65;
+                            BattleState.tappedLetter = found + 65;
                             BattleState.lastTapTime = System.currentTimeMillis();
-                            BattleState.slotTapped = true;
+                            BattleState.letterTapped = true;
                             touchMode = -1;
                             break;
                         }
@@ -619,7 +619,7 @@ final class TouchKeyHandler
                             break;
                             case 17:
                             {
-                                if (game.phase != -1 && !keyRepeatLocked)
+                                if (game.pickSide != -1 && !keyRepeatLocked)
                                 {
                                     // While the current selection is 4, the placeholder index of
                                     // the screen 17 grid, a drag leaves the selection and
@@ -627,13 +627,13 @@ final class TouchKeyHandler
                                     if (game.menus[game.menuId].cursor != 4)
                                     {
                                         game.menus[game.menuId].cursor = (byte) found;
-                                        game.selected[game.phase] = found;
+                                        game.selected[game.pickSide] = found;
                                     }
-                                    if (game.phase == 0)
+                                    if (game.pickSide == 0)
                                     {
                                         game.player.kind = (byte) found;
                                     }
-                                    if (game.phase == 1)
+                                    if (game.pickSide == 1)
                                     {
                                         game.opponent.kind = (byte) found;
                                     }

@@ -230,7 +230,7 @@ public abstract class GameRig
 			if(hurry)
 			{
 				g.stateTime = g.now - 10000;
-				g.counter = 20 * BattleState.baseSpeed;
+				g.counter = 20 * BattleState.centerY;
 			}
 			if(System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what + " (screen " + g.screen + ", game loop at " + loopAt(g) + ")");

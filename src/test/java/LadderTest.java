@@ -32,7 +32,7 @@ public class LadderTest extends GameRig
 		assertEquals(1, gs.savedMode);
 		press(FIRE);
 		assertEquals(0, gs.player.kind);
-		assertEquals(1, gs.phase);
+		assertEquals(1, gs.pickSide);
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE);
@@ -40,15 +40,15 @@ public class LadderTest extends GameRig
 		assertEquals(2, gs.opponent.kind);
 		// The stage: left from the first wraps to 'random' (6), right comes back.
 		press(LEFT);
-		assertEquals(6, gs.subIndex);
+		assertEquals(6, gs.stageChoice);
 		press(RIGHT);
 		press(RIGHT);
-		assertEquals(1, gs.subIndex);
+		assertEquals(1, gs.stageChoice);
 		press(FIRE);
 		assertEquals(2, gs.queuedPhase);
 		assertEquals(0, gs.player.kind);
 		assertEquals(2, gs.opponent.kind);
-		assertEquals(1, gs.savedUnit);
+		assertEquals(1, gs.versusStage);
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class LadderTest extends GameRig
 		// The match is lost: back to select with the same opponent waiting (continue).
 		hurry("select", () -> gs.screen == 17 && settled());
 		assertEquals(2, gs.opponent.wins);
-		assertTrue(gs.resultFlag);
+		assertTrue(gs.matchLost);
 		assertEquals(-2, record()[54]);
 		// Back is game over: the main menu, where the saved game is offered.
 		press(BACK);

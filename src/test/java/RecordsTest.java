@@ -88,9 +88,9 @@ public class RecordsTest extends GameRig
 		waitFor("cheat screen", () -> gs.screen == 50);
 		// Entries 0-3 toggle, 4 steps through the fighters and back to random.
 		press(FIRE);
-		assertTrue(gs.freezeEnemies);
+		assertTrue(gs.invincible);
 		press(FIRE);
-		assertFalse(gs.freezeEnemies);
+		assertFalse(gs.invincible);
 		press(DOWN);
 		press(FIRE);
 		assertTrue(gs.oneHitKo);

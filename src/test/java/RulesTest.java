@@ -85,10 +85,10 @@ public class RulesTest extends GameRig
 		Combat.applyHit(gs, cpu, -1, -1, -1, -1);
 		assertEquals(84, cpu.health);
 		// The cheats: 'invincible' spares the player, '1 hit KO' fells the computer fighter.
-		gs.freezeEnemies = true;
+		gs.invincible = true;
 		Combat.applyHit(gs, me, 15, 15, -1, -1);
 		assertEquals(96, me.health);
-		gs.freezeEnemies = false;
+		gs.invincible = false;
 		// The damage level scales the hits the player takes: half, normal, double.
 		for(int level = 0; level < 3; level++)
 		{

@@ -83,11 +83,11 @@ public class StartTest extends GameRig
 		choose(0);
 		waitFor("help page", () -> gs.menuId == 5);
 		frames(2);
-		assertTrue("the help text fills more than a page", BattleState.textWidth > BattleState.rowHeight);
+		assertTrue("the help text fills more than a page", BattleState.textHeight > BattleState.pageHeight);
 		press(RIGHT);
-		assertEquals(170 - BattleState.rowHeight, gs.listY);
+		assertEquals(170 - BattleState.pageHeight, gs.pageY);
 		press(LEFT);
-		assertEquals(170, gs.listY);
+		assertEquals(170, gs.pageY);
 		press(BACK);
 		assertEquals(2, gs.menuId);
 		press(BACK);
@@ -97,10 +97,10 @@ public class StartTest extends GameRig
 		choose(5);
 		waitFor("about", () -> gs.menuId == 3);
 		press(RIGHT);
-		assertEquals(40 - 238, gs.hudY);
+		assertEquals(40 - 238, gs.aboutY);
 		for(int i = 0; i < 4; i++)
 			press(RIGHT);
-		assertEquals(40, gs.hudY);
+		assertEquals(40, gs.aboutY);
 		press(BACK);
 		assertEquals(0, gs.menuId);
 

@@ -879,7 +879,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		{
 			if(gs.screen == 4103 || gs.screen == 8)
 			{
-				gs.drawText(gs.texts[36], BattleState.centerX, 160, (short)gs.fontId, 32);
+				gs.drawText(gs.texts[36], BattleState.centerX, BattleState.centerY, (short)gs.fontId, 32);
 				gs.clearLayer(true);
 			}
 			// The HUD is skipped in phases with bit 0x800 or 0x8000 set, e.g. 6154 (0x180A) and
@@ -891,12 +891,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				// it is cleared below after the score labels.
 				if((BattleState.flags & 8) != 0)
 				{
-					Graphics g2 = gs.graphics;
+					Graphics saved = gs.graphics;
 					gs.graphics = gs.offscreen;
 					gs.graphics.setColor(0);
 					gs.graphics.fillRect(0, 0, BattleState.screenWidth, 40);
 					gs.sprites[2].draw(gs.graphics, 2, 104, hOff + 13, 0, 0, 0);
-					gs.graphics = g2;
+					gs.graphics = saved;
 				} else
 				{
 					if(gs.screen == 4103 || gs.screen == 8)
@@ -907,7 +907,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				// cleared right after.
 				if((BattleState.flags & 2) != 0)
 				{
-					Graphics g2 = gs.graphics;
+					Graphics saved = gs.graphics;
 					gs.graphics = gs.boardGraphics;
 					// The board image starts at boxY, so this shift lets screen y values be used
 					// and is undone below.
@@ -928,7 +928,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					}
 					gs.graphics.translate(0, gs.viewY);
 					BattleState.flags &= -3;
-					gs.graphics = g2;
+					gs.graphics = saved;
 				}
 				if(gs.menus[1].items[1].value == 0)
 				{
@@ -950,12 +950,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						// 15, and 7..1 it slides out. With len 70 the step is 10, so a value of 30
 						// gives x = -70 and 24 gives x = -10.
 						if(gs.bonusBanner > 23L)
-							slideX = (int)((30L - gs.bonusBanner) * ((long)len / 7L)) - len;
+							slideX = (int)((30L - gs.bonusBanner) * (len / 7L)) - len;
 						else
 						if(gs.bonusBanner > 7L)
 							slideX = 15;
 						else
-							slideX = (int)(gs.bonusBanner * ((long)len / 7L)) - len;
+							slideX = (int)(gs.bonusBanner * (len / 7L)) - len;
 						gs.bonusBanner--;
 						if(gs.bonusBanner == 0L)
 							gs.bonusBanner = -1L;
@@ -967,12 +967,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						int len = gs.measureText("1 " + gs.texts[39], (short)gs.fontId, 16);
 						int slideX;
 						if(gs.comboBanner > 23L)
-							slideX = (int)((30L - gs.comboBanner) * ((long)len / 7L)) - len;
+							slideX = (int)((30L - gs.comboBanner) * (len / 7L)) - len;
 						else
 						if(gs.comboBanner > 7L)
 							slideX = 15;
 						else
-							slideX = (int)(gs.comboBanner * ((long)len / 7L)) - len;
+							slideX = (int)(gs.comboBanner * (len / 7L)) - len;
 						gs.comboBanner--;
 						int l = gs.sprites[0].stringWidth(gs.texts[39]);
 						gs.sprites[0].drawString(gs.graphics, gs.texts[39], slideX, (hOff + 30 + 32 + 3 + 2 * gs.fontSize), 16);
@@ -987,12 +987,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					if((BattleState.flags & 8) != 0)
 					{
-						Graphics g2 = gs.graphics;
+						Graphics saved = gs.graphics;
 						gs.graphics = gs.offscreen;
 						gs.restoreClip();
 						gs.sprites[2].drawPart(gs.graphics, 9, f0Left - 100, hOff + 12, 0);
 						gs.sprites[2].drawPart(gs.graphics, 9, f0Top, hOff + 12, 0);
-						gs.graphics = g2;
+						gs.graphics = saved;
 					}
 					if((gs.screen & 0x100) == 0 || gs.screen == 400 && gs.ready)
 					{
@@ -1026,11 +1026,11 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					if((BattleState.flags & 8) != 0)
 					{
-						Graphics g2 = gs.graphics;
+						Graphics saved = gs.graphics;
 						gs.graphics = gs.offscreen;
 						gs.drawText("" + gs.texts[84] + " ", 7, getHudOffset(gs, (short)3) + 5, (short)gs.smallFont, 16);
 						gs.drawText("" + gs.texts[42] + " ", 147, getHudOffset(gs, (short)3) + 5, (short)gs.smallFont, 16);
-						gs.graphics = g2;
+						gs.graphics = saved;
 					}
 					gs.drawText("" + gs.score, 55, getHudOffset(gs, (short)3) + 5, (short)gs.smallFont, 16);
 					// The high score shown is the larger of the top table entry and the current
@@ -1090,7 +1090,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						gs.drawText("" + gs.bonusBase, BattleState.centerX + 7 * gs.charWidth, hOff + 32 + 37, (short)gs.fontId, 64);
 					}
 					if(gs.screen == 12 && gs.tick % 15 > 5 && gs.savedMode != 1)
-						gs.sprites[0].drawString(gs.graphics, gs.texts[157], 120, 250, 17);
+						gs.sprites[0].drawString(gs.graphics, gs.texts[157], BattleState.centerX, 250, 17);
 				}
 				if(gs.screen == 12 && gs.savedMode != 1)
 				{
@@ -1122,7 +1122,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				else
 					GameHelper.drawWrappedText(gs, gs.opponentQuotes[gs.quoteIndex], left, y - 30, left, right, (short)gs.fontId, 16);
 				if(gs.screen == 6154 && gs.tick % 15 > 5)
-					gs.sprites[0].drawString(gs.graphics, gs.texts[157], 120, 303 - gs.fontSize, 17);
+					gs.sprites[0].drawString(gs.graphics, gs.texts[157], BattleState.centerX, 303 - gs.fontSize, 17);
 			}
 		}
 		if(gs.loadPhase == 6 || gs.screen == 26657 || gs.screen == 26912 || gs.screen == 26914)
@@ -1214,7 +1214,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	// Offsets a numeric resource path such as "/14" by id
 	private static String buildResourcePath(String path, int id) {
 		int base = Integer.parseInt(path.substring(1));
-		return (new StringBuffer()).append("/").append(base + id).toString();
+		return "/" + (base + id);
 	}
 
 	/**
@@ -1256,17 +1256,17 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	static short getBoxType(BattleState gs, Fighter f, int t) {
 		String name = f != gs.player ? BattleState.characterNames[gs.opponent.kind] : BattleState.characterNames[gs.player.kind];
 		if(name.compareTo("akuma") == 0)
-			return (short)BattleState.akumaBoxTypes[t];
+			return BattleState.akumaBoxTypes[t];
 		if(name.compareTo("charlie") == 0)
-			return (short)BattleState.charlieBoxTypes[t];
+			return BattleState.charlieBoxTypes[t];
 		if(name.compareTo("chunli") == 0)
-			return (short)BattleState.chunliBoxTypes[t];
+			return BattleState.chunliBoxTypes[t];
 		if(name.compareTo("ken") == 0)
-			return (short)BattleState.kenBoxTypes[t];
+			return BattleState.kenBoxTypes[t];
 		if(name.compareTo("ryu") == 0)
-			return (short)BattleState.ryuBoxTypes[t];
+			return BattleState.ryuBoxTypes[t];
 		else
-			return (short)BattleState.ryuBoxTypes[t];
+			return BattleState.ryuBoxTypes[t];
 	}
 
 	// Frees the previous scene and runs one step of the staged loader for the queued one
@@ -1585,16 +1585,16 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				for(int i = 0; i < 24; i++)
 					try
 					{
-						byte saveData[] = GameHelper.readBlock(i);
+						byte[] soundData = GameHelper.readBlock(i);
 						// Blocks shorter than 20 bytes keep flag 1 and get no offset. A block that
 						// throws is skipped without stopping the rest.
-						if(saveData.length < 20)
+						if(soundData.length < 20)
 							BattleState.soundMissing[i] = 1;
 						else
 						{
 							BattleState.soundMissing[i] = 0;
 							BattleState.loadedOffsets[i] = BattleState.nextOffset;
-							SoundManager.loadSound(saveData, BattleState.loadedOffsets[i], i);
+							SoundManager.loadSound(soundData, BattleState.loadedOffsets[i], i);
 						}
 					}
 					catch(Exception ignored) { }
@@ -1903,7 +1903,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.player.state = 0;
 		gs.player.altitude = 0;
 		Sprite sprite = Combat.selectSprites(gs, gs.player);
-		int m[] = new int[4];
+		int[] m = new int[4];
 		sprite.getBounds(m, sprite.getFrame(gs.player.action, gs.player.frame), 0, 0, 0);
 		gs.player.boundsX = m[0];
 		gs.player.boundsWidth = m[2];

@@ -138,8 +138,6 @@ final class Combat implements Palette, FontMap, Portraits {
      * because it clears both at the end.
      */
     static void updateUnit(BattleState battle, Fighter f) {
-        int scaledRate;
-
         // With flag bit 0x200 set the player's fighter is frozen entirely; the computer fighter
         // keeps updating.
         if ((battle.screen & 0x200) != 0 && !f.cpu) {
@@ -150,11 +148,10 @@ final class Combat implements Palette, FontMap, Portraits {
         if (!f.cpu) {
             battle.countHits = true;
         }
-        // Guard drains by 2 while above 25 and by 1 otherwise, combined with frameTime>>6 through
-        // battle.limit, and is then kept from going negative.
+        // The damage trail drains by 2 while above 25 and by 1 otherwise, combined with
+        // frameTime>>6 through battle.clampMin, and is then kept from going negative.
         if (f.damageTrail > 0) {
-            scaledRate = f.damageTrail > 25 ? 2 : 1;
-            f.damageTrail -= battle.clampMin(scaledRate, (int) (battle.frameTime >> 6));
+            f.damageTrail -= battle.clampMin(f.damageTrail > 25 ? 2 : 1, (int) (battle.frameTime >> 6));
             f.damageTrail = battle.clampMin(f.damageTrail, 0);
         }
         // State 3 is forced by setState for actions whose loop mode is 3, so those actions skip
@@ -449,7 +446,6 @@ final class Combat implements Palette, FontMap, Portraits {
                             setState(battle, f.opponent, (byte) 27);
                             f.opponent.ignoreGravity = true;
                             f.opponent.knockedDown = false;
-                            byte direction = f.facing;
                             advancePosition(battle, f, f.opponent, 4000, 66976);
                         } else if (f.frame == 1) {
                             setState(battle, f.opponent, (byte) 29);
@@ -623,9 +619,8 @@ final class Combat implements Palette, FontMap, Portraits {
         }
         // Horizontal motion follows facing: with hVel -1800, frameTime 64 and facing 0, worldX
         // drops by 1800; facing 1 moves it the other way by the same amount.
-        int i = f.facing == 0 ? (int) (f.hVel * battle.frameTime >> 6) :
+        f.worldX += f.facing == 0 ? (int) (f.hVel * battle.frameTime >> 6) :
                 -((int) (f.hVel * battle.frameTime >> 6));
-        f.worldX += i;
         if (f.opponent.cpu) {
             // The player's guard mode is cleared once this fighter's action has no damage or has
             // already landed, and its projectile is idle.
@@ -727,10 +722,6 @@ final class Combat implements Palette, FontMap, Portraits {
      * forwards then backwards, and mode 3 switches to the follow-up action from actionInfo.
      */
     static void drawPlayer(BattleState battle, Fighter f) {
-        int counter = 0;
-        if ((battle.screen == 51099 || battle.screen == 51100 || battle.screen == 51098 || battle.screen == 51101)) {
-            f.screenY = f.screenY;
-        }
         try {
             if ((battle.screen & 0x2000) != 0) {
                 return;
@@ -941,7 +932,6 @@ final class Combat implements Palette, FontMap, Portraits {
             }
             f.frame = f.progress * frameCount >> 16;
         } catch (Exception ex) {
-            new StringBuffer().append("Draw Player Error: ").append(ex);
         }
     }
 
@@ -1668,7 +1658,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if ((battle.screen & 0x200) != 0) {
             f.lastDecision = 0L;
             if (battle.screen == 51098) {
-                f.command = (byte) 127;
+                f.command = 127;
                 return;
             }
             if (f.action != 1 && f.action != 0 && f.action != 5 && f.action != 10 && f.action != 8) {
@@ -1686,7 +1676,7 @@ final class Combat implements Palette, FontMap, Portraits {
             }
         }
         if (battle.screen == 1154) {
-            f.command = (byte) 127;
+            f.command = 127;
             return;
         }
         // react to an incoming projectile
@@ -1696,12 +1686,12 @@ final class Combat implements Palette, FontMap, Portraits {
             // action 32; the mirrored case triggers 33.
             if (f.opponent.projectile.direction == 0) {
                 if ((gap = f.worldX - f.opponent.projectile.targetX) > 15000 && gap < 40000) {
-                    f.command = (byte) 32;
+                    f.command = 32;
                     return;
                 }
             } else if (f.opponent.projectile.direction == 1 &&
                     (gap = f.opponent.projectile.targetX - f.worldX) > 15000 && gap < 40000) {
-                f.command = (byte) 33;
+                f.command = 33;
                 return;
             }
         }
@@ -2238,7 +2228,7 @@ final class Combat implements Palette, FontMap, Portraits {
             }
         }
         panelWidth += 40;
-        int cx = BattleState.screenWidth / 2;
+        int cx = BattleState.centerX;
         switch (notify) {
             case 0: {
                 if (BattleState.hudVisible) {
@@ -2305,7 +2295,7 @@ final class Combat implements Palette, FontMap, Portraits {
             }
             case 8: {
                 int lineY = y - 15 + 5 * battle.fontSize - 4;
-                cx = BattleState.screenWidth / 2;
+                cx = BattleState.centerX;
                 y = lineY + GameHelper.drawWrappedText(battle, battle.texts[69], cx, lineY, cx, cx + textWidth, (short) battle.fontId, 3) - 20;
                 break;
             }

@@ -273,22 +273,22 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         if (state.screen != 55) {
             if (state.pickSide == 0) {
                 if (BattleState.fullRedraw && !BattleState.hideName) {
-                    state.drawText(label, BattleState.screenWidth / 2 - 40, 165, (short) state.fontId, 64);
+                    state.drawText(label, BattleState.centerX - 40, 165, (short) state.fontId, 64);
                 }
             } else if (BattleState.fullRedraw && !BattleState.hideName) {
-                state.drawText(label, BattleState.screenWidth / 2 + 40, 165, (short) state.fontId, 16);
+                state.drawText(label, BattleState.centerX + 40, 165, (short) state.fontId, 16);
             }
             if (state.savedMode == 1) {
                 if (state.player.kind != -1) {
                     String name = state.actionNames[state.player.kind];
                     if (BattleState.fullRedraw && (!BattleState.hideName || state.selected[1] == 6)) {
-                        state.drawText(name, BattleState.screenWidth / 2 - 40, 165, (short) state.fontId, 64);
+                        state.drawText(name, BattleState.centerX - 40, 165, (short) state.fontId, 64);
                     }
                 }
             } else if (state.selected[1] > -1) {
                 String selectedName = state.actionNames[state.selected[1]];
                 if (BattleState.fullRedraw && (!BattleState.hideName || state.selected[0] == 6)) {
-                    state.drawText(selectedName, BattleState.screenWidth / 2 + 40, 165, (short) state.fontId, 16);
+                    state.drawText(selectedName, BattleState.centerX + 40, 165, (short) state.fontId, 16);
                 }
             }
         }
@@ -298,18 +298,15 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     if (i == 0 && state.player.kind != -1) {
                         state.selected[i] = state.player.kind;
                     }
-                    int ix = state.selected[i];
+                    int index = state.selected[i];
                     int y = 80;
                     int x2 = col;
-                    int k = i;
-                    int index = ix;
-                    BattleState self = state;
 
                     int outerX;
-                    int outerW = self.sprites[14].getWidth(17);
-                    int outerH = self.sprites[14].getHeight(17);
-                    int innerW = self.sprites[14].getWidth(0);
-                    int innerH = self.sprites[14].getHeight(0);
+                    int outerW = state.sprites[14].getWidth(17);
+                    int outerH = state.sprites[14].getHeight(17);
+                    int innerW = state.sprites[14].getWidth(0);
+                    int innerH = state.sprites[14].getHeight(0);
                     int deltaW = (outerW - innerW) / 2;
                     int deltaH = (outerH - innerH) / 2;
                     int deltaX = deltaW + 1;
@@ -338,11 +335,11 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     // The cursor frame is drawn only once after cursorShown is set; it is cleared
                     // after the second cursor.
                     if (BattleState.cursorShown) {
-                        fillCell(self, -1, x2, y, outerW + 1, outerH);
-                        self.sprites[14].draw(self.graphics, index + 17, x2 + 6, y - 1, 0, 0, 3);
-                        drawBorder(self, x2 + 1, y, outerW, outerH);
+                        fillCell(state, -1, x2, y, outerW + 1, outerH);
+                        state.sprites[14].draw(state.graphics, index + 17, x2 + 6, y - 1, 0, 0, 3);
+                        drawBorder(state, x2 + 1, y, outerW, outerH);
                     }
-                    self.sprites[14].draw(self.graphics, k, true, x2, y, 0);
+                    state.sprites[14].draw(state.graphics, i, true, x2, y, 0);
                     if (i == 1) {
                         BattleState.cursorShown = false;
                     }
@@ -382,7 +379,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         String[] stageLabels = {state.texts[91], state.texts[94], state.texts[92], state.texts[92], state.texts[94], state.texts[95], state.texts[96]};
         if (state.screen == 55) {
             state.drawText(state.texts[78], BattleState.centerX, 25, (short) state.fontId, 32);
-            state.sprites[16].draw(state.graphics, 0, 60 + 60, 95, 0);
+            state.sprites[16].draw(state.graphics, 0, BattleState.centerX, 95, 0);
             state.drawText(stageLabels[state.stageChoice], BattleState.centerX, 90, (short) 1, 32);
         }
         // Static parts are drawn only in the frame in which fullRedraw is set; clearing it skips them
@@ -458,8 +455,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             ch = ' ';
         }
         chars[0] = ch;
-        String text = new String(chars);
-        state.sprites[FontMap.fontIndex[fontId]].drawString(state.graphics, text, x, y, 0);
+        state.sprites[FontMap.fontIndex[fontId]].drawString(state.graphics, new String(chars), x, y, 0);
     }
 
     /**
@@ -581,7 +577,6 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             }
             state.opponentQuotes = loadStrings(state, 3 + state.opponent.kind);
         } catch (Exception ex) {
-            new StringBuffer().append("Didn't load wintext: ").append(ex);
         }
     }
 
@@ -590,17 +585,12 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * each load.
      */
     public static String[] loadStrings(BattleState state, int index) {
-        int offset = index;
-        String fileName = "/20";
-        BattleState self = state;
-
-        openBundle(fileName);
-        seekTo(offset);
+        openBundle("/20");
+        seekTo(index);
         String[] strings = readStringTable(BattleState.bundleStream);
         closeStream();
         System.gc();
-        String[] result = strings;
-        return result;
+        return strings;
     }
 
     /**
@@ -611,13 +601,11 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     static void openBundle(String name) {
         BattleState.loaded = 1;
         int i = 0;
-        Object obj = null;
-        String bundleName = name;
-        if (BattleState.bundleName == null || bundleName == null || bundleName.compareTo(BattleState.bundleName) != 0) {
+        if (BattleState.bundleName == null || name == null || name.compareTo(BattleState.bundleName) != 0) {
             closeStream();
             System.gc();
-            BattleState.bundleName = bundleName;
-            BattleState.bundleStream = openResource(bundleName);
+            BattleState.bundleName = name;
+            BattleState.bundleStream = openResource(name);
             BattleState.totalSize = (short) readShort();
             BattleState.chunkCount = (short) readShort();
             BattleState.chunkOffsets = new short[BattleState.chunkCount];
@@ -829,8 +817,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                         readFully(BattleState.bundleStream, nameBytes, 0, nameLen);
                         String entryName = new String(nameBytes);
                         int entrySize = readInt();
-                        BattleState.resourceIndex.put(new StringBuffer().append("/").append(entryName).toString(), new Integer(i));
-                        BattleState.resourceSizes.put(new StringBuffer().append("/").append(entryName).toString(), new Integer(entrySize));
+                        BattleState.resourceIndex.put("/" + entryName, new Integer(i));
+                        BattleState.resourceSizes.put("/" + entryName, new Integer(entrySize));
                     }
                     closeStream();
                     System.gc();
@@ -899,11 +887,10 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * 11 is returned.
      */
     static int seekTo(int index) {
-        int i = index;
         int chunk = BattleState.chunkCount - 1;
         // Picks the highest chunk whose starting index is not above the requested one, so
         // chunkOffsets must be ascending.
-        while (chunk >= 0 && BattleState.chunkOffsets[chunk] > i) {
+        while (chunk >= 0 && BattleState.chunkOffsets[chunk] > index) {
             chunk--;
         }
         // Chunk 0 is the bundle file itself. Chunk n is the resource named bundleName + "." + n,
@@ -913,22 +900,22 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             closeStream();
             System.gc();
             if (BattleState.chunkIndex == 0) {
-                String tmp = BattleState.bundleName;
+                String name = BattleState.bundleName;
                 // openBundle does nothing when the name matches the open bundle, so the name is
                 // cleared first to force a reopen and a fresh header read.
                 BattleState.bundleName = null;
-                openBundle(tmp);
+                openBundle(name);
             } else {
-                BattleState.bundleStream = openResource(new StringBuffer().append(BattleState.bundleName).append(".").append(BattleState.chunkIndex).toString());
+                BattleState.bundleStream = openResource(BattleState.bundleName + "." + BattleState.chunkIndex);
                 loadChunkTable();
             }
         } else if (BattleState.bundleStream == null) {
             if (BattleState.chunkIndex == 0) {
-                String tmp2 = BattleState.bundleName;
+                String name = BattleState.bundleName;
                 BattleState.bundleName = null;
-                openBundle(tmp2);
+                openBundle(name);
             } else {
-                BattleState.bundleStream = openResource(new StringBuffer().append(BattleState.bundleName).append(".").append(BattleState.chunkIndex).toString());
+                BattleState.bundleStream = openResource(BattleState.bundleName + "." + BattleState.chunkIndex);
             }
         }
         // chunkTable offsets count from the start of the chunk resource, header included. This
@@ -946,7 +933,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 if (BattleState.chunkIndex == 0) {
                     BattleState.bundleStream = openResource(BattleState.bundleName);
                 } else {
-                    BattleState.bundleStream = openResource(new StringBuffer().append(BattleState.bundleName).append(".").append(BattleState.chunkIndex).toString());
+                    BattleState.bundleStream = openResource(BattleState.bundleName + "." + BattleState.chunkIndex);
                 }
             } else {
                 skipTo -= BattleState.bytesRead;
@@ -1108,7 +1095,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         // On screens 24 and 41, bytes 54 and 55 keep whatever the buffer already held.
         if (state.screen != 24 && state.screen != 41) {
             // -2 marks a pending state instead of a slot; isIdle checks for it.
-            state.saveBuffer[54] = state.matchLost ? (byte) -2 : state.player.kind;
+            state.saveBuffer[54] = state.matchLost ? -2 : state.player.kind;
             state.saveBuffer[55] = state.opponent.kind;
         }
         if (state.saveFlags[0]) {
@@ -1145,8 +1132,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static boolean loadState(BattleState state) {
         if (!loadData(state, "GloftSTFI", state.saveBuffer, 63)) {
-            state.menus[1].items[0].value = state.firstRun ? (byte) 1 : state.saveBuffer[45];
-            state.menus[1].items[1].value = state.firstRun ? (byte) 0 : state.saveBuffer[50];
+            state.menus[1].items[0].value = state.firstRun ? 1 : state.saveBuffer[45];
+            state.menus[1].items[1].value = state.firstRun ? 0 : state.saveBuffer[50];
             if (state.firstRun) {
                 state.saveBuffer[45] = 1;
                 state.saveBuffer[50] = 0;
@@ -1255,8 +1242,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         BattleState.copyString(state.names[4], "ILE");
         state.savedPaused = false;
         state.firstRun = true;
-        state.player.kind = (byte) -1;
-        state.opponent.kind = (byte) -1;
+        state.player.kind = -1;
+        state.opponent.kind = -1;
     }
 
     /**
@@ -1276,8 +1263,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     static Sprite getSprite(BattleState state, Fighter fighter) {
-        int index = 7 + fighter.paletteIdx;
-        return state.sprites[index];
+        return state.sprites[7 + fighter.paletteIdx];
     }
 
     /**
@@ -1520,11 +1506,11 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             case 51100:
                 break;
             default: {
-                // health gauge grows leftwards from x = 167 in three 24-pixel segments
+                // super gauge grows leftwards from x = 167 in three 24-pixel segments
                 int barWidth = fighter.superGauge * 72 / 100;
                 int gaugeLevel = 0;
                 if (fighter.superGauge < 33) {
-                    // Example: health 50 gives a 36-pixel bar from x = 131 to 167.
+                    // Example: a gauge of 50 gives a 36-pixel bar from x = 131 to 167.
                     int barX = 167 - barWidth;
                     state.graphics.setColor(48127);
                     state.graphics.fillRect(barX, 303, barWidth, 6);

@@ -1276,7 +1276,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
             } else if (BattleState.isPressed(6)) {
                 // cheatIndex wraps in both directions within 0..cheatCount-1.
-                battle.cheatIndex = (byte) ((battle.cheatIndex + 1) % battle.cheatCount);
+                battle.cheatIndex = (battle.cheatIndex + 1) % battle.cheatCount;
             } else if (BattleState.isPressed(3)) {
                 battle.cheatIndex--;
                 if (battle.cheatIndex < 0) {
@@ -1301,10 +1301,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             }
             break;
         case 52:
-            battle.sprites[3].draw(battle.graphics, 0, 120, 160, 0);
+            battle.sprites[3].draw(battle.graphics, 0, BattleState.centerX, BattleState.centerY, 0);
             // Blinks the prompt: it is drawn on 9 of every 15 frames (remainders 6 to 14).
             if (battle.tick % 15 > 5) {
-                battle.sprites[0].drawWrapped(battle.graphics, battle.texts[85], BattleState.screenWidth / 2, BattleState.screenHeight - 180, 238, 3);
+                battle.sprites[0].drawWrapped(battle.graphics, battle.texts[85], BattleState.centerX, BattleState.screenHeight - 180, 238, 3);
             }
             if (!BattleState.isPressed(BattleState.KEY_FIRE) && !BattleState.isPressed(9)) {
                 break;
@@ -1414,7 +1414,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (battle.menuId != 3) {
                     if (BattleState.showOverlay) {
-                        battle.sprites[22].draw(battle.graphics, 0, BattleState.screenWidth >> 1, 0, 0);
+                        battle.sprites[22].draw(battle.graphics, 0, BattleState.centerX, 0, 0);
                     }
                     battle.sprites[22].tick(0);
                 }
@@ -1437,14 +1437,14 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         }
                         String title = battle.texts[80];
                         battle.sprites[0].drawString(battle.graphics, title, 122, 20, 3);
-                        String aboutText = new StringBuffer().append(battle.texts[1]).append("v").append(BattleState.versionName).append(battle.texts[2]).toString();
+                        String aboutText = battle.texts[1] + "v" + BattleState.versionName + battle.texts[2];
                         battle.graphics.setClip(0, 36, BattleState.screenWidth, 238);
                         // Page number from the scroll offset, counting from 1. At aboutY 40 it is
                         // page 1; at aboutY -198 it is 238 / 238 + 1 = 2.
                         int page = -(battle.aboutY - 40) / 238 + 1;
                         battle.sprites[1].drawWrapped(battle.graphics, aboutText, BattleState.centerX + 2, battle.aboutY, 220, 17);
                         battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
-                        battle.sprites[1].drawString(battle.graphics, new StringBuffer().append(page).append("/").append(5).toString(), BattleState.centerX, 305, 17);
+                        battle.sprites[1].drawString(battle.graphics, page + "/" + 5, BattleState.centerX, 305, 17);
                         battle.sprites[2].draw(battle.graphics, 20, 137, 303, 0);
                         // The left arrow appears from page 2 onward.
                         if (page != 1 && page <= 5) {
@@ -1468,7 +1468,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     int page = -(battle.pageY - 170) / BattleState.pageHeight + 1;
                     battle.sprites[0].drawWrapped(battle.graphics, helpText, 5, battle.pageY, 238, 16);
                     battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
-                    battle.sprites[1].drawString(battle.graphics, new StringBuffer().append(page).append("/").append(pageCount).toString(), BattleState.centerX, 305, 17);
+                    battle.sprites[1].drawString(battle.graphics, page + "/" + pageCount, BattleState.centerX, 305, 17);
                     battle.sprites[2].draw(battle.graphics, 20, 142, 303, 0);
                     if (page != 1 && page <= pageCount) {
                         battle.sprites[2].draw(battle.graphics, 19, 89, 303, 0);
@@ -1521,7 +1521,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     int page = -(battle.pageY - 170) / BattleState.pageHeight + 1;
                     battle.sprites[0].drawWrapped(battle.graphics, battle.menuTitles[textIndex], 5, battle.pageY, 238, 16);
                     battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
-                    battle.sprites[1].drawString(battle.graphics, new StringBuffer().append(page).append("/").append(pageCount).toString(), BattleState.centerX, 305, 17);
+                    battle.sprites[1].drawString(battle.graphics, page + "/" + pageCount, BattleState.centerX, 305, 17);
                     battle.sprites[2].draw(battle.graphics, 20, 142, 303, 0);
                     if (page != 1 && page <= pageCount) {
                         battle.sprites[2].draw(battle.graphics, 19, 89, 303, 0);
@@ -1576,13 +1576,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 // Only menus with more than one entry draw rows. Single-entry menus are the
                 // scrolling text handled through scrollY.
                 for (int row = battle.menus[battle.menuId].top; battle.menus[battle.menuId].size > 1 && row < battle.menus[battle.menuId].top + battle.menus[battle.menuId].pageSize; row++) {
-                    byte style = (byte) battle.fontId;
                     // `selected` is the cursor read at the top of this call. A screen handler may
                     // overwrite it (for example 0, 2, 3 or 7), and that value only decides which
                     // row is highlighted in this frame's draw.
                     if (row == selected && battle.menuId != 5 && battle.menuId != 6 && battle.menuId != 7 && battle.menuId != 10 && battle.menuId != 8
                             && battle.menuId != 9 && battle.menuId != 12 && battle.menuId != 11 && battle.menuId != 3) {
-                        battle.fillRect(0, itemHeight - 4, 240, battle.fontSize + 8, 10789888);
+                        battle.fillRect(0, itemHeight - 4, BattleState.screenWidth, battle.fontSize + 8, 10789888);
                         BattleState.cursorY = itemHeight;
                         if (battle.menus[battle.menuId].items[row].optionCount > 0) {
                             if (selected == 0) {
@@ -1616,23 +1615,23 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         }
                         if (row == 2 && battle.menuId == 0 && Unlocks.hasExtraMode()) {
                             if (BattleState.bonusShown) {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.screenWidth / 2, itemHeight, (short) battle.fontId, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.centerX, itemHeight, (short) battle.fontId, 32);
                             } else {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.screenWidth / 2, itemHeight, (short) battle.fontId, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.centerX, itemHeight, (short) battle.fontId, 32);
                             }
                         } else {
-                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.screenWidth / 2, itemHeight, (short) battle.fontId, 32);
+                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.centerX, itemHeight, (short) battle.fontId, 32);
                         }
                         battle.sprites[0].setPalette(0);
                     } else {
-                        GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, 10, itemHeight, (short) style, 16);
+                        GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, 10, itemHeight, (short) battle.fontId, 16);
                     }
                     if (battle.menus[battle.menuId].items[row].optionCount > 0) {
                         if (battle.menuId == 1) {
                             if (row > 0) {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) style, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) battle.fontId, 32);
                             } else {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) style, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) battle.fontId, 32);
                             }
                         } else {
                             GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) battle.fontId, 32);
@@ -1659,19 +1658,19 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (battle.screen == 50) {
                     battle.setColor(0, 0, 0, true);
                     battle.fillRect(0, 0, battle.viewWidth, battle.viewH);
-                    battle.drawText("FILTHY CHEAT", BattleState.screenWidth / 2, 0 + battle.fontSize + 2, (short) battle.fontId, 32);
+                    battle.drawText("FILTHY CHEAT", BattleState.centerX, 0 + battle.fontSize + 2, (short) battle.fontId, 32);
                     // The shift binds after the addition, so this is (fontHeight + 2) * 2. With
                     // fontHeight 14, listTop is 32 and the first cheat row sits at y 52. Rows are
                     // 18 apart, and the '+' marker uses cheatIndex * 18, so it lines up with the
                     // selected row.
                     int listTop = battle.fontSize + 2 << 1;
                     GameHelper.drawChar(battle, '+', 10, listTop + 20 + battle.cheatIndex * 18, (short) battle.fontId);
-                    battle.drawText(new StringBuffer().append("INVINCIBLE : ").append(battle.invincible ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 20, (short) battle.fontId, 32);
-                    battle.drawText(new StringBuffer().append("1 HIT KO : ").append(battle.oneHitKo ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 38, (short) battle.fontId, 32);
-                    battle.drawText(new StringBuffer().append("NO CHARGE TIME : ").append(battle.noCharge ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 56, (short) battle.fontId, 32);
-                    battle.drawText(new StringBuffer().append("NO FIGHTING ENEMY : ").append(battle.noFight ? "ON" : "OFF").toString(), BattleState.screenWidth / 2, listTop + 74, (short) battle.fontId, 32);
-                    battle.drawText(new StringBuffer().append("FIGHT WITH ENEMY : ").append(battle.forcedTarget == -1 ? "RANDOM" : battle.actionNames[battle.forcedTarget]).toString(), BattleState.screenWidth / 2, listTop + 92, (short) battle.fontId, 32);
-                    battle.drawText("GO TO HIGH SCORE", BattleState.screenWidth / 2, listTop + 110, (short) battle.fontId, 32);
+                    battle.drawText("INVINCIBLE : " + (battle.invincible ? "ON" : "OFF"), BattleState.centerX, listTop + 20, (short) battle.fontId, 32);
+                    battle.drawText("1 HIT KO : " + (battle.oneHitKo ? "ON" : "OFF"), BattleState.centerX, listTop + 38, (short) battle.fontId, 32);
+                    battle.drawText("NO CHARGE TIME : " + (battle.noCharge ? "ON" : "OFF"), BattleState.centerX, listTop + 56, (short) battle.fontId, 32);
+                    battle.drawText("NO FIGHTING ENEMY : " + (battle.noFight ? "ON" : "OFF"), BattleState.centerX, listTop + 74, (short) battle.fontId, 32);
+                    battle.drawText("FIGHT WITH ENEMY : " + (battle.forcedTarget == -1 ? "RANDOM" : battle.actionNames[battle.forcedTarget]), BattleState.centerX, listTop + 92, (short) battle.fontId, 32);
+                    battle.drawText("GO TO HIGH SCORE", BattleState.centerX, listTop + 110, (short) battle.fontId, 32);
                 }
             }
             // Both flags are cleared after a full draw. Later frames skip the full draw until
@@ -1688,7 +1687,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             battle.sprites[18].draw(battle.graphics, 0, 0, 0, 0);
             // Repaints the highlight bar at the row the last full draw recorded in cursorY. This
             // keeps the selected row's bar on top of the banner area.
-            battle.fillRect(0, BattleState.cursorY - 4, 240, battle.fontSize + 8, 10789888);
+            battle.fillRect(0, BattleState.cursorY - 4, BattleState.screenWidth, battle.fontSize + 8, 10789888);
             battle.sprites[17].draw(battle.graphics, 0, true, 207, BattleState.bannerY + 3, 0, 0, 0);
             battle.repaint();
         }

@@ -23,16 +23,6 @@ final class SoundManager implements Runnable {
     private static boolean draining;
     private static int[] currentEvent;
 
-    static {
-        String[] mimeTypes = new String[]{
-            "audio/x-wav",
-            "audio/amr",
-            "audio/midi",
-            "audio/mp3",
-            "audio/tone"
-        };
-    }
-
     /**
      * Reduces any index into 0..6, the seven slots of a channel ring; for example 9 becomes 2 and
      * -1 becomes 6.
@@ -138,14 +128,11 @@ final class SoundManager implements Runnable {
     }
 
     static final void loadSound(byte[] data, int length, int index) {
-        int soundIndex = index;
-        int soundLength = length;
-        byte[] soundBytes = data;
         if (!Config.soundEnabled || !initialized) {
         } else {
-            soundData[soundIndex] = soundBytes;
-            soundLengths[soundIndex] = soundLength;
-            sounds[soundIndex] = new Sound(soundData[soundIndex], 1);
+            soundData[index] = data;
+            soundLengths[index] = length;
+            sounds[index] = new Sound(soundData[index], 1);
         }
     }
 
@@ -247,28 +234,24 @@ final class SoundManager implements Runnable {
                             int loops = currentEvent[2];
                             int repeats = currentEvent[4];
                             int volume = currentEvent[3];
-                            int repeatCount = repeats;
-                            int loopCount = loops;
-                            int soundId = sound;
-                            int unusedCount = 0;
                             Thread.sleep(Config.soundDelay);
                             if (Config.soundEnabled && !BattleState.paused) {
-                                prepareChannel(0, soundId, loopCount);
+                                prepareChannel(0, sound, loops);
                                 if (!BattleState.paused && (channelStates[0] == 1 && clips[0] != null)) {
                                     // Maps volume 0..100 and gainScale 100 onto gain 0..255;
                                     // volume 100 gives 255, volume 50 gives 127.
                                     clips[0].setGain(volume * gainScale * 255 / 10000);
                                     // Repeat counts of 0 or above 254 are passed as 0.
-                                    if (repeatCount != 0 && repeatCount <= 254) {
-                                        clips[0].play(repeatCount);
+                                    if (repeats != 0 && repeats <= 254) {
+                                        clips[0].play(repeats);
                                     } else {
                                         clips[0].play(0);
                                     }
                                     channelStates[0] = 2;
                                     volumes[0] = volume;
-                                    repeatCounts[0] = repeatCount;
-                                    loopCounts[0] = loopCount;
-                                    soundIndexes[0] = soundId;
+                                    repeatCounts[0] = repeats;
+                                    loopCounts[0] = loops;
+                                    soundIndexes[0] = sound;
                                     if (Config.timedPlayback) {
                                         // Start time lets isChannelPlaying estimate the end of
                                         // playback in timed mode.
@@ -279,7 +262,6 @@ final class SoundManager implements Runnable {
                             break;
                         }
                         case 4: {
-                            int unused = 0;
                             if (clips[0] != null) {
                                 try {
                                     Thread.sleep(Config.soundDelay);
@@ -294,7 +276,6 @@ final class SoundManager implements Runnable {
                             break;
                         }
                         case 5: {
-                            int unused = 0;
                             if (channelStates[0] == 2 && clips[0] != null) {
                                 // Pause stops the clip but keeps it, so case 6 can resume it from
                                 // state 3.
@@ -304,7 +285,6 @@ final class SoundManager implements Runnable {
                             break;
                         }
                         case 6: {
-                            int unused = 0;
                             if (channelStates[0] == 3 && clips[0] != null) {
                                 clips[0].resume();
                                 channelStates[0] = 2;
@@ -316,7 +296,6 @@ final class SoundManager implements Runnable {
                     }
                 } catch (Exception ex) {
                 }
-                int unusedSlot = 0;
                 popEvent(0, currentEvent);
             }
         }

@@ -48,7 +48,7 @@ public final class SoundPlayer implements Runnable {
 
 			if (players[soundIndex] != null) {
 				players[soundIndex].close();
-				waitForState(soundIndex, 0); // closed
+				waitForState(soundIndex, Player.CLOSED);
 				players[soundIndex] = null;
 
 			}
@@ -62,7 +62,7 @@ public final class SoundPlayer implements Runnable {
 			if (players[soundIndex] != null) {
 				players[soundIndex].close();
 				if (synchronous)
-					waitForState(soundIndex, 0); // closed
+					waitForState(soundIndex, Player.CLOSED);
 				players[soundIndex] = null;
 			}
 			if (soundData[soundIndex] != null) {
@@ -76,7 +76,7 @@ public final class SoundPlayer implements Runnable {
 					player.realize();
 					player.prefetch();
 					if (synchronous)
-						waitForState(soundIndex, 300); // prefetched
+						waitForState(soundIndex, Player.PREFETCHED);
 				}
 				inputStream.close();
 			}

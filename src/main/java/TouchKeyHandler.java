@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -58,9 +59,9 @@ final class TouchKeyHandler
     };
 // 14 button entries: {x, y, w, h, keyCode, active, state}
     private static int[][] buttonTable = {
-        {-1, -1, -1, -1, 48, 0, 0}, {-1, -1, -1, -1, 49, 0, 0}, {-1, -1, -1, -1, 50, 0, 0}, {-1, -1, -1, -1, 51, 0, 0},
-        {-1, -1, -1, -1, 52, 0, 0}, {-1, -1, -1, -1, 53, 0, 0}, {-1, -1, -1, -1, 54, 0, 0}, {-1, -1, -1, -1, 55, 0, 0},
-        {-1, -1, -1, -1, 56, 0, 0}, {-1, -1, -1, -1, 57, 0, 0}, {-1, -1, -1, -1, 35, 0, 0}, {-1, -1, -1, -1, 42, 0, 0},
+        {-1, -1, -1, -1, Canvas.KEY_NUM0, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM1, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM2, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM3, 0, 0},
+        {-1, -1, -1, -1, Canvas.KEY_NUM4, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM5, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM6, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM7, 0, 0},
+        {-1, -1, -1, -1, Canvas.KEY_NUM8, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_NUM9, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_POUND, 0, 0}, {-1, -1, -1, -1, Canvas.KEY_STAR, 0, 0},
         {-1, -1, -1, -1, -6, 0, 0}, {-1, -1, -1, -1, -7, 0, 0}
     };
 // Touch region array (dynamic)
@@ -377,11 +378,11 @@ final class TouchKeyHandler
                                 {
                                     // found is always below the largest capacity used here (26),
                                     // so the (byte) cast keeps its value.
-                                    game.menuSel = (byte) found;
+                                    game.menuSel = found;
                                 }
                                 else
                                 {
-                                    game.choice = (byte) found;
+                                    game.choice = found;
                                 }
                             }
                             break;
@@ -391,7 +392,7 @@ final class TouchKeyHandler
                                 // set, the screen 17 selection does not move.
                                 if (game.pickSide != -1 && !keyRepeatLocked)
                                 {
-                                    game.menus[game.menuId].cursor = (byte) found;
+                                    game.menus[game.menuId].cursor = found;
                                     if (game.pickSide == 0)
                                     {
                                         game.player.kind = (byte) found;
@@ -407,13 +408,13 @@ final class TouchKeyHandler
                             {
                                 if (game.menuId == 1)
                                 {
-                                    game.menus[game.menuId].cursor = (byte) found;
+                                    game.menus[game.menuId].cursor = found;
                                 }
                                 else if (game.menuId == 2)
                                 {
                                     // Page 2 selections are shifted: with GameCanvas.offset at 4,
                                     // region 1 selects 5.
-                                    game.menus[game.menuId].cursor = (byte) (found + game.menus[game.menuId].top);
+                                    game.menus[game.menuId].cursor = found + game.menus[game.menuId].top;
                                 }
                             }
                             break;
@@ -424,7 +425,7 @@ final class TouchKeyHandler
                             case 41:
                             case 49:
                             {
-                                game.selection = (byte) found;
+                                game.selection = found;
                             }
                             break;
                             case 42:
@@ -435,7 +436,7 @@ final class TouchKeyHandler
                             case 51098:
                             case 51099:
                             {
-                                game.menuSel = (byte) found;
+                                game.menuSel = found;
                             }
                             break;
                             case 51100:
@@ -446,7 +447,7 @@ final class TouchKeyHandler
                             break;
                             case 16427:
                             {
-                                game.choice = (byte) found;
+                                game.choice = found;
                             }
                             break;
                         }
@@ -477,11 +478,11 @@ final class TouchKeyHandler
                             {
                                 if (!game.confirmPending)
                                 {
-                                    game.menuSel = (byte) found;
+                                    game.menuSel = found;
                                 }
                                 else
                                 {
-                                    game.choice = (byte) found;
+                                    game.choice = found;
                                 }
                             }
                             break;
@@ -489,11 +490,11 @@ final class TouchKeyHandler
                             {
                                 if (game.pickSide != -1 && !keyRepeatLocked)
                                 {
-                                    if (lastSelectedSlot != (byte) found)
+                                    if (lastSelectedSlot != found)
                                     {
-                                        lastSelectedSlot = (byte) found;
+                                        lastSelectedSlot = found;
                                     }
-                                    game.menus[game.menuId].cursor = (byte) found;
+                                    game.menus[game.menuId].cursor = found;
                                     if (game.pickSide == 0)
                                     {
                                         game.player.kind = (byte) found;
@@ -509,11 +510,11 @@ final class TouchKeyHandler
                             {
                                 if (game.menuId == 1)
                                 {
-                                    game.menus[game.menuId].cursor = (byte) found;
+                                    game.menus[game.menuId].cursor = found;
                                 }
                                 else if (game.menuId == 2)
                                 {
-                                    game.menus[game.menuId].cursor = (byte) (found + game.menus[game.menuId].top);
+                                    game.menus[game.menuId].cursor = found + game.menus[game.menuId].top;
                                 }
                             }
                             break;
@@ -524,12 +525,12 @@ final class TouchKeyHandler
                             case 41:
                             case 49:
                             {
-                                game.selection = (byte) found;
+                                game.selection = found;
                             }
                             break;
                             case 16427:
                             {
-                                game.choice = (byte) found;
+                                game.choice = found;
                             }
                             break;
                             case 42:
@@ -609,11 +610,11 @@ final class TouchKeyHandler
                             {
                                 if (!game.confirmPending)
                                 {
-                                    game.menuSel = (byte) found;
+                                    game.menuSel = found;
                                 }
                                 else
                                 {
-                                    game.choice = (byte) found;
+                                    game.choice = found;
                                 }
                             }
                             break;
@@ -626,7 +627,7 @@ final class TouchKeyHandler
                                     // slotValues unchanged.
                                     if (game.menus[game.menuId].cursor != 4)
                                     {
-                                        game.menus[game.menuId].cursor = (byte) found;
+                                        game.menus[game.menuId].cursor = found;
                                         game.selected[game.pickSide] = found;
                                     }
                                     if (game.pickSide == 0)
@@ -644,17 +645,17 @@ final class TouchKeyHandler
                             {
                                 if (game.menuId == 1)
                                 {
-                                    game.menus[game.menuId].cursor = (byte) found;
+                                    game.menus[game.menuId].cursor = found;
                                 }
                                 else if (game.menuId == 2)
                                 {
-                                    game.menus[game.menuId].cursor = (byte) (found + game.menus[game.menuId].top);
+                                    game.menus[game.menuId].cursor = found + game.menus[game.menuId].top;
                                 }
                             }
                             break;
                             case 16427:
                             {
-                                game.choice = (byte) found;
+                                game.choice = found;
                             }
                             break;
                             case 25:
@@ -664,7 +665,7 @@ final class TouchKeyHandler
                             case 41:
                             case 49:
                             {
-                                game.selection = (byte) found;
+                                game.selection = found;
                             }
                             break;
                             case 42:
@@ -765,33 +766,33 @@ final class TouchKeyHandler
                         // index 1.
                         if (updateHitRect(0, 0, 115, 42, 45))
                         {
-                            selectedLeftKey = 49;
-                            handleKey(49);
+                            selectedLeftKey = Canvas.KEY_NUM1;
+                            handleKey(Canvas.KEY_NUM1);
                         }
                         else if (updateHitRect(1, 42, 115, 42, 45))
                         {
-                            selectedLeftKey = 50;
-                            handleKey(50);
+                            selectedLeftKey = Canvas.KEY_NUM2;
+                            handleKey(Canvas.KEY_NUM2);
                         }
                         else if (updateHitRect(2, 82, 115, 52, 45))
                         {
-                            selectedLeftKey = 51;
-                            handleKey(51);
+                            selectedLeftKey = Canvas.KEY_NUM3;
+                            handleKey(Canvas.KEY_NUM3);
                         }
                         else if (updateHitRect(4, 42, 189, 42, 40))
                         {
-                            selectedLeftKey = 56;
-                            handleKey(56);
+                            selectedLeftKey = Canvas.KEY_NUM8;
+                            handleKey(Canvas.KEY_NUM8);
                         }
                         else if (updateHitRect(3, 2, 161, 42, 40))
                         {
-                            selectedLeftKey = 52;
-                            handleKey(52);
+                            selectedLeftKey = Canvas.KEY_NUM4;
+                            handleKey(Canvas.KEY_NUM4);
                         }
                         else if (updateHitRect(5, 82, 161, 52, 40))
                         {
-                            selectedLeftKey = 54;
-                            handleKey(54);
+                            selectedLeftKey = Canvas.KEY_NUM6;
+                            handleKey(Canvas.KEY_NUM6);
                         }
                         else
                         {
@@ -803,53 +804,53 @@ final class TouchKeyHandler
                         // Draw left-side key sprite and highlight
                         Graphics graphics = game.graphics;
                         game.sprites[25].draw(graphics, 0, 15, 135, 0);
-                        if (selectedLeftKey == 49)
+                        if (selectedLeftKey == Canvas.KEY_NUM1)
                         {
                             game.sprites[25].draw(graphics, 5, 15, 135, 0);
                         }
-                        else if (selectedLeftKey == 51)
+                        else if (selectedLeftKey == Canvas.KEY_NUM3)
                         {
                             game.sprites[25].draw(graphics, 6, 15, 135, 0);
                         }
-                        else if (selectedLeftKey == 50)
+                        else if (selectedLeftKey == Canvas.KEY_NUM2)
                         {
                             game.sprites[25].draw(graphics, 1, 15, 135, 0);
                         }
-                        else if (selectedLeftKey == 56)
+                        else if (selectedLeftKey == Canvas.KEY_NUM8)
                         {
                             game.sprites[25].draw(graphics, 2, 15, 135, 0);
                         }
-                        else if (selectedLeftKey == 52)
+                        else if (selectedLeftKey == Canvas.KEY_NUM4)
                         {
                             game.sprites[25].draw(graphics, 3, 15, 135, 0);
                         }
-                        else if (selectedLeftKey == 54)
+                        else if (selectedLeftKey == Canvas.KEY_NUM6)
                         {
                             game.sprites[25].draw(graphics, 4, 15, 135, 0);
                         }
-                        else if (selectedLeftKey == 55)
+                        else if (selectedLeftKey == Canvas.KEY_NUM7)
                         {
                             game.sprites[25].draw(graphics, 7, 15, 135, 0);
                         }
-                        else if (selectedLeftKey == 57)
+                        else if (selectedLeftKey == Canvas.KEY_NUM9)
                         {
                             game.sprites[25].draw(graphics, 8, 15, 135, 0);
                         }
                         // ── Right-side action buttons ──────
                         if (isPointerIn(262, 107, 50, 36))
                         {
-                            selectedRightKey = 53;
-                            handleKey(53);
+                            selectedRightKey = Canvas.KEY_NUM5;
+                            handleKey(Canvas.KEY_NUM5);
                         }
                         else if (isPointerIn(226, 153, 50, 36))
                         {
-                            selectedRightKey = 35;
-                            handleKey(35);
+                            selectedRightKey = Canvas.KEY_POUND;
+                            handleKey(Canvas.KEY_POUND);
                         }
                         else if (isPointerIn(262, 199, 50, 36))
                         {
-                            selectedRightKey = 48;
-                            handleKey(48);
+                            selectedRightKey = Canvas.KEY_NUM0;
+                            handleKey(Canvas.KEY_NUM0);
                         }
                         else if (isPointerIn(262, 51, 50, 36))
                         {
@@ -867,31 +868,30 @@ final class TouchKeyHandler
                             selectedRightKey = -1;
                         }
                         // Draw right-side button sprites
-                        Graphics graphics2 = game.graphics;
-                        game.sprites[25].draw(graphics2, 19, 265, 54, 0);
-                        game.sprites[25].draw(graphics2, 12, 265, 110, 0);
-                        game.sprites[25].draw(graphics2, 9, 229, 156, 0);
-                        game.sprites[25].draw(graphics2, 9, 265, 202, 0);
+                        game.sprites[25].draw(graphics, 19, 265, 54, 0);
+                        game.sprites[25].draw(graphics, 12, 265, 110, 0);
+                        game.sprites[25].draw(graphics, 9, 229, 156, 0);
+                        game.sprites[25].draw(graphics, 9, 265, 202, 0);
                         // Highlight pressed button
-                        if (selectedRightKey == 57)
+                        if (selectedRightKey == Canvas.KEY_NUM9)
                         {
-                            game.sprites[25].draw(graphics2, 17, 265, 110, 0);
+                            game.sprites[25].draw(graphics, 17, 265, 110, 0);
                         }
-                        else if (selectedRightKey == 53)
+                        else if (selectedRightKey == Canvas.KEY_NUM5)
                         {
-                            game.sprites[25].draw(graphics2, 17, 265, 110, 0);
+                            game.sprites[25].draw(graphics, 17, 265, 110, 0);
                         }
-                        else if (selectedRightKey == 35)
+                        else if (selectedRightKey == Canvas.KEY_POUND)
                         {
-                            game.sprites[25].draw(graphics2, 13, 229, 156, 0);
+                            game.sprites[25].draw(graphics, 13, 229, 156, 0);
                         }
-                        else if (selectedRightKey == 48)
+                        else if (selectedRightKey == Canvas.KEY_NUM0)
                         {
-                            game.sprites[25].draw(graphics2, 13, 265, 202, 0);
+                            game.sprites[25].draw(graphics, 13, 265, 202, 0);
                         }
                         else if (selectedRightKey == -7)
                         {
-                            game.sprites[25].draw(graphics2, 20, 265, 54, 0);
+                            game.sprites[25].draw(graphics, 20, 265, 54, 0);
                         }
                     }
                     else
@@ -991,7 +991,7 @@ final class TouchKeyHandler
                 // stopped.
                 if (updateHitRect(13, 0, 0, 320, 320))
                 {
-                    handleKey(53);      // key '5'
+                    handleKey(Canvas.KEY_NUM5);      // key '5'
                 }
             }
         }
@@ -1030,16 +1030,16 @@ final class TouchKeyHandler
                         allocRegions(2);
                         // Rows at y 94 and 131, each 32 high with a 5 px gap. Both repeat key 53,
                         // the MIDP code for '5'.
-                        storeRegion(57, 94, 207, 32, 53, 101);
-                        storeRegion(57, 131, 207, 32, 53, 101);
+                        storeRegion(57, 94, 207, 32, Canvas.KEY_NUM5, 101);
+                        storeRegion(57, 131, 207, 32, Canvas.KEY_NUM5, 101);
                         findRegionAt(pointerX, pointerY);
                     }
                     break;
                     case 1:
                     {
                         allocRegions(2);
-                        storeRegion(57, 94, 207, 32, 53, 101);
-                        storeRegion(57, 131, 207, 32, 53, 101);
+                        storeRegion(57, 94, 207, 32, Canvas.KEY_NUM5, 101);
+                        storeRegion(57, 131, 207, 32, Canvas.KEY_NUM5, 101);
                         findRegionAt(pointerX, pointerY);
                     }
                     break;
@@ -1070,11 +1070,11 @@ final class TouchKeyHandler
                         {
                             // Cells are 73 by 50. Column 2 of row 1 starts at x = 45 + 146 = 191,
                             // y = 90.
-                            addRegion(45 + col * 73, 40 + row * 50, 73, 50, 53);
+                            addRegion(45 + col * 73, 40 + row * 50, 73, 50, Canvas.KEY_NUM5);
                         }
                     }
                 }
-                addRegion(124, 182, 73, 50, 53);
+                addRegion(124, 182, 73, 50, Canvas.KEY_NUM5);
                 findRegionAt(pointerX, pointerY);
             }
         }
@@ -1090,12 +1090,12 @@ final class TouchKeyHandler
                     if (game.menus[game.menuId].items[game.menus[game.menuId].cursor].optionCount > 0)
                     {
                         allocRegions(1);
-                        storeRegion(50, 194, 220, 45, 54, 101);
+                        storeRegion(50, 194, 220, 45, Canvas.KEY_NUM6, 101);
                     }
                     else
                     {
                         allocRegions(1);
-                        storeRegion(50, 194, 220, 45, 53, 101);
+                        storeRegion(50, 194, 220, 45, Canvas.KEY_NUM5, 101);
                     }
                     findRegionAt(pointerX, pointerY);
                 }
@@ -1108,7 +1108,7 @@ final class TouchKeyHandler
                     // storeRegion.
                     for (int i = 0; i < game.menus[1].size; i++)
                     {
-                        storeRegion(57, 50 + i * 40, 207, 32, 53, 101);
+                        storeRegion(57, 50 + i * 40, 207, 32, Canvas.KEY_NUM5, 101);
                     }
                     findRegionAt(pointerX, pointerY);
                 }
@@ -1119,7 +1119,7 @@ final class TouchKeyHandler
                     allocRegions(4);
                     for (int i = 0; i < 4; i++)
                     {
-                        storeRegion(57, 50 + i * 40, 207, 32, 53, 101);
+                        storeRegion(57, 50 + i * 40, 207, 32, Canvas.KEY_NUM5, 101);
                     }
                     findRegionAt(pointerX, pointerY);
                 }
@@ -1134,38 +1134,38 @@ final class TouchKeyHandler
         case 25:
         {
             allocRegions(1);
-            storeRegion(90, 136, 140, 30, 53, 101);
+            storeRegion(90, 136, 140, 30, Canvas.KEY_NUM5, 101);
             findRegionAt(pointerX, pointerY);
         }
         break;
         case 35:
         {
             allocRegions(2);
-            storeRegion(57, 138, 207, 32, 53, 101);
-            storeRegion(57, 175, 207, 32, 53, 101);
+            storeRegion(57, 138, 207, 32, Canvas.KEY_NUM5, 101);
+            storeRegion(57, 175, 207, 32, Canvas.KEY_NUM5, 101);
             findRegionAt(pointerX, pointerY);
         }
         break;
         case 36:
         {
             allocRegions(1);
-            storeRegion(57, 160, 207, 32, 53, 101);
+            storeRegion(57, 160, 207, 32, Canvas.KEY_NUM5, 101);
             findRegionAt(pointerX, pointerY);
         }
         break;
         case 40:
         {
             allocRegions(2);
-            storeRegion(57, 104, 207, 35, 53, 101);
-            storeRegion(57, 145, 207, 35, 53, 101);
+            storeRegion(57, 104, 207, 35, Canvas.KEY_NUM5, 101);
+            storeRegion(57, 145, 207, 35, Canvas.KEY_NUM5, 101);
             findRegionAt(pointerX, pointerY);
         }
         break;
         case 41:
         {
             allocRegions(2);
-            storeRegion(57, 104, 207, 32, 53, 101);
-            storeRegion(57, 143, 207, 32, 53, 101);
+            storeRegion(57, 104, 207, 32, Canvas.KEY_NUM5, 101);
+            storeRegion(57, 143, 207, 32, Canvas.KEY_NUM5, 101);
             findRegionAt(pointerX, pointerY);
         }
         break;
@@ -1177,16 +1177,16 @@ final class TouchKeyHandler
         case 49:
         {
             allocRegions(2);
-            storeRegion(57, 114, 207, 32, 53, 101);
-            storeRegion(57, 153, 207, 32, 53, 101);
+            storeRegion(57, 114, 207, 32, Canvas.KEY_NUM5, 101);
+            storeRegion(57, 153, 207, 32, Canvas.KEY_NUM5, 101);
             findRegionAt(pointerX, pointerY);
         }
         break;
         case 16427:
         {
             allocRegions(2);
-            storeRegion(57, 105, 207, 35, 53, 101);
-            storeRegion(57, 150, 207, 35, 53, 101);
+            storeRegion(57, 105, 207, 35, Canvas.KEY_NUM5, 101);
+            storeRegion(57, 150, 207, 35, Canvas.KEY_NUM5, 101);
             findRegionAt(pointerX, pointerY);
         }
         break;
@@ -1223,7 +1223,7 @@ final class TouchKeyHandler
                 {
                     // Action 103 records found + 65 instead of firing a key, so these cells select
                     // rather than press.
-                    storeRegion(startX + col * 45, 100 + row * 35, 40, 30, 53, 103);
+                    storeRegion(startX + col * 45, 100 + row * 35, 40, 30, Canvas.KEY_NUM5, 103);
                 }
             }
             findRegionAt(pointerX, pointerY);
@@ -1243,7 +1243,7 @@ final class TouchKeyHandler
         for (int i = 0; i < 5; i++)
         {
             // Five rows at y 20, 60, 100, 140 and 180, each 33 high with a 7 px gap.
-            storeRegion(57, 20 + i * 40, 207, 33, 53, 101);
+            storeRegion(57, 20 + i * 40, 207, 33, Canvas.KEY_NUM5, 101);
         }
     }
 }

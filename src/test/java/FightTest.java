@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6 the fight, J7 the pause menu. */
+/** The fight and its pause menu. */
 public class FightTest extends GameRig
 {
 	@Test

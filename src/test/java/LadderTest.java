@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J5 both modes and character select; J8 losing, continuing and the ladder's ending; J9 name entry and the board. */
+/** Both modes and character select; losing, continuing and the ladder's ending; name entry and the board. */
 public class LadderTest extends GameRig
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4 options, J10 the saved record across restarts, J11 the cheat screen. */
+/** Options, the saved record across restarts, the cheat screen. */
 public class RecordsTest extends GameRig
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 
-/** J12 sound through the queue onto the device-sound stand-in, J13 touch input. */
+/** Sound through the queue onto the device-sound stand-in, and touch input. */
 public class SoundTouchTest extends GameRig
 {
 	static boolean playing()

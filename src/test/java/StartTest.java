@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J1 start, pause and quit; J2 the advert build; J3 the main menu, its text pages and the exit dialog. */
+/** Start, pause and quit; the advert build; the main menu, its text pages and the exit dialog. */
 public class StartTest extends GameRig
 {
 	@Test

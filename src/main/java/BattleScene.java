@@ -372,28 +372,28 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.screenX = BattleState.screenWidth - gs.arenaWidth >> 1;
 				if(gs.result == 0)
 				{
-					gs.player.worldX = gs.arenaHeight / 3 - FighterData.bodyWidth[gs.player.kind][0] / 2;
+					gs.player.worldX = gs.arenaHeight / 3 - FighterData.bodySize[gs.player.kind][0] / 2;
 					// screenX is in arena units. arenaHeight is arenaWidth * 256, so for a 256 px
 					// arena, 65536 / 3 = 21845 maps back to 21845 * 256 / 65536 = 85 px in
 					// screenX2.
-					gs.opponent.worldX = (gs.arenaHeight << 1) / 3 - FighterData.bodyWidth[gs.opponent.kind][0] + FighterData.anchorShift[gs.opponent.kind];
+					gs.opponent.worldX = (gs.arenaHeight << 1) / 3 - FighterData.bodySize[gs.opponent.kind][0] + FighterData.bodyInset[gs.opponent.kind];
 					gs.screenX = (BattleState.screenWidth - gs.arenaWidth) / 4;
 				} else
 				{
-					gs.player.worldX = gs.arenaHeight / 3 - FighterData.anchorShift[gs.player.kind];
-					gs.opponent.worldX = (gs.arenaHeight << 1) / 3 - FighterData.bodyWidth[gs.opponent.kind][0] / 2;
+					gs.player.worldX = gs.arenaHeight / 3 - FighterData.bodyInset[gs.player.kind];
+					gs.opponent.worldX = (gs.arenaHeight << 1) / 3 - FighterData.bodySize[gs.opponent.kind][0] / 2;
 				}
 				// On screens narrower than 148 px the side not featured goes to screenX =
 				// arenaHeight, which maps to screenX2 = arenaWidth.
 				if(BattleState.screenWidth < 148)
 					if(gs.result == 0)
 					{
-						gs.player.worldX = (gs.arenaHeight << 1) / 5 - FighterData.bodyWidth[gs.player.kind][0] / 2;
+						gs.player.worldX = (gs.arenaHeight << 1) / 5 - FighterData.bodySize[gs.player.kind][0] / 2;
 						gs.opponent.worldX = gs.arenaHeight;
 					} else
 					{
 						gs.player.worldX = gs.arenaHeight;
-						gs.opponent.worldX = (gs.arenaHeight * 3) / 5 - FighterData.bodyWidth[gs.opponent.kind][0] / 2;
+						gs.opponent.worldX = (gs.arenaHeight * 3) / 5 - FighterData.bodySize[gs.opponent.kind][0] / 2;
 					}
 				gs.player.altitude = 0;
 				gs.opponent.altitude = 0;
@@ -494,7 +494,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 
 		case 1154: 
 			// wait until both fighters have settled before scoring the round
-			if(gs.player.action != 30 && gs.opponent.action != 30 && gs.timer != 0L || gs.player.hitStun != 0 || gs.player.altitude > 1 || gs.player.projectile.visible != 127 || gs.player.damageTrail != 0 || gs.opponent.hitStun != 0 || gs.opponent.altitude > 1 || gs.opponent.projectile.visible != 127 || gs.opponent.damageTrail != 0 || gs.player.action != 30 && gs.player.action != 0 && gs.player.action != 1 && gs.player.action != 5 || gs.opponent.action != 30 && gs.opponent.action != 0 && gs.opponent.action != 1 && gs.opponent.action != 5 || gs.player.state != 0 && gs.player.state != 1 && gs.player.state != 7 || gs.opponent.state != 0 && gs.opponent.state != 1 && gs.opponent.state != 7)
+			if(gs.player.action != 30 && gs.opponent.action != 30 && gs.timer != 0L || gs.player.hitStun != 0 || gs.player.altitude > 1 || gs.player.projectile.frame != 127 || gs.player.damageTrail != 0 || gs.opponent.hitStun != 0 || gs.opponent.altitude > 1 || gs.opponent.projectile.frame != 127 || gs.opponent.damageTrail != 0 || gs.player.action != 30 && gs.player.action != 0 && gs.player.action != 1 && gs.player.action != 5 || gs.opponent.action != 30 && gs.opponent.action != 0 && gs.opponent.action != 1 && gs.opponent.action != 5 || gs.player.state != 0 && gs.player.state != 1 && gs.player.state != 7 || gs.opponent.state != 0 && gs.opponent.state != 1 && gs.opponent.state != 7)
 			{
 				// While the fighters settle with time left, inputLatch is held at 1.
 				if(gs.timer != 0L && !gs.pauseCombat)
@@ -1464,90 +1464,90 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.menus[mainMenu].top = 0;
 				gs.menus[mainMenu].pageSize = -1;
 				BattleState.copyString(gs.menus[mainMenu].items[0].label, gs.texts[5]);
-				gs.menus[mainMenu].items[0].action = 14;
+				gs.menus[mainMenu].items[0].targetMenu = 14;
 				gs.menus[mainMenu].items[0].optionCount = 0;
 				BattleState.copyString(gs.menus[mainMenu].items[1].label, gs.texts[79]);
-				gs.menus[mainMenu].items[1].action = 14;
+				gs.menus[mainMenu].items[1].targetMenu = 14;
 				gs.menus[mainMenu].items[1].optionCount = 0;
 				if(Unlocks.hasExtraMode())
 				{
 					BattleState.copyString(gs.menus[mainMenu].items[2].label, gs.texts[11]);
-					gs.menus[mainMenu].items[2].action = 14;
+					gs.menus[mainMenu].items[2].targetMenu = 14;
 					gs.menus[mainMenu].items[2].optionCount = 0;
 				}
 				if(Unlocks.hasBonusMode())
 				{
 					BattleState.copyString(gs.menus[mainMenu].items[3].label, gs.texts[76]);
-					gs.menus[mainMenu].items[3].action = 14;
+					gs.menus[mainMenu].items[3].targetMenu = 14;
 					gs.menus[mainMenu].items[3].optionCount = 0;
 				}
 				BattleState.copyString(gs.menus[mainMenu].items[4 - BattleState.lockedModes].label, gs.texts[7]);
-				gs.menus[mainMenu].items[4 - BattleState.lockedModes].action = 1;
+				gs.menus[mainMenu].items[4 - BattleState.lockedModes].targetMenu = 1;
 				gs.menus[mainMenu].items[4 - BattleState.lockedModes].optionCount = 0;
 				BattleState.copyString(gs.menus[mainMenu].items[5 - BattleState.lockedModes].label, gs.texts[8]);
-				gs.menus[mainMenu].items[5 - BattleState.lockedModes].action = 14;
+				gs.menus[mainMenu].items[5 - BattleState.lockedModes].targetMenu = 14;
 				gs.menus[mainMenu].items[5 - BattleState.lockedModes].optionCount = 0;
 				BattleState.copyString(gs.menus[mainMenu].items[6 - BattleState.lockedModes].label, gs.texts[9]);
-				gs.menus[mainMenu].items[6 - BattleState.lockedModes].action = 2;
+				gs.menus[mainMenu].items[6 - BattleState.lockedModes].targetMenu = 2;
 				gs.menus[mainMenu].items[6 - BattleState.lockedModes].optionCount = 0;
 				BattleState.copyString(gs.menus[mainMenu].items[7 - BattleState.lockedModes].label, gs.texts[10]);
-				gs.menus[mainMenu].items[7 - BattleState.lockedModes].action = 3;
+				gs.menus[mainMenu].items[7 - BattleState.lockedModes].targetMenu = 3;
 				gs.menus[mainMenu].items[7 - BattleState.lockedModes].optionCount = 0;
 				BattleState.copyString(gs.menus[mainMenu].items[8 - BattleState.lockedModes].label, gs.texts[13]);
-				gs.menus[mainMenu].items[8 - BattleState.lockedModes].action = 14;
+				gs.menus[mainMenu].items[8 - BattleState.lockedModes].targetMenu = 14;
 				gs.menus[mainMenu].items[8 - BattleState.lockedModes].optionCount = 0;
 				int lifeSetMenu = 1;
 				BattleState.copyString(gs.menus[lifeSetMenu].items[0].label, gs.texts[26]);
-				gs.menus[lifeSetMenu].items[0].action = 14;
+				gs.menus[lifeSetMenu].items[0].targetMenu = 14;
 				gs.menus[lifeSetMenu].items[0].optionCount = 3;
 				gs.menus[lifeSetMenu].items[0].value = gs.saveBuffer[45];
 				BattleState.copyString(gs.menus[lifeSetMenu].items[1].label, gs.texts[27]);
-				gs.menus[lifeSetMenu].items[1].action = 14;
+				gs.menus[lifeSetMenu].items[1].targetMenu = 14;
 				gs.menus[lifeSetMenu].items[1].optionCount = 2;
 				gs.menus[lifeSetMenu].items[1].value = gs.saveBuffer[50];
 				BattleState.copyString(gs.menus[lifeSetMenu].items[3].label, gs.texts[31]);
-				gs.menus[lifeSetMenu].items[3].action = 14;
+				gs.menus[lifeSetMenu].items[3].targetMenu = 14;
 				gs.menus[lifeSetMenu].items[3].optionCount = 0;
 				BattleState.copyString(gs.menus[lifeSetMenu].items[2].label, gs.texts[28]);
-				gs.menus[lifeSetMenu].items[2].action = 14;
+				gs.menus[lifeSetMenu].items[2].targetMenu = 14;
 				gs.menus[lifeSetMenu].items[2].optionCount = 2;
 				int optionMenu = 2;
 				BattleState.copyString(gs.menus[optionMenu].items[0].label, gs.texts[32]);
-				gs.menus[optionMenu].items[0].action = 5;
+				gs.menus[optionMenu].items[0].targetMenu = 5;
 				gs.menus[optionMenu].items[0].optionCount = 0;
 				BattleState.copyString(gs.menus[optionMenu].items[1].label, gs.texts[33]);
-				gs.menus[optionMenu].items[1].action = 6;
+				gs.menus[optionMenu].items[1].targetMenu = 6;
 				gs.menus[optionMenu].items[1].optionCount = 0;
 				BattleState.copyString(gs.menus[optionMenu].items[2].label, gs.texts[150]);
-				gs.menus[optionMenu].items[2].action = 7;
+				gs.menus[optionMenu].items[2].targetMenu = 7;
 				gs.menus[optionMenu].items[2].optionCount = 0;
 				BattleState.copyString(gs.menus[optionMenu].items[5].label, gs.texts[149]);
-				gs.menus[optionMenu].items[5].action = 10;
+				gs.menus[optionMenu].items[5].targetMenu = 10;
 				gs.menus[optionMenu].items[5].optionCount = 0;
 				BattleState.copyString(gs.menus[optionMenu].items[3].label, gs.texts[148]);
-				gs.menus[optionMenu].items[3].action = 8;
+				gs.menus[optionMenu].items[3].targetMenu = 8;
 				gs.menus[optionMenu].items[3].optionCount = 0;
 				BattleState.copyString(gs.menus[optionMenu].items[4].label, gs.texts[147]);
-				gs.menus[optionMenu].items[4].action = 9;
+				gs.menus[optionMenu].items[4].targetMenu = 9;
 				gs.menus[optionMenu].items[4].optionCount = 0;
 				BattleState.copyString(gs.menus[optionMenu].items[6].label, gs.texts[146]);
-				gs.menus[optionMenu].items[6].action = 12;
+				gs.menus[optionMenu].items[6].targetMenu = 12;
 				gs.menus[optionMenu].items[6].optionCount = 0;
-				gs.menus[5].items[0].action = 5;
+				gs.menus[5].items[0].targetMenu = 5;
 				gs.menus[5].items[0].optionCount = 0;
-				gs.menus[6].items[0].action = 6;
+				gs.menus[6].items[0].targetMenu = 6;
 				gs.menus[6].items[0].optionCount = 0;
-				gs.menus[7].items[0].action = 7;
+				gs.menus[7].items[0].targetMenu = 7;
 				gs.menus[7].items[0].optionCount = 0;
-				gs.menus[10].items[0].action = 10;
+				gs.menus[10].items[0].targetMenu = 10;
 				gs.menus[10].items[0].optionCount = 0;
-				gs.menus[8].items[0].action = 8;
+				gs.menus[8].items[0].targetMenu = 8;
 				gs.menus[8].items[0].optionCount = 0;
-				gs.menus[9].items[0].action = 9;
+				gs.menus[9].items[0].targetMenu = 9;
 				gs.menus[9].items[0].optionCount = 0;
-				gs.menus[11].items[0].action = 11;
+				gs.menus[11].items[0].targetMenu = 11;
 				gs.menus[11].items[0].optionCount = 0;
-				gs.menus[12].items[0].action = 12;
+				gs.menus[12].items[0].targetMenu = 12;
 				gs.menus[12].items[0].optionCount = 0;
 				// Option arrays are made only for items with a nonzero optionCount. This must run
 				// after all the counts above are set and before the copies below write into
@@ -1907,7 +1907,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		sprite.getBounds(m, sprite.getFrame(gs.player.action, gs.player.frame), 0, 0, 0);
 		gs.player.boundsX = m[0];
 		gs.player.boundsWidth = m[2];
-		int off = BattleState.scaled(FighterData.bodyWidth[gs.player.kind][0]);
+		int off = BattleState.scaled(FighterData.bodySize[gs.player.kind][0]);
 		// The position is computed in pixels and then scaled by arenaHeight / arenaWidth (256)
 		// into arena units.
 		gs.player.worldX = (BattleState.backgroundWidth >> 1) - BattleState.screenWidth / 4 - off;
@@ -1933,7 +1933,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.player.projectile.x = 0;
 		gs.player.projectile.y = 0;
 		gs.player.projectile.direction = 0;
-		gs.player.projectile.visible = 127;
+		gs.player.projectile.frame = 127;
 		gs.player.projectile.width = 0;
 		gs.player.projectile.phase = 0;
 		gs.player.projectile.kind = 0;
@@ -1942,8 +1942,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		{
 			gs.player.popups[j].x = 0;
 			gs.player.popups[j].y = 0;
-			gs.player.popups[j].kind = 127;
-			gs.player.popups[j].spread = 0;
+			gs.player.popups[j].frame = 127;
+			gs.player.popups[j].altitude = 0;
 			gs.player.popups[j].speed = 0;
 			gs.player.popups[j].startTime = 0L;
 		}
@@ -2018,7 +2018,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.opponent.burst.pending = false;
 		gs.opponent.projectile.x = 0;
 		gs.opponent.projectile.y = 0;
-		gs.opponent.projectile.visible = 127;
+		gs.opponent.projectile.frame = 127;
 		gs.opponent.projectile.direction = 1;
 		gs.opponent.projectile.width = 0;
 		gs.opponent.projectile.phase = 0;
@@ -2028,8 +2028,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		{
 			gs.opponent.popups[k].x = 0;
 			gs.opponent.popups[k].y = 0;
-			gs.opponent.popups[k].kind = 127;
-			gs.opponent.popups[k].spread = 0;
+			gs.opponent.popups[k].frame = 127;
+			gs.opponent.popups[k].altitude = 0;
 			gs.opponent.popups[k].speed = 0;
 			gs.opponent.popups[k].startTime = 0L;
 		}

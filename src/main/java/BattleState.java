@@ -514,7 +514,7 @@ public class BattleState extends Canvas implements Runnable
 				TouchKeyHandler.pointerX = TouchKeyHandler.pointerY = -333;
 		}
 		// A held touch region fires its key once the hold count has run down.
-		if(TouchKeyHandler.keyRepeatLocked)
+		if(TouchKeyHandler.holdPending)
 			TouchKeyHandler.holdCounter--;
 		touch.layoutButtons();
 		drawSoftKeys();
@@ -770,11 +770,6 @@ public class BattleState extends Canvas implements Runnable
 			screen = screen == 276 ? 17 : screen == 277 ? 23 : screen;
 	}
 
-	void update()
-	{
-		repaint();
-	}
-
 	void flush()
 	{
 		repaint();
@@ -900,7 +895,7 @@ public class BattleState extends Canvas implements Runnable
 			fightNew |= 1 << f;
 			fightHeld |= 1 << f;
 			currentSlot = (currentSlot + 1) & 3;
-			slotsState[currentSlot].frame = f;
+			slotsState[currentSlot].fightKey = f;
 			slotsState[currentSlot].counter++;
 			slotsState[currentSlot].time = System.currentTimeMillis();
 			if(f >= 6 && f <= 8)
@@ -1016,7 +1011,7 @@ public class BattleState extends Canvas implements Runnable
 			int want = codes[k];
 			if(facing == 1 && want >= 0 && want <= 5 && want != 2 && want != 3)
 				want ^= 1;
-			if(s.frame != want || System.currentTimeMillis() - s.time > window)
+			if(s.fightKey != want || System.currentTimeMillis() - s.time > window)
 				return false;
 		}
 		return n > 0;

@@ -1,7 +1,7 @@
 final class Combat implements Palette, FontMap, Portraits {
     /**
      * Places follower relative to anchor: d1 is measured forward along the anchor's facing, then
-     * the follower's own xOffset row shifts it by column 0 or 1 depending on which way the
+     * the follower's own advanceOffsets row shifts it by column 0 or 1 depending on which way the
      * follower faces, and a non-negative d2 sets altitude as anchor altitude plus d2 minus column
      * 2. For example, anchor at worldX 10000 facing 0 with d1 4000 puts the follower at 14000
      * before its own offset is added.
@@ -13,14 +13,14 @@ final class Combat implements Palette, FontMap, Portraits {
             follower.worldX = anchor.worldX - d1;
         }
         if (follower.facing == 0) {
-            follower.worldX += FighterData.xOffset[follower.kind][0];
+            follower.worldX += FighterData.advanceOffsets[follower.kind][0];
         } else {
-            follower.worldX -= FighterData.xOffset[follower.kind][1];
+            follower.worldX -= FighterData.advanceOffsets[follower.kind][1];
         }
         // A negative d2 (callers pass -1) leaves the follower's altitude untouched, though it is
         // still passed through battle.limit with 0 below.
         if (d2 >= 0) {
-            follower.altitude = anchor.altitude + d2 - FighterData.xOffset[follower.kind][2];
+            follower.altitude = anchor.altitude + d2 - FighterData.advanceOffsets[follower.kind][2];
         }
         follower.altitude = battle.clampMin(follower.altitude, 0);
     }
@@ -82,17 +82,17 @@ final class Combat implements Palette, FontMap, Portraits {
      */
     private static void spawnEffects(BattleState battle, Fighter f) {
         GameHelper.playEffect(battle, 12);
-        f.popups[0].kind = 0;
+        f.popups[0].frame = 0;
         f.popups[0].startTime = battle.now;
         // Popups are centred on the width of sprite part 0 and start at the ground line, 30 pixels
-        // above the bottom of the view; updateFighterAi later recomputes y from spread.
+        // above the bottom of the view; updateFighterAi later recomputes y from altitude.
         f.popups[0].x = f.screenX + (selectSprites(battle, f).getPartWidth(0) >> 1);
         f.popups[0].y = battle.viewY + battle.viewHeight - 20 - 10;
-        // spread acts as the popup's height in the same fixed-point units as altitude, so 8191
+        // altitude is the popup's height in the same fixed-point units as a fighter's, so 8191
         // maps to (8191*80)>>16 = 9 pixels above the ground line once updateFighterAi runs.
-        f.popups[0].spread = 8191;
+        f.popups[0].altitude = 8191;
         f.popups[0].speed = 10000;
-        f.popups[1].kind = 0;
+        f.popups[1].frame = 0;
         f.popups[1].startTime = battle.now + 100L;
         f.popups[1].x = f.screenX + (selectSprites(battle, f).getPartWidth(0) >> 1);
         if (f.facing == 0) {
@@ -103,9 +103,9 @@ final class Combat implements Palette, FontMap, Portraits {
             f.popups[1].x += 10 + (battle.nextRandom() & 7);
         }
         f.popups[1].y = battle.viewY + battle.viewHeight - 20 - 10;
-        f.popups[1].spread = 8191;
+        f.popups[1].altitude = 8191;
         f.popups[1].speed = 13000;
-        f.popups[2].kind = 0;
+        f.popups[2].frame = 0;
         f.popups[2].startTime = battle.now + 200L;
         f.popups[2].x = f.screenX + (selectSprites(battle, f).getPartWidth(0) >> 1);
         if (f.facing == 0) {
@@ -114,7 +114,7 @@ final class Combat implements Palette, FontMap, Portraits {
             f.popups[2].x -= 10 + (battle.nextRandom() & 7);
         }
         f.popups[2].y = battle.viewY + battle.viewHeight - 20 - 10;
-        f.popups[2].spread = 8191;
+        f.popups[2].altitude = 8191;
         f.popups[2].speed = 8000;
     }
 
@@ -233,39 +233,39 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.state = 0;
                     }
                 } else {
-                    // A shot is spawned only when no projectile of this fighter is active (visible
+                    // A shot is spawned only when no projectile of this fighter is active (frame
                     // 127), on loop 0, and on the first update after entering the action, since
                     // setState sets actionStarted and the end of this method clears it.
-                    if (f.projectile.visible == 127 && f.loops == 0 && f.actionStarted) {
+                    if (f.projectile.frame == 127 && f.loops == 0 && f.actionStarted) {
                         if (f.facing == 0) {
-                            // targetX is a world position 18000 units ahead of the body; facing 1
+                            // worldX is a world position 18000 units ahead of the body; facing 1
                             // measures from the far edge of the body width so the shot starts on
                             // the leading side.
-                            f.projectile.targetX = f.worldX + 18000;
+                            f.projectile.worldX = f.worldX + 18000;
                         } else {
-                            f.projectile.targetX = f.worldX + FighterData.bodyWidth[f.kind][0] - 18000;
+                            f.projectile.worldX = f.worldX + FighterData.bodySize[f.kind][0] - 18000;
                         }
                         f.projectile.direction = f.facing;
-                        // Projectile x is the screen projection of targetX, the same scaling
+                        // Projectile x is the screen projection of worldX, the same scaling
                         // updateFighterAi applies every frame.
-                        f.projectile.x = f.projectile.targetX * battle.arenaWidth / battle.arenaHeight;
+                        f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaHeight;
                         f.projectile.y = f.screenY - 53;
                         // Kinds other than 3 firing from action 40 get projectile kind 23; kind 3
                         // and action 33 get kind 0, which is flagged as hit when the fighter is
                         // charging.
                         if (f.kind != 3 && f.action != 33) {
                             f.projectile.kind = 23;
-                            f.projectile.sprite = 0;
+                            f.projectile.animation = 0;
                         } else {
                             f.projectile.kind = 0;
-                            f.projectile.sprite = 0;
+                            f.projectile.animation = 0;
                             if (f.charging) {
-                                f.projectile.hit = true;
+                                f.projectile.charged = true;
                             }
                         }
-                        // visible and phase 0 restart the projectile animation; drawEffects
-                        // advances phase and derives visible from it.
-                        f.projectile.visible = 0;
+                        // frame and phase 0 restart the projectile animation; drawEffects
+                        // advances phase and derives frame from it.
+                        f.projectile.frame = 0;
                         f.projectile.phase = 0;
                     }
                     // When the action runs out of steps the fighter returns to action 10.
@@ -281,7 +281,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         // Kind 1 fires on step 1 while frame is still 0; frame is forced to 1 and
                         // progress set to match, so the next drawPlayer pass continues from frame
                         // 1 instead of snapping back.
-                        if (f.projectile.visible == 127 && f.loops == 1 && f.frame == 0) {
+                        if (f.projectile.frame == 127 && f.loops == 1 && f.frame == 0) {
                             if (f.frame < 1) {
                                 f.frame = 1;
                                 // progress is a 16-bit fraction of the animation; with 4 frames,
@@ -290,19 +290,19 @@ final class Combat implements Palette, FontMap, Portraits {
                                 f.progress = (f.frame << 16) / selectSprites(battle, f).frameCount(f.action);
                             }
                             if (f.facing == 0) {
-                                f.projectile.targetX = f.worldX + 20000;
+                                f.projectile.worldX = f.worldX + 20000;
                             } else {
-                                f.projectile.targetX = f.worldX + FighterData.bodyWidth[f.kind][0] - 20000;
+                                f.projectile.worldX = f.worldX + FighterData.bodySize[f.kind][0] - 20000;
                             }
                             f.projectile.direction = f.facing;
-                            f.projectile.x = f.projectile.targetX * battle.arenaWidth / battle.arenaHeight;
+                            f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaHeight;
                             f.projectile.y = f.screenY - 58;
                             f.projectile.kind = 21;
-                            f.projectile.sprite = 0;
-                            f.projectile.visible = 0;
+                            f.projectile.animation = 0;
+                            f.projectile.frame = 0;
                             f.projectile.phase = 0;
                             if (f.charging) {
-                                f.projectile.hit = true;
+                                f.projectile.charged = true;
                             }
                         }
                         if (f.loops == f.loopLimit) {
@@ -454,18 +454,18 @@ final class Combat implements Palette, FontMap, Portraits {
                     case 32:
                         // Action 32 fires its projectile only on the last step and only if none is
                         // active, then returns the fighter to action 0, state 0.
-                        if (f.projectile.visible == 127 && f.loops == f.loopLimit) {
+                        if (f.projectile.frame == 127 && f.loops == f.loopLimit) {
                             if (f.facing == 0) {
-                                f.projectile.targetX = f.worldX + 11520;
+                                f.projectile.worldX = f.worldX + 11520;
                             } else {
-                                f.projectile.targetX = f.worldX + FighterData.bodyWidth[f.kind][0] - 11520;
+                                f.projectile.worldX = f.worldX + FighterData.bodySize[f.kind][0] - 11520;
                             }
                             f.projectile.direction = f.facing;
-                            f.projectile.x = f.projectile.targetX * battle.arenaWidth / battle.arenaHeight;
+                            f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaHeight;
                             f.projectile.y = f.screenY - 67;
                             f.projectile.kind = 2;
-                            f.projectile.sprite = 0;
-                            f.projectile.visible = 0;
+                            f.projectile.animation = 0;
+                            f.projectile.frame = 0;
                             f.projectile.phase = 0;
                             setState(battle, f, (byte) 0);
                             f.state = 0;
@@ -624,17 +624,17 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.opponent.cpu) {
             // The player's guard mode is cleared once this fighter's action has no damage or has
             // already landed, and its projectile is idle.
-            if (f.opponent.guardMode != 0 && (f.actionInfo[f.action][4] == 0 || f.hitLanded) && f.projectile.visible == 127) {
+            if (f.opponent.guardMode != 0 && (f.actionInfo[f.action][4] == 0 || f.hitLanded) && f.projectile.frame == 127) {
                 f.opponent.guardMode = 0;
             }
             // When the player faces this fighter and has no guard mode, one is rolled: after a
-            // landed hit 75% give mode 2, otherwise the chance comes from the aggression table
+            // landed hit 75% give mode 2, otherwise the chance comes from the guardChance table
             // indexed by GameHelper.countAvailable.
             if (f.opponent.idleFlag == 1 && f.opponent.guardMode == 0) {
                 if (f.hitLanded) {
                     f.opponent.guardMode = battle.nextRandom() % 100 < 75 ? (byte) 2 : (byte) 3;
                 } else {
-                    f.opponent.guardMode = battle.nextRandom() % 100 < FighterData.aggression[GameHelper.countAvailable(battle)] ?
+                    f.opponent.guardMode = battle.nextRandom() % 100 < FighterData.guardChance[GameHelper.countAvailable(battle)] ?
                             (byte) 2 : (byte) 3;
                 }
             } else if (f.opponent.idleFlag == 0) {
@@ -1447,7 +1447,7 @@ final class Combat implements Palette, FontMap, Portraits {
     static void resetAttack(Fighter f) {
         f.charging = false;
         f.superLevel = 0;
-        f.projectile.hit = false;
+        f.projectile.charged = false;
     }
 
     /**
@@ -1580,13 +1580,13 @@ final class Combat implements Palette, FontMap, Portraits {
         }
         f.vVel = 0;
         // These popups have speed 0, so unlike spawnEffects they stay at their starting height.
-        f.popups[0].kind = 0;
+        f.popups[0].frame = 0;
         f.popups[0].startTime = battle.now;
         f.popups[0].x = f.screenX + (selectSprites(battle, f).getPartWidth(0) >> 1);
         f.popups[0].y = battle.viewY + battle.viewHeight - 20 - 10;
-        f.popups[0].spread = 8191;
+        f.popups[0].altitude = 8191;
         f.popups[0].speed = 0;
-        f.popups[1].kind = 0;
+        f.popups[1].frame = 0;
         f.popups[1].startTime = battle.now + 100L;
         f.popups[1].x = f.screenX + (selectSprites(battle, f).getPartWidth(0) >> 1);
         if (f.facing == 0) {
@@ -1595,7 +1595,7 @@ final class Combat implements Palette, FontMap, Portraits {
             f.popups[1].x += battle.nextRandom() & 7;
         }
         f.popups[1].y = battle.viewY + battle.viewHeight - 20 - 10;
-        f.popups[1].spread = 8191;
+        f.popups[1].altitude = 8191;
         f.popups[1].speed = 0;
         // A real hit, not a block, gives both fighters 2 through addHealth and shows recoil action
         // 28 for state 1 or 27 otherwise.
@@ -1680,17 +1680,17 @@ final class Combat implements Palette, FontMap, Portraits {
             return;
         }
         // react to an incoming projectile
-        if (f.opponent.projectile.visible != 127) {
+        if (f.opponent.projectile.frame != 127) {
             int gap;
             // A shot moving towards +x that is 15000 to 40000 units behind this fighter triggers
             // action 32; the mirrored case triggers 33.
             if (f.opponent.projectile.direction == 0) {
-                if ((gap = f.worldX - f.opponent.projectile.targetX) > 15000 && gap < 40000) {
+                if ((gap = f.worldX - f.opponent.projectile.worldX) > 15000 && gap < 40000) {
                     f.command = 32;
                     return;
                 }
             } else if (f.opponent.projectile.direction == 1 &&
-                    (gap = f.opponent.projectile.targetX - f.worldX) > 15000 && gap < 40000) {
+                    (gap = f.opponent.projectile.worldX - f.worldX) > 15000 && gap < 40000) {
                 f.command = 33;
                 return;
             }
@@ -1820,8 +1820,8 @@ final class Combat implements Palette, FontMap, Portraits {
 
     /**
      * Draws and then advances the fighter's hit spark, projectile and three popups, plus a marker
-     * over its head during the cooldown window when flags equal 1153. Frame 127 or visible 127
-     * marks an inactive effect; advancing stops while paused.
+     * over its head during the cooldown window when flags equal 1153. Frame 127 marks an
+     * inactive effect; advancing stops while paused.
      */
     static void drawEffects(BattleState battle, Fighter f) {
         if ((battle.screen & 0x2000) != 0) {
@@ -1839,38 +1839,38 @@ final class Combat implements Palette, FontMap, Portraits {
                 GameHelper.addHealth(battle, f, 1);
             }
         }
-        if (f.projectile.visible < 127) {
+        if (f.projectile.frame < 127) {
             Sprite s = GameHelper.getSprite(battle, f);
             // The projectile's frame comes from its 16-bit phase times the frame count of its
             // sprite, the same scheme as fighter progress.
-            f.projectile.visible = f.projectile.phase * s.frameCount(f.projectile.sprite) >> 16;
+            f.projectile.frame = f.projectile.phase * s.frameCount(f.projectile.animation) >> 16;
             int[] data = new int[4];
             // The frame's bounds are cached in projectile.bounds, whose first entry is used below
             // to tell when the shot has left the screen.
-            s.getBounds(data, GameHelper.getSprite(battle, f).getFrame(f.projectile.sprite, f.projectile.visible), 0, 0, 0);
+            s.getBounds(data, GameHelper.getSprite(battle, f).getFrame(f.projectile.animation, f.projectile.frame), 0, 0, 0);
             f.projectile.bounds[0] = data[2];
             f.projectile.bounds[1] = data[3];
-            f.projectile.bounds[2] = s.getWidth(f.projectile.sprite, f.projectile.visible, 0, 0);
-            f.projectile.bounds[3] = s.getHeight(f.projectile.sprite, f.projectile.visible, 0, 0) + data[1];
+            f.projectile.bounds[2] = s.getWidth(f.projectile.animation, f.projectile.frame, 0, 0);
+            f.projectile.bounds[3] = s.getHeight(f.projectile.animation, f.projectile.frame, 0, 0) + data[1];
             if (f.projectile.direction == 0) {
-                s.draw(battle.graphics, f.projectile.sprite, f.projectile.visible, battle.screenX + f.projectile.x, f.projectile.y, 0, 0, 0);
+                s.draw(battle.graphics, f.projectile.animation, f.projectile.frame, battle.screenX + f.projectile.x, f.projectile.y, 0, 0, 0);
             } else {
-                s.draw(battle.graphics, f.projectile.sprite, f.projectile.visible, battle.screenX + f.projectile.x, f.projectile.y, 1, 0, 0);
+                s.draw(battle.graphics, f.projectile.animation, f.projectile.frame, battle.screenX + f.projectile.x, f.projectile.y, 1, 0, 0);
             }
         }
         for (int i = 0; i < 3; ++i) {
-            if (f.popups[i].kind < 127 && battle.now > f.popups[i].startTime) {
-                battle.sprites[6].draw(battle.graphics, 2, f.popups[i].kind, battle.screenX + f.popups[i].x, f.popups[i].y, 0, 0, 0);
+            if (f.popups[i].frame < 127 && battle.now > f.popups[i].startTime) {
+                battle.sprites[6].draw(battle.graphics, 2, f.popups[i].frame, battle.screenX + f.popups[i].x, f.popups[i].y, 0, 0, 0);
             }
         }
         if (isCooldownActive(battle, f) && battle.screen == 1153) {
             Sprite s = battle.sprites[6];
             if (f.facing == 0) {
                 s.draw(battle.graphics, 3, true, battle.screenX + f.screenX + (FighterData.spriteWidth[f.kind] >> 1) +
-                        FighterData.anchor[f.kind], f.screenY - ((FighterData.bodyWidth[f.kind][1] * 80) >> 16) - 3, 0);
+                        FighterData.dizzyMarkerShift[f.kind], f.screenY - ((FighterData.bodySize[f.kind][1] * 80) >> 16) - 3, 0);
             } else {
                 s.draw(battle.graphics, 3, true, battle.screenX + f.screenX + (FighterData.spriteWidth[f.kind] >> 1) -
-                        FighterData.anchor[f.kind], f.screenY - ((FighterData.bodyWidth[f.kind][1] * 80) >> 16) - 3, 1);
+                        FighterData.dizzyMarkerShift[f.kind], f.screenY - ((FighterData.bodySize[f.kind][1] * 80) >> 16) - 3, 1);
             }
         }
         // Drawing above also happens while paused; only the advancing below is skipped.
@@ -1885,45 +1885,45 @@ final class Combat implements Palette, FontMap, Portraits {
             }
         }
         // The projectile loops by phase; on reaching the end kind 6 becomes kind 7 and restarts,
-        // and kinds whose frameRate column 2 is 0 stop.
-        if (f.projectile.visible < 127) {
-            f.projectile.phase += BattleScene.scaleSpeed(battle, FighterData.frameRate[f.projectile.kind][1], FighterData.frameRate[f.projectile.kind][0]);
+        // and kinds whose projectileInfo column 2 is 0 stop.
+        if (f.projectile.frame < 127) {
+            f.projectile.phase += BattleScene.scaleSpeed(battle, FighterData.projectileInfo[f.projectile.kind][1], FighterData.projectileInfo[f.projectile.kind][0]);
             if (f.projectile.phase >= 65534) {
                 f.projectile.phase = 0;
                 if (f.projectile.kind == 6) {
                     f.projectile.kind = 7;
-                    f.projectile.visible = 0;
+                    f.projectile.frame = 0;
                     f.projectile.phase = 0;
-                } else if (FighterData.frameRate[f.projectile.kind][2] == 0) {
-                    f.projectile.visible = 127;
+                } else if (FighterData.projectileInfo[f.projectile.kind][2] == 0) {
+                    f.projectile.frame = 127;
                 }
             }
         }
         // The shot moves by its speed scaled by frameTime/64 in world units along its direction,
         // and is switched off, releasing any charge, once its screen position leaves the screen.
-        if (f.projectile.visible < 127) {
+        if (f.projectile.frame < 127) {
             if (f.projectile.direction == 0) {
-                f.projectile.targetX += (int) (f.projectile.duration * battle.frameTime >> 6);
+                f.projectile.worldX += (int) (f.projectile.speed * battle.frameTime >> 6);
             } else {
-                f.projectile.targetX -= (int) (f.projectile.duration * battle.frameTime >> 6);
+                f.projectile.worldX -= (int) (f.projectile.speed * battle.frameTime >> 6);
             }
             // the projectile left the screen
             if (f.projectile.x + f.projectile.bounds[0] <= 0 || f.projectile.x - BattleState.abs(battle.screenX) >= BattleState.screenWidth) {
-                f.projectile.visible = 127;
+                f.projectile.frame = 127;
                 if (f.charging) {
                     resetAttack(f);
                 }
             }
         }
         // Each started popup shows its next frame until it reaches the frame count in row 11 of
-        // frameRate, and rises by speed scaled by frameTime/64.
+        // projectileInfo, and rises by speed scaled by frameTime/64.
         for (int i = 0; i < 3; ++i) {
-            if (f.popups[i].kind < 127 && battle.now > f.popups[i].startTime) {
-                ++f.popups[i].kind;
-                if (f.popups[i].kind >= FighterData.frameRate[11][0]) {
-                    f.popups[i].kind = 127;
+            if (f.popups[i].frame < 127 && battle.now > f.popups[i].startTime) {
+                ++f.popups[i].frame;
+                if (f.popups[i].frame >= FighterData.projectileInfo[11][0]) {
+                    f.popups[i].frame = 127;
                 }
-                f.popups[i].spread = (int) (f.popups[i].spread + (f.popups[i].speed * battle.frameTime >> 6));
+                f.popups[i].altitude = (int) (f.popups[i].altitude + (f.popups[i].speed * battle.frameTime >> 6));
             }
         }
     }
@@ -1932,7 +1932,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * lastFacing catches up with facing only while no projectile is active.
      */
     private static void syncDirection(BattleState battle, Fighter f) {
-        if (f.facing != f.prevFacing && f.projectile.visible == 127) {
+        if (f.facing != f.prevFacing && f.projectile.frame == 127) {
             f.prevFacing = f.facing;
         }
     }
@@ -1980,24 +1980,24 @@ final class Combat implements Palette, FontMap, Portraits {
 
     /**
      * Returns the horizontal gap between the two bodies in world units: the right fighter's x plus
-     * its body width minus its anchorShift, less the left fighter's x plus its anchorShift.
+     * its body width minus its bodyInset, less the left fighter's x plus its bodyInset.
      * onLeft, and failing that the player's facing, decides which fighter counts as the left one.
      */
     static int getDistance(BattleState battle) {
         if (battle.player.onLeft) {
-            return battle.opponent.worldX + FighterData.bodyWidth[battle.opponent.kind][0] - FighterData.anchorShift[battle.opponent.kind] -
-                    (battle.player.worldX + FighterData.anchorShift[battle.player.kind]);
+            return battle.opponent.worldX + FighterData.bodySize[battle.opponent.kind][0] - FighterData.bodyInset[battle.opponent.kind] -
+                    (battle.player.worldX + FighterData.bodyInset[battle.player.kind]);
         }
         if (battle.opponent.onLeft) {
-            return battle.player.worldX + FighterData.bodyWidth[battle.player.kind][0] - FighterData.anchorShift[battle.player.kind] -
-                    (battle.opponent.worldX + FighterData.anchorShift[battle.opponent.kind]);
+            return battle.player.worldX + FighterData.bodySize[battle.player.kind][0] - FighterData.bodyInset[battle.player.kind] -
+                    (battle.opponent.worldX + FighterData.bodyInset[battle.opponent.kind]);
         }
         if (battle.player.facing == 0) {
-            return battle.opponent.worldX + FighterData.bodyWidth[battle.opponent.kind][0] - FighterData.anchorShift[battle.opponent.kind] -
-                    (battle.player.worldX + FighterData.anchorShift[battle.player.kind]);
+            return battle.opponent.worldX + FighterData.bodySize[battle.opponent.kind][0] - FighterData.bodyInset[battle.opponent.kind] -
+                    (battle.player.worldX + FighterData.bodyInset[battle.player.kind]);
         }
-        return battle.player.worldX + FighterData.bodyWidth[battle.player.kind][0] - FighterData.anchorShift[battle.player.kind] -
-                (battle.opponent.worldX + FighterData.anchorShift[battle.opponent.kind]);
+        return battle.player.worldX + FighterData.bodySize[battle.player.kind][0] - FighterData.bodyInset[battle.player.kind] -
+                (battle.opponent.worldX + FighterData.bodyInset[battle.opponent.kind]);
     }
 
     /**
@@ -2010,7 +2010,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.state == 4 && f.hVel == 0) {
             return;
         }
-        int bodyWidth = FighterData.bodyWidth[f.kind][0];
+        int bodyWidth = FighterData.bodySize[f.kind][0];
         int rightLimit = 61440;
         // screenX is turned into world units by shifting left 16 and dividing by 256, which is the
         // same as multiplying by 256.
@@ -2047,10 +2047,10 @@ final class Combat implements Palette, FontMap, Portraits {
         // 15.
         f.screenY = battle.viewY + battle.viewHeight - 20 - ((f.altitude * 80) >> 16);
         f.screenX = f.worldX * battle.arenaWidth / battle.arenaHeight;
-        f.projectile.x = f.projectile.targetX * battle.arenaWidth / battle.arenaHeight;
+        f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaHeight;
         for (int i = 0; i < 3; ++i) {
-            if (f.popups[i].kind < 127 && battle.now > f.popups[i].startTime) {
-                f.popups[i].y = battle.viewY + battle.viewHeight - 20 - ((f.popups[i].spread * 80) >> 16);
+            if (f.popups[i].frame < 127 && battle.now > f.popups[i].startTime) {
+                f.popups[i].y = battle.viewY + battle.viewHeight - 20 - ((f.popups[i].altitude * 80) >> 16);
             }
         }
         // A spark placed in world units by a script is converted once and then keeps its screen
@@ -2067,7 +2067,7 @@ final class Combat implements Palette, FontMap, Portraits {
      */
     static void clearSlots(BattleState battle) {
         for (int i = 0; i < 4; ++i) {
-            battle.slotsState[i].frame = 127;
+            battle.slotsState[i].fightKey = 127;
             battle.slotsState[i].counter = 0;
             battle.slotsState[i].time = 0L;
         }

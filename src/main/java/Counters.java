@@ -7,8 +7,6 @@ public final class Counters {
     int frameCount;
     int type;
     boolean pending;
-    // GameHelper reaches this same effect as burst.effect.
-    Counters effect = this;
 
     public Counters(BattleState game) {
     }

@@ -112,10 +112,10 @@ final class Fighter {
         popups = new Timer[3];
         for (int i = 0; i < 3; i++) {
             popups[i] = new Timer(game);
-            popups[i].kind = 127;
+            popups[i].frame = 127;
         }
         // The "none" markers, as the round reset (BattleScene.resetFighters) sets them.
-        projectile.visible = 127;
+        projectile.frame = 127;
         burst.frame = 127;
         command = 127;
     }

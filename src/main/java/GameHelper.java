@@ -1275,13 +1275,13 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         if ((state.screen & 512) != 0) {
             return;
         }
-        if (attacker.projectile.visible == Byte.MAX_VALUE) {
+        if (attacker.projectile.frame == Byte.MAX_VALUE) {
             return;
         }
         if (state.screen == 1154) {
             return;
         }
-        if (BattleState.abs(attacker.projectile.targetX - defender.worldX) > 32768) {
+        if (BattleState.abs(attacker.projectile.worldX - defender.worldX) > 32768) {
             return;
         }
         if (defender.state == 6 || defender.state == 7 || defender.state == 8 || defender.action == 29 || defender.action == 30 || defender.action == 31 || defender.action == 44) {
@@ -1290,7 +1290,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         if (defender.state == 5 && defender.altitude > 0) {
             return;
         }
-        int power = FighterData.frameRate[attacker.projectile.kind][2];
+        int power = FighterData.projectileInfo[attacker.projectile.kind][2];
         if (power == 0) {
             return;
         }
@@ -1358,7 +1358,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             }
         }
         // A charged hit replaces both values with 20 per level, so level 3 gives 60.
-        if (attacker.projectile.hit) {
+        if (attacker.projectile.charged) {
             damage = 20 * attacker.superLevel;
             power = 20 * attacker.superLevel;
             Combat.resetAttack(attacker);
@@ -1371,24 +1371,24 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         attacker.hitLanded = true;
         if (damage != -2) {
             playEffect(state, 9);
-            attacker.burst.effect.frame = 0;
+            attacker.burst.frame = 0;
             if (attacker.projectile.direction == 0) {
-                attacker.burst.effect.worldX = attacker.projectile.targetX + 8960;
+                attacker.burst.worldX = attacker.projectile.worldX + 8960;
             } else {
-                attacker.burst.effect.worldX = attacker.projectile.targetX - 10240;
+                attacker.burst.worldX = attacker.projectile.worldX - 10240;
             }
-            attacker.projectile.x = attacker.projectile.targetX * state.arenaWidth / state.arenaHeight;
-            attacker.burst.effect.altitude = attacker.projectile.y * state.arenaHeight / state.arenaWidth;
-            attacker.burst.effect.type = 4;
-            attacker.burst.effect.frameCount = state.sprites[6].frameCount(attacker.burst.effect.type);
-            attacker.burst.effect.pending = true;
+            attacker.projectile.x = attacker.projectile.worldX * state.arenaWidth / state.arenaHeight;
+            attacker.burst.altitude = attacker.projectile.y * state.arenaHeight / state.arenaWidth;
+            attacker.burst.type = 4;
+            attacker.burst.frameCount = state.sprites[6].frameCount(attacker.burst.type);
+            attacker.burst.pending = true;
         }
-        attacker.projectile.visible = 0;
-        attacker.projectile.duration = 0;
+        attacker.projectile.frame = 0;
+        attacker.projectile.speed = 0;
         attacker.projectile.phase = 0;
         // The attacker advances to the next move entry, so the same move cannot hit twice.
         attacker.projectile.kind++;
-        attacker.projectile.sprite = 1;
+        attacker.projectile.animation = 1;
     }
 
     /**
@@ -1549,7 +1549,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             }
         }
         if (state.screen == 8) {
-            state.update();
+            state.flush();
         }
     }
 }

@@ -94,7 +94,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
 
         if (!fighter.cpu) {
-            moveKey = battle.slotsState[battle.currentSlot].frame;
+            moveKey = battle.slotsState[battle.currentSlot].fightKey;
         }
 
         // This runs after midRange was computed. Under bit 0x200, a fighter at close distance is
@@ -117,7 +117,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // level 1. A lower gauge falls through to the ordinary moves below.
             if ((fighter.kind == 0 || fighter.kind == 5) && !fighter.cpu
                     && (fighter.state == 0 || fighter.state == 1)
-                    && fighter.projectile.visible == 127
+                    && fighter.projectile.frame == 127
                     && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 if (fighter.superGauge == 100) {
                     Combat.startSuper(battle, fighter, 3);
@@ -125,7 +125,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.actionDone = true;
                     fighter.loopLimit = 5;
                     fighter.hVel = 0;
-                    fighter.projectile.duration = 4578;
+                    fighter.projectile.speed = 4578;
                     fighter.superLevel = 3;
                     break;
                 }
@@ -135,7 +135,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.actionDone = true;
                     fighter.loopLimit = 5;
                     fighter.hVel = 0;
-                    fighter.projectile.duration = 4578;
+                    fighter.projectile.speed = 4578;
                     fighter.superLevel = 2;
                     break;
                 }
@@ -145,7 +145,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.actionDone = true;
                     fighter.loopLimit = 5;
                     fighter.hVel = 0;
-                    fighter.projectile.duration = 4578;
+                    fighter.projectile.speed = 4578;
                     fighter.superLevel = 1;
                     break;
                 }
@@ -187,7 +187,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // shotCount returns to 0.
             if (fighter.kind == 0
                     && (fighter.state == 0 || fighter.state == 1)
-                    && fighter.projectile.visible == 127
+                    && fighter.projectile.frame == 127
                     && fighter.shotCount == 3
                     && ((!fighter.cpu && battle.isFightKeyPressed(9) && !closeRange) || (fighter.cpu && fighter.command == 20))
                     && fighter.superGauge >= 16) {
@@ -197,14 +197,14 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 fighter.actionDone = true;
                 fighter.loopLimit = 5;
                 fighter.hVel = 0;
-                fighter.projectile.duration = 1526;
+                fighter.projectile.speed = 1526;
                 break;
             }
 
             // For kind 0 this is skipped once three shots are counted, so the counter branch above
             // takes over. The player's fighter shoots only outside close range.
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.projectile.visible == 127
+                    && fighter.projectile.frame == 127
                     && !(fighter.kind == 0 && fighter.shotCount >= 3)
                     && ((!fighter.cpu && battle.isFightKeyPressed(9) && !closeRange) || (fighter.cpu && fighter.command == 20))
                     && fighter.superGauge >= 16) {
@@ -216,7 +216,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 fighter.actionDone = true;
                 fighter.loopLimit = 5;
                 fighter.hVel = 0;
-                fighter.projectile.duration = 1526;
+                fighter.projectile.speed = 1526;
                 break;
             }
 
@@ -265,7 +265,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // skipped while the fighter is locked.
         case 1:
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.projectile.visible == 127
+                    && fighter.projectile.frame == 127
                     && !fighter.cpu
                     && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 // Kind 1 uses >= 100, so any gauge of 100 or more gives level 3.
@@ -275,7 +275,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.actionDone = true;
                     fighter.loopLimit = 2;
                     fighter.hVel = 0;
-                    fighter.projectile.duration = 4578;
+                    fighter.projectile.speed = 4578;
                     fighter.superLevel = 3;
                     fighter.state = 4;
                     break;
@@ -286,7 +286,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.actionDone = true;
                     fighter.loopLimit = 2;
                     fighter.hVel = 0;
-                    fighter.projectile.duration = 4578;
+                    fighter.projectile.speed = 4578;
                     fighter.superLevel = 2;
                     fighter.state = 4;
                     break;
@@ -297,7 +297,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.actionDone = true;
                     fighter.loopLimit = 2;
                     fighter.hVel = 0;
-                    fighter.projectile.duration = 4578;
+                    fighter.projectile.speed = 4578;
                     fighter.superLevel = 1;
                     fighter.state = 4;
                     break;
@@ -307,7 +307,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // The player only: this ranged move uses pattern 9 within a 500 window, and only outside close
             // range.
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.projectile.visible == 127
+                    && fighter.projectile.frame == 127
                     && !fighter.cpu
                     && battle.checkInput((byte) 9, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500)
                     && !closeRange
@@ -317,7 +317,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 fighter.actionDone = true;
                 fighter.loopLimit = 2;
                 fighter.hVel = 0;
-                fighter.projectile.duration = 1526;
+                fighter.projectile.speed = 1526;
                 fighter.state = 4;
                 break;
             }
@@ -354,7 +354,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             break;
         case 2:
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.projectile.visible == 127
+                    && fighter.projectile.frame == 127
                     && !fighter.cpu
                     && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 // All three kind 2 super levels use the same timings (wait 300, recovery 15000);
@@ -392,7 +392,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             }
 
             if ((fighter.state == 0 || fighter.state == 1)
-                    && fighter.projectile.visible == 127
+                    && fighter.projectile.frame == 127
                     && ((!fighter.cpu && battle.isFightKeyPressed(9)) || (fighter.cpu && fighter.command == 20))
                     && fighter.superGauge >= 16) {
                 battle.playVoice(fighter, 1);
@@ -401,7 +401,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 fighter.actionDone = true;
                 fighter.loopLimit = 1;
                 fighter.hVel = 0;
-                fighter.projectile.duration = 1526;
+                fighter.projectile.speed = 1526;
                 break;
             }
 
@@ -731,11 +731,11 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // running. This applies when the wrapped time gap to its target is between 15000 and
             // 40000, and startTime is on the side given by the motion's direction.
             if ((fighter.command == 32 || fighter.command == 33)
-                    && fighter.opponent.projectile.visible != 127
-                    && BattleState.abs(fighter.opponent.projectile.targetX - fighter.worldX) > 15000
-                    && BattleState.abs(fighter.opponent.projectile.targetX - fighter.worldX) < 40000
-                    && ((fighter.opponent.projectile.direction == 0 && fighter.worldX > fighter.opponent.projectile.targetX)
-                        || (fighter.opponent.projectile.direction == 1 && fighter.worldX < fighter.opponent.projectile.targetX))) {
+                    && fighter.opponent.projectile.frame != 127
+                    && BattleState.abs(fighter.opponent.projectile.worldX - fighter.worldX) > 15000
+                    && BattleState.abs(fighter.opponent.projectile.worldX - fighter.worldX) < 40000
+                    && ((fighter.opponent.projectile.direction == 0 && fighter.worldX > fighter.opponent.projectile.worldX)
+                        || (fighter.opponent.projectile.direction == 1 && fighter.worldX < fighter.opponent.projectile.worldX))) {
                 fighter.idleFlag = 0;
                 return;
             }
@@ -954,7 +954,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.pendingContinue = false;
                     } else if (battle.menuId != 5 && battle.menuId != 6 && battle.menuId != 7 && battle.menuId != 8 && battle.menuId != 10
                             && battle.menuId != 9 && battle.menuId != 11 && battle.menuId != 12) {
-                        battle.menuId = battle.menus[battle.menuId].items[battle.menus[battle.menuId].size - 1].action;
+                        battle.menuId = battle.menus[battle.menuId].items[battle.menus[battle.menuId].size - 1].targetMenu;
                     } else {
                         battle.menuId = 2;
                         battle.pageY = 170;
@@ -986,14 +986,14 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 } else {
                     // A single-entry menu always goes to its only entry's scene when confirmed.
                     if (battle.menus[battle.menuId].size == 1) {
-                        battle.menuId = battle.menus[battle.menuId].items[0].action;
+                        battle.menuId = battle.menus[battle.menuId].items[0].targetMenu;
                         return;
                     }
                     // Entries whose scene is 14 do not navigate here.
-                    if (battle.menus[battle.menuId].items[selected].action != 14) {
+                    if (battle.menus[battle.menuId].items[selected].targetMenu != 14) {
                         // While a continue is pending, an entry leading to scene 0 leaves the
                         // menus for nextScreen instead.
-                        if (battle.pendingContinue && battle.menus[battle.menuId].items[selected].action == 0) {
+                        if (battle.pendingContinue && battle.menus[battle.menuId].items[selected].targetMenu == 0) {
                             battle.exitRequested = true;
                             battle.selection = 0;
                             battle.loadPhase = 2;
@@ -1004,7 +1004,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         if (battle.menuId == 1) {
                             GameHelper.saveState(battle);
                         }
-                        battle.menuId = battle.menus[battle.menuId].items[selected].action;
+                        battle.menuId = battle.menus[battle.menuId].items[selected].targetMenu;
                         // The new menu always opens with the cursor on its first entry.
                         battle.menus[battle.menuId].cursor = 0;
                         battle.scrollY = 0;

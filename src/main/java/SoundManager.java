@@ -2,7 +2,7 @@ import com.nokia.mid.sound.Sound;
 
 final class SoundManager implements Runnable {
     private static int gainScale;
-    private static int channelCount;
+    private static int soundCount;
     private static boolean initialized;
     private static byte[][] soundData;
     private static int[] soundLengths;
@@ -109,11 +109,11 @@ final class SoundManager implements Runnable {
             queueHead[0] = 0;
             queueSize[0] = 0;
         }
-        channelCount = 44;
+        soundCount = 44;
         soundData = new byte[44][];
-        soundLengths = new int[channelCount];
+        soundLengths = new int[soundCount];
         if (Config.timedPlayback) {
-            durations = new int[channelCount];
+            durations = new int[soundCount];
             // Only allocated in timed mode; isChannelPlaying reads it only in that mode.
             startTimes = new long[1];
         }
@@ -376,7 +376,7 @@ final class SoundManager implements Runnable {
         if (!Config.soundEnabled || !initialized) {
             return;
         }
-        if (id >= 0 && id < channelCount && sounds[id] != null) {
+        if (id >= 0 && id < soundCount && sounds[id] != null) {
             sounds[id].setGain(volume * gainScale * 255 / 10000);
         }
     }

@@ -1,16 +1,16 @@
 public final class Stats
 {
-	int x, y, targetX, duration;
+	int x, y, worldX, speed;
 	/**
-	 * Fixed at five slots; visible starts false.
+	 * Fixed at five slots.
 	 */
 	int bounds[] = new int[5];
-	int phase, sprite, delay, width;
+	int phase, animation, delay, width;
 	byte kind;
 	byte direction;
 	// Frame shown, or 127 while no projectile is out.
-	int visible;
-	boolean hit = false;
+	int frame;
+	boolean charged = false;
 	
 	public Stats(BattleState engine)
 	{

@@ -5,7 +5,7 @@ public final class TextBuffer
 	 */
 	char[] label;
 	char[][] options;
-	byte value, optionCount, action;
+	byte value, optionCount, targetMenu;
 	
 	public TextBuffer(BattleState engine)
 	{

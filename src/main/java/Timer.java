@@ -1,6 +1,6 @@
 public final class Timer
 {
-	int kind, x, y, spread, speed;
+	int frame, x, y, altitude, speed;
 	/**
 	 * Fields stay zero until assigned elsewhere; the engine argument is unused.
 	 */

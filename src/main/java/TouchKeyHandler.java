@@ -23,13 +23,13 @@ final class TouchKeyHandler
      * pointer leaves all regions.
      */
     public static int holdCounter = 6;
-    private static boolean dragActive = false;
+    private static boolean freshPress = false;
     /**
-     * Set only by onPointerRelease, while dragActive is set only by onPointerPress.
+     * Set only by onPointerRelease, while freshPress is set only by onPointerPress.
      */
-    public static boolean pointerDown = false;
+    public static boolean pointerReleased = false;
     public static boolean pointerMoving = false;
-    public static boolean keyRepeatLocked = false;
+    public static boolean holdPending = false;
     private static int lastKeyCode;
     /**
      * -100 matches no key code used here, so the first handleKey always presses.
@@ -94,8 +94,8 @@ final class TouchKeyHandler
             y = 240 - (x + 1);
             x = tmp;
         }
-        dragActive = false;
-        pointerDown = false;
+        freshPress = false;
+        pointerReleased = false;
         pointerMoving = true;
         pointerX = x;
         pointerY = y;
@@ -117,9 +117,9 @@ final class TouchKeyHandler
             y = 240 - (x + 1);
             x = tmp;
         }
-        dragActive = true;
+        freshPress = true;
         pointerMoving = false;
-        pointerDown = false;
+        pointerReleased = false;
         pointerX = x;
         pointerY = y;
         touchMode = 1;
@@ -137,8 +137,8 @@ final class TouchKeyHandler
             y = 240 - (x + 1);
             x = tmp;
         }
-        pointerDown = true;
-        dragActive = false;
+        pointerReleased = true;
+        freshPress = false;
         pointerMoving = false;
         pointerX = x;
         pointerY = y;
@@ -263,9 +263,9 @@ final class TouchKeyHandler
             touchMode = 2;
             lastHeldKey = keyCode;
         }
-        // dragActive is set only by onPointerPress, so a fresh press makes this a full tap: press
+        // freshPress is set only by onPointerPress, so a fresh press makes this a full tap: press
         // above, then release, then the state reset below.
-        if (dragActive)
+        if (freshPress)
         {
             // The menu key is never passed to keyReleased; it only raises
             // GameCanvas.menuRequested.
@@ -339,7 +339,7 @@ final class TouchKeyHandler
             // If no hit found, release all touch state
             if (found < 0)
             {
-                keyRepeatLocked = false;
+                holdPending = false;
                 // Leaving every region cancels a pending hold: the lock clears and the hold count
                 // restarts at 6.
                 holdCounter = 6;
@@ -388,9 +388,9 @@ final class TouchKeyHandler
                             break;
                             case 17:
                             {
-                                // keyRepeatLocked is set while a 101 region is held; while it is
+                                // holdPending is set while a 101 region is held; while it is
                                 // set, the screen 17 selection does not move.
-                                if (game.pickSide != -1 && !keyRepeatLocked)
+                                if (game.pickSide != -1 && !holdPending)
                                 {
                                     game.menus[game.menuId].cursor = found;
                                     if (game.pickSide == 0)
@@ -488,7 +488,7 @@ final class TouchKeyHandler
                             break;
                             case 17:
                             {
-                                if (game.pickSide != -1 && !keyRepeatLocked)
+                                if (game.pickSide != -1 && !holdPending)
                                 {
                                     if (lastSelectedSlot != found)
                                     {
@@ -547,13 +547,13 @@ final class TouchKeyHandler
                         if (regions[found].action == 101)
                         {
                             // Key-repeat action: highlight, then fire key on hold expiry
-                            keyRepeatLocked = true;
+                            holdPending = true;
                             // The key fires only once holdCounter is 0 or below; this method never
                             // lowers it, and firing restores it to 6 and clears the lock.
                             if (holdCounter <= 0)
                             {
                                 fireKeyAndClear(regions[found].keyCode);
-                                keyRepeatLocked = false;
+                                holdPending = false;
                                 holdCounter = 6;
                             }
                             // This break leaves the touchMode switch, so the default fire at the
@@ -620,7 +620,7 @@ final class TouchKeyHandler
                             break;
                             case 17:
                             {
-                                if (game.pickSide != -1 && !keyRepeatLocked)
+                                if (game.pickSide != -1 && !holdPending)
                                 {
                                     // While the current selection is 4, the placeholder index of
                                     // the screen 17 grid, a drag leaves the selection and
@@ -910,7 +910,7 @@ final class TouchKeyHandler
             {
                 // With swipe on, the slider sends -6 only on a fresh press. Without it, button 12,
                 // whose key code is -6, covers the top-left panel.
-                if (isPointerIn(5, 40, BattleState.sliderWidth, BattleState.sliderHeight) && dragActive)
+                if (isPointerIn(5, 40, BattleState.sliderWidth, BattleState.sliderHeight) && freshPress)
                 {
                     handleKey(-6);
                 }

@@ -1,5 +1,5 @@
 public final class TrackState {
-    int frame;
+    int fightKey;
     long time;
     int counter;
     boolean playing;

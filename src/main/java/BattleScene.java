@@ -13,13 +13,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		// A key counts as "any key" only after 500 ms in the current state, so a press still held
 		// from the previous screen does not skip the new one at once.
 		boolean anyKey = (BattleState.isPressed(BattleState.KEY_FIRE) || BattleState.isPressed(BattleState.KEY_START) || BattleState.isPressed(9)) && gs.now - gs.stateTime > 500L;
-		boolean menuNav = BattleState.isPressed(BattleState.KEY_OK);
-		boolean confirm = BattleState.isPressed(BattleState.KEY_START);
+		boolean backPressed = BattleState.isPressed(BattleState.KEY_OK);
+		boolean startPressed = BattleState.isPressed(BattleState.KEY_START);
 		boolean cancel = BattleState.isPressed(BattleState.KEY_OK);
 		// Start opens the pause menu only while bit 0x4000 of phase is clear, so phases with that
 		// bit set ignore it. For example 16427 is 0x402B, and 26657 and the 51098 to 51101 range
 		// also have the bit set.
-		if(confirm && (gs.screen & 0x4000) == 0 && !gs.menuOpen)
+		if(startPressed && (gs.screen & 0x4000) == 0 && !gs.menuOpen)
 		{
 			if(BattleState.isDirty())
 				BattleState.fullRedraw = true;
@@ -30,7 +30,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.menuSel = 0;
 			// Both flags are cleared so the same press that opened the menu is not handled as a
 			// menu choice later in this tick.
-			menuNav = false;
+			backPressed = false;
 			anyKey = false;
 			gs.blinkTimer = 0;
 			BattleState.resetInput();
@@ -40,9 +40,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		// menuMode.
 		if(gs.menuOpen && gs.confirmPending)
 		{
-			if(anyKey || menuNav)
+			if(anyKey || backPressed)
 			{
-				if(gs.choice == 1 || menuNav)
+				if(gs.choice == 1 || backPressed)
 				{
 					gs.confirmPending = false;
 					BattleState.fullRedraw = true;
@@ -97,9 +97,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		if(gs.menuOpen)
 		{
 			gs.inputLatch = 0;
-			if(anyKey || menuNav)
+			if(anyKey || backPressed)
 			{
-				if(gs.menuSel == 0 || menuNav)
+				if(gs.menuSel == 0 || backPressed)
 				{
 					Combat.clearSlots(gs);
 					gs.menuOpen = false;
@@ -117,7 +117,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.fadeIn = true;
 					// Resuming inside one of the result phases fires event 4 again.
 					if(gs.screen == 6409 || gs.screen == 6422 || gs.screen == 6154)
-						GameHelper.triggerEvent(gs, 4, 0);
+						GameHelper.playSound(gs, 4, 0);
 					return true;
 				}
 				if(gs.menuSel == 1)
@@ -349,18 +349,18 @@ public final class BattleScene implements Palette, FontMap, Portraits
 
 		case 269: 
 		case 270: 
-			if(gs.ready || menuNav)
+			if(gs.ready || backPressed)
 			{
 				if(gs.result == 3)
 				{
 					if(gs.player.wins == 2)
 					{
-						Combat.setState(gs, gs.player, (byte)49);
+						Combat.setAction(gs, gs.player, (byte)49);
 						gs.finishFighter(gs.player);
 					}
 					if(gs.opponent.wins == 2)
 					{
-						Combat.setState(gs, gs.opponent, (byte)49);
+						Combat.setAction(gs, gs.opponent, (byte)49);
 						gs.finishFighter(gs.opponent);
 					}
 				}
@@ -372,38 +372,38 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.screenX = BattleState.screenWidth - gs.arenaWidth >> 1;
 				if(gs.result == 0)
 				{
-					gs.player.worldX = gs.arenaHeight / 3 - FighterData.bodySize[gs.player.kind][0] / 2;
-					// screenX is in arena units. arenaHeight is arenaWidth * 256, so for a 256 px
+					gs.player.worldX = gs.arenaUnits / 3 - FighterData.bodySize[gs.player.kind][0] / 2;
+					// screenX is in arena units. arenaUnits is arenaWidth * 256, so for a 256 px
 					// arena, 65536 / 3 = 21845 maps back to 21845 * 256 / 65536 = 85 px in
 					// screenX2.
-					gs.opponent.worldX = (gs.arenaHeight << 1) / 3 - FighterData.bodySize[gs.opponent.kind][0] + FighterData.bodyInset[gs.opponent.kind];
+					gs.opponent.worldX = (gs.arenaUnits << 1) / 3 - FighterData.bodySize[gs.opponent.kind][0] + FighterData.bodyInset[gs.opponent.kind];
 					gs.screenX = (BattleState.screenWidth - gs.arenaWidth) / 4;
 				} else
 				{
-					gs.player.worldX = gs.arenaHeight / 3 - FighterData.bodyInset[gs.player.kind];
-					gs.opponent.worldX = (gs.arenaHeight << 1) / 3 - FighterData.bodySize[gs.opponent.kind][0] / 2;
+					gs.player.worldX = gs.arenaUnits / 3 - FighterData.bodyInset[gs.player.kind];
+					gs.opponent.worldX = (gs.arenaUnits << 1) / 3 - FighterData.bodySize[gs.opponent.kind][0] / 2;
 				}
 				// On screens narrower than 148 px the side not featured goes to screenX =
-				// arenaHeight, which maps to screenX2 = arenaWidth.
+				// arenaUnits, which maps to screenX2 = arenaWidth.
 				if(BattleState.screenWidth < 148)
 					if(gs.result == 0)
 					{
-						gs.player.worldX = (gs.arenaHeight << 1) / 5 - FighterData.bodySize[gs.player.kind][0] / 2;
-						gs.opponent.worldX = gs.arenaHeight;
+						gs.player.worldX = (gs.arenaUnits << 1) / 5 - FighterData.bodySize[gs.player.kind][0] / 2;
+						gs.opponent.worldX = gs.arenaUnits;
 					} else
 					{
-						gs.player.worldX = gs.arenaHeight;
-						gs.opponent.worldX = (gs.arenaHeight * 3) / 5 - FighterData.bodySize[gs.opponent.kind][0] / 2;
+						gs.player.worldX = gs.arenaUnits;
+						gs.opponent.worldX = (gs.arenaUnits * 3) / 5 - FighterData.bodySize[gs.opponent.kind][0] / 2;
 					}
 				gs.player.altitude = 0;
 				gs.opponent.altitude = 0;
 				// posZ was just zeroed, so the height term drops out and both fighters stand at
 				// boxY + boxH - 20.
 				gs.player.screenY = gs.viewY + gs.viewHeight - 20 - (gs.player.altitude * 80 >> 16);
-				gs.player.screenX = (gs.player.worldX * gs.arenaWidth) / gs.arenaHeight;
+				gs.player.screenX = (gs.player.worldX * gs.arenaWidth) / gs.arenaUnits;
 				gs.opponent.screenY = gs.viewY + gs.viewHeight - 20 - (gs.opponent.altitude * 80 >> 16);
-				gs.opponent.screenX = (gs.opponent.worldX * gs.arenaWidth) / gs.arenaHeight;
-				GameHelper.clearInput(gs);
+				gs.opponent.screenX = (gs.opponent.worldX * gs.arenaWidth) / gs.arenaUnits;
+				GameHelper.clearSuperState(gs);
 				if(gs.player.facing == 1)
 					Combat.flipDirection(gs, gs.player);
 				if(gs.opponent.facing == 0)
@@ -419,7 +419,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			break;
 
 		case 271: 
-			if(gs.ready || menuNav)
+			if(gs.ready || backPressed)
 			{
 				BattleState.resetInput();
 				if(gs.opponent.wins != 2)
@@ -440,7 +440,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			break;
 
 		case 400: 
-			if(gs.ready || menuNav)
+			if(gs.ready || backPressed)
 			{
 				// Outside the first round with option item 2 at 0, this holds until 7000 ms after
 				// resetFighters stamped stateTime.
@@ -510,23 +510,23 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			if(gs.result == 0)
 			{
 				gs.player.wins++;
-				Combat.setState(gs, gs.player, (byte)48);
+				Combat.setAction(gs, gs.player, (byte)48);
 				if(gs.opponent.state != 7)
-					Combat.setState(gs, gs.opponent, (byte)50);
+					Combat.setAction(gs, gs.opponent, (byte)50);
 			} else
 			if(gs.result == 1)
 			{
 				gs.opponent.wins++;
-				Combat.setState(gs, gs.opponent, (byte)48);
+				Combat.setAction(gs, gs.opponent, (byte)48);
 				if(gs.player.state != 7)
-					Combat.setState(gs, gs.player, (byte)50);
+					Combat.setAction(gs, gs.player, (byte)50);
 			} else
 			if(gs.result == 2)
 			{
 				if(gs.player.state != 0)
-					Combat.setState(gs, gs.player, (byte)10);
+					Combat.setAction(gs, gs.player, (byte)10);
 				if(gs.opponent.state != 0)
-					Combat.setState(gs, gs.opponent, (byte)10);
+					Combat.setAction(gs, gs.opponent, (byte)10);
 			}
 			// When both reach two wins, neither the high score nor the loss save happens here;
 			// phase 6 sends the game to the rematch prompt instead.
@@ -557,7 +557,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			if(gs.now - gs.stateTime > 3000L || anyKey)
 			{
 				BattleState.resetInput();
-				GameHelper.triggerEvent(gs, 24, 0);
+				GameHelper.playSound(gs, 24, 0);
 				gs.changeScreen(8);
 				gs.stateTime = gs.now;
 				gs.counter = 0;
@@ -646,7 +646,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			break;
 
 		case 26657: 
-			if(menuNav)
+			if(backPressed)
 			{
 				gs.changeScreen(26914);
 				gs.counter = 0;
@@ -663,7 +663,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.stateTime = gs.now;
 			}
 			else
-			if(menuNav)
+			if(backPressed)
 			{
 				gs.changeScreen(26914);
 				gs.counter = 0;
@@ -766,7 +766,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.changeScreen(51101);
 				gs.ready = false;
 				gs.busy = false;
-				adjustScore(gs);
+				mirrorTransition(gs);
 				GameHelper.resetState(gs);
 				GameHelper.saveState(gs);
 			}
@@ -795,7 +795,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.changeScreen(51101);
 					gs.ready = false;
 					gs.busy = false;
-					adjustScore(gs);
+					mirrorTransition(gs);
 					gs.scores[gs.result] = gs.score;
 					gs.drawHighScore = true;
 					GameHelper.resetState(gs);
@@ -839,7 +839,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.cursorPos = BattleState.clampMin(gs.cursorPos - 1, 0);
 				return true;
 			}
-			if(menuNav)
+			if(backPressed)
 			{
 				// Back blanks letters 1 and 2 before stepping left; letter 0 always keeps a
 				// character.
@@ -873,14 +873,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	// Draws the HUD, round messages, win texts and the high score table
 	static void drawBattle(BattleState gs) {
 		int hOff = 0;
-		short f0Left = (short)(BattleState.centerX - 16);
-		short f0Top = (short)(BattleState.centerX + 16);
+		short leftBarX = (short)(BattleState.centerX - 16);
+		short rightBarX = (short)(BattleState.centerX + 16);
 		if(gs.loadPhase != 6)
 		{
 			if(gs.screen == 4103 || gs.screen == 8)
 			{
 				gs.drawText(gs.texts[36], BattleState.centerX, BattleState.centerY, (short)gs.fontId, 32);
-				gs.clearLayer(true);
+				gs.endEntryPass(true);
 			}
 			// The HUD is skipped in phases with bit 0x800 or 0x8000 set, e.g. 6154 (0x180A) and
 			// the 51098 range.
@@ -923,8 +923,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], (BattleState.screenWidth * 3) / 4, hOff + 32 + 1, (short)gs.smallFont, 32);
 					} else
 					{
-						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], f0Left - 100, hOff + 32 + 1, (short)gs.smallFont, 16);
-						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], f0Top + 100, hOff + 32 + 1, (short)gs.smallFont, 64);
+						GameHelper.drawTextLine(gs, fighterNames[gs.player.kind], leftBarX - 100, hOff + 32 + 1, (short)gs.smallFont, 16);
+						GameHelper.drawTextLine(gs, fighterNames[gs.opponent.kind], rightBarX + 100, hOff + 32 + 1, (short)gs.smallFont, 64);
 					}
 					gs.graphics.translate(0, gs.viewY);
 					BattleState.flags &= -3;
@@ -990,21 +990,21 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						Graphics saved = gs.graphics;
 						gs.graphics = gs.offscreen;
 						gs.restoreClip();
-						gs.sprites[2].drawPart(gs.graphics, 9, f0Left - 100, hOff + 12, 0);
-						gs.sprites[2].drawPart(gs.graphics, 9, f0Top, hOff + 12, 0);
+						gs.sprites[2].drawPart(gs.graphics, 9, leftBarX - 100, hOff + 12, 0);
+						gs.sprites[2].drawPart(gs.graphics, 9, rightBarX, hOff + 12, 0);
 						gs.graphics = saved;
 					}
 					if((gs.screen & 0x100) == 0 || gs.screen == 400 && gs.ready)
 					{
 						// This equals health + damage, so a full bar is 96 px.
 						int len = (96 * (gs.player.health + gs.player.damageTrail)) / 96;
-						gs.drawBar(f0Left - len - 2, hOff, len, 25);
-						gs.sprites[2].drawPart(gs.graphics, 10, f0Left - 100, hOff + 12, 0);
+						gs.drawBar(leftBarX - len - 2, hOff, len, 25);
+						gs.sprites[2].drawPart(gs.graphics, 10, leftBarX - 100, hOff + 12, 0);
 						len = (96 * (gs.opponent.health + gs.opponent.damageTrail)) / 96;
 						if(len == 0 && gs.opponent.health != 0)
 							len = gs.opponent.health;
-						gs.drawBar(f0Top + 2, hOff, len, 25);
-						gs.sprites[2].drawPart(gs.graphics, 10, f0Top, hOff + 12, 0);
+						gs.drawBar(rightBarX + 2, hOff, len, 25);
+						gs.sprites[2].drawPart(gs.graphics, 10, rightBarX, hOff + 12, 0);
 					}
 					gs.restoreClip();
 					if(gs.screen == 271 || gs.screen == 400 || gs.screen == 269)
@@ -1013,13 +1013,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					} else
 					{
 						if(gs.player.wins >= 1)
-							gs.sprites[2].draw(gs.graphics, 1, (f0Left - 1) - 15, hOff + 30, 0, 0, 0);
+							gs.sprites[2].draw(gs.graphics, 1, (leftBarX - 1) - 15, hOff + 30, 0, 0, 0);
 						if(gs.player.wins >= 2)
-							gs.sprites[2].draw(gs.graphics, 1, (f0Left - 1) - 30, hOff + 30, 0, 0, 0);
+							gs.sprites[2].draw(gs.graphics, 1, (leftBarX - 1) - 30, hOff + 30, 0, 0, 0);
 						if(gs.opponent.wins >= 1)
-							gs.sprites[2].draw(gs.graphics, 1, f0Top + 2, hOff + 30, 0, 0, 0);
+							gs.sprites[2].draw(gs.graphics, 1, rightBarX + 2, hOff + 30, 0, 0, 0);
 						if(gs.opponent.wins >= 2)
-							gs.sprites[2].draw(gs.graphics, 1, (f0Top + 2) + 15, hOff + 30, 0, 0, 0);
+							gs.sprites[2].draw(gs.graphics, 1, (rightBarX + 2) + 15, hOff + 30, 0, 0, 0);
 					}
 				}
 				if(getHudOffset(gs, (short)3) > 0 && gs.savedMode != 1)
@@ -1072,7 +1072,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			if(gs.screen == 16427)
 			{
 				gs.setSoftKeys((byte)0, (byte)-1);
-				Combat.drawBattle(gs, 10);
+				Combat.drawDialog(gs, 10);
 			}
 			if(gs.result == 0)
 			{
@@ -1203,12 +1203,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	}
 
 	/**
-	 * Rewrites counter as whole blocks of 20 counted back from centerY, e.g. counter 130 with
-	 * centerY 10 gives 6 blocks and counter (10 - 6) * 20 = 80.
+	 * Rewrites counter as whole blocks of 20 counted back from centerY, so a half-run transition
+	 * turns round: counter 130 gives 6 blocks and counter (160 - 6) * 20 = 3080.
 	 */
-	private static void adjustScore(BattleState gs) {
-		int rows = gs.counter / 5 / 4;
-		gs.counter = (BattleState.centerY - rows) * 5 * 4;
+	private static void mirrorTransition(BattleState gs) {
+		int steps = gs.counter / 5 / 4;
+		gs.counter = (BattleState.centerY - steps) * 5 * 4;
 	}
 
 	// Offsets a numeric resource path such as "/14" by id
@@ -1273,8 +1273,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 	static boolean advanceLoading(BattleState gs) {
 		// loadPhase chooses what the previous scene frees. queuedPhase chooses what to load, one
 		// loadStep per call.
-		short slot = (short)gs.loadPhase;
-		if(slot == 3)
+		short previousScene = (short)gs.loadPhase;
+		if(previousScene == 3)
 		{
 			gs.stopSound(3);
 			gs.stopSound(2);
@@ -1283,17 +1283,17 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.sprites[15] = null;
 			gs.sprites[16] = null;
 		} else
-		if(slot == 1)
+		if(previousScene == 1)
 		{
 			gs.stopSound(5);
 			gs.stopSound(17);
 			gs.stopSound(18);
 			gs.stopSound(19);
 		} else
-		if(slot == 4)
+		if(previousScene == 4)
 			;
 		else
-		if(slot == 2)
+		if(previousScene == 2)
 		{
 			gs.stopSound(25);
 			gs.stopSound(26);
@@ -1317,7 +1317,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.sprites[13] = null;
 			gs.clearFighters();
 		} else
-		if(slot == 6)
+		if(previousScene == 6)
 		{
 			gs.stopSound(24);
 			gs.sprites[9] = null;
@@ -1370,7 +1370,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				break;
 
 			case 3:
-				GameHelper.triggerEvent(gs, 2, 0);
+				GameHelper.playSound(gs, 2, 0);
 				gs.stateTime = gs.now;
 				drawLoadingScreen(gs, 100);
 				break;
@@ -1390,11 +1390,11 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				break;
 
 			case 1:
-				gs.menuTitles = GameHelper.loadStrings(gs, 2);
+				gs.helpPages = GameHelper.loadStrings(gs, 2);
 				if(gs.basePhase == 24)
-					GameHelper.triggerEvent(gs, 0, 0);
+					GameHelper.playSound(gs, 0, 0);
 				if(gs.basePhase == 52)
-					GameHelper.triggerEvent(gs, 0, 0);
+					GameHelper.playSound(gs, 0, 0);
 				if(gs.basePhase == 24)
 				{
 					gs.defeatedCount = 0;
@@ -1411,7 +1411,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 
 					gs.opponent.paletteIdx = 1;
 					GameHelper.initCursor(gs);
-					GameHelper.clearInput(gs);
+					GameHelper.clearSuperState(gs);
 					gs.matchLost = false;
 				}
 				break;
@@ -1496,43 +1496,43 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				BattleState.copyString(gs.menus[mainMenu].items[8 - BattleState.lockedModes].label, gs.texts[13]);
 				gs.menus[mainMenu].items[8 - BattleState.lockedModes].targetMenu = 14;
 				gs.menus[mainMenu].items[8 - BattleState.lockedModes].optionCount = 0;
-				int lifeSetMenu = 1;
-				BattleState.copyString(gs.menus[lifeSetMenu].items[0].label, gs.texts[26]);
-				gs.menus[lifeSetMenu].items[0].targetMenu = 14;
-				gs.menus[lifeSetMenu].items[0].optionCount = 3;
-				gs.menus[lifeSetMenu].items[0].value = gs.saveBuffer[45];
-				BattleState.copyString(gs.menus[lifeSetMenu].items[1].label, gs.texts[27]);
-				gs.menus[lifeSetMenu].items[1].targetMenu = 14;
-				gs.menus[lifeSetMenu].items[1].optionCount = 2;
-				gs.menus[lifeSetMenu].items[1].value = gs.saveBuffer[50];
-				BattleState.copyString(gs.menus[lifeSetMenu].items[3].label, gs.texts[31]);
-				gs.menus[lifeSetMenu].items[3].targetMenu = 14;
-				gs.menus[lifeSetMenu].items[3].optionCount = 0;
-				BattleState.copyString(gs.menus[lifeSetMenu].items[2].label, gs.texts[28]);
-				gs.menus[lifeSetMenu].items[2].targetMenu = 14;
-				gs.menus[lifeSetMenu].items[2].optionCount = 2;
-				int optionMenu = 2;
-				BattleState.copyString(gs.menus[optionMenu].items[0].label, gs.texts[32]);
-				gs.menus[optionMenu].items[0].targetMenu = 5;
-				gs.menus[optionMenu].items[0].optionCount = 0;
-				BattleState.copyString(gs.menus[optionMenu].items[1].label, gs.texts[33]);
-				gs.menus[optionMenu].items[1].targetMenu = 6;
-				gs.menus[optionMenu].items[1].optionCount = 0;
-				BattleState.copyString(gs.menus[optionMenu].items[2].label, gs.texts[150]);
-				gs.menus[optionMenu].items[2].targetMenu = 7;
-				gs.menus[optionMenu].items[2].optionCount = 0;
-				BattleState.copyString(gs.menus[optionMenu].items[5].label, gs.texts[149]);
-				gs.menus[optionMenu].items[5].targetMenu = 10;
-				gs.menus[optionMenu].items[5].optionCount = 0;
-				BattleState.copyString(gs.menus[optionMenu].items[3].label, gs.texts[148]);
-				gs.menus[optionMenu].items[3].targetMenu = 8;
-				gs.menus[optionMenu].items[3].optionCount = 0;
-				BattleState.copyString(gs.menus[optionMenu].items[4].label, gs.texts[147]);
-				gs.menus[optionMenu].items[4].targetMenu = 9;
-				gs.menus[optionMenu].items[4].optionCount = 0;
-				BattleState.copyString(gs.menus[optionMenu].items[6].label, gs.texts[146]);
-				gs.menus[optionMenu].items[6].targetMenu = 12;
-				gs.menus[optionMenu].items[6].optionCount = 0;
+				int optionsMenu = 1;
+				BattleState.copyString(gs.menus[optionsMenu].items[0].label, gs.texts[26]);
+				gs.menus[optionsMenu].items[0].targetMenu = 14;
+				gs.menus[optionsMenu].items[0].optionCount = 3;
+				gs.menus[optionsMenu].items[0].value = gs.saveBuffer[45];
+				BattleState.copyString(gs.menus[optionsMenu].items[1].label, gs.texts[27]);
+				gs.menus[optionsMenu].items[1].targetMenu = 14;
+				gs.menus[optionsMenu].items[1].optionCount = 2;
+				gs.menus[optionsMenu].items[1].value = gs.saveBuffer[50];
+				BattleState.copyString(gs.menus[optionsMenu].items[3].label, gs.texts[31]);
+				gs.menus[optionsMenu].items[3].targetMenu = 14;
+				gs.menus[optionsMenu].items[3].optionCount = 0;
+				BattleState.copyString(gs.menus[optionsMenu].items[2].label, gs.texts[28]);
+				gs.menus[optionsMenu].items[2].targetMenu = 14;
+				gs.menus[optionsMenu].items[2].optionCount = 2;
+				int helpMenu = 2;
+				BattleState.copyString(gs.menus[helpMenu].items[0].label, gs.texts[32]);
+				gs.menus[helpMenu].items[0].targetMenu = 5;
+				gs.menus[helpMenu].items[0].optionCount = 0;
+				BattleState.copyString(gs.menus[helpMenu].items[1].label, gs.texts[33]);
+				gs.menus[helpMenu].items[1].targetMenu = 6;
+				gs.menus[helpMenu].items[1].optionCount = 0;
+				BattleState.copyString(gs.menus[helpMenu].items[2].label, gs.texts[150]);
+				gs.menus[helpMenu].items[2].targetMenu = 7;
+				gs.menus[helpMenu].items[2].optionCount = 0;
+				BattleState.copyString(gs.menus[helpMenu].items[5].label, gs.texts[149]);
+				gs.menus[helpMenu].items[5].targetMenu = 10;
+				gs.menus[helpMenu].items[5].optionCount = 0;
+				BattleState.copyString(gs.menus[helpMenu].items[3].label, gs.texts[148]);
+				gs.menus[helpMenu].items[3].targetMenu = 8;
+				gs.menus[helpMenu].items[3].optionCount = 0;
+				BattleState.copyString(gs.menus[helpMenu].items[4].label, gs.texts[147]);
+				gs.menus[helpMenu].items[4].targetMenu = 9;
+				gs.menus[helpMenu].items[4].optionCount = 0;
+				BattleState.copyString(gs.menus[helpMenu].items[6].label, gs.texts[146]);
+				gs.menus[helpMenu].items[6].targetMenu = 12;
+				gs.menus[helpMenu].items[6].optionCount = 0;
 				gs.menus[5].items[0].targetMenu = 5;
 				gs.menus[5].items[0].optionCount = 0;
 				gs.menus[6].items[0].targetMenu = 6;
@@ -1613,7 +1613,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			case 0:
 				gs.player.actionInfo = getActionTable(BattleState.characterNames[gs.player.kind]);
 				gs.player.aiWeights = getAiWeights(BattleState.characterNames[gs.player.kind]);
-				GameHelper.loadText(gs, true);
+				GameHelper.loadQuotes(gs, true);
 				try
 				{
 					gs.opponent.actionInfo = getActionTable(BattleState.characterNames[gs.opponent.kind]);
@@ -1624,7 +1624,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					return false;
 				}
 				gs.stateTime = gs.now;
-				GameHelper.loadText(gs, false);
+				GameHelper.loadQuotes(gs, false);
 				drawLoadingScreen(gs, 20);
 				break;
 
@@ -1640,10 +1640,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.sprites[9] = gs.loadSprite(0, 9, true);
 				BattleState.backgroundWidth = gs.sprites[9].getWidth(0);
 				gs.sprites[9].unpack(0);
-				// The arena is at least 256 px wide. arenaHeight is width * 256, so a 256 px arena
+				// The arena is at least 256 px wide. arenaUnits is width * 256, so a 256 px arena
 				// is 65536 arena units.
 				gs.arenaWidth = BattleState.clampMin(BattleState.backgroundWidth, 256);
-				gs.arenaHeight = (gs.arenaWidth << 16) / 256;
+				gs.arenaUnits = (gs.arenaWidth << 16) / 256;
 				// The background is rendered once into boardGraphics and its sprite is dropped at
 				// once to free memory.
 				gs.sprites[9].draw(gs.boardGraphics, 0, true, 0, 0, 0);
@@ -1805,12 +1805,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		} else
 		if(gs.queuedPhase == 6)
 		{
-			int winMenu = 1;
+			int stageIndex = 1;
 			if(BattleState.characterNames[1].compareTo("charlie") == 0)
-				winMenu = 3;
-			if(BattleState.characterNames[winMenu].compareTo("chunli") == 0)
-				winMenu = 4;
-			GameHelper.openBundle(buildResourcePath("/14", winMenu));
+				stageIndex = 3;
+			if(BattleState.characterNames[stageIndex].compareTo("chunli") == 0)
+				stageIndex = 4;
+			GameHelper.openBundle(buildResourcePath("/14", stageIndex));
 			gs.sprites[9] = gs.loadSprite(0, 9, true);
 			BattleState.backgroundWidth = gs.sprites[9].getWidth(0);
 			gs.sprites[9].unpack(0);
@@ -1875,14 +1875,14 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			gs.roundCount = 0;
 			gs.player.wins = 0;
 			gs.opponent.wins = 0;
-			GameHelper.triggerEvent(gs, 3, 0);
+			GameHelper.playSound(gs, 3, 0);
 		} else
 		if(gs.screen == 400 || gs.screen == 51098)
 		{
 			gs.counter = 0;
 			gs.ready = false;
 			gs.busy = true;
-			GameHelper.triggerEvent(gs, 24, 0);
+			GameHelper.playSound(gs, 24, 0);
 		} else
 		if(gs.screen == 26912)
 		{
@@ -1908,12 +1908,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.player.boundsX = m[0];
 		gs.player.boundsWidth = m[2];
 		int off = BattleState.scaled(FighterData.bodySize[gs.player.kind][0]);
-		// The position is computed in pixels and then scaled by arenaHeight / arenaWidth (256)
+		// The position is computed in pixels and then scaled by arenaUnits / arenaWidth (256)
 		// into arena units.
 		gs.player.worldX = (BattleState.backgroundWidth >> 1) - BattleState.screenWidth / 4 - off;
-		gs.player.worldX = gs.player.worldX * gs.arenaHeight / gs.arenaWidth;
+		gs.player.worldX = gs.player.worldX * gs.arenaUnits / gs.arenaWidth;
 		gs.player.screenY = gs.viewY + gs.viewHeight - 20 - (gs.player.altitude * 80 >> 16);
-		gs.player.screenX = (gs.player.worldX * gs.arenaWidth) / gs.arenaHeight;
+		gs.player.screenX = (gs.player.worldX * gs.arenaWidth) / gs.arenaUnits;
 		gs.player.hVel = 0;
 		gs.player.hitStun = 0;
 		gs.player.facing = 0;
@@ -1997,9 +1997,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.opponent.boundsX = m[0];
 		gs.opponent.boundsWidth = m[2];
 		gs.opponent.worldX = (BattleState.backgroundWidth >> 1) + BattleState.screenWidth / 4;
-		gs.opponent.worldX = gs.opponent.worldX * gs.arenaHeight / gs.arenaWidth;
+		gs.opponent.worldX = gs.opponent.worldX * gs.arenaUnits / gs.arenaWidth;
 		gs.opponent.screenY = gs.viewY + gs.viewHeight - 20 - (gs.opponent.altitude * 80 >> 16);
-		gs.opponent.screenX = (gs.opponent.worldX * gs.arenaWidth) / gs.arenaHeight;
+		gs.opponent.screenX = (gs.opponent.worldX * gs.arenaWidth) / gs.arenaUnits;
 		gs.opponent.hVel = 0;
 		gs.opponent.hitStun = 0;
 		gs.opponent.facing = 1;

@@ -165,8 +165,8 @@ public class BattleState extends Canvas implements Runnable
 	byte[] candidates = new byte[64];
 
 	String[] texts;
-	String[] menuTitles;
-	String[] actionNames;
+	String[] helpPages;
+	String[] fighterLabels;
 	String[] playerQuotes;
 	String[] opponentQuotes;
 	int[] scores = new int[5];
@@ -223,7 +223,7 @@ public class BattleState extends Canvas implements Runnable
 	int viewHeight;
 	int screenX;
 	int arenaWidth = 256;
-	int arenaHeight = 65536;
+	int arenaUnits = 65536;
 	int quoteHeight;
 	int quoteIndex;
 	int nameInputX;
@@ -407,7 +407,7 @@ public class BattleState extends Canvas implements Runnable
 		Combat.drawPanel(this, centerX - len / 2, screenHeight - 35, len, fontSize + 10, true, 10);
 		repaint();
 		texts = GameHelper.loadStrings(this, 0);
-		actionNames = GameHelper.loadStrings(this, 1);
+		fighterLabels = GameHelper.loadStrings(this, 1);
 		GameHelper.openBundle("/1");
 		sprites[0] = loadSprite(1, 0, true);
 		sprites[0].setLineHeight(14);
@@ -469,7 +469,7 @@ public class BattleState extends Canvas implements Runnable
 			case 40:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				Combat.drawHud(this);
+				Combat.updateSoundPrompt(this);
 				break;
 			case 17:
 			case 23:
@@ -516,7 +516,7 @@ public class BattleState extends Canvas implements Runnable
 		// A held touch region fires its key once the hold count has run down.
 		if(TouchKeyHandler.holdPending)
 			TouchKeyHandler.holdCounter--;
-		touch.layoutButtons();
+		touch.updateTouchInput();
 		drawSoftKeys();
 	}
 
@@ -584,12 +584,12 @@ public class BattleState extends Canvas implements Runnable
 			}
 			hit(player, opponent);
 			hit(opponent, player);
-			GameHelper.attackUnit(this, player, opponent);
-			GameHelper.attackUnit(this, opponent, player);
-			Combat.updateScreenPosition(this, player, player.worldX > opponent.worldX);
-			Combat.updateScreenPosition(this, opponent, opponent.worldX > player.worldX);
-			Combat.wrapPosition(this, player);
-			Combat.wrapPosition(this, opponent);
+			GameHelper.checkProjectileHit(this, player, opponent);
+			GameHelper.checkProjectileHit(this, opponent, player);
+			Combat.faceOpponent(this, player, player.worldX > opponent.worldX);
+			Combat.faceOpponent(this, opponent, opponent.worldX > player.worldX);
+			Combat.clampToStage(this, player);
+			Combat.clampToStage(this, opponent);
 			// A combo ends a second after its last hit; two or more hits show the combo banner.
 			if(countHits && now - lastHitTime > 1000L)
 			{
@@ -612,10 +612,10 @@ public class BattleState extends Canvas implements Runnable
 		GameHelper.drawHud(this);
 		if(loadPhase == 2)
 		{
-			Combat.updateFighterAi(this, player);
-			Combat.updateFighterAi(this, opponent);
-			Combat.updateTurnState(this, player);
-			Combat.updateTurnState(this, opponent);
+			Combat.projectToScreen(this, player);
+			Combat.projectToScreen(this, opponent);
+			Combat.drawShadow(this, player);
+			Combat.drawShadow(this, opponent);
 			Combat.drawPlayer(this, player);
 			Combat.drawPlayer(this, opponent);
 			if(inFight)
@@ -633,7 +633,7 @@ public class BattleState extends Canvas implements Runnable
 		if(menuOpen)
 		{
 			hudVisible = true;
-			Combat.drawBattle(this, confirmPending ? 7 : 0);
+			Combat.drawDialog(this, confirmPending ? 7 : 0);
 			hudVisible = false;
 		}
 		drawTransition();
@@ -762,7 +762,7 @@ public class BattleState extends Canvas implements Runnable
 
 	// Ends a screen's entry pass: the select entries (276, 277) go on as their grids (17, 23);
 	// in the fight intro the finished picture is shown at once.
-	void clearLayer(boolean intro)
+	void endEntryPass(boolean intro)
 	{
 		if(intro)
 			repaint();
@@ -862,7 +862,7 @@ public class BattleState extends Canvas implements Runnable
 	}
 
 	// The camera keeps the middle of the two fighters at the centre of the screen.
-	void trackFighter(Fighter f)
+	void updateCamera(Fighter f)
 	{
 		if(arenaWidth <= screenWidth || (screen & 0x2000) != 0)
 			return;

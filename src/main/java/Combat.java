@@ -50,7 +50,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * True for the actions treated as airborne attacks; checkCollision uses this to ignore such
      * attacks while their animation is playing backwards (phase 1).
      */
-    static boolean isAirborne(Fighter f) {
+    static boolean isNormalAttack(Fighter f) {
         switch (f.action) {
             case 2: case 3: case 4: case 11: case 12: case 13:
             case 14: case 15: case 16: case 17: case 18:
@@ -66,7 +66,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * True only for actions 21 to 26; checkCollision and applyHit use it to give these actions
      * fixed block and knock-back rules.
      */
-    private static boolean isSpecialState(Fighter f) {
+    private static boolean isAirAttack(Fighter f) {
         switch (f.action) {
             case 21: case 22: case 23: case 24: case 25: case 26:
                 return true;
@@ -85,11 +85,11 @@ final class Combat implements Palette, FontMap, Portraits {
         f.popups[0].frame = 0;
         f.popups[0].startTime = battle.now;
         // Popups are centred on the width of sprite part 0 and start at the ground line, 30 pixels
-        // above the bottom of the view; updateFighterAi later recomputes y from altitude.
+        // above the bottom of the view; projectToScreen later recomputes y from altitude.
         f.popups[0].x = f.screenX + (selectSprites(battle, f).getPartWidth(0) >> 1);
         f.popups[0].y = battle.viewY + battle.viewHeight - 20 - 10;
         // altitude is the popup's height in the same fixed-point units as a fighter's, so 8191
-        // maps to (8191*80)>>16 = 9 pixels above the ground line once updateFighterAi runs.
+        // maps to (8191*80)>>16 = 9 pixels above the ground line once projectToScreen runs.
         f.popups[0].altitude = 8191;
         f.popups[0].speed = 10000;
         f.popups[1].frame = 0;
@@ -143,7 +143,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if ((battle.screen & 0x200) != 0 && !f.cpu) {
             return;
         }
-        // Any update of the player's fighter turns on countHits, which addScore reads before
+        // Any update of the player's fighter turns on countHits, which applyDamage reads before
         // adding to hits and bonusHits.
         if (!f.cpu) {
             battle.countHits = true;
@@ -154,18 +154,18 @@ final class Combat implements Palette, FontMap, Portraits {
             f.damageTrail -= battle.clampMin(f.damageTrail > 25 ? 2 : 1, (int) (battle.frameTime >> 6));
             f.damageTrail = battle.clampMin(f.damageTrail, 0);
         }
-        // State 3 is forced by setState for actions whose loop mode is 3, so those actions skip
+        // State 3 is forced by setAction for actions whose loop mode is 3, so those actions skip
         // scripts, physics and movement until drawPlayer moves the fighter on to its follow-up
         // action.
         if (f.state == 3) {
             return;
         }
-        // State 4 clears dizzyStart every update, which isCooldownActive treats as the timer
+        // State 4 clears dizzyStart every update, which isDizzy treats as the timer
         // having started long ago.
         if (f.state == 4) {
             f.dizzyStart = 0L;
         }
-        battle.trackFighter(f);
+        battle.updateCamera(f);
         switch (f.kind) {
             case 0: case 3: case 5:
                 // Kinds 0, 3 and 5 share one script; action 33, and for kind 0 also action 40,
@@ -175,12 +175,12 @@ final class Combat implements Palette, FontMap, Portraits {
                     // action 35 and is held in the air with gravity and movement off; 12800 is 15
                     // pixels above ground after the 80/65536 projection.
                     if (f.action == 20 && f.state == 4 && f.altitude >= 12800) {
-                        setState(battle, f, (byte) 35);
+                        setAction(battle, f, (byte) 35);
                         f.altitude = battle.clampMin(12800, f.altitude);
                         f.ignoreGravity = true;
                         f.canMove = false;
                     } else if (f.action == 35 && f.loops == f.loopLimit) {
-                        setState(battle, f, (byte) 20);
+                        setAction(battle, f, (byte) 20);
                         f.state = 2;
                         f.inAir = true;
                         f.altitude = battle.clampMin(12800, f.altitude);
@@ -207,12 +207,12 @@ final class Combat implements Palette, FontMap, Portraits {
                         // This is reached only once hVel is already zero, because the branch above
                         // catches non-zero hVel first; when vertical speed is no longer positive
                         // the fighter moves to action 38 and any charge is cleared.
-                        setState(battle, f, (byte) 38);
+                        setAction(battle, f, (byte) 38);
                         if (f.charging) {
-                            resetAttack(f);
+                            clearCharge(f);
                         }
                     } else if (f.action == 45 && f.frame == 1 && f.opponent.action != 29) {
-                        setState(battle, f.opponent, (byte) 29);
+                        setAction(battle, f.opponent, (byte) 29);
                         flipDirection(battle, f.opponent);
                         flipDirection(battle, f);
                         retreatPosition(battle, f, f.opponent, 4608, 55328);
@@ -223,19 +223,19 @@ final class Combat implements Palette, FontMap, Portraits {
                         f.opponent.hVel = -3000;
                         // The damage value comes from column 4 of the action's info row, the same
                         // value checkCollision reads.
-                        addScore(battle, f.opponent, f.actionInfo[f.action][4]);
+                        applyDamage(battle, f.opponent, f.actionInfo[f.action][4]);
                         if (f.opponent.health <= 0) {
                             f.opponent.state = 7;
                         }
                         f.opponent.ignoreGravity = false;
                     } else if (f.action == 46 && f.loops == f.loopLimit) {
-                        setState(battle, f, (byte) 0);
+                        setAction(battle, f, (byte) 0);
                         f.state = 0;
                     }
                 } else {
                     // A shot is spawned only when no projectile of this fighter is active (frame
                     // 127), on loop 0, and on the first update after entering the action, since
-                    // setState sets actionStarted and the end of this method clears it.
+                    // setAction sets actionStarted and the end of this method clears it.
                     if (f.projectile.frame == 127 && f.loops == 0 && f.actionStarted) {
                         if (f.facing == 0) {
                             // worldX is a world position 18000 units ahead of the body; facing 1
@@ -247,8 +247,8 @@ final class Combat implements Palette, FontMap, Portraits {
                         }
                         f.projectile.direction = f.facing;
                         // Projectile x is the screen projection of worldX, the same scaling
-                        // updateFighterAi applies every frame.
-                        f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaHeight;
+                        // projectToScreen applies every frame.
+                        f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaUnits;
                         f.projectile.y = f.screenY - 53;
                         // Kinds other than 3 firing from action 40 get projectile kind 23; kind 3
                         // and action 33 get kind 0, which is flagged as hit when the fighter is
@@ -270,7 +270,7 @@ final class Combat implements Palette, FontMap, Portraits {
                     }
                     // When the action runs out of steps the fighter returns to action 10.
                     if (f.loops == f.loopLimit) {
-                        setState(battle, f, (byte) 10);
+                        setAction(battle, f, (byte) 10);
                     }
                 }
                 break;
@@ -295,7 +295,7 @@ final class Combat implements Palette, FontMap, Portraits {
                                 f.projectile.worldX = f.worldX + FighterData.bodySize[f.kind][0] - 20000;
                             }
                             f.projectile.direction = f.facing;
-                            f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaHeight;
+                            f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaUnits;
                             f.projectile.y = f.screenY - 58;
                             f.projectile.kind = 21;
                             f.projectile.animation = 0;
@@ -306,7 +306,7 @@ final class Combat implements Palette, FontMap, Portraits {
                             }
                         }
                         if (f.loops == f.loopLimit) {
-                            setState(battle, f, (byte) 10);
+                            setAction(battle, f, (byte) 10);
                         }
                         break;
                     case 33:
@@ -319,20 +319,20 @@ final class Combat implements Palette, FontMap, Portraits {
                             if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 500) && f.superGauge >= 8) {
                                 f.loops = 0;
                                 f.loopLimit = 2;
-                                setState(battle, f, (byte) 33);
+                                setAction(battle, f, (byte) 33);
                                 battle.playVoice(f, 2);
                             } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 350) && f.superGauge >= 8) {
                                 f.loops = 0;
                                 f.loopLimit = 2;
-                                setState(battle, f, (byte) 33);
+                                setAction(battle, f, (byte) 33);
                                 battle.playVoice(f, 2);
                             } else if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 250) && f.superGauge >= 8) {
                                 f.loops = 0;
                                 f.loopLimit = 2;
-                                setState(battle, f, (byte) 33);
+                                setAction(battle, f, (byte) 33);
                                 battle.playVoice(f, 2);
                             } else {
-                                setState(battle, f, (byte) 10);
+                                setAction(battle, f, (byte) 10);
                             }
                         }
                         break;
@@ -341,7 +341,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         // all motion zeroed; until then, on its first update, it is held just off
                         // the ground with gravity and movement disabled.
                         if (f.loops == f.loopLimit) {
-                            setState(battle, f, (byte) 39);
+                            setAction(battle, f, (byte) 39);
                             f.hVel = 0;
                             f.vVel = 0;
                             f.altitude = 0;
@@ -357,7 +357,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         // Action 40 waits for a confirmed hit (hitLanded, set by
                         // checkCollision) before jumping off into action 20.
                         if (f.hitLanded) {
-                            setState(battle, f, (byte) 20);
+                            setAction(battle, f, (byte) 20);
                             f.state = 2;
                             f.vVel = 10000;
                             // jump away from the screen edge the opponent is near
@@ -377,16 +377,16 @@ final class Combat implements Palette, FontMap, Portraits {
                         // on frame 1 releases it with damage, and returns to action 10 when the
                         // last step ends.
                         if (f.loops == f.loopLimit) {
-                            setState(battle, f, (byte) 10);
+                            setAction(battle, f, (byte) 10);
                         } else if (f.actionStarted) {
                             // The grab turns both fighters round and places the opponent 15360
                             // units away at a d2 of 21840.
-                            setState(battle, f.opponent, (byte) 29);
+                            setAction(battle, f.opponent, (byte) 29);
                             flipDirection(battle, f.opponent);
                             flipDirection(battle, f);
                             retreatPosition(battle, f, f.opponent, 15360, 21840);
                         } else if (f.frame == 1 && f.opponent.ignoreGravity) {
-                            setState(battle, f.opponent, (byte) 44);
+                            setAction(battle, f.opponent, (byte) 44);
                             f.opponent.state = 8;
                             f.opponent.altitude = 0;
                             f.opponent.hVel = 0;
@@ -397,11 +397,11 @@ final class Combat implements Palette, FontMap, Portraits {
                             // A d2 of -1 keeps the opponent's altitude, which was just set to 0.
                             retreatPosition(battle, f, f.opponent, 16640, -1);
                             spawnEffects(battle, f.opponent);
-                            addScore(battle, f.opponent, f.actionInfo[f.action][4]);
+                            applyDamage(battle, f.opponent, f.actionInfo[f.action][4]);
                             f.opponent.burst.frame = 0;
                             f.opponent.burst.worldX = f.worldX;
                             // The burst is placed in world units and marked pending;
-                            // updateFighterAi projects it to screen x and y on its next call and
+                            // projectToScreen projects it to screen x and y on its next call and
                             // clears pending.
                             f.opponent.burst.worldX += f.facing == 0 ? 16640 : -4096;
                             f.opponent.burst.altitude = 8000;
@@ -431,9 +431,9 @@ final class Combat implements Palette, FontMap, Portraits {
                         // inAir are set.
                         if (f.loops == f.loopLimit) {
                             if (f.charging) {
-                                resetAttack(f);
+                                clearCharge(f);
                             }
-                            setState(battle, f, (byte) 20);
+                            setAction(battle, f, (byte) 20);
                             f.state = 2;
                             f.inAir = true;
                         }
@@ -443,12 +443,12 @@ final class Combat implements Palette, FontMap, Portraits {
                         // placing it 4000 ahead at a d2 of 66976, then switches it to action 29 on
                         // frame 1.
                         if (f.frame == 0) {
-                            setState(battle, f.opponent, (byte) 27);
+                            setAction(battle, f.opponent, (byte) 27);
                             f.opponent.ignoreGravity = true;
                             f.opponent.knockedDown = false;
                             advancePosition(battle, f, f.opponent, 4000, 66976);
                         } else if (f.frame == 1) {
-                            setState(battle, f.opponent, (byte) 29);
+                            setAction(battle, f.opponent, (byte) 29);
                         }
                         break;
                     case 32:
@@ -461,22 +461,22 @@ final class Combat implements Palette, FontMap, Portraits {
                                 f.projectile.worldX = f.worldX + FighterData.bodySize[f.kind][0] - 11520;
                             }
                             f.projectile.direction = f.facing;
-                            f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaHeight;
+                            f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaUnits;
                             f.projectile.y = f.screenY - 67;
                             f.projectile.kind = 2;
                             f.projectile.animation = 0;
                             f.projectile.frame = 0;
                             f.projectile.phase = 0;
-                            setState(battle, f, (byte) 0);
+                            setAction(battle, f, (byte) 0);
                             f.state = 0;
                         }
                         break;
                     case 46:
                         if (f.loops == f.loopLimit) {
-                            setState(battle, f, (byte) 0);
+                            setAction(battle, f, (byte) 0);
                             f.state = 0;
                         } else if (f.actionStarted && f.opponent.state != 8) {
-                            setState(battle, f.opponent, (byte) 44);
+                            setAction(battle, f.opponent, (byte) 44);
                             f.opponent.state = 8;
                             f.opponent.altitude = 0;
                             f.opponent.hVel = 0;
@@ -493,7 +493,7 @@ final class Combat implements Palette, FontMap, Portraits {
                             f.opponent.burst.type = 0;
                             f.opponent.burst.frameCount = 4;
                             f.opponent.burst.pending = true;
-                            addScore(battle, f.opponent, f.actionInfo[f.action][4]);
+                            applyDamage(battle, f.opponent, f.actionInfo[f.action][4]);
                             // Setting endTime makes drawPlayer stop advancing animations from this
                             // frame on.
                             battle.endTime = battle.now;
@@ -547,23 +547,23 @@ final class Combat implements Palette, FontMap, Portraits {
                 // landed
                 f.altitude = 0;
                 f.hVel = 0;
-                // State 6 lands into action 31; the state is written again after setState so it
+                // State 6 lands into action 31; the state is written again after setAction so it
                 // stays 6.
                 if (f.state == 6) {
-                    setState(battle, f, (byte) 31);
+                    setAction(battle, f, (byte) 31);
                     f.state = 6;
                 } else if (f.action == 29 && (f.state == 7 || f.state == 8) && !f.flipped) {
-                    // setState may overwrite state with 3 when the new action's loop mode is 3, so
+                    // setAction may overwrite state with 3 when the new action's loop mode is 3, so
                     // the prior state is saved and restored.
                     byte savedState = f.state;
-                    setState(battle, f, (byte) 44);
+                    setAction(battle, f, (byte) 44);
                     f.state = savedState;
                     spawnEffects(battle, f);
                 } else if (f.action == 29 && f.state == 7 && f.flipped) {
-                    setState(battle, f, (byte) 30);
+                    setAction(battle, f, (byte) 30);
                     f.flipped = false;
                 } else if (f.action == 29 && f.state == 8 && f.flipped) {
-                    setState(battle, f, (byte) 31);
+                    setAction(battle, f, (byte) 31);
                     f.state = 6;
                     f.flipped = false;
                     if (f.dizzyStart == 1L) {
@@ -571,10 +571,10 @@ final class Combat implements Palette, FontMap, Portraits {
                         battle.sprites[6].setAnimation(3);
                     }
                 } else if (f.state == 5) {
-                    setState(battle, f, (byte) 10);
+                    setAction(battle, f, (byte) 10);
                     f.state = 6;
                 } else if (f.kind != 1 || f.action != 43) {
-                    setState(battle, f, (byte) 10);
+                    setAction(battle, f, (byte) 10);
                 }
                 // All per-attack and per-hit flags are cleared on touchdown so the next action
                 // starts fresh.
@@ -596,7 +596,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.state == 5) {
             if (f.action == 29) {
                 if (f.vVel < 0) {
-                    setState(battle, f, (byte) 20);
+                    setAction(battle, f, (byte) 20);
                 }
             } else if (f.action == 28 || f.action == 6 || f.action == 27 || f.action == 7 || f.action == 0) {
                 // hVel is negative while sliding back and rises by 391 per 64 time units; from
@@ -608,10 +608,10 @@ final class Combat implements Palette, FontMap, Portraits {
                     // recover into action 0 with state 0; action 0 only stops.
                     if (f.action == 28 || f.action == 6) {
                         f.state = 1;
-                        setState(battle, f, (byte) 5);
+                        setAction(battle, f, (byte) 5);
                     } else if (f.action == 27 || f.action == 7) {
                         f.state = 0;
-                        setState(battle, f, (byte) 0);
+                        setAction(battle, f, (byte) 0);
                     }
                     f.noPush = false;
                 }
@@ -656,7 +656,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * Draws frame 11 or 12 of sprites[2] at the fighter's feet, 35 pixels above the bottom of the
      * view, under the same skip rules as drawPlayer; frame 12 is used once height reaches 80.
      */
-    static void updateTurnState(BattleState battle, Fighter f) {
+    static void drawShadow(BattleState battle, Fighter f) {
         if ((battle.screen & 0x2000) != 0) {
             return;
         }
@@ -811,14 +811,14 @@ final class Combat implements Palette, FontMap, Portraits {
                         // 2) or neutral (action 0) action.
                         if (!f.cpu && f.inAir && f.state != 4) {
                             if (f.state == 1) {
-                                setState(battle, f, (byte) 5);
+                                setAction(battle, f, (byte) 5);
                                 f.inAir = false;
                             } else if (f.state == 2) {
-                                setState(battle, f, (byte) 20);
+                                setAction(battle, f, (byte) 20);
                             } else {
-                                // setState returns false when the fighter is already in action 0,
+                                // setAction returns false when the fighter is already in action 0,
                                 // so the restart of the animation is done by hand here.
-                                if (!setState(battle, f, (byte) 0)) {
+                                if (!setAction(battle, f, (byte) 0)) {
                                     f.progress = 0;
                                     f.loops = (short) (f.loops + 1);
                                     f.actionStarted = true;
@@ -827,12 +827,12 @@ final class Combat implements Palette, FontMap, Portraits {
                             }
                         } else if (f.cpu && f.inAir && f.state != 4) {
                             if (f.state == 1) {
-                                setState(battle, f, (byte) 5);
+                                setAction(battle, f, (byte) 5);
                                 f.inAir = false;
                             } else if (f.state == 2) {
-                                setState(battle, f, (byte) 20);
+                                setAction(battle, f, (byte) 20);
                             } else {
-                                setState(battle, f, (byte) 0);
+                                setAction(battle, f, (byte) 0);
                                 f.inAir = false;
                             }
                         } else {
@@ -857,7 +857,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         if (f.actionInfo[f.action][0] != 255) {
                             f.state = (byte) f.actionInfo[f.action][0];
                         }
-                        setState(battle, f, (byte) f.actionInfo[f.action][1]);
+                        setAction(battle, f, (byte) f.actionInfo[f.action][1]);
                     }
                 }
             } else if (f.phase == 1) {
@@ -875,12 +875,12 @@ final class Combat implements Palette, FontMap, Portraits {
                     } else if (loopMode == 1) {
                         if (!f.cpu && f.inAir && f.state != 4) {
                             if (f.state == 1) {
-                                setState(battle, f, (byte) 5);
+                                setAction(battle, f, (byte) 5);
                                 f.inAir = false;
                             } else if (f.state == 2) {
-                                setState(battle, f, (byte) 20);
+                                setAction(battle, f, (byte) 20);
                             } else {
-                                if (!setState(battle, f, (byte) 0)) {
+                                if (!setAction(battle, f, (byte) 0)) {
                                     f.phase = 0;
                                     if (frameCount != 0) {
                                         // Restarting forwards at 65536/frameCount + 1 skips frame
@@ -893,12 +893,12 @@ final class Combat implements Palette, FontMap, Portraits {
                             }
                         } else if (f.cpu && f.inAir && f.state != 4) {
                             if (f.state == 1) {
-                                setState(battle, f, (byte) 5);
+                                setAction(battle, f, (byte) 5);
                                 f.inAir = false;
                             } else if (f.state == 2) {
-                                setState(battle, f, (byte) 20);
+                                setAction(battle, f, (byte) 20);
                             } else {
-                                if (!setState(battle, f, (byte) 0)) {
+                                if (!setAction(battle, f, (byte) 0)) {
                                     f.phase = 0;
                                     if (frameCount != 0) {
                                         f.progress = 65536 / frameCount + 1;
@@ -919,7 +919,7 @@ final class Combat implements Palette, FontMap, Portraits {
                         if (f.actionInfo[f.action][0] != 255) {
                             f.state = (byte) f.actionInfo[f.action][0];
                         }
-                        setState(battle, f, (byte) f.actionInfo[f.action][1]);
+                        setAction(battle, f, (byte) f.actionInfo[f.action][1]);
                     }
                 }
             }
@@ -940,7 +940,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * returns false and changes nothing when the action is already current. Callers that need a
      * restart of the same action do it themselves, as drawPlayer does.
      */
-    static boolean setState(BattleState battle, Fighter f, byte act) {
+    static boolean setAction(BattleState battle, Fighter f, byte act) {
 
         if (f.action == act) {
             return false;
@@ -1103,7 +1103,7 @@ final class Combat implements Palette, FontMap, Portraits {
             return;
         }
         // locked, attacking and recovering are set by a previous connect in this action and
-        // cleared by setState or landing, giving one hit per action.
+        // cleared by setAction or landing, giving one hit per action.
         if (f.locked) {
             return;
         }
@@ -1114,7 +1114,7 @@ final class Combat implements Palette, FontMap, Portraits {
             return;
         }
         // An airborne attack cannot connect while its animation is playing backwards.
-        if (isAirborne(f) && f.phase == 1) {
+        if (isNormalAttack(f) && f.phase == 1) {
             return;
         }
         // A guarding defender (guardMode 2) is put into crouch guard action 6 against state 1
@@ -1125,11 +1125,11 @@ final class Combat implements Palette, FontMap, Portraits {
                 g.state = 1;
             }
             if (g.state == 0 || (g.state == 5 && g.action == 27)) {
-                setState(battle, g, (byte) 7);
+                setAction(battle, g, (byte) 7);
                 g.hVel = 0;
             }
             if (f.state == 1) {
-                setState(battle, g, (byte) 6);
+                setAction(battle, g, (byte) 6);
                 g.hVel = 0;
             }
         }
@@ -1222,7 +1222,7 @@ final class Combat implements Palette, FontMap, Portraits {
         } else {
             // Below 100 the block rule depends on the attack: jump attacks and action 35 of kinds
             // 0, 3 and 5 are blocked by either guard action 6 or 7.
-            boolean jumpAttack;
+            boolean standingAttack;
             switch (f.action) {
                 case 2:
                 case 3:
@@ -1230,15 +1230,15 @@ final class Combat implements Palette, FontMap, Portraits {
                 case 14:
                 case 15:
                 case 16:
-                    jumpAttack = true;
+                    standingAttack = true;
                     break;
                 default:
-                    jumpAttack = false;
+                    standingAttack = false;
                     break;
             }
-            if (!jumpAttack && (f.action != 35 || (f.kind != 0 && f.kind != 3 && f.kind != 5))) {
+            if (!standingAttack && (f.action != 35 || (f.kind != 0 && f.kind != 3 && f.kind != 5))) {
                 // Actions 21 to 26 are blocked only by action 7.
-                if (isSpecialState(f)) {
+                if (isAirAttack(f)) {
                     if (g.action == 7) {
                         data[0] = -1;
                     } else {
@@ -1298,7 +1298,7 @@ final class Combat implements Palette, FontMap, Portraits {
         } else if (s == 10) {
             data[0] = 1;
         }
-        // Blocking a 100-class or 300-and-above hit gives -2, which addScore turns into a fixed 4
+        // Blocking a 100-class or 300-and-above hit gives -2, which applyDamage turns into a fixed 4
         // point loss.
         if (data[0] == -1) {
             if ((damage[0] > 100 && damage[0] < 200) || damage[0] > 300) {
@@ -1331,7 +1331,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * is pushed forward by frameTime so the window does not run out. When the window has expired,
      * dizzyStart is cleared to 0 unless it holds the marker value 1.
      */
-    static boolean isCooldownActive(BattleState battle, Fighter f) {
+    static boolean isDizzy(BattleState battle, Fighter f) {
         if (battle.pauseCombat && battle.now - f.dizzyStart < 5000L) {
             f.dizzyStart += battle.frameTime;
             return true;
@@ -1350,7 +1350,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * otherwise nothing happens at all. hp above 0 is a hit strength, -2 a heavy block costing 4,
      * -1 a plain block that only resets combo.
      */
-    private static void addScore(BattleState battle, Fighter f, short hp) {
+    private static void applyDamage(BattleState battle, Fighter f, short hp) {
         if (battle.screen != 1153) {
             return;
         }
@@ -1403,7 +1403,7 @@ final class Combat implements Palette, FontMap, Portraits {
         f.damageTrail += loss;
         f.health -= loss;
         // Inside the cooldown window the combo and the window are reset before the new hit counts.
-        if (isCooldownActive(battle, f)) {
+        if (isDizzy(battle, f)) {
             f.combo = 0;
             f.dizzyStart = 0L;
         }
@@ -1444,14 +1444,14 @@ final class Combat implements Palette, FontMap, Portraits {
      * Clears the charge and the projectile's hit flag; called when a charged shot ends, leaves the
      * screen or lands.
      */
-    static void resetAttack(Fighter f) {
+    static void clearCharge(Fighter f) {
         f.charging = false;
         f.superLevel = 0;
         f.projectile.charged = false;
     }
 
     /**
-     * Applies the outcome of checkCollision to f, the defender: damage via addScore, a hit or
+     * Applies the outcome of checkCollision to f, the defender: damage via applyDamage, a hit or
      * block spark, then knock-back chosen in order by defeat, being airborne, a full combo, and
      * the damage class, falling back to a ground push-back. amount 0 means no contact and does
      * nothing.
@@ -1467,7 +1467,7 @@ final class Combat implements Palette, FontMap, Portraits {
             // a charged attack deals damage by its charge level
             int chargeDamage = 20 * f.opponent.superLevel;
             if (f.opponent.charging) {
-                resetAttack(f.opponent);
+                clearCharge(f.opponent);
             } else {
                 f.opponent.chargeSpent = true;
             }
@@ -1478,7 +1478,7 @@ final class Combat implements Palette, FontMap, Portraits {
         f.ignoreGravity = false;
         f.knockedDown = true;
         f.canMove = true;
-        addScore(battle, f, (short) amount);
+        applyDamage(battle, f, (short) amount);
         // strength is the code's remainder: 815 drops by 700 to 115 and then 115 % 100 gives 15;
         // codes from 801 to 899 are the only ones shifted first.
         int strength = hitType;
@@ -1519,7 +1519,7 @@ final class Combat implements Palette, FontMap, Portraits {
             f.hVel = -1562;
             f.vVel = 14000;
             f.state = 7;
-            setState(battle, f, (byte) 29);
+            setAction(battle, f, (byte) 29);
             return;
         }
         // A defender already in the air is always relaunched; hits above 300 send it down in state
@@ -1528,12 +1528,12 @@ final class Combat implements Palette, FontMap, Portraits {
             if (hitType > 300) {
                 f.hVel = -1172;
                 f.vVel = 12000;
-                setState(battle, f, (byte) 29);
+                setAction(battle, f, (byte) 29);
                 f.state = 8;
             } else {
                 f.hVel = -1172;
                 f.vVel = 14000;
-                setState(battle, f, (byte) 29);
+                setAction(battle, f, (byte) 29);
                 f.state = 5;
             }
             return;
@@ -1543,7 +1543,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.combo >= 32 && amount > 2) {
             f.hVel = -1172;
             f.vVel = 12000;
-            setState(battle, f, (byte) 29);
+            setAction(battle, f, (byte) 29);
             f.state = 8;
             f.combo = 0;
             f.dizzyStart = 1L;
@@ -1552,22 +1552,22 @@ final class Combat implements Palette, FontMap, Portraits {
         if (amount > 0 && hitType > 500 && hitType < 600) {
             f.hVel = -1172;
             f.vVel = 12000;
-            setState(battle, f, (byte) 29);
+            setAction(battle, f, (byte) 29);
             f.state = 8;
             return;
         }
-        // state is written before setState here, so setState's player rule sees state 6 and clears
+        // state is written before setAction here, so setAction's player rule sees state 6 and clears
         // inAir.
         if (amount > 0 && hitType > 200 && hitType < 300) {
             f.hVel = -1719;
             f.vVel = 10000;
             f.state = 6;
-            setState(battle, f, (byte) 29);
+            setAction(battle, f, (byte) 29);
             return;
         }
         // Ground push-back speed grows with strength (-1800 below 12, -2400 below 16, -3000
         // above), but attacks in actions 21 to 26 always use -1800.
-        if (isSpecialState(f.opponent)) {
+        if (isAirAttack(f.opponent)) {
             f.hVel = -1800;
         } else {
             if (strength < 12) {
@@ -1597,15 +1597,15 @@ final class Combat implements Palette, FontMap, Portraits {
         f.popups[1].y = battle.viewY + battle.viewHeight - 20 - 10;
         f.popups[1].altitude = 8191;
         f.popups[1].speed = 0;
-        // A real hit, not a block, gives both fighters 2 through addHealth and shows recoil action
+        // A real hit, not a block, gives both fighters 2 through addSuperGauge and shows recoil action
         // 28 for state 1 or 27 otherwise.
         if (amount > 0) {
-            GameHelper.addHealth(battle, f, 2);
-            GameHelper.addHealth(battle, f.opponent, 2);
+            GameHelper.addSuperGauge(battle, f, 2);
+            GameHelper.addSuperGauge(battle, f.opponent, 2);
             if (f.state == 1) {
-                setState(battle, f, (byte) 28);
+                setAction(battle, f, (byte) 28);
             } else {
-                setState(battle, f, (byte) 27);
+                setAction(battle, f, (byte) 27);
             }
         }
         // State 5 makes updateUnit slide the defender back to a stop and then restore a neutral
@@ -1650,7 +1650,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * table entries in range or chooses a walk or jump towards or away from the opponent. 127
      * means no action.
      */
-    static void drawIndicator(BattleState battle, Fighter f) {
+    static void chooseAiCommand(BattleState battle, Fighter f) {
         f.lastDecision = battle.now;
         // With flag bit 0x200 set, a fighter in a non-neutral action near the outer quarters of
         // the screen on the ground is turned to face the middle and nothing else is chosen this
@@ -1833,21 +1833,21 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.burst.frame < 127) {
             battle.sprites[6].draw(battle.graphics, f.burst.type, f.burst.frame, battle.screenX + f.burst.x,
                     f.burst.y, 0, 0, 0);
-            // While a spark is shown and the fighter faces the opponent in guard mode 2, addHealth
+            // While a spark is shown and the fighter faces the opponent in guard mode 2, addSuperGauge
             // is called with 1 each drawn frame.
             if (f.idleFlag == 1 && f.guardMode == 2) {
-                GameHelper.addHealth(battle, f, 1);
+                GameHelper.addSuperGauge(battle, f, 1);
             }
         }
         if (f.projectile.frame < 127) {
-            Sprite s = GameHelper.getSprite(battle, f);
+            Sprite s = GameHelper.getProjectileSprite(battle, f);
             // The projectile's frame comes from its 16-bit phase times the frame count of its
             // sprite, the same scheme as fighter progress.
             f.projectile.frame = f.projectile.phase * s.frameCount(f.projectile.animation) >> 16;
             int[] data = new int[4];
             // The frame's bounds are cached in projectile.bounds, whose first entry is used below
             // to tell when the shot has left the screen.
-            s.getBounds(data, GameHelper.getSprite(battle, f).getFrame(f.projectile.animation, f.projectile.frame), 0, 0, 0);
+            s.getBounds(data, GameHelper.getProjectileSprite(battle, f).getFrame(f.projectile.animation, f.projectile.frame), 0, 0, 0);
             f.projectile.bounds[0] = data[2];
             f.projectile.bounds[1] = data[3];
             f.projectile.bounds[2] = s.getWidth(f.projectile.animation, f.projectile.frame, 0, 0);
@@ -1863,7 +1863,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 battle.sprites[6].draw(battle.graphics, 2, f.popups[i].frame, battle.screenX + f.popups[i].x, f.popups[i].y, 0, 0, 0);
             }
         }
-        if (isCooldownActive(battle, f) && battle.screen == 1153) {
+        if (isDizzy(battle, f) && battle.screen == 1153) {
             Sprite s = battle.sprites[6];
             if (f.facing == 0) {
                 s.draw(battle.graphics, 3, true, battle.screenX + f.screenX + (FighterData.spriteWidth[f.kind] >> 1) +
@@ -1911,7 +1911,7 @@ final class Combat implements Palette, FontMap, Portraits {
             if (f.projectile.x + f.projectile.bounds[0] <= 0 || f.projectile.x - BattleState.abs(battle.screenX) >= BattleState.screenWidth) {
                 f.projectile.frame = 127;
                 if (f.charging) {
-                    resetAttack(f);
+                    clearCharge(f);
                 }
             }
         }
@@ -1954,7 +1954,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * the opponent has just landed a hit. onLeft records whether the fighter stands to the
      * opponent's left; nothing changes while flag bit 0x200 is set.
      */
-    static void updateScreenPosition(BattleState battle, Fighter f, boolean opponentPos) {
+    static void faceOpponent(BattleState battle, Fighter f, boolean opponentPos) {
         if ((battle.screen & 0x200) != 0) {
             return;
         }
@@ -2006,7 +2006,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * while rising or grounded pushes its opponent away by the amount it overshot, unless flipped
      * or noPush is set or the opponent moves backwards.
      */
-    static void wrapPosition(BattleState battle, Fighter f) {
+    static void clampToStage(BattleState battle, Fighter f) {
         if (f.state == 4 && f.hVel == 0) {
             return;
         }
@@ -2042,12 +2042,12 @@ final class Combat implements Palette, FontMap, Portraits {
      * units to screen pixels; it must run before drawing each frame. The ground line is 20 pixels
      * above the bottom of the view.
      */
-    static void updateFighterAi(BattleState battle, Fighter f) {
+    static void projectToScreen(BattleState battle, Fighter f) {
         // Height is altitude times 80 over 65536, so altitude 65536 is 80 pixels up and 12800 is
         // 15.
         f.screenY = battle.viewY + battle.viewHeight - 20 - ((f.altitude * 80) >> 16);
-        f.screenX = f.worldX * battle.arenaWidth / battle.arenaHeight;
-        f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaHeight;
+        f.screenX = f.worldX * battle.arenaWidth / battle.arenaUnits;
+        f.projectile.x = f.projectile.worldX * battle.arenaWidth / battle.arenaUnits;
         for (int i = 0; i < 3; ++i) {
             if (f.popups[i].frame < 127 && battle.now > f.popups[i].startTime) {
                 f.popups[i].y = battle.viewY + battle.viewHeight - 20 - ((f.popups[i].altitude * 80) >> 16);
@@ -2057,7 +2057,7 @@ final class Combat implements Palette, FontMap, Portraits {
         // position.
         if (f.burst.pending) {
             f.burst.y = battle.viewY + battle.viewHeight - 20 - ((f.burst.altitude * 80) >> 16);
-            f.burst.x = f.burst.worldX * battle.arenaWidth / battle.arenaHeight;
+            f.burst.x = f.burst.worldX * battle.arenaWidth / battle.arenaUnits;
             f.burst.pending = false;
         }
     }
@@ -2139,7 +2139,7 @@ final class Combat implements Palette, FontMap, Portraits {
      * highlights the row at selection, and prints the option labels. Cases 0, 2, 3, 4, 5, 7, 8, 9
      * and 10 are laid out; any other value leaves the panel sizes at 0.
      */
-    static void drawBattle(BattleState battle, int notify) {
+    static void drawDialog(BattleState battle, int notify) {
         int selection = 0;
         int y = 0;
         int panelWidth = 0;
@@ -2334,7 +2334,7 @@ final class Combat implements Palette, FontMap, Portraits {
                     int lineY = y + battle.fontSize + 8;
                     battle.drawText(battle.texts[28], left + 20, lineY, (short) battle.fontId, 16);
                     // The second row of dialog 0 shows the label picked by
-                    // units[1].slots[2].frame, the value drawHud writes when confirming.
+                    // menus[1].items[2].value, the value updateSoundPrompt writes when confirming.
                     GameHelper.drawTextLine(battle, battle.menus[1].items[2].options[battle.menus[1].items[2].value], left + textWidth - 25, lineY, (short) battle.fontId, 32);
                     lineY += battle.fontSize + 8;
                     battle.drawText(battle.texts[9], BattleState.centerX, lineY, (short) battle.fontId, 32);
@@ -2393,12 +2393,12 @@ final class Combat implements Palette, FontMap, Portraits {
     }
 
     /**
-     * Handles input for dialog 4: the up key or key 9 confirms, storing menuSelection into
-     * units[1].slots[2].frame and calling battle.setState twice; keys 6 and 3 toggle between the
-     * two options. Any touch forces hudVisible for this draw only, and the flag is cleared after
-     * drawing.
+     * Handles input for dialog 4, the sound question: fire or key 5 confirms, storing selection
+     * into menus[1].items[2].value, queuing the init load and clearing the soft keys; down and up
+     * toggle between the two options. Any touch forces hudVisible for this draw only, and the flag
+     * is cleared after drawing.
      */
-    static void drawHud(BattleState battle) {
+    static void updateSoundPrompt(BattleState battle) {
         boolean pressed = false;
         if (BattleState.isPressed(BattleState.KEY_FIRE)) {
             pressed = true;
@@ -2411,7 +2411,7 @@ final class Combat implements Palette, FontMap, Portraits {
                 }
             }
         }
-        // The down key sets pressed but is excluded here, so down alone never confirms.
+        // The left soft key sets pressed but is excluded here, so it alone never confirms.
         if (pressed && !BattleState.isPressed(BattleState.KEY_START)) {
             battle.menus[1].items[2].value = (byte) battle.selection;
             battle.changeScene((byte) 4, 52);
@@ -2425,7 +2425,7 @@ final class Combat implements Palette, FontMap, Portraits {
         if (BattleState.touchActive()) {
             BattleState.hudVisible = true;
         }
-        drawBattle(battle, 4);
+        drawDialog(battle, 4);
         BattleState.hudVisible = false;
     }
 }

@@ -24,7 +24,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      */
     static void handleInput(BattleState state) {
         // Up, down and key 9 all confirm the current cell rather than move the cursor.
-        boolean navigate = BattleState.isPressed(BattleState.KEY_FIRE) || BattleState.isPressed(BattleState.KEY_START) || BattleState.isPressed(9);
+        boolean confirm = BattleState.isPressed(BattleState.KEY_FIRE) || BattleState.isPressed(BattleState.KEY_START) || BattleState.isPressed(9);
         if (BattleState.isPressed(BattleState.KEY_OK)) {
             switch (state.pickSide) {
                 case 0:
@@ -48,7 +48,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     break;
             }
         }
-        if (navigate) {
+        if (confirm) {
             playEffect(state, 6);
             if (state.pickSide == 0) {
                 state.player.kind = (byte) state.selected[state.pickSide];
@@ -144,11 +144,11 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         }
     }
 
-    private static void fillCell(BattleState state, int selectedIndex, int x, int y, int w, int h) {
+    private static void fillCell(BattleState state, int cellIndex, int x, int y, int w, int h) {
         state.graphics.setColor(52991);
         // A flagged slot is greyed unless it is the phase-0 cursor; -1 always gives the default
         // colour.
-        if (selectedIndex != -1 && selectedIndex != state.selected[0] && state.fighterFlags[selectedIndex][2] == 1) {
+        if (cellIndex != -1 && cellIndex != state.selected[0] && state.fighterFlags[cellIndex][2] == 1) {
             state.graphics.setColor(12303291);
         }
         state.graphics.fillRect(x + 1, y + 1, w, h);
@@ -166,8 +166,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     /**
-     * Draws the selection screen. Note that "row" carries the horizontal position and "x" the
-     * vertical one.
+     * Draws the selection screen.
      */
     static void drawScreen(BattleState state, int frame) {
         // Bit 256 of screenId adds an extra layer pass and clears it.
@@ -176,7 +175,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 state.setColor(0, 0, 0, true);
                 state.fillRect(0, 0, state.viewWidth, state.viewH);
             }
-            state.clearLayer(false);
+            state.endEntryPass(false);
         }
         if (BattleState.fullRedraw) {
             state.setColor(0, 0, 120, true);
@@ -189,9 +188,9 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             state.drawText(state.texts[14], BattleState.centerX, 10, (short) state.fontId, 32);
         }
         // left edge of the centred portrait grid
-        int col = (BattleState.screenWidth - 171) / 2 - 12;
-        int row = col;
-        int x = 80;
+        int gridLeft = (BattleState.screenWidth - 171) / 2 - 12;
+        int cellX = gridLeft;
+        int cellY = 80;
         int w = state.sprites[14].getWidth(0);
         int h = state.sprites[14].getHeight(0);
         int count = 0;
@@ -204,7 +203,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     int frameIndex = 0;
                     if (state.fighterFlags[i][0] == 1) {
                         if (state.inRoster[i] && BattleState.fullRedraw) {
-                            fillCell(state, i, row, x, w, h);
+                            fillCell(state, i, cellX, cellY, w, h);
                         }
                         if (i != state.selected[0]) {
                             if (state.fighterFlags[i][2] == 1) {
@@ -219,29 +218,29 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                         if (frameIndex != 0) {
                             if (BattleState.fullRedraw) {
                                 // Frames 0-5 are the normal portraits and 6-11 the alternate ones.
-                                state.sprites[14].draw(state.graphics, i + 6, row, x, 0, 0, 0);
+                                state.sprites[14].draw(state.graphics, i + 6, cellX, cellY, 0, 0, 0);
                             }
                         } else if (BattleState.fullRedraw) {
-                            state.sprites[14].draw(state.graphics, i + 0, row, x, 0, 0, 0);
+                            state.sprites[14].draw(state.graphics, i + 0, cellX, cellY, 0, 0, 0);
                         }
                         if (i != state.selected[0] && state.fighterFlags[i][2] == 1) {
                             if (BattleState.fullRedraw) {
                                 state.graphics.setColor(16711680);
-                                state.graphics.drawLine(row, x, row + w, x + h);
-                                state.graphics.drawLine(row, x + h, row + w, x);
+                                state.graphics.drawLine(cellX, cellY, cellX + w, cellY + h);
+                                state.graphics.drawLine(cellX, cellY + h, cellX + w, cellY);
                             }
                         }
                     }
                     if (state.inRoster[i] && BattleState.fullRedraw) {
-                        drawBorder(state, row, x, w, h);
+                        drawBorder(state, cellX, cellY, w, h);
                     }
                     // Cells step 69 pixels across and 40 pixels down after every third cell.
-                    row += 57 + 12;
+                    cellX += 57 + 12;
                     count++;
                     if (count == 3) {
                         count = 0;
-                        row = col;
-                        x += 40;
+                        cellX = gridLeft;
+                        cellY += 40;
                     }
                     j = i + 1;
                 } else {
@@ -250,22 +249,22 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             }
         }
         // With six fighters this puts the random cell one column in, on a third row.
-        row += 57 + 12;
+        cellX += 57 + 12;
         if (state.screen != 55) {
             if (state.selected[state.pickSide] == 6) {
                 int polaroidWidth = state.sprites[14].getWidth(17) - w;
                 int polaroidHeight = state.sprites[14].getHeight(17) - h;
-                label = state.actionNames[state.pick];
-                fillCell(state, -1, row - 6, x - 1, w + polaroidWidth, h + polaroidHeight);
-                state.sprites[14].draw(state.graphics, 17 + state.pick, row, x - 1, 0, 0, 0);
-                drawBorder(state, row - 5, x - 1, w + polaroidWidth, h + polaroidHeight);
+                label = state.fighterLabels[state.pick];
+                fillCell(state, -1, cellX - 6, cellY - 1, w + polaroidWidth, h + polaroidHeight);
+                state.sprites[14].draw(state.graphics, 17 + state.pick, cellX, cellY - 1, 0, 0, 0);
+                drawBorder(state, cellX - 5, cellY - 1, w + polaroidWidth, h + polaroidHeight);
                 BattleState.hideName = true;
             } else {
-                label = state.actionNames[state.selected[state.pickSide]];
+                label = state.fighterLabels[state.selected[state.pickSide]];
                 if (BattleState.fullRedraw) {
-                    fillCell(state, -1, row, x, w, h);
-                    state.sprites[14].draw(state.graphics, 12, row, x, 0, 0, 0);
-                    drawBorder(state, row, x, w, h);
+                    fillCell(state, -1, cellX, cellY, w, h);
+                    state.sprites[14].draw(state.graphics, 12, cellX, cellY, 0, 0, 0);
+                    drawBorder(state, cellX, cellY, w, h);
                 }
                 BattleState.hideName = false;
             }
@@ -280,13 +279,13 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             }
             if (state.savedMode == 1) {
                 if (state.player.kind != -1) {
-                    String name = state.actionNames[state.player.kind];
+                    String name = state.fighterLabels[state.player.kind];
                     if (BattleState.fullRedraw && (!BattleState.hideName || state.selected[1] == 6)) {
                         state.drawText(name, BattleState.centerX - 40, 165, (short) state.fontId, 64);
                     }
                 }
             } else if (state.selected[1] > -1) {
-                String selectedName = state.actionNames[state.selected[1]];
+                String selectedName = state.fighterLabels[state.selected[1]];
                 if (BattleState.fullRedraw && (!BattleState.hideName || state.selected[0] == 6)) {
                     state.drawText(selectedName, BattleState.centerX + 40, 165, (short) state.fontId, 16);
                 }
@@ -300,7 +299,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     }
                     int index = state.selected[i];
                     int y = 80;
-                    int x2 = col;
+                    int x2 = gridLeft;
 
                     int outerX;
                     int outerW = state.sprites[14].getWidth(17);
@@ -468,8 +467,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         return 1;
     }
 
-    static int drawWrappedText(BattleState state, String text, int x, int y, int width, int height, short fontId, int anchor) {
-        return state.sprites[FontMap.fontIndex[fontId]].drawWrapped(state.graphics, text, x, y, height - width, anchor);
+    static int drawWrappedText(BattleState state, String text, int x, int y, int left, int right, short fontId, int anchor) {
+        return state.sprites[FontMap.fontIndex[fontId]].drawWrapped(state.graphics, text, x, y, right - left, anchor);
     }
 
     /**
@@ -568,9 +567,9 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         }
     }
 
-    static void loadText(BattleState state, boolean aggressor) {
+    static void loadQuotes(BattleState state, boolean forPlayer) {
         try {
-            if (aggressor) {
+            if (forPlayer) {
                 // Text tables for fighters sit at entry 3 + slot, so slot -1 would read entry 2.
                 state.playerQuotes = loadStrings(state, 3 + state.player.kind);
                 return;
@@ -1094,7 +1093,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         }
         // On screens 24 and 41, bytes 54 and 55 keep whatever the buffer already held.
         if (state.screen != 24 && state.screen != 41) {
-            // -2 marks a pending state instead of a slot; isIdle checks for it.
+            // -2 marks a pending state instead of a slot; hasNoProgress checks for it.
             state.saveBuffer[54] = state.matchLost ? -2 : state.player.kind;
             state.saveBuffer[55] = state.opponent.kind;
         }
@@ -1250,7 +1249,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * Returns true only when no living slot is defeated, gold is 0, and the saved byte 54 is not
      * -2.
      */
-    static boolean isIdle(BattleState state) {
+    static boolean hasNoProgress(BattleState state) {
         for (int i = 0; i < 6; i++) {
             if ((state.inRoster[i] && state.defeated[i]) || state.score != 0) {
                 return false;
@@ -1262,7 +1261,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         return true;
     }
 
-    static Sprite getSprite(BattleState state, Fighter fighter) {
+    static Sprite getProjectileSprite(BattleState state, Fighter fighter) {
         return state.sprites[7 + fighter.paletteIdx];
     }
 
@@ -1271,7 +1270,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * exits skip screens with bit 512 set, screen 1154, status 127, defenders more than 32768 away
      * horizontally, and excluded kinds or commands.
      */
-    static void attackUnit(BattleState state, Fighter attacker, Fighter defender) {
+    static void checkProjectileHit(BattleState state, Fighter attacker, Fighter defender) {
         if ((state.screen & 512) != 0) {
             return;
         }
@@ -1296,13 +1295,13 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         }
         if (defender.guardMode == 2) {
             if (defender.state == 0 || (defender.state == 5 && defender.action == 27)) {
-                Combat.setState(state, defender, (byte) 7);
+                Combat.setAction(state, defender, (byte) 7);
                 defender.hVel = 0;
             } else if (defender.state == 1 || (defender.state == 5 && defender.action == 28)) {
-                Combat.setState(state, defender, (byte) 6);
+                Combat.setAction(state, defender, (byte) 6);
                 defender.hVel = 0;
             }
-            Combat.resetAttack(attacker);
+            Combat.clearCharge(attacker);
         }
         // 1 = hit, -2 = blocked
         int damage = 0;
@@ -1311,27 +1310,27 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         // When facing is not 0, the box extends leftwards from left by its width.
         int boxLeft = attacker.projectile.x - (attacker.projectile.direction == 0 ? 0 : attacker.projectile.bounds[0]);
         int boxWidth = attacker.projectile.bounds[0];
-        int anim = Combat.selectSprites(state, defender).getFrame(defender.action, defender.frame);
-        int frames = Combat.selectSprites(state, defender).countBoxes(anim);
-        for (int m = 0; m < frames; m++) {
-            int frameIdx = Combat.selectSprites(state, defender).getBox(anim, m);
+        int frame = Combat.selectSprites(state, defender).getFrame(defender.action, defender.frame);
+        int boxCount = Combat.selectSprites(state, defender).countBoxes(frame);
+        for (int m = 0; m < boxCount; m++) {
+            int box = Combat.selectSprites(state, defender).getBox(frame, m);
             // Frames of types 3, 4 and 5 never collide.
-            if (BattleScene.getBoxType(state, defender, frameIdx) != 3 && BattleScene.getBoxType(state, defender, frameIdx) != 4 && BattleScene.getBoxType(state, defender, frameIdx) != 5) {
-                int fw = Combat.selectSprites(state, defender).getPartWidth(frameIdx);
-                int fh = Combat.selectSprites(state, defender).getPartHeight(frameIdx);
+            if (BattleScene.getBoxType(state, defender, box) != 3 && BattleScene.getBoxType(state, defender, box) != 4 && BattleScene.getBoxType(state, defender, box) != 5) {
+                int fw = Combat.selectSprites(state, defender).getPartWidth(box);
+                int fh = Combat.selectSprites(state, defender).getPartHeight(box);
                 int frameLeft;
                 int frameTop;
                 if (defender.facing == 0) {
-                    frameLeft = defender.screenX + Combat.selectSprites(state, defender).getPartX(anim, m);
-                    frameTop = defender.screenY + Combat.selectSprites(state, defender).getPartY(anim, m);
+                    frameLeft = defender.screenX + Combat.selectSprites(state, defender).getPartX(frame, m);
+                    frameTop = defender.screenY + Combat.selectSprites(state, defender).getPartY(frame, m);
                 } else {
-                    frameLeft = defender.screenX - Combat.selectSprites(state, defender).getPartX(anim, m) + FighterData.spriteWidth[defender.kind] - fw;
-                    frameTop = defender.screenY + Combat.selectSprites(state, defender).getPartY(anim, m);
+                    frameLeft = defender.screenX - Combat.selectSprites(state, defender).getPartX(frame, m) + FighterData.spriteWidth[defender.kind] - fw;
+                    frameTop = defender.screenY + Combat.selectSprites(state, defender).getPartY(frame, m);
                 }
                 if (Combat.rectsOverlap(boxLeft, boxTop, boxWidth, boxHeight, frameLeft, frameTop, fw, fh)) {
                     // Types 2 and 10 block. Once a blocking frame overlaps, later hits cannot undo
                     // the block.
-                    if (BattleScene.getBoxType(state, defender, frameIdx) != 2 && BattleScene.getBoxType(state, defender, frameIdx) != 10) {
+                    if (BattleScene.getBoxType(state, defender, box) != 2 && BattleScene.getBoxType(state, defender, box) != 10) {
                         if (damage != -2) {
                             damage = 1;
                         }
@@ -1361,7 +1360,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         if (attacker.projectile.charged) {
             damage = 20 * attacker.superLevel;
             power = 20 * attacker.superLevel;
-            Combat.resetAttack(attacker);
+            Combat.clearCharge(attacker);
         }
         Combat.applyHit(state, defender, damage, power, -1, -1);
         if (damage > 0) {
@@ -1377,8 +1376,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             } else {
                 attacker.burst.worldX = attacker.projectile.worldX - 10240;
             }
-            attacker.projectile.x = attacker.projectile.worldX * state.arenaWidth / state.arenaHeight;
-            attacker.burst.altitude = attacker.projectile.y * state.arenaHeight / state.arenaWidth;
+            attacker.projectile.x = attacker.projectile.worldX * state.arenaWidth / state.arenaUnits;
+            attacker.burst.altitude = attacker.projectile.y * state.arenaUnits / state.arenaWidth;
             attacker.burst.type = 4;
             attacker.burst.frameCount = state.sprites[6].frameCount(attacker.burst.type);
             attacker.burst.pending = true;
@@ -1395,12 +1394,12 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * Players receive half of the amount, truncated toward zero: 15 gives 7 and -15 gives -7.
      * Health is capped at 100 but has no lower bound.
      */
-    static void addHealth(BattleState state, Fighter fighter, int amount) {
-        int life = amount;
+    static void addSuperGauge(BattleState state, Fighter fighter, int amount) {
+        int gain = amount;
         if (fighter.cpu) {
-            life /= 2;
+            gain /= 2;
         }
-        fighter.superGauge += life;
+        fighter.superGauge += gain;
         if (state.noCharge && !fighter.cpu) {
             fighter.superGauge = 100;
         }
@@ -1412,7 +1411,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     /**
      * Also zeroes level and health on both sides, not just the key state.
      */
-    static void clearInput(BattleState state) {
+    static void clearSuperState(BattleState state) {
         state.player.charging = false;
         state.player.superFreeze = false;
         state.player.superLevel = 0;
@@ -1426,7 +1425,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     /**
      * Muted when option item 2 is not 0. Only ids 0-32 play, and arg is unused.
      */
-    static void triggerEvent(BattleState state, int id, int arg) {
+    static void playSound(BattleState state, int id, int arg) {
         if (BattleState.isSoundMissing(id) || state.menus[1].items[2].value != 0) {
             return;
         }
@@ -1457,7 +1456,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         if (isSoundPlaying(0) && id != 6 && id != 22 && id != 23 && id != 19 && id != 20 && id != 21) {
             return;
         }
-        triggerEvent(state, id, 0);
+        playSound(state, id, 0);
     }
 
     static void drawHud(BattleState state) {
@@ -1465,7 +1464,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             return;
         }
         if (state.screen == 8) {
-            state.clearLayer(true);
+            state.endEntryPass(true);
         }
         if (!state.paintPending) {
             switch (state.screen) {

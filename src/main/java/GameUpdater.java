@@ -27,10 +27,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
 
         // A busy fighter makes no new decision. The only exception is that state 9 is turned back
         // into state 0 with animation 47.
-        if (Combat.isCooldownActive(battle, fighter)) {
+        if (Combat.isDizzy(battle, fighter)) {
             if (fighter.state == 9) {
                 fighter.state = 0;
-                Combat.setState(battle, fighter, (byte) 47);
+                Combat.setAction(battle, fighter, (byte) 47);
                 if (!fighter.cpu) {
                     Combat.clearSlots(battle);
                 }
@@ -47,7 +47,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // cooldown is indexed by GameHelper.countAvailable, so FighterData.cooldown needs an entry
         // for every count it can return.
         if (fighter.cpu && battle.now - fighter.lastDecision >= FighterData.cooldown[GameHelper.countAvailable(battle)]) {
-            Combat.drawIndicator(battle, fighter);
+            Combat.chooseAiCommand(battle, fighter);
         }
 
         // While either fighter is in state 7, the computer's command is cleared, so no player move
@@ -57,10 +57,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
 
         // A downed fighter is treated as having acted, so the check below returns at once.
-        if (Combat.isAirborne(fighter)) {
+        if (Combat.isNormalAttack(fighter)) {
             fighter.actionDone = true;
         } else if (fighter.state == 2 && (fighter.action < 32 || fighter.action > 41)) {
-            Combat.setState(battle, fighter, (byte) 20);
+            Combat.setAction(battle, fighter, (byte) 20);
         }
 
         if (fighter.actionDone) {
@@ -77,10 +77,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // Close range means a distance below 4096, and mid range means 4096 to 8191. The two never
         // overlap, and both stay false while the opponent is down.
         int dist = Combat.getDistance(battle);
-        if (dist < 4096 && !Combat.isAirborne(fighter.opponent)) {
+        if (dist < 4096 && !Combat.isNormalAttack(fighter.opponent)) {
             closeRange = true;
         }
-        if (!closeRange && dist < 8192 && !Combat.isAirborne(fighter.opponent)) {
+        if (!closeRange && dist < 8192 && !Combat.isNormalAttack(fighter.opponent)) {
             midRange = true;
         }
 
@@ -88,7 +88,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // gets a fresh command first.
         if (fighter.state == 9) {
             if (fighter.cpu && fighter.command == 127 && (closeRange || midRange)) {
-                Combat.drawIndicator(battle, fighter);
+                Combat.chooseAiCommand(battle, fighter);
             }
             fighter.state = 0;
         }
@@ -121,7 +121,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 if (fighter.superGauge == 100) {
                     Combat.startSuper(battle, fighter, 3);
-                    Combat.setState(battle, fighter, (byte) 32);
+                    Combat.setAction(battle, fighter, (byte) 32);
                     fighter.actionDone = true;
                     fighter.loopLimit = 5;
                     fighter.hVel = 0;
@@ -131,7 +131,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (fighter.superGauge >= 66) {
                     Combat.startSuper(battle, fighter, 2);
-                    Combat.setState(battle, fighter, (byte) 32);
+                    Combat.setAction(battle, fighter, (byte) 32);
                     fighter.actionDone = true;
                     fighter.loopLimit = 5;
                     fighter.hVel = 0;
@@ -141,7 +141,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (fighter.superGauge >= 33) {
                     Combat.startSuper(battle, fighter, 1);
-                    Combat.setState(battle, fighter, (byte) 32);
+                    Combat.setAction(battle, fighter, (byte) 32);
                     fighter.actionDone = true;
                     fighter.loopLimit = 5;
                     fighter.hVel = 0;
@@ -158,7 +158,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && battle.checkInput((byte) 0, (byte) 11, (byte) 127, (byte) 127, fighter.facing, 0, 1000)) {
                 if (fighter.superGauge == 100) {
                     Combat.startSuper(battle, fighter, 3);
-                    Combat.setState(battle, fighter, (byte) 36);
+                    Combat.setAction(battle, fighter, (byte) 36);
                     fighter.actionDone = true;
                     fighter.vVel = 14000;
                     fighter.hVel = 2734;
@@ -166,7 +166,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (fighter.superGauge >= 66) {
                     Combat.startSuper(battle, fighter, 2);
-                    Combat.setState(battle, fighter, (byte) 36);
+                    Combat.setAction(battle, fighter, (byte) 36);
                     fighter.actionDone = true;
                     fighter.vVel = 11000;
                     fighter.hVel = 1953;
@@ -174,7 +174,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (fighter.superGauge >= 33) {
                     Combat.startSuper(battle, fighter, 1);
-                    Combat.setState(battle, fighter, (byte) 36);
+                    Combat.setAction(battle, fighter, (byte) 36);
                     fighter.actionDone = true;
                     fighter.vVel = 8000;
                     fighter.hVel = 1172;
@@ -193,7 +193,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && fighter.superGauge >= 16) {
                 fighter.shotCount = 0;
                 battle.playVoice(fighter, 1);
-                Combat.setState(battle, fighter, (byte) 39);
+                Combat.setAction(battle, fighter, (byte) 39);
                 fighter.actionDone = true;
                 fighter.loopLimit = 5;
                 fighter.hVel = 0;
@@ -212,7 +212,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.shotCount++;
                 }
                 battle.playVoice(fighter, 1);
-                Combat.setState(battle, fighter, (byte) 32);
+                Combat.setAction(battle, fighter, (byte) 32);
                 fighter.actionDone = true;
                 fighter.loopLimit = 5;
                 fighter.hVel = 0;
@@ -225,7 +225,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && ((!fighter.cpu && battle.isFightKeyPressed(10)) || (fighter.cpu && fighter.command == 23))
                     && fighter.superGauge >= 8) {
                 battle.playVoice(fighter, 2);
-                Combat.setState(battle, fighter, (byte) 34);
+                Combat.setAction(battle, fighter, (byte) 34);
                 fighter.actionDone = true;
                 fighter.vVel = 6400;
                 fighter.hVel = 1250;
@@ -239,7 +239,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         || (fighter.cpu && fighter.command == 26))
                     && fighter.superGauge >= 8) {
                 battle.playVoice(fighter, 2);
-                Combat.setState(battle, fighter, (byte) 36);
+                Combat.setAction(battle, fighter, (byte) 36);
                 fighter.actionDone = true;
                 fighter.vVel = 8000;
                 fighter.hVel = 1172;
@@ -250,11 +250,11 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                     && ((!fighter.cpu && battle.isFightKeyPressed(9)) || (fighter.cpu && fighter.command == 19))) {
-                Combat.setState(battle, fighter, (byte) 45);
+                Combat.setAction(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.hVel = 0;
-                Combat.setState(battle, fighter.opponent, (byte) 27);
+                Combat.setAction(battle, fighter.opponent, (byte) 27);
                 fighter.opponent.state = 4;
                 fighter.opponent.hVel = 0;
                 fighter.opponent.knockedDown = false;
@@ -271,7 +271,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 // Kind 1 uses >= 100, so any gauge of 100 or more gives level 3.
                 if (fighter.superGauge >= 100 && !fighter.locked) {
                     Combat.startSuper(battle, fighter, 3);
-                    Combat.setState(battle, fighter, (byte) 43);
+                    Combat.setAction(battle, fighter, (byte) 43);
                     fighter.actionDone = true;
                     fighter.loopLimit = 2;
                     fighter.hVel = 0;
@@ -282,7 +282,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (fighter.superGauge >= 66 && !fighter.locked) {
                     Combat.startSuper(battle, fighter, 2);
-                    Combat.setState(battle, fighter, (byte) 43);
+                    Combat.setAction(battle, fighter, (byte) 43);
                     fighter.actionDone = true;
                     fighter.loopLimit = 2;
                     fighter.hVel = 0;
@@ -293,7 +293,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (fighter.superGauge >= 33 && !fighter.locked) {
                     Combat.startSuper(battle, fighter, 1);
-                    Combat.setState(battle, fighter, (byte) 43);
+                    Combat.setAction(battle, fighter, (byte) 43);
                     fighter.actionDone = true;
                     fighter.loopLimit = 2;
                     fighter.hVel = 0;
@@ -313,7 +313,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && !closeRange
                     && fighter.superGauge >= 16) {
                 battle.playVoice(fighter, 1);
-                Combat.setState(battle, fighter, (byte) 43);
+                Combat.setAction(battle, fighter, (byte) 43);
                 fighter.actionDone = true;
                 fighter.loopLimit = 2;
                 fighter.hVel = 0;
@@ -326,7 +326,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && ((!fighter.cpu && battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, fighter.facing, 0, 500))
                         || (fighter.cpu && fighter.command == 20))
                     && fighter.superGauge >= 8) {
-                Combat.setState(battle, fighter, (byte) 32);
+                Combat.setAction(battle, fighter, (byte) 32);
                 fighter.actionDone = true;
                 fighter.loopLimit = 2;
                 fighter.hVel = 0;
@@ -339,12 +339,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                     && ((!fighter.cpu && battle.isFightKeyPressed(9)) || (fighter.cpu && fighter.command == 19))) {
-                Combat.setState(battle, fighter, (byte) 45);
+                Combat.setAction(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.loopLimit = 1;
                 fighter.hVel = 0;
-                Combat.setState(battle, fighter.opponent, (byte) 27);
+                Combat.setAction(battle, fighter.opponent, (byte) 27);
                 fighter.opponent.state = 4;
                 fighter.opponent.hVel = 0;
                 fighter.opponent.knockedDown = false;
@@ -361,7 +361,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 // only the level passed to useSuper differs.
                 if (fighter.superGauge >= 100 && !fighter.locked) {
                     Combat.startSuper(battle, fighter, 3);
-                    Combat.setState(battle, fighter, (byte) 33);
+                    Combat.setAction(battle, fighter, (byte) 33);
                     fighter.state = 4;
                     fighter.actionDone = true;
                     fighter.loopLimit = 1;
@@ -371,7 +371,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (fighter.superGauge >= 66 && !fighter.locked) {
                     Combat.startSuper(battle, fighter, 2);
-                    Combat.setState(battle, fighter, (byte) 33);
+                    Combat.setAction(battle, fighter, (byte) 33);
                     fighter.state = 4;
                     fighter.actionDone = true;
                     fighter.loopLimit = 1;
@@ -381,7 +381,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (fighter.superGauge >= 33 && !fighter.locked) {
                     Combat.startSuper(battle, fighter, 1);
-                    Combat.setState(battle, fighter, (byte) 33);
+                    Combat.setAction(battle, fighter, (byte) 33);
                     fighter.state = 4;
                     fighter.actionDone = true;
                     fighter.loopLimit = 1;
@@ -396,7 +396,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && ((!fighter.cpu && battle.isFightKeyPressed(9)) || (fighter.cpu && fighter.command == 20))
                     && fighter.superGauge >= 16) {
                 battle.playVoice(fighter, 1);
-                Combat.setState(battle, fighter, (byte) 32);
+                Combat.setAction(battle, fighter, (byte) 32);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.loopLimit = 1;
@@ -411,7 +411,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     && ((!fighter.cpu && battle.isFightKeyPressed(10)) || (fighter.cpu && fighter.command == 23))
                     && fighter.superGauge >= 8) {
                 battle.playVoice(fighter, 2);
-                Combat.setState(battle, fighter, (byte) 33);
+                Combat.setAction(battle, fighter, (byte) 33);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.loopLimit = 1;
@@ -425,12 +425,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                     && ((!fighter.cpu && battle.isFightKeyPressed(11)) || (fighter.cpu && fighter.command == 19))) {
-                Combat.setState(battle, fighter, (byte) 45);
+                Combat.setAction(battle, fighter, (byte) 45);
                 fighter.state = 4;
                 fighter.actionDone = true;
                 fighter.loopLimit = 1;
                 fighter.hVel = 0;
-                Combat.setState(battle, fighter.opponent, (byte) 27);
+                Combat.setAction(battle, fighter.opponent, (byte) 27);
                 fighter.opponent.state = 4;
                 fighter.opponent.hVel = 0;
             }
@@ -465,12 +465,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (fighter.action == 7
                         && ((!fighter.cpu && battle.isFightKeyPressed(3))
                             || (fighter.cpu && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
-                    Combat.setState(battle, fighter, (byte) 6);
+                    Combat.setAction(battle, fighter, (byte) 6);
                     fighter.actionDone = true;
                 } else if (fighter.action == 6
                         && ((!fighter.cpu && battle.isFightKeyPressed(3))
                             || (fighter.cpu && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
-                    Combat.setState(battle, fighter, (byte) 7);
+                    Combat.setAction(battle, fighter, (byte) 7);
                     fighter.actionDone = true;
                 }
             }
@@ -479,37 +479,37 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             // the animation correction and no attack.
             if (fighter.vVel >= 0 && fighter.altitude <= 25000) {
                 if (fighter.action < 32 || fighter.action > 41) {
-                    Combat.setState(battle, fighter, (byte) 20);
+                    Combat.setAction(battle, fighter, (byte) 20);
                 }
             } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && closeRange && fighter.opponent.idleFlag != 1 && battle.attackToggle) || (fighter.cpu && fighter.command == 12)) {
-                Combat.setState(battle, fighter, (byte) 21);
+                Combat.setAction(battle, fighter, (byte) 21);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                GameHelper.addHealth(battle, fighter, 1);
+                GameHelper.addSuperGauge(battle, fighter, 1);
                 battle.attackToggle = !battle.attackToggle;
             } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag == 1) || (fighter.cpu && fighter.command == 13)) {
-                Combat.setState(battle, fighter, (byte) 22);
+                Combat.setAction(battle, fighter, (byte) 22);
                 fighter.actionDone = true;
-                GameHelper.addHealth(battle, fighter, 2);
+                GameHelper.addSuperGauge(battle, fighter, 2);
                 fighter.command = 127;
                 battle.attackToggle = true;
             } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag != 1 && !battle.attackToggle) || (fighter.cpu && fighter.command == 14)) {
-                Combat.setState(battle, fighter, (byte) 23);
+                Combat.setAction(battle, fighter, (byte) 23);
                 fighter.actionDone = true;
-                GameHelper.addHealth(battle, fighter, 3);
+                GameHelper.addSuperGauge(battle, fighter, 3);
                 fighter.command = 127;
                 battle.attackToggle = !battle.attackToggle;
             } else if ((!fighter.cpu && battle.isFightKeyPressed(6)) || (fighter.cpu && fighter.command == 15)) {
-                Combat.setState(battle, fighter, (byte) 24);
+                Combat.setAction(battle, fighter, (byte) 24);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                GameHelper.addHealth(battle, fighter, 1);
+                GameHelper.addSuperGauge(battle, fighter, 1);
                 battle.dirFlag = !battle.dirFlag;
             } else if ((!fighter.cpu && battle.isFightKeyPressed(8)) || (fighter.cpu && fighter.command == 17)) {
-                Combat.setState(battle, fighter, (byte) 26);
+                Combat.setAction(battle, fighter, (byte) 26);
                 fighter.actionDone = true;
                 fighter.command = 127;
-                GameHelper.addHealth(battle, fighter, 3);
+                GameHelper.addSuperGauge(battle, fighter, 3);
                 battle.dirFlag = !battle.dirFlag;
             }
         } else if (fighter.state == 1) {
@@ -518,7 +518,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (fighter.action == 5
                     && ((!fighter.cpu && (battle.isFightKeyPressed(5) || (battle.isFightKeyPressed(1) && battle.isFightKeyPressed(2))))
                         || (fighter.cpu && fighter.command == 33))) {
-                Combat.setState(battle, fighter, (byte) 9);
+                Combat.setAction(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
                     fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 } else {
@@ -528,7 +528,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             } else if (fighter.action == 5
                     && ((!fighter.cpu && (battle.isFightKeyPressed(4) || (battle.isFightKeyPressed(0) && battle.isFightKeyPressed(2))))
                         || (fighter.cpu && fighter.command == 32))) {
-                Combat.setState(battle, fighter, (byte) 9);
+                Combat.setAction(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
                     fighter.hVel = FighterData.moveTable[fighter.kind][3];
                 } else {
@@ -536,52 +536,52 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if (fighter.action == 5 && !fighter.cpu && battle.isFightKeyPressed(2)) {
-                Combat.setState(battle, fighter, (byte) 9);
+                Combat.setAction(battle, fighter, (byte) 9);
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if (fighter.cpu && fighter.action == 5 && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 2) {
-                Combat.setState(battle, fighter, (byte) 9);
+                Combat.setAction(battle, fighter, (byte) 9);
                 fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && battle.attackCycle == 0) || (fighter.cpu && fighter.command == 6)) {
-                Combat.setState(battle, fighter, (byte) 11);
+                Combat.setAction(battle, fighter, (byte) 11);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.hVel = 0;
-                GameHelper.addHealth(battle, fighter, 1);
+                GameHelper.addSuperGauge(battle, fighter, 1);
             } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && battle.attackCycle == 1) || (fighter.cpu && fighter.command == 7)) {
-                Combat.setState(battle, fighter, (byte) 12);
+                Combat.setAction(battle, fighter, (byte) 12);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.hVel = 0;
-                GameHelper.addHealth(battle, fighter, 2);
+                GameHelper.addSuperGauge(battle, fighter, 2);
             } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && battle.attackCycle == 2) || (fighter.cpu && fighter.command == 8)) {
-                Combat.setState(battle, fighter, (byte) 13);
+                Combat.setAction(battle, fighter, (byte) 13);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.hVel = 0;
-                GameHelper.addHealth(battle, fighter, 3);
+                GameHelper.addSuperGauge(battle, fighter, 3);
             } else if ((!fighter.cpu && battle.isFightKeyPressed(6) && (battle.attackCycle == 2 || battle.attackCycle == 1)) || (fighter.cpu && fighter.command == 9)) {
-                Combat.setState(battle, fighter, (byte) 17);
+                Combat.setAction(battle, fighter, (byte) 17);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.hVel = 0;
-                GameHelper.addHealth(battle, fighter, 1);
+                GameHelper.addSuperGauge(battle, fighter, 1);
             } else if ((!fighter.cpu && battle.isFightKeyPressed(6) && battle.attackCycle == 0) || (fighter.cpu && fighter.command == 10)) {
-                Combat.setState(battle, fighter, (byte) 18);
+                Combat.setAction(battle, fighter, (byte) 18);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.hVel = 0;
-                GameHelper.addHealth(battle, fighter, 2);
+                GameHelper.addSuperGauge(battle, fighter, 2);
             } else if ((!fighter.cpu && battle.isFightKeyPressed(8)) || (fighter.cpu && fighter.command == 11)) {
-                Combat.setState(battle, fighter, (byte) 19);
+                Combat.setAction(battle, fighter, (byte) 19);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.hVel = 0;
-                GameHelper.addHealth(battle, fighter, 3);
+                GameHelper.addSuperGauge(battle, fighter, 3);
             } else if (fighter.action == 5
                     && ((!fighter.cpu && ((fighter.facing == 0 && battle.isFightKeyHeld(1)) || (fighter.facing == 1 && battle.isFightKeyHeld(0))))
                         || (fighter.cpu && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 0))) {
-                Combat.setState(battle, fighter, (byte) 10);
+                Combat.setAction(battle, fighter, (byte) 10);
                 fighter.hVel = 0;
             } else if (!fighter.cpu && battle.isFightKeyHeld(0)) {
                 fighter.hVel = 0;
@@ -594,7 +594,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     fighter.idleFlag = 1;
                 }
             } else {
-                Combat.setState(battle, fighter, (byte) 5);
+                Combat.setAction(battle, fighter, (byte) 5);
                 fighter.hVel = 0;
                 if (fighter.cpu) {
                     fighter.idleFlag = 1;
@@ -606,7 +606,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if ((fighter.action == 0 || fighter.action == 1)
                     && ((!fighter.cpu && (battle.isFightKeyHeld(5) || (battle.isFightKeyPressed(1) && battle.isFightKeyPressed(2))))
                         || (fighter.cpu && fighter.command == 33))) {
-                Combat.setState(battle, fighter, (byte) 9);
+                Combat.setAction(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
                     fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 } else {
@@ -616,7 +616,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             } else if ((fighter.action == 0 || fighter.action == 1)
                     && ((!fighter.cpu && (battle.isFightKeyHeld(4) || (battle.isFightKeyPressed(0) && battle.isFightKeyPressed(2))))
                         || (fighter.cpu && fighter.command == 32))) {
-                Combat.setState(battle, fighter, (byte) 9);
+                Combat.setAction(battle, fighter, (byte) 9);
                 if (fighter.facing == 0) {
                     fighter.hVel = FighterData.moveTable[fighter.kind][3];
                 } else {
@@ -638,7 +638,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         fighter.idleFlag = 1;
                     }
                 }
-                Combat.setState(battle, fighter, (byte) 1);
+                Combat.setAction(battle, fighter, (byte) 1);
             } else if ((fighter.action == 1 || fighter.action == 0 || fighter.action == 7)
                     && ((!fighter.cpu && battle.isFightKeyHeld(1)) || (fighter.cpu && fighter.command == 31))) {
                 if (fighter.facing == 0) {
@@ -654,65 +654,65 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     }
                     fighter.idleFlag = 1;
                 }
-                Combat.setState(battle, fighter, (byte) 1);
+                Combat.setAction(battle, fighter, (byte) 1);
             } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag != 1 && battle.attackToggle) || (fighter.cpu && fighter.command == 0)) {
-                Combat.setState(battle, fighter, (byte) 2);
+                Combat.setAction(battle, fighter, (byte) 2);
                 fighter.hVel = 0;
                 fighter.actionDone = true;
                 fighter.command = 127;
-                GameHelper.addHealth(battle, fighter, 1);
+                GameHelper.addSuperGauge(battle, fighter, 1);
                 if (!fighter.cpu) {
                     battle.attackToggle = !battle.attackToggle;
                 }
             } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && fighter.opponent.idleFlag == 1) || (fighter.cpu && fighter.command == 1)) {
-                Combat.setState(battle, fighter, (byte) 3);
+                Combat.setAction(battle, fighter, (byte) 3);
                 fighter.hVel = 0;
                 fighter.actionDone = true;
                 fighter.command = 127;
-                GameHelper.addHealth(battle, fighter, 2);
+                GameHelper.addSuperGauge(battle, fighter, 2);
                 if (!fighter.cpu) {
                     battle.attackToggle = true;
                 }
             } else if ((!fighter.cpu && battle.isFightKeyPressed(7) && !battle.attackToggle) || (fighter.cpu && fighter.command == 2)) {
-                Combat.setState(battle, fighter, (byte) 4);
+                Combat.setAction(battle, fighter, (byte) 4);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.hVel = 0;
-                GameHelper.addHealth(battle, fighter, 3);
+                GameHelper.addSuperGauge(battle, fighter, 3);
                 if (!fighter.cpu) {
                     battle.attackToggle = !battle.attackToggle;
                 }
             } else if ((!fighter.cpu && battle.isFightKeyPressed(6)) || (fighter.cpu && fighter.command == 3)) {
-                Combat.setState(battle, fighter, (byte) 14);
+                Combat.setAction(battle, fighter, (byte) 14);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.hVel = 0;
-                GameHelper.addHealth(battle, fighter, 1);
+                GameHelper.addSuperGauge(battle, fighter, 1);
             } else if ((!fighter.cpu && battle.isFightKeyPressed(8)) || (fighter.cpu && fighter.command == 5)) {
-                Combat.setState(battle, fighter, (byte) 16);
+                Combat.setAction(battle, fighter, (byte) 16);
                 fighter.actionDone = true;
                 fighter.command = 127;
                 fighter.hVel = 0;
-                GameHelper.addHealth(battle, fighter, 3);
+                GameHelper.addSuperGauge(battle, fighter, 3);
             } else if ((fighter.action == 0 || fighter.action == 1) && !fighter.cpu && battle.isFightKeyPressed(2)) {
-                Combat.setState(battle, fighter, (byte) 9);
+                Combat.setAction(battle, fighter, (byte) 9);
                 fighter.hVel = 0;
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else if ((fighter.action == 0 || fighter.action == 1)
                     && ((!fighter.cpu && battle.isFightKeyHeld(3))
                         || (fighter.cpu && fighter.command != 127 && fighter.aiWeights[fighter.command][1] == 1))) {
                 // This is the only branch here that moves the fighter into state 1.
-                Combat.setState(battle, fighter, (byte) 8);
+                Combat.setAction(battle, fighter, (byte) 8);
                 fighter.state = 1;
                 fighter.hVel = 0;
             } else if (fighter.cpu && fighter.action == 0 && fighter.command != 127
                     && fighter.aiWeights[fighter.command][1] == 2) {
-                Combat.setState(battle, fighter, (byte) 9);
+                Combat.setAction(battle, fighter, (byte) 9);
                 fighter.hVel = FighterData.moveTable[fighter.kind][2];
                 fighter.vVel = FighterData.moveTable[fighter.kind][4];
             } else {
                 fighter.hVel = 0;
-                Combat.setState(battle, fighter, (byte) 0);
+                Combat.setAction(battle, fighter, (byte) 0);
                 if (fighter.cpu) {
                     fighter.idleFlag = 1;
                 }
@@ -840,7 +840,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                                     Thread.sleep(50L);
                                 } catch (Exception ignored) {
                                 }
-                                GameHelper.triggerEvent(battle, 0, 0);
+                                GameHelper.playSound(battle, 0, 0);
                             } else {
                                 BattleState.playClick();
                             }
@@ -866,7 +866,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                                     Thread.sleep(50L);
                                 } catch (Exception ignored) {
                                 }
-                                GameHelper.triggerEvent(battle, 0, 0);
+                                GameHelper.playSound(battle, 0, 0);
                             } else {
                                 BattleState.playClick();
                             }
@@ -972,7 +972,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                                 Thread.sleep(50L);
                             } catch (Exception ignored) {
                             }
-                            GameHelper.triggerEvent(battle, 0, 0);
+                            GameHelper.playSound(battle, 0, 0);
                         } else if (selected == 3) {
                             GameHelper.playEffect(battle, 6);
                         }
@@ -1033,7 +1033,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     case 0:
                         battle.pendingStart = false;
                         GameHelper.loadState(battle);
-                        if (GameHelper.isIdle(battle)) {
+                        if (GameHelper.hasNoProgress(battle)) {
                             battle.changeScreen(25);
                             break;
                         }
@@ -1247,7 +1247,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     // fightIndex runs through every name and then -1, which the cheat list shows
                     // as RANDOM.
                     battle.forcedTarget++;
-                    if (battle.forcedTarget >= battle.actionNames.length) {
+                    if (battle.forcedTarget >= battle.fighterLabels.length) {
                         battle.forcedTarget = -1;
                     }
                 } else if (battle.cheatIndex == 5) {
@@ -1314,7 +1314,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             battle.changeScreen(24);
             // Event 0 fires only if lastTick is no more than 2000 ms after startTick.
             if (battle.lastTick - battle.startTick <= 2000L) {
-                GameHelper.triggerEvent(battle, 0, 0);
+                GameHelper.playSound(battle, 0, 0);
             }
             break;
         case 54:
@@ -1377,7 +1377,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             if (BattleState.loadDone) {
                 battle.menuId = 0;
                 battle.changeScreen(24);
-                GameHelper.triggerEvent(battle, 0, 0);
+                GameHelper.playSound(battle, 0, 0);
                 // The reset is followed by the increment below, so loadStep ends at 1, not 0.
                 BattleState.loadStep = 0;
             }
@@ -1419,7 +1419,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.sprites[22].tick(0);
                 }
                 // y of the first menu row. Text pages move it to the bottom area instead.
-                int itemHeight = 163;
+                int rowY = 163;
                 int menuSelection = -1;
                 int textIndex = 0;
                 // Every menu except 3 resets aboutY to its top value, so the about pages always
@@ -1474,12 +1474,12 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.sprites[2].draw(battle.graphics, 19, 89, 303, 0);
                     }
                     battle.lastTick = System.currentTimeMillis();
-                    itemHeight = 0 + battle.viewH - 36 + 5;
+                    rowY = 0 + battle.viewH - 36 + 5;
                     battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                     battle.flush();
                     break;
                 }
-                // Menus 6 to 12 show text pages 0 to 6 from menuTitles; the index is menuId - 6.
+                // Menus 6 to 12 show text pages 0 to 6 from helpPages; the index is menuId - 6.
                 case 6:
                     textIndex = 0;
                     menuSelection = 0;
@@ -1512,14 +1512,14 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     break;
                 }
                 // Same page layout and ceiling page count as menu 5, but the text comes from
-                // menuTitles.
+                // helpPages.
                 if (menuSelection >= 0) {
                     BattleState.pageHeight = 8 * battle.sprites[0].lineHeight();
                     battle.setClip(0, 166, BattleState.screenWidth, BattleState.pageHeight);
-                    int pageCount = (BattleState.textHeight = battle.sprites[0].measureWrapped(battle.menuTitles[textIndex], 238)) / BattleState.pageHeight
+                    int pageCount = (BattleState.textHeight = battle.sprites[0].measureWrapped(battle.helpPages[textIndex], 238)) / BattleState.pageHeight
                             + (BattleState.textHeight % BattleState.pageHeight == 0 ? 0 : 1);
                     int page = -(battle.pageY - 170) / BattleState.pageHeight + 1;
-                    battle.sprites[0].drawWrapped(battle.graphics, battle.menuTitles[textIndex], 5, battle.pageY, 238, 16);
+                    battle.sprites[0].drawWrapped(battle.graphics, battle.helpPages[textIndex], 5, battle.pageY, 238, 16);
                     battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                     battle.sprites[1].drawString(battle.graphics, page + "/" + pageCount, BattleState.centerX, 305, 17);
                     battle.sprites[2].draw(battle.graphics, 20, 142, 303, 0);
@@ -1527,7 +1527,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         battle.sprites[2].draw(battle.graphics, 19, 89, 303, 0);
                     }
                     battle.lastTick = System.currentTimeMillis();
-                    itemHeight = 0 + battle.viewH - 36 + 5;
+                    rowY = 0 + battle.viewH - 36 + 5;
                     battle.setClip(0, 0, BattleState.screenWidth, BattleState.screenHeight);
                     battle.flush();
                 }
@@ -1567,10 +1567,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 // fit on one page.
                 if ((battle.menuId == 0 || battle.menuId == 2 || battle.menuId == 1) && battle.menus[battle.menuId].pageSize < battle.menus[battle.menuId].size) {
                     if (battle.menus[battle.menuId].top >= 0) {
-                        battle.sprites[2].draw(battle.graphics, 0, true, BattleState.centerX, itemHeight - 9, 0);
+                        battle.sprites[2].draw(battle.graphics, 0, true, BattleState.centerX, rowY - 9, 0);
                     }
                     if (1 <= battle.menus[battle.menuId].size) {
-                        battle.sprites[2].draw(battle.graphics, 1, true, BattleState.centerX, itemHeight + 18 * battle.menus[battle.menuId].pageSize + 3, 0);
+                        battle.sprites[2].draw(battle.graphics, 1, true, BattleState.centerX, rowY + 18 * battle.menus[battle.menuId].pageSize + 3, 0);
                     }
                 }
                 // Only menus with more than one entry draw rows. Single-entry menus are the
@@ -1581,17 +1581,17 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     // row is highlighted in this frame's draw.
                     if (row == selected && battle.menuId != 5 && battle.menuId != 6 && battle.menuId != 7 && battle.menuId != 10 && battle.menuId != 8
                             && battle.menuId != 9 && battle.menuId != 12 && battle.menuId != 11 && battle.menuId != 3) {
-                        battle.fillRect(0, itemHeight - 4, BattleState.screenWidth, battle.fontSize + 8, 10789888);
-                        BattleState.cursorY = itemHeight;
+                        battle.fillRect(0, rowY - 4, BattleState.screenWidth, battle.fontSize + 8, 10789888);
+                        BattleState.cursorY = rowY;
                         if (battle.menus[battle.menuId].items[row].optionCount > 0) {
                             if (selected == 0) {
                                 // On the first row the option arrows sit 40 pixels either side of
                                 // the value column; on other rows they sit 35 pixels either side.
-                                battle.sprites[2].draw(battle.graphics, 6, true, 0 + battle.viewWidth - 45 - 40, itemHeight + 4, 0);
-                                battle.sprites[2].draw(battle.graphics, 7, true, 0 + battle.viewWidth - 45 + 40, itemHeight + 4, 0);
+                                battle.sprites[2].draw(battle.graphics, 6, true, 0 + battle.viewWidth - 45 - 40, rowY + 4, 0);
+                                battle.sprites[2].draw(battle.graphics, 7, true, 0 + battle.viewWidth - 45 + 40, rowY + 4, 0);
                             } else {
-                                battle.sprites[2].draw(battle.graphics, 6, true, 0 + battle.viewWidth - 45 - 35, itemHeight + 4, 0);
-                                battle.sprites[2].draw(battle.graphics, 7, true, 0 + battle.viewWidth - 45 + 35, itemHeight + 4, 0);
+                                battle.sprites[2].draw(battle.graphics, 6, true, 0 + battle.viewWidth - 45 - 35, rowY + 4, 0);
+                                battle.sprites[2].draw(battle.graphics, 7, true, 0 + battle.viewWidth - 45 + 35, rowY + 4, 0);
                             }
                         }
                     }
@@ -1604,8 +1604,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                                     GameHelper.closeStream();
                                     System.gc();
                                 }
-                                BattleState.bannerY = itemHeight;
-                                battle.sprites[17].draw(battle.graphics, 0, true, 207, itemHeight + 3, 0, 0, 0);
+                                BattleState.bannerY = rowY;
+                                battle.sprites[17].draw(battle.graphics, 0, true, 207, rowY + 3, 0, 0, 0);
                             }
                             battle.sprites[0].setPalette(2);
                         } else if (row == 3 && Unlocks.hasBonusMode()) {
@@ -1615,44 +1615,44 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                         }
                         if (row == 2 && battle.menuId == 0 && Unlocks.hasExtraMode()) {
                             if (BattleState.bonusShown) {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.centerX, itemHeight, (short) battle.fontId, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.centerX, rowY, (short) battle.fontId, 32);
                             } else {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.centerX, itemHeight, (short) battle.fontId, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.centerX, rowY, (short) battle.fontId, 32);
                             }
                         } else {
-                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.centerX, itemHeight, (short) battle.fontId, 32);
+                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, BattleState.centerX, rowY, (short) battle.fontId, 32);
                         }
                         battle.sprites[0].setPalette(0);
                     } else {
-                        GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, 10, itemHeight, (short) battle.fontId, 16);
+                        GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].label, 10, rowY, (short) battle.fontId, 16);
                     }
                     if (battle.menus[battle.menuId].items[row].optionCount > 0) {
                         if (battle.menuId == 1) {
                             if (row > 0) {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) battle.fontId, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, rowY, (short) battle.fontId, 32);
                             } else {
-                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) battle.fontId, 32);
+                                GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, rowY, (short) battle.fontId, 32);
                             }
                         } else {
-                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, itemHeight, (short) battle.fontId, 32);
+                            GameHelper.drawTextLine(battle, battle.menus[battle.menuId].items[row].options[battle.menus[battle.menuId].items[row].value], 0 + battle.viewWidth - 45, rowY, (short) battle.fontId, 32);
                         }
                     }
                     // Rows are 18 pixels apart. The down arrow above uses the same spacing:
-                    // itemHeight + 18 * pageSize + 3 lands just below the last visible row.
-                    itemHeight += 18;
+                    // rowY + 18 * pageSize + 3 lands just below the last visible row.
+                    rowY += 18;
                 }
                 if (battle.screen != 25) {
                     if (battle.screen == 35) {
-                        Combat.drawBattle(battle, 2);
+                        Combat.drawDialog(battle, 2);
                     } else if (battle.screen == 36) {
                         battle.setSoftKeys((byte) 0, (byte) -1);
-                        Combat.drawBattle(battle, 3);
+                        Combat.drawDialog(battle, 3);
                     } else if (battle.screen == 41) {
                         battle.setSoftKeys((byte) -1, (byte) -1);
-                        Combat.drawBattle(battle, 5);
+                        Combat.drawDialog(battle, 5);
                     } else if (battle.screen == 49) {
                         battle.setSoftKeys((byte) -1, (byte) -1);
-                        Combat.drawBattle(battle, 8);
+                        Combat.drawDialog(battle, 8);
                     }
                 }
                 if (battle.screen == 50) {
@@ -1669,7 +1669,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.drawText("1 HIT KO : " + (battle.oneHitKo ? "ON" : "OFF"), BattleState.centerX, listTop + 38, (short) battle.fontId, 32);
                     battle.drawText("NO CHARGE TIME : " + (battle.noCharge ? "ON" : "OFF"), BattleState.centerX, listTop + 56, (short) battle.fontId, 32);
                     battle.drawText("NO FIGHTING ENEMY : " + (battle.noFight ? "ON" : "OFF"), BattleState.centerX, listTop + 74, (short) battle.fontId, 32);
-                    battle.drawText("FIGHT WITH ENEMY : " + (battle.forcedTarget == -1 ? "RANDOM" : battle.actionNames[battle.forcedTarget]), BattleState.centerX, listTop + 92, (short) battle.fontId, 32);
+                    battle.drawText("FIGHT WITH ENEMY : " + (battle.forcedTarget == -1 ? "RANDOM" : battle.fighterLabels[battle.forcedTarget]), BattleState.centerX, listTop + 92, (short) battle.fontId, 32);
                     battle.drawText("GO TO HIGH SCORE", BattleState.centerX, listTop + 110, (short) battle.fontId, 32);
                 }
             }

@@ -88,7 +88,7 @@ final class SoundManager implements Runnable {
         }
     }
 
-    static void init(int slot) {
+    static void init(int count) {
         if (!Config.soundEnabled) {
             return;
         }
@@ -351,7 +351,7 @@ final class SoundManager implements Runnable {
         soundIndexes[channel] = -1;
     }
 
-    static void restart() {
+    static void stopAllSounds() {
         for (int channel = 0; channel < 1; channel++) {
             // Queues a stop; the code below applies it right away without the worker thread, or
             // with it only while the game is paused.

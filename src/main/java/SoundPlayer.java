@@ -27,12 +27,12 @@ public final class SoundPlayer implements Runnable {
 		playerStates = new int[8][4];
 	}
 
-	public final void setSound(int soundIndex, byte[] data, byte type, boolean stopAllSounds) {
+	public final void setSound(int soundIndex, byte[] data, byte type, boolean preload) {
 		if (data == null)
 			throw new IllegalArgumentException();
 		soundData[soundIndex] = data;
 		soundTypes[soundIndex] = type;
-		if (stopAllSounds)
+		if (preload)
 			load(soundIndex, false);
 	}
 
@@ -107,10 +107,10 @@ public final class SoundPlayer implements Runnable {
 		}
 	}
 
-	public final void play(int soundIndex, int loopCount, boolean startMidiImmediately) {
+	public final void play(int soundIndex, int loopCount, boolean forceRestart) {
 		// Sounds of type 0 always restart; other types restart only when forced or when not
 		// already playing.
-		if (soundTypes[soundIndex] == 0 || startMidiImmediately || !isStarted(soundIndex)) {
+		if (soundTypes[soundIndex] == 0 || forceRestart || !isStarted(soundIndex)) {
 			playSound(soundIndex, loopCount);
 		}
 	}

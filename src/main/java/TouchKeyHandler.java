@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Turns pointer events into MIDP key presses for GameCanvas. All state is static and shared. Each
- * frame, layoutButtons rebuilds buttons and regions for game.screen and tests the last pointer
+ * frame, updateTouchInput rebuilds buttons and regions for game.screen and tests the last pointer
  * position against them.
  */
 final class TouchKeyHandler
@@ -693,7 +693,7 @@ final class TouchKeyHandler
     
     // ─── Screen layout builder ───────────────────────────────
 
-    public final void layoutButtons()
+    public final void updateTouchInput()
     {
         // Screen-specific button registration
         switch (game.screen)
@@ -1017,7 +1017,7 @@ final class TouchKeyHandler
                 inGameMenu = true;
                 if (!game.confirmPending)
                 {
-                    layoutDefaultButtons();
+                    layoutDefaultRegions();
                     findRegionAt(pointerX, pointerY);
                     break;
                 }
@@ -1193,7 +1193,7 @@ final class TouchKeyHandler
         case 51098:
         case 51099:
         {
-            layoutDefaultButtons();
+            layoutDefaultRegions();
             findRegionAt(pointerX, pointerY);
         }
         break;
@@ -1237,7 +1237,7 @@ final class TouchKeyHandler
         }
     }
 
-    private void layoutDefaultButtons()
+    private void layoutDefaultRegions()
     {
         allocRegions(5);
         for (int i = 0; i < 5; i++)

@@ -103,7 +103,7 @@ public class RecordsTest extends GameRig
 		press(FIRE);
 		assertFalse(gs.noFight);
 		press(DOWN);
-		for(int i = 0; i < gs.actionNames.length; i++)
+		for(int i = 0; i < gs.fighterLabels.length; i++)
 		{
 			press(FIRE);
 			assertEquals(i, gs.forcedTarget);

@@ -373,9 +373,9 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				if(gs.result == 0)
 				{
 					gs.player.worldX = gs.arenaUnits / 3 - FighterData.bodySize[gs.player.kind][0] / 2;
-					// screenX is in arena units. arenaUnits is arenaWidth * 256, so for a 256 px
+					// worldX is in arena units. arenaUnits is arenaWidth * 256, so for a 256 px
 					// arena, 65536 / 3 = 21845 maps back to 21845 * 256 / 65536 = 85 px in
-					// screenX2.
+					// screenX.
 					gs.opponent.worldX = (gs.arenaUnits << 1) / 3 - FighterData.bodySize[gs.opponent.kind][0] + FighterData.bodyInset[gs.opponent.kind];
 					gs.screenX = (BattleState.screenWidth - gs.arenaWidth) / 4;
 				} else
@@ -383,8 +383,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.player.worldX = gs.arenaUnits / 3 - FighterData.bodyInset[gs.player.kind];
 					gs.opponent.worldX = (gs.arenaUnits << 1) / 3 - FighterData.bodySize[gs.opponent.kind][0] / 2;
 				}
-				// On screens narrower than 148 px the side not featured goes to screenX =
-				// arenaUnits, which maps to screenX2 = arenaWidth.
+				// On screens narrower than 148 px the side not featured goes to worldX =
+				// arenaUnits, which maps to screenX = arenaWidth.
 				if(BattleState.screenWidth < 148)
 					if(gs.result == 0)
 					{
@@ -397,8 +397,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					}
 				gs.player.altitude = 0;
 				gs.opponent.altitude = 0;
-				// posZ was just zeroed, so the height term drops out and both fighters stand at
-				// boxY + boxH - 20.
+				// altitude was just zeroed, so the height term drops out and both fighters stand at
+				// viewY + viewHeight - 20.
 				gs.player.screenY = gs.viewY + gs.viewHeight - 20 - (gs.player.altitude * 80 >> 16);
 				gs.player.screenX = (gs.player.worldX * gs.arenaWidth) / gs.arenaUnits;
 				gs.opponent.screenY = gs.viewY + gs.viewHeight - 20 - (gs.opponent.altitude * 80 >> 16);
@@ -781,7 +781,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			if(anyKey)
 			{
 				// Fire moves to the next letter. At index 3 it commits the score into
-				// highScores[result] and saves.
+				// scores[result] and saves.
 				if(gs.result != 5 && gs.cursorPos != 3)
 				{
 					next = true;
@@ -909,7 +909,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					Graphics saved = gs.graphics;
 					gs.graphics = gs.boardGraphics;
-					// The board image starts at boxY, so this shift lets screen y values be used
+					// The board image starts at viewY, so this shift lets screen y values be used
 					// and is undone below.
 					gs.graphics.translate(0, -gs.viewY);
 					if(gs.arenaWidth <= BattleState.screenWidth)

@@ -1346,7 +1346,7 @@ final class Combat implements Palette, FontMap, Portraits {
     }
 
     /**
-     * Applies hit points to f and tracks combo and score, but only when flags equal 1153;
+     * Applies hit points to f and tracks combo and score, but only when screen equals 1153;
      * otherwise nothing happens at all. hp above 0 is a hit strength, -2 a heavy block costing 4,
      * -1 a plain block that only resets combo.
      */
@@ -1645,7 +1645,7 @@ final class Combat implements Palette, FontMap, Portraits {
     }
 
     /**
-     * Chooses the computer fighter's next move in aiAction from distance, the opponent's state and
+     * Chooses the computer fighter's next move in command from distance, the opponent's state and
      * its weight table. It dodges incoming shots first, then either makes a weighted pick among
      * table entries in range or chooses a walk or jump towards or away from the opponent. 127
      * means no action.
@@ -1820,7 +1820,7 @@ final class Combat implements Palette, FontMap, Portraits {
 
     /**
      * Draws and then advances the fighter's hit spark, projectile and three popups, plus a marker
-     * over its head during the cooldown window when flags equal 1153. Frame 127 marks an
+     * over its head during the dizzy window when screen equals 1153. Frame 127 marks an
      * inactive effect; advancing stops while paused.
      */
     static void drawEffects(BattleState battle, Fighter f) {

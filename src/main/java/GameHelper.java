@@ -19,8 +19,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
 
     /**
      * Cells 0-2 form the top row and 3-5 the bottom row. Cell 6 is the random choice below them.
-     * Cell 4 is never selectable. Phase 0 chooses the first slot; phase 1 chooses the second when
-     * turnMode is 1.
+     * Cell 4 is never selectable. Pick side 0 chooses the first slot; side 1 chooses the second
+     * when savedMode is 1.
      */
     static void handleInput(BattleState state) {
         // Up, down and key 9 all confirm the current cell rather than move the cursor.
@@ -36,8 +36,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                     }
                     state.changeScene((byte) 1, 24);
                     return;
-                // Stepping back from phase 1 clears its choice. Control then falls through, so a
-                // confirm key held in the same frame acts on phase 0.
+                // Stepping back from side 1 clears its choice. Control then falls through, so a
+                // confirm key held in the same frame acts on side 0.
                 case 1:
                     state.selected[state.pickSide] = -1;
                     state.pickSide--;
@@ -146,7 +146,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
 
     private static void fillCell(BattleState state, int cellIndex, int x, int y, int w, int h) {
         state.graphics.setColor(52991);
-        // A flagged slot is greyed unless it is the phase-0 cursor; -1 always gives the default
+        // A flagged slot is greyed unless it is the side-0 cursor; -1 always gives the default
         // colour.
         if (cellIndex != -1 && cellIndex != state.selected[0] && state.fighterFlags[cellIndex][2] == 1) {
             state.graphics.setColor(12303291);
@@ -169,7 +169,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
      * Draws the selection screen.
      */
     static void drawScreen(BattleState state, int frame) {
-        // Bit 256 of screenId adds an extra layer pass and clears it.
+        // Bit 256 of screen adds an extra layer pass and clears it.
         if ((state.screen & 256) != 0) {
             if (BattleState.fullRedraw) {
                 state.setColor(0, 0, 0, true);
@@ -399,7 +399,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     /**
-     * Slot 5 is forced when aliveCount equals maxFighters. Otherwise there must be a living,
+     * Slot 5 is forced when defeatedCount equals maxRounds. Otherwise there must be a living,
      * unflagged slot other than 5, or the loop never ends. A forcedTarget other than -1 overrides
      * the result.
      */
@@ -1024,7 +1024,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     /**
-     * Writes the 63-byte save record. Bytes 0-5 are defeated flags. Bytes 6-9 (gold), 10-29 (five
+     * Writes the 63-byte save record. Bytes 0-5 are defeated flags. Bytes 6-9 (score), 10-29 (five
      * scores) and 46-49 (total score) are big-endian ints. Bytes 30-44 hold five three-character
      * names. Bytes 45, 50 and 51 are option values. Bytes 53-59 and 62 are flags. Bytes 60 and 61
      * are never written here. Returns false if there is no buffer.
@@ -1215,7 +1215,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
         }
         state.defeated[4] = true;
         state.defeatedCount = 0;
-        // Only slot 4 is set at this point, so aliveCount always ends at 1 here.
+        // Only slot 4 is set at this point, so defeatedCount always ends at 1 here.
         for (int k = 0; k < 6; k++) {
             if (state.defeated[k]) {
                 state.defeatedCount++;
@@ -1246,7 +1246,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     }
 
     /**
-     * Returns true only when no living slot is defeated, gold is 0, and the saved byte 54 is not
+     * Returns true only when no living slot is defeated, score is 0, and the saved byte 54 is not
      * -2.
      */
     static boolean hasNoProgress(BattleState state) {

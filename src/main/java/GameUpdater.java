@@ -779,7 +779,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             }
             if (BattleState.isPressed(6)) {
                 if (battle.menus[battle.menuId].size == 1) {
-                    // One page down keeps one line of overlap, because pageSize - fontHeight - 1
+                    // One page down keeps one line of overlap, because pageSize - fontSize - 1
                     // is pageSize minus one line. scrollY changes only when the clamped target is
                     // positive.
                     if (BattleState.clampMax(battle.scrollY + battle.menus[battle.menuId].pageSize - battle.fontSize - 1, battle.scrollMax - battle.menus[battle.menuId].pageSize) > 0) {
@@ -1244,7 +1244,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 } else if (battle.cheatIndex == 3) {
                     battle.noFight = !battle.noFight;
                 } else if (battle.cheatIndex == 4) {
-                    // fightIndex runs through every name and then -1, which the cheat list shows
+                    // forcedTarget runs through every name and then -1, which the cheat list shows
                     // as RANDOM.
                     battle.forcedTarget++;
                     if (battle.forcedTarget >= battle.fighterLabels.length) {
@@ -1323,7 +1323,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             battle.changeScene((byte) 3, 276);
             return;
         case 777: {
-            // The loading bar grows 10 pixels per loaded item. For example, loadCount 2 gives (2 +
+            // The loading bar grows 10 pixels per loaded item. For example, charWidth 2 gives (2 +
             // 1) * 10 + 30 = 60 pixels, centred on centerX.
             int barWidth = (battle.charWidth + 1) * 10 + 10 + 20;
             int barY = BattleState.screenHeight - 35;
@@ -1551,7 +1551,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
                 if (battle.menus[battle.menuId].size == 1) {
                     // For a single-entry menu, pageSize is a pixel height rounded down to whole
-                    // lines of fontHeight + 1. With viewHeight 320, rowSpacing 36 and fontHeight
+                    // lines of fontSize + 1. With viewHeight 320, rowSpacing 36 and fontSize
                     // 15, that is (320 - 36 - 163) / 16 * 16 = 112. The up/down handlers use this
                     // value as a pixel step for scrollY, not as a row count.
                     battle.menus[battle.menuId].pageSize = (0 + battle.viewH - rowSpacing - 163) / (battle.fontSize + 1) * (battle.fontSize + 1);
@@ -1659,8 +1659,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.setColor(0, 0, 0, true);
                     battle.fillRect(0, 0, battle.viewWidth, battle.viewH);
                     battle.drawText("FILTHY CHEAT", BattleState.centerX, 0 + battle.fontSize + 2, (short) battle.fontId, 32);
-                    // The shift binds after the addition, so this is (fontHeight + 2) * 2. With
-                    // fontHeight 14, listTop is 32 and the first cheat row sits at y 52. Rows are
+                    // The shift binds after the addition, so this is (fontSize + 2) * 2. With
+                    // fontSize 14, listTop is 32 and the first cheat row sits at y 52. Rows are
                     // 18 apart, and the '+' marker uses cheatIndex * 18, so it lines up with the
                     // selected row.
                     int listTop = battle.fontSize + 2 << 1;

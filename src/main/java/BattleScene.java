@@ -54,7 +54,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					{
 						gs.menuOpen = false;
 						gs.confirmPending = false;
-						if(gs.savedMode != 1)
+						if(gs.gameMode != 1)
 							gs.score = gs.scoreBackup;
 						gs.menuId = 0;
 						gs.menus[0].cursor = 0;
@@ -234,7 +234,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					else
 						gs.bonus = 0;
 					gs.bonusBase = 3000;
-					if(gs.savedMode != 1)
+					if(gs.gameMode != 1)
 					{
 						gs.score += gs.bonus + gs.bonusBase;
 						gs.totalScore += gs.bonus + gs.bonusBase;
@@ -242,7 +242,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					// The clamp runs even when nothing was added, so the score never shows more
 					// than 99999.
 					gs.score = BattleState.clampMax(gs.score, 99999);
-					if(gs.player.wins == 2 && gs.savedMode != 1)
+					if(gs.player.wins == 2 && gs.gameMode != 1)
 						GameHelper.saveState(gs);
 				} else
 				if(gs.player.wins == 2 && gs.opponent.wins == 2)
@@ -261,13 +261,13 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					// The health bonus is 20 per point, at most 96 * 20 = 1920. A double KO
 					// (result 3) gets this but no time bonus.
 					gs.bonusBase = gs.player.health * 20;
-					if(gs.savedMode != 1)
+					if(gs.gameMode != 1)
 					{
 						gs.score += gs.bonus + gs.bonusBase;
 						gs.totalScore += gs.bonus + gs.bonusBase;
 					}
 					gs.score = BattleState.clampMax(gs.score, 99999);
-					if(gs.player.wins == 2 && gs.savedMode != 1)
+					if(gs.player.wins == 2 && gs.gameMode != 1)
 						GameHelper.saveState(gs);
 				} else
 				{
@@ -310,8 +310,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			break;
 
 		case 12:
-			// In savedMode 1 this screen ends on the first tick.
-			if(gs.now - gs.stateTime > 2500L || anyKey || gs.savedMode == 1)
+			// In gameMode 1 this screen ends on the first tick.
+			if(gs.now - gs.stateTime > 2500L || anyKey || gs.gameMode == 1)
 			{
 				BattleState.resetInput();
 				if(gs.player.wins == 2 || gs.opponent.wins == 2)
@@ -397,8 +397,8 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					}
 				gs.player.altitude = 0;
 				gs.opponent.altitude = 0;
-				// altitude was just zeroed, so the height term drops out and both fighters stand at
-				// viewY + viewHeight - 20.
+				// altitude was just zeroed, so the height term drops out and both fighters stand
+				// at viewY + viewHeight - 20.
 				gs.player.screenY = gs.viewY + gs.viewHeight - 20 - (gs.player.altitude * 80 >> 16);
 				gs.player.screenX = (gs.player.worldX * gs.arenaWidth) / gs.arenaUnits;
 				gs.opponent.screenY = gs.viewY + gs.viewHeight - 20 - (gs.opponent.altitude * 80 >> 16);
@@ -531,12 +531,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			// When both reach two wins, neither the high score nor the loss save happens here;
 			// phase 6 sends the game to the rematch prompt instead.
 			if(gs.player.wins != 2 || gs.opponent.wins != 2)
-				if(gs.player.wins == 2 && gs.savedMode != 1)
+				if(gs.player.wins == 2 && gs.gameMode != 1)
 				{
 					gs.matchLost = false;
 					gs.winMatch();
 				} else
-				if(gs.opponent.wins == 2 && gs.savedMode != 1)
+				if(gs.opponent.wins == 2 && gs.gameMode != 1)
 				{
 					gs.matchLost = true;
 					// A match loss restores the score from scoreBackup before saving.
@@ -605,7 +605,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					gs.changeScene((byte)2, 51098);
 					return true;
 				}
-				if(gs.savedMode == 1)
+				if(gs.gameMode == 1)
 				{
 					GameHelper.initCursor(gs);
 					gs.changeScene((byte)3, 276);
@@ -623,7 +623,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				gs.choice = (gs.choice + 1) % 2;
 			if(anyKey)
 			{
-				if(gs.savedMode != 1)
+				if(gs.gameMode != 1)
 					gs.score = gs.scoreBackup;
 				gs.setSoftKeys((byte)-1, (byte)-1);
 				if(gs.choice == 0)
@@ -634,7 +634,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 					resetFighters(gs);
 				} else
 				{
-					if(gs.savedMode != 1)
+					if(gs.gameMode != 1)
 					{
 						gs.matchLost = true;
 						GameHelper.saveState(gs);
@@ -940,7 +940,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				{
 					GameHelper.drawChar(gs, '|', BattleState.centerX - gs.charWidth / 2, hOff + 32 + 3, (short)gs.timerFont);
 				}
-				if((gs.comboBanner > 0L || gs.bonusBanner > 0L) && gs.screen != 3 && gs.screen != 12 && gs.savedMode != 1)
+				if((gs.comboBanner > 0L || gs.bonusBanner > 0L) && gs.screen != 3 && gs.screen != 12 && gs.gameMode != 1)
 				{
 					if(gs.bonusBanner > 0L)
 					{
@@ -1022,7 +1022,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 							gs.sprites[2].draw(gs.graphics, 1, (rightBarX + 2) + 15, hOff + 30, 0, 0, 0);
 					}
 				}
-				if(getHudOffset(gs, (short)3) > 0 && gs.savedMode != 1)
+				if(getHudOffset(gs, (short)3) > 0 && gs.gameMode != 1)
 				{
 					if((BattleState.flags & 8) != 0)
 					{
@@ -1078,7 +1078,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 			{
 				if(gs.screen == 3 || gs.screen == 12)
 				{
-					if(gs.savedMode != 1)
+					if(gs.gameMode != 1)
 					{
 						gs.fillRect(0, 0, BattleState.screenWidth, BattleState.screenHeight, 0);
 						if(gs.menus[1].items[1].value == 0)
@@ -1089,10 +1089,10 @@ public final class BattleScene implements Palette, FontMap, Portraits
 						gs.drawText(gs.texts[54], BattleState.centerX - 7 * gs.charWidth, hOff + 32 + 37, (short)gs.fontId, 16);
 						gs.drawText("" + gs.bonusBase, BattleState.centerX + 7 * gs.charWidth, hOff + 32 + 37, (short)gs.fontId, 64);
 					}
-					if(gs.screen == 12 && gs.tick % 15 > 5 && gs.savedMode != 1)
+					if(gs.screen == 12 && gs.tick % 15 > 5 && gs.gameMode != 1)
 						gs.sprites[0].drawString(gs.graphics, gs.texts[157], BattleState.centerX, 250, 17);
 				}
-				if(gs.screen == 12 && gs.savedMode != 1)
+				if(gs.screen == 12 && gs.gameMode != 1)
 				{
 					gs.drawText(gs.texts[37], BattleState.centerX - 7 * gs.charWidth, hOff + 32 + 53, (short)gs.fontId, 16);
 					gs.drawText("" + (gs.bonus + gs.bonusBase), BattleState.centerX + 7 * gs.charWidth, hOff + 32 + 53, (short)gs.fontId, 64);
@@ -1336,12 +1336,12 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		gs.viewTop = 0;
 		gs.viewWidth = BattleState.screenWidth;
 		gs.viewH = BattleState.screenHeight;
-		// The stage is drawn only on step 0, so it stays fixed for the whole load. Values 20..22
-		// fold into 0, leaving 0..19 and making stage 0 four times as likely as any other.
+		// The tip is drawn only on step 0, so it stays fixed for the whole load. Values 20..22
+		// fold into 0, leaving 0..19 and making tip 0 four times as likely as any other.
 		if(BattleState.loadStep == 0)
-			gs.stage = gs.nextRandom() % 23;
-		if(gs.stage == 20 || gs.stage == 21 || gs.stage == 22)
-			gs.stage = 0;
+			gs.loadingTip = gs.nextRandom() % 23;
+		if(gs.loadingTip == 20 || gs.loadingTip == 21 || gs.loadingTip == 22)
+			gs.loadingTip = 0;
 		// Queued phase 10 loads nothing.
 		if(gs.queuedPhase == 10);
 		else
@@ -1356,7 +1356,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 
 			case 1:
 				gs.sprites[15] = gs.loadSprite(1, 15, true);
-				if(gs.savedMode == 1)
+				if(gs.gameMode == 1)
 					gs.sprites[16] = gs.loadSprite(2, 16, true);
 				GameHelper.closeStream();
 				System.gc();
@@ -1629,7 +1629,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 				break;
 
 			case 1:
-				int index = gs.savedMode != 1 ? gs.opponent.kind : gs.versusStage;
+				int index = gs.gameMode != 1 ? gs.opponent.kind : gs.versusStage;
 				// The second test reads the index that may already have been remapped by the
 				// first.
 				if(BattleState.characterNames[index].compareTo("charlie") == 0)
@@ -1833,7 +1833,7 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		return true;
 	}
 
-	// Draws the loading screen: progress banner plus the stage texts
+	// Draws the loading screen: progress banner plus the tip texts
 	private static void drawLoadingScreen(BattleState gs, int progress) {
 		BattleState.bannerShown = true;
 		gs.setColor(0, 0, 0, true);
@@ -1844,15 +1844,15 @@ public final class BattleScene implements Palette, FontMap, Portraits
 		Combat.drawPanel(gs, x, y, len, gs.fontSize + 10, true, progress);
 		gs.bannerTimer = 500;
 		gs.needsRedraw2 = true;
-		// The stage texts need font sprites 0 and 1. A queuedPhase 4 load loads sprite 1 itself,
+		// The tip texts need font sprites 0 and 1. A queuedPhase 4 load loads sprite 1 itself,
 		// so it skips them.
 		if(gs.sprites[0] != null && gs.sprites[1] != null && gs.queuedPhase != 4)
 		{
-			// stage 0..22 picks texts 100..122 for the body and 123..145 for the title.
-			int l = gs.sprites[1].measureWrapped(gs.texts[100 + gs.stage], 200);
+			// loadingTip 0..22 picks texts 100..122 for the body and 123..145 for the title.
+			int l = gs.sprites[1].measureWrapped(gs.texts[100 + gs.loadingTip], 200);
 			gs.drawPanel(BattleState.centerX - 100 - 10, 150 - l / 2 - (120 - 30), 220, l + 42 + 30);
-			gs.sprites[0].drawWrapped(gs.graphics, gs.texts[123 + gs.stage], BattleState.centerX, 150 - l / 2 - 60, 200, 3);
-			gs.sprites[1].drawWrapped(gs.graphics, gs.texts[100 + gs.stage], BattleState.centerX, 120, 200, 3);
+			gs.sprites[0].drawWrapped(gs.graphics, gs.texts[123 + gs.loadingTip], BattleState.centerX, 150 - l / 2 - 60, 200, 3);
+			gs.sprites[1].drawWrapped(gs.graphics, gs.texts[100 + gs.loadingTip], BattleState.centerX, 120, 200, 3);
 		}
 	}
 

@@ -99,8 +99,8 @@ public class BattleState extends Canvas implements Runnable
 	private static final Random random = new Random();
 	private static final Random aiRandom = new Random();
 
-	// ---- per-fighter tables, chosen by name in BattleScene.getActionTable / getAiWeights / getBoxType
-	// (the names of characterNames).
+	// ---- per-fighter tables, chosen by name in BattleScene.getActionTable / getAiWeights /
+	// getBoxType (the names of characterNames).
 
 	// Box type of each module of a fighter sheet (tools/make_resources.py: 0 body, 1 fist,
 	// 2 guard, 3 crouching body, 4 foot, 5 lying body). 0 can be hit, 1 and 4 hit, 2 blocks,
@@ -200,14 +200,14 @@ public class BattleState extends Canvas implements Runnable
 	int scoreBackup;
 	int totalScore;
 	int points;
-	int savedMode;
+	int gameMode;
 	int versusStage;
 	int defeatedCount;
 	int loadPhase;
 	int queuedPhase = 5;
 	int basePhase;
 	int nextScreen;
-	int stage;
+	int loadingTip;
 	int tick;
 	int fontId = 0;
 	int smallFont = 1;
@@ -790,7 +790,7 @@ public class BattleState extends Canvas implements Runnable
 	// A double KO that finishes the match for the player counts as a won match.
 	void finishFighter(Fighter f)
 	{
-		if(f == player && savedMode != 1)
+		if(f == player && gameMode != 1)
 			winMatch();
 	}
 

@@ -134,8 +134,8 @@ final class Combat implements Palette, FontMap, Portraits {
      * Advances one fighter for one frame: guard decay, the per-kind scripted branches that react
      * to the current action, step and frame, ground bounce, gravity and landing, state 5 slide
      * recovery, horizontal motion along the facing, and the guard mode choice. It must run after
-     * drawPlayer has advanced loops and frame and before actionStarted and hitLanded are needed again,
-     * because it clears both at the end.
+     * drawPlayer has advanced loops and frame and before actionStarted and hitLanded are needed
+     * again, because it clears both at the end.
      */
     static void updateUnit(BattleState battle, Fighter f) {
         // With flag bit 0x200 set the player's fighter is frozen entirely; the computer fighter
@@ -314,8 +314,9 @@ final class Combat implements Palette, FontMap, Portraits {
                         if (f.loops == f.loopLimit) {
                             // At the end of action 33 or 35, up to three rollHit checks with
                             // ranges 500, 350 and 250 are tried in order; the first that passes
-                            // while the super gauge is at least 8 restarts action 33 with two steps and
-                            // plays attack 2, otherwise the fighter returns to action 10.
+                            // while the super gauge is at least 8 restarts action 33 with two
+                            // steps and plays attack 2, otherwise the fighter returns to action
+                            // 10.
                             if (battle.checkInput((byte) 10, (byte) 127, (byte) 127, (byte) 127, f.facing, 0, 500) && f.superGauge >= 8) {
                                 f.loops = 0;
                                 f.loopLimit = 2;
@@ -553,8 +554,8 @@ final class Combat implements Palette, FontMap, Portraits {
                     setAction(battle, f, (byte) 31);
                     f.state = 6;
                 } else if (f.action == 29 && (f.state == 7 || f.state == 8) && !f.flipped) {
-                    // setAction may overwrite state with 3 when the new action's loop mode is 3, so
-                    // the prior state is saved and restored.
+                    // setAction may overwrite state with 3 when the new action's loop mode is 3,
+                    // so the prior state is saved and restored.
                     byte savedState = f.state;
                     setAction(battle, f, (byte) 44);
                     f.state = savedState;
@@ -646,8 +647,8 @@ final class Combat implements Palette, FontMap, Portraits {
         if (!f.cpu) {
             f.guardMode = f.idleFlag == 1 ? (byte) 2 : (byte) 3;
         }
-        // hitLanded and actionStarted live for one update only, so branches that test them fire once
-        // per hit or per action change.
+        // hitLanded and actionStarted live for one update only, so branches that test them fire
+        // once per hit or per action change.
         f.hitLanded = false;
         f.actionStarted = false;
     }
@@ -775,8 +776,8 @@ final class Combat implements Palette, FontMap, Portraits {
                 sprite.draw(battle.graphics, spriteFrame, battle.screenX + f.screenX + FighterData.spriteWidth[f.kind], f.screenY, 1, 0, 0);
             }
             // Animation does not advance while the battle has ended, is paused, while the player
-            // starts a super (for the opponent only), or while the fighter itself starts one, which
-            // also sets pauseCombat.
+            // starts a super (for the opponent only), or while the fighter itself starts one,
+            // which also sets pauseCombat.
             if (speed == 0) {
                 return;
             }
@@ -1036,8 +1037,8 @@ final class Combat implements Palette, FontMap, Portraits {
         if (effect != -1) {
             GameHelper.playEffect(battle, effect);
         }
-        // Entering an action restarts it from the first frame of the forward pass and raises actionStarted
-        // for the next updateUnit.
+        // Entering an action restarts it from the first frame of the forward pass and raises
+        // actionStarted for the next updateUnit.
         f.action = act;
         f.phase = 0;
         f.frame = 0;
@@ -1298,8 +1299,8 @@ final class Combat implements Palette, FontMap, Portraits {
         } else if (s == 10) {
             data[0] = 1;
         }
-        // Blocking a 100-class or 300-and-above hit gives -2, which applyDamage turns into a fixed 4
-        // point loss.
+        // Blocking a 100-class or 300-and-above hit gives -2, which applyDamage turns into a fixed
+        // 4 point loss.
         if (data[0] == -1) {
             if ((damage[0] > 100 && damage[0] < 200) || damage[0] > 300) {
                 data[0] = -2;
@@ -1354,11 +1355,11 @@ final class Combat implements Palette, FontMap, Portraits {
         if (battle.screen != 1153) {
             return;
         }
-        // A hit on the computer fighter adds a bonus outside mode 1: 10 points below 10, rising in steps of
-        // 10 per two hp up to 50 below 18, and 100 from 18 up; the score then goes through clampMax
-        // with 99999.
+        // A hit on the computer fighter adds a bonus outside mode 1: 10 points below 10, rising in
+        // steps of 10 per two hp up to 50 below 18, and 100 from 18 up; the score then goes
+        // through clampMax with 99999.
         if (f.cpu && hp > 0) {
-            if (battle.savedMode != 1) {
+            if (battle.gameMode != 1) {
                 if (hp < 10) {
                     battle.addBonus(10);
                 } else if (hp < 12) {
@@ -1427,10 +1428,11 @@ final class Combat implements Palette, FontMap, Portraits {
                 battle.bonusHits += hp;
             }
             // When the player's health equals 96 and bonusBanner is 0, a 300 bonus is added
-            // outside mode 1 and bonusBanner is set to 30, so it is not repeated until something clears it.
+            // outside mode 1 and bonusBanner is set to 30, so it is not repeated until something
+            // clears it.
             if (battle.player.health == 96) {
                 if (battle.bonusBanner == 0L) {
-                    if (battle.savedMode != 1) {
+                    if (battle.gameMode != 1) {
                         battle.addBonus(300);
                     }
                     battle.bonusBanner = 30L;
@@ -1460,8 +1462,8 @@ final class Combat implements Palette, FontMap, Portraits {
         if (amount == 0) {
             return;
         }
-        // When the attacker of kind 2, 3 or 4 is charging or has superFreeze set, damage becomes 20
-        // per superLevel, so level 3 deals 60, and the charge is reset or marked spent.
+        // When the attacker of kind 2, 3 or 4 is charging or has superFreeze set, damage becomes
+        // 20 per superLevel, so level 3 deals 60, and the charge is reset or marked spent.
         if ((f.opponent.charging || f.opponent.superFreeze) &&
                 (f.opponent.kind == 3 || f.opponent.kind == 2 || f.opponent.kind == 4)) {
             // a charged attack deals damage by its charge level
@@ -1556,8 +1558,8 @@ final class Combat implements Palette, FontMap, Portraits {
             f.state = 8;
             return;
         }
-        // state is written before setAction here, so setAction's player rule sees state 6 and clears
-        // inAir.
+        // state is written before setAction here, so setAction's player rule sees state 6 and
+        // clears inAir.
         if (amount > 0 && hitType > 200 && hitType < 300) {
             f.hVel = -1719;
             f.vVel = 10000;
@@ -1597,8 +1599,8 @@ final class Combat implements Palette, FontMap, Portraits {
         f.popups[1].y = battle.viewY + battle.viewHeight - 20 - 10;
         f.popups[1].altitude = 8191;
         f.popups[1].speed = 0;
-        // A real hit, not a block, gives both fighters 2 through addSuperGauge and shows recoil action
-        // 28 for state 1 or 27 otherwise.
+        // A real hit, not a block, gives both fighters 2 through addSuperGauge and shows recoil
+        // action 28 for state 1 or 27 otherwise.
         if (amount > 0) {
             GameHelper.addSuperGauge(battle, f, 2);
             GameHelper.addSuperGauge(battle, f.opponent, 2);
@@ -1833,8 +1835,8 @@ final class Combat implements Palette, FontMap, Portraits {
         if (f.burst.frame < 127) {
             battle.sprites[6].draw(battle.graphics, f.burst.type, f.burst.frame, battle.screenX + f.burst.x,
                     f.burst.y, 0, 0, 0);
-            // While a spark is shown and the fighter faces the opponent in guard mode 2, addSuperGauge
-            // is called with 1 each drawn frame.
+            // While a spark is shown and the fighter faces the opponent in guard mode 2,
+            // addSuperGauge is called with 1 each drawn frame.
             if (f.idleFlag == 1 && f.guardMode == 2) {
                 GameHelper.addSuperGauge(battle, f, 1);
             }

@@ -20,7 +20,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
     /**
      * Cells 0-2 form the top row and 3-5 the bottom row. Cell 6 is the random choice below them.
      * Cell 4 is never selectable. Pick side 0 chooses the first slot; side 1 chooses the second
-     * when savedMode is 1.
+     * when gameMode is 1.
      */
     static void handleInput(BattleState state) {
         // Up, down and key 9 all confirm the current cell rather than move the cursor.
@@ -41,7 +41,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 case 1:
                     state.selected[state.pickSide] = -1;
                     state.pickSide--;
-                    if (state.savedMode == 1) {
+                    if (state.gameMode == 1) {
                         state.player.kind = -1;
                     }
                     state.pick = 0;
@@ -56,13 +56,13 @@ public final class GameHelper implements Palette, FontMap, Portraits {
                 if (state.player.kind == 6) {
                     state.selected[state.pickSide] = (state.player.kind = (byte) state.pick);
                 }
-            } else if (state.savedMode == 1) {
+            } else if (state.gameMode == 1) {
                 state.opponent.kind = (byte) state.selected[state.pickSide];
                 if (state.opponent.kind == 6) {
                     state.selected[state.pickSide] = (state.opponent.kind = (byte) state.pick);
                 }
             }
-            if (state.savedMode == 1) {
+            if (state.gameMode == 1) {
                 if (state.pickSide == 1) {
                     state.changeScreen(55);
                     return;
@@ -277,7 +277,7 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             } else if (BattleState.fullRedraw && !BattleState.hideName) {
                 state.drawText(label, BattleState.centerX + 40, 165, (short) state.fontId, 16);
             }
-            if (state.savedMode == 1) {
+            if (state.gameMode == 1) {
                 if (state.player.kind != -1) {
                     String name = state.fighterLabels[state.player.kind];
                     if (BattleState.fullRedraw && (!BattleState.hideName || state.selected[1] == 6)) {
@@ -381,8 +381,8 @@ public final class GameHelper implements Palette, FontMap, Portraits {
             state.sprites[16].draw(state.graphics, 0, BattleState.centerX, 95, 0);
             state.drawText(stageLabels[state.stageChoice], BattleState.centerX, 90, (short) 1, 32);
         }
-        // Static parts are drawn only in the frame in which fullRedraw is set; clearing it skips them
-        // until it is set again.
+        // Static parts are drawn only in the frame in which fullRedraw is set; clearing it skips
+        // them until it is set again.
         if (BattleState.fullRedraw) {
             BattleState.fullRedraw = false;
         }

@@ -5,14 +5,15 @@
  */
 public final class GameUpdater implements Palette, FontMap, Portraits {
     /**
-     * Decides one fighter's action for this frame. The computer fighter acts on fighter.command, where
-     * 127 means no command. The player's fighter acts on battle.isFightKeyPressed, battle.checkInput and
-     * battle.isFightKeyHeld. Within each block the first matching branch wins, so the order of the
-     * checks sets move priority. Any branch that sets actionDone ends the frame's decision.
+     * Decides one fighter's action for this frame. The computer fighter acts on fighter.command,
+     * where 127 means no command. The player's fighter acts on battle.isFightKeyPressed,
+     * battle.checkInput and battle.isFightKeyHeld. Within each block the first matching branch
+     * wins, so the order of the checks sets move priority. Any branch that sets actionDone ends
+     * the frame's decision.
      */
     static void updateFighter(BattleState battle, Fighter fighter) {
-        // Captured only for the player's fighter. It is written to fighter.moveKey only when an action is
-        // committed this frame.
+        // Captured only for the player's fighter. It is written to fighter.moveKey only when an
+        // action is committed this frame.
         int moveKey = 0;
         // Both flags are cleared on every call. The branches below set idleFlag again when the
         // fighter is standing or idle.
@@ -43,9 +44,9 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             return;
         }
 
-        // The computer fighter picks a new command once the cooldown has passed since lastDecision. The
-        // cooldown is indexed by GameHelper.countAvailable, so FighterData.cooldown needs an entry
-        // for every count it can return.
+        // The computer fighter picks a new command once the cooldown has passed since
+        // lastDecision. The cooldown is indexed by GameHelper.countAvailable, so
+        // FighterData.cooldown needs an entry for every count it can return.
         if (fighter.cpu && battle.now - fighter.lastDecision >= FighterData.cooldown[GameHelper.countAvailable(battle)]) {
             Combat.chooseAiCommand(battle, fighter);
         }
@@ -84,8 +85,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             midRange = true;
         }
 
-        // State 9 always drops back to 0 here. A computer fighter with no command standing near the opponent
-        // gets a fresh command first.
+        // State 9 always drops back to 0 here. A computer fighter with no command standing near
+        // the opponent gets a fresh command first.
         if (fighter.state == 9) {
             if (fighter.cpu && fighter.command == 127 && (closeRange || midRange)) {
                 Combat.chooseAiCommand(battle, fighter);
@@ -112,9 +113,9 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         case 0:
         case 3:
         case 5:
-            // The player's supers for kinds 0 and 5 trigger only when no motion is running (phase 127). A
-            // gauge of exactly 100 gives level 3, 66 or more gives level 2, and 33 or more gives
-            // level 1. A lower gauge falls through to the ordinary moves below.
+            // The player's supers for kinds 0 and 5 trigger only when no motion is running (phase
+            // 127). A gauge of exactly 100 gives level 3, 66 or more gives level 2, and 33 or more
+            // gives level 1. A lower gauge falls through to the ordinary moves below.
             if ((fighter.kind == 0 || fighter.kind == 5) && !fighter.cpu
                     && (fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.frame == 127
@@ -304,8 +305,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
             }
 
-            // The player only: this ranged move uses pattern 9 within a 500 window, and only outside close
-            // range.
+            // The player only: this ranged move uses pattern 9 within a 500 window, and only
+            // outside close range.
             if ((fighter.state == 0 || fighter.state == 1)
                     && fighter.projectile.frame == 127
                     && !fighter.cpu
@@ -420,8 +421,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 break;
             }
 
-            // The kind 2 grab is triggered by the player's input 11. It leaves the opponent's scrolling and
-            // facing unchanged.
+            // The kind 2 grab is triggered by the player's input 11. It leaves the opponent's
+            // scrolling and facing unchanged.
             if (fighter.state == 0 && closeRange
                     && (fighter.opponent.state == 0 || fighter.opponent.state == 1)
                     && ((!fighter.cpu && battle.isFightKeyPressed(11)) || (fighter.cpu && fighter.command == 19))) {
@@ -456,7 +457,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         // actionDone is an attack that ends the fighter's turn.
         if (fighter.state == 5) {
             if (fighter.action == 27 || fighter.action == 28 || fighter.action == 7 || fighter.action == 6) {
-                // The player's fighter counts as idle only if the lane matching its own side is free.
+                // The player's fighter counts as idle only if the lane matching its own side is
+                // free.
                 if (fighter.cpu
                         || (!fighter.cpu && ((fighter.facing == 0 && battle.isFightKeyHeld(0)) || (fighter.facing == 1 && battle.isFightKeyHeld(1))))) {
                     fighter.idleFlag = 1;
@@ -601,8 +603,9 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 }
             }
         } else if (fighter.state == 0) {
-            // In state 0, the player's movement checks isFightKeyHeld(5) and (4), whereas state 1 checks
-            // isFightKeyPressed(5) and (4). As in state 1, columns 2 and 3 swap with the side.
+            // In state 0, the player's movement checks isFightKeyHeld(5) and (4), whereas state 1
+            // checks isFightKeyPressed(5) and (4). As in state 1, columns 2 and 3 swap with the
+            // side.
             if ((fighter.action == 0 || fighter.action == 1)
                     && ((!fighter.cpu && (battle.isFightKeyHeld(5) || (battle.isFightKeyPressed(1) && battle.isFightKeyPressed(2))))
                         || (fighter.cpu && fighter.command == 33))) {
@@ -719,8 +722,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             }
         }
 
-        // Final idle rule for the computer fighter: any keyCode other than 0, 1, 5, 6, 7, 27 or 28 means
-        // not idle.
+        // Final idle rule for the computer fighter: any keyCode other than 0, 1, 5, 6, 7, 27 or 28
+        // means not idle.
         if (fighter.cpu) {
             if (fighter.action != 0 && fighter.action != 1 && fighter.action != 27 && fighter.action != 28
                     && fighter.action != 5 && fighter.action != 7 && fighter.action != 6) {
@@ -751,8 +754,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
     /**
      * Handles input for the current screen and then, when requested, redraws the menu. In screen
      * 24, menuId picks which menu's cursor, options and navigation apply. The draw pass stores
-     * pageHeight, textHeight, cursorY, bannerY and the size of menu 1, and the input code reads them
-     * on the next call.
+     * pageHeight, textHeight, cursorY, bannerY and the size of menu 1, and the input code reads
+     * them on the next call.
      */
     public static void updateMenu(BattleState battle) {
         // Only used to size single-entry menu pages in the draw pass.
@@ -886,8 +889,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 if (BattleState.isPressed(7)) {
                     battle.aboutY -= 238;
                     // The about text wraps to page 1 once it has scrolled 1106 pixels or more.
-                    // From aboutY 40, four presses give aboutY -912 (952 pixels scrolled, page 5). A
-                    // fifth press gives -1150 (1190 pixels), which is past the limit, so aboutY
+                    // From aboutY 40, four presses give aboutY -912 (952 pixels scrolled, page 5).
+                    // A fifth press gives -1150 (1190 pixels), which is past the limit, so aboutY
                     // resets to 40. That matches the fixed "/5" page count drawn below.
                     if (-(battle.aboutY - 40) >= 1106) {
                         battle.aboutY = 40;
@@ -1092,7 +1095,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
         }
         case 25:
             battle.inputLocked = true;
-            battle.savedMode = 0;
+            battle.gameMode = 0;
             GameHelper.resetState(battle);
             GameHelper.saveState(battle);
             battle.player.kind = -1;
@@ -1103,7 +1106,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                 BattleState.fullRedraw = true;
             }
             battle.setSoftKeys((byte) 0, (byte) 1);
-            battle.savedMode = 0;
+            battle.gameMode = 0;
             if (confirm) {
                 if (battle.selection == 1) {
                     GameHelper.loadState(battle);
@@ -1112,8 +1115,8 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     GameHelper.initBoard(battle);
                     battle.defeatedCount = 0;
                     for (int i = 0; i < 6; i++) {
-                        // Every picked slot out of the six is marked in fighterFlags, and defeatedCount
-                        // counts them.
+                        // Every picked slot out of the six is marked in fighterFlags, and
+                        // defeatedCount counts them.
                         if (battle.defeated[i]) {
                             battle.fighterFlags[i][2] = 1;
                             battle.defeatedCount++;
@@ -1319,7 +1322,7 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
             break;
         case 54:
             battle.player.kind = -1;
-            battle.savedMode = 1;
+            battle.gameMode = 1;
             battle.changeScene((byte) 3, 276);
             return;
         case 777: {
@@ -1459,10 +1462,10 @@ public final class GameUpdater implements Palette, FontMap, Portraits {
                     battle.setClip(0, 166, BattleState.screenWidth, BattleState.pageHeight);
                     String helpText = battle.texts[3];
                     // This is the ceiling of textHeight / pageHeight. With textHeight 300 and
-                    // pageHeight 128 it gives 2 + 1 = 3 pages. The assignment also stores textHeight
-                    // and pageHeight, which the list-scroll input above reads on the next frame.
-                    // The text pages therefore scroll by the values from the last draw, not the
-                    // current text.
+                    // pageHeight 128 it gives 2 + 1 = 3 pages. The assignment also stores
+                    // textHeight and pageHeight, which the list-scroll input above reads on the
+                    // next frame. The text pages therefore scroll by the values from the last
+                    // draw, not the current text.
                     int pageCount = (BattleState.textHeight = battle.sprites[0].measureWrapped(helpText, 238)) / BattleState.pageHeight
                             + (BattleState.textHeight % BattleState.pageHeight == 0 ? 0 : 1);
                     int page = -(battle.pageY - 170) / BattleState.pageHeight + 1;

@@ -29,7 +29,7 @@ public class LadderTest extends GameRig
 		toMenu();
 		choose(1);
 		waitFor("versus select", () -> gs.screen == 17 && settled());
-		assertEquals(1, gs.savedMode);
+		assertEquals(1, gs.gameMode);
 		press(FIRE);
 		assertEquals(0, gs.player.kind);
 		assertEquals(1, gs.pickSide);

@@ -802,7 +802,7 @@ public class BattleState extends Canvas implements Runnable
 
 	// ---- sound ----
 
-	// Loads sound block block of "/2" into sound slot slot (the fighters' voices, slots 25..32).
+	// Loads the given block of "/2" into the given sound slot (the fighters' voices, slots 25..32).
 	static void loadVoice(int slot, int block)
 	{
 		GameHelper.openBundle("/2");
